@@ -1,0 +1,544 @@
+package com.galsavik.jiogamestore.ads;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.facebook.react.views.view.ReactViewGroup;
+import com.galsavik.jioads.adinterfaces.JioAds;
+import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jiogameslite.R;
+import com.galsavik.jiogamestore.GameStorePrefs;
+import com.reactnativecommunity.webview.RNCWebViewManager;
+
+import java.util.HashMap;
+
+/**
+ * React Native view that also receives ad requests through RNCWebViewManager. It owns one embedded
+ * ad in adView, plus per-type maps that hold one g_2 per adspot key.
+ */
+public class JioAdView extends ReactViewGroup implements com.reactnativecommunity.webview.a_2 {
+   String logTag = "JioAdViewGroup";
+   protected g_2 adView;
+   g_2 controlAd;
+   RelativeLayout customNativeContainer;
+   ThemedReactContext reactContext;
+   int height;
+   int width;
+   private g_2.a_2 adType;
+   private String adspotId;
+   int pixelWidth;
+   int pixelHeight;
+   private HashMap<String, g_2> rewardedAds;
+   private HashMap<String, g_2> interstitialAds;
+   private HashMap<String, g_2> inStreamAds;
+   private int status = 1;
+
+   private String inStreamAdspotId;
+   private String rewardedAdspotId;
+   private RCTEventEmitter eventEmitter;
+
+   /**
+    * Registering in the constructor means web view ad requests can reach this instance from
+    * creation. The activity is read now, so it reflects whatever activity the context has at this
+    * moment.
+    */
+   public JioAdView(ThemedReactContext context) {
+      super(context);
+      RNCWebViewManager.setAdsRequestListener(this);
+      eventEmitter = context.getJSModule(RCTEventEmitter.class);
+      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+      JioAds.c.getInstance().W(context.getCurrentActivity());
+   }
+
+   /**
+    * Builds the embedded ad at most once. It does nothing while adView exists or adspotId is null,
+    * and it also waits for a current activity, so a later setter call can retry. The g_2 is always
+    * CUSTOM_NATIVE; adType only decides whether the custom layout is attached.
+    */
+   private void initAdIfReady() {
+      if (adView == null && adspotId != null) {
+         // updateAdLayout reads this field, so layout must not run before this assignment.
+         reactContext = (ThemedReactContext)getContext();
+         if (reactContext.hasCurrentActivity()) {
+            JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+
+            adView = new g_2(this.reactContext.getCurrentActivity(), adspotId, g_2.a_2.CUSTOM_NATIVE);
+            // The listener is attached before X0 is called, so its callbacks are in place from the
+            // first call on.
+            setListenerToAdview(this.reactContext.getCurrentActivity());
+            DisplayMetrics displayMetrics = reactContext.getResources().getDisplayMetrics();
+            if(adType == g_2.a_2.CUSTOM_NATIVE){
+               LayoutInflater inflater = LayoutInflater.from(reactContext);
+               // Inflated with no parent. Only customNativeContainer is kept from it, and the SDK
+               // is given the layout resource id, not this view.
+               RelativeLayout adContainer = (RelativeLayout)inflater.inflate(R.layout.jio_custom_native_layout, null);
+               // getIdentifier returns 0 when no id has this name, and customNativeContainer is
+               // then null.
+               customNativeContainer = adContainer.findViewById(reactContext.getResources().
+                       getIdentifier("jio_custom_media_view","id", reactContext.getPackageName()));
+               adView.setCustomNativeAdContainer(R.layout.jio_custom_native_layout);
+               adView.N1(1920,1080);
+            }
+            adView.X0();
+         }
+      }
+   }
+
+   /**
+    * Rounds to the nearest whole pixel for the current density. For example, 100 dp at density
+    * 2.75 gives 275 px, and 33 dp at 1.5 gives 49.5, which rounds to 50.
+    */
+   private int dpToPx(int dp, DisplayMetrics displayMetrics) {
+      return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
+   }
+
+   /**
+    * Sizes the embedded ad from width and height, both in dp, which default to 0 until set. It
+    * needs adView and reactContext, so it runs only from adView callbacks.
+    */
+   private void updateAdLayout() {
+      DisplayMetrics displayMetrics = reactContext.getResources().getDisplayMetrics();
+
+      pixelWidth = dpToPx(width, displayMetrics);
+      pixelHeight = dpToPx(height, displayMetrics);
+      String pxW = "pxW: " +pixelWidth;
+      String pxH = "pxH: " +pixelHeight;
+
+      adView.measure(pixelWidth, pixelHeight);
+      adView.layout(0, 0, pixelWidth, pixelHeight);
+
+      // Clearing first detaches adView on repeated calls, so addView never receives a child that
+      // already has a parent, and the ad stays the only child.
+      removeAllViews();
+      addView(adView, new FrameLayout.LayoutParams(pixelWidth, pixelHeight));
+   }
+
+
+   /**
+    * Goes through the device event emitter by name. All three listeners use the same event names,
+    * so JS tells ads apart only by the "adspot" entry.
+    */
+   final void emitEvent(ReactContext reactContext, String event, WritableMap params) {
+
+      reactContext
+              .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+              .emit(event, params);
+   }
+
+   @Override
+   public void b(String ad_spot_key, String packageName) {
+      String msg = "cacheAdRewardedVideo: " + ad_spot_key+ "source: " + packageName;
+      createRewardedAdView(ad_spot_key, packageName);
+   }
+
+   @Override
+   public void c(String ad_spot_key, String packageName) {
+      String msg = "showAdInterstitial: " + ad_spot_key+ "source: " + packageName;
+      playInterstitial(ad_spot_key, packageName);
+   }
+
+   @Override
+   public void d(String ad_spot_key, String packageName) {
+      String msg = "ShowRewardedVideo: " + ad_spot_key+ "source: " + packageName;
+      // Recorded even when nothing plays, so onConfigurationChanged can find this spot.
+      rewardedAdspotId = ad_spot_key;
+      playRewardedVideo(ad_spot_key, packageName);
+   }
+
+   @Override
+   public void e(String ad_spot_key, String packageName) {
+      String msg = "ShowInStreamVideoAds: " + ad_spot_key+ "source: " + packageName;
+      // Recorded even when nothing plays, so onConfigurationChanged can find this spot.
+      inStreamAdspotId = ad_spot_key;
+      playInStreamVideo(ad_spot_key, packageName);
+   }
+
+   @Override
+   public void f(String ad_spot_key, String packageName) {
+      String msg = "cacheAd: " + ad_spot_key+ "source: " + packageName;
+      createInterstitialAdView(ad_spot_key, packageName);
+   }
+
+   @Override
+   public void h(String ad_spot_key, String packageName) {
+      String msg = "cacheInStreamAds: " + ad_spot_key+ "source: " + packageName;
+      createInStreamAdView(ad_spot_key, packageName);
+   }
+
+   /**
+    * Does nothing until an in-stream ad has been created. The spot is expected to have been
+    * created through h first; play picks Q1, otherwise k1.
+    */
+   @Override
+   public void i(String spot, boolean play) {
+      if (inStreamAds == null) {
+         return;
+      }
+
+      if(play)
+         inStreamAds.get(spot).Q1();
+      else
+         inStreamAds.get(spot).k1();
+   }
+   /**
+    * Calls z1 only on a cached ad in the PREPARED state. An unknown key or any other state does
+    * nothing, and no event goes to JS.
+    */
+   public void playInStreamVideo(String ad_spot_key, String packageName) {
+      String msg = "ShowInStreamVideo " + ad_spot_key;
+      if (inStreamAds != null && inStreamAds.size() > 0) {
+         if (inStreamAds.get(ad_spot_key) != null && inStreamAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+            inStreamAds.get(ad_spot_key).z1();
+         }
+      }
+   }
+
+   /**
+    * Only the last played in-stream or rewarded spot is told about orientation, and only when its
+    * p1() is true. Interstitial ads never are. Orientations other than landscape or portrait call
+    * neither g1 nor a1. super runs exactly once on every path.
+    */
+   @Override
+   protected void onConfigurationChanged(Configuration newConfig) {
+      String inStreamSpot = "onConfigurationChanged: currentInstreamAdspot " + inStreamAdspotId;
+      String rewardedSpot = "onConfigurationChanged: currentRewardedAdspot " + rewardedAdspotId;
+
+      // Checked before the rewarded ad, so if both report p1 only the in-stream ad is notified.
+      // While inStreamAdspotId is still null, the lookup finds nothing.
+      if (inStreamAds != null && inStreamAds.get(inStreamAdspotId) != null && inStreamAds.get(inStreamAdspotId).p1()) {
+         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            inStreamAds.get(inStreamAdspotId).g1();
+         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            inStreamAds.get(inStreamAdspotId).a1();
+         }
+         super.onConfigurationChanged(newConfig);
+         return;
+      }
+
+      if (rewardedAds != null && rewardedAds.get(rewardedAdspotId) != null && rewardedAds.get(rewardedAdspotId).p1()) {
+         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            rewardedAds.get(rewardedAdspotId).g1();
+         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            rewardedAds.get(rewardedAdspotId).a1();
+         }
+         super.onConfigurationChanged(newConfig);
+         return;
+      }
+      super.onConfigurationChanged(newConfig);
+
+   }
+
+   /**
+    * Creates and configures the ad for a key once, as INTERSTITIAL type. Unlike the other create
+    * methods, it is not synchronized and does not wait for a current activity.
+    */
+   public void createInStreamAdView(String ad_spot_key, String packageName) {
+      String msg = "createInStreamAdView: " + ad_spot_key;
+      ThemedReactContext reactContext = (ThemedReactContext) getContext();
+
+      if (inStreamAds == null) {
+         inStreamAds = new HashMap<String, g_2>();
+      }
+
+      if (!inStreamAds.containsKey(ad_spot_key)) {
+         JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+         // Bound to this key so every event from this ad carries it.
+         InStreamAdListener inStreamAdListener = new InStreamAdListener(this, ad_spot_key, reactContext);
+         inStreamAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+         inStreamAds.get(ad_spot_key).setPackageName(packageName);
+         inStreamAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
+         inStreamAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
+         inStreamAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+         inStreamAds.get(ad_spot_key).setAdListener(inStreamAdListener);
+      }
+
+         // The state is read when the runnable runs. A request already REQUESTED or PREPARED by
+         // then is not repeated.
+         reactContext.runOnUiQueueThread(new Runnable() {
+            @Override
+            public void run() {
+               if (((inStreamAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED))
+                       && ((inStreamAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED))) {
+                  inStreamAds.get(ad_spot_key).X0();
+               }
+            }
+         });
+   }
+
+   /**
+    * Synchronized on this view, like createRewardedAdView, so their check-and-insert steps cannot
+    * interleave. The posted runnable runs later, outside the lock. The first call for a key needs
+    * a current activity.
+    */
+   public synchronized void createInterstitialAdView(String ad_spot_key, String packageName) {
+      String msg = "createInterstitialAdView: " + ad_spot_key + " package: " + packageName;
+      if (interstitialAds == null) {
+         interstitialAds = new HashMap<String, g_2>();
+      }
+      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+      final ThemedReactContext reactContext = (ThemedReactContext) getContext();
+      if (!interstitialAds.containsKey(ad_spot_key)) {
+         if (reactContext.hasCurrentActivity()) {
+            if (!interstitialAds.containsKey(ad_spot_key)) {
+               interstitialAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+               interstitialAds.get(ad_spot_key).setPackageName(packageName);
+            }
+
+            // This setup runs only when the key is first added. Later calls keep the existing
+            // listener and settings.
+            interstitialAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+            interstitialAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
+            interstitialAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
+            InterstitialAdListener interstitialAdListener = new InterstitialAdListener(this, ad_spot_key, reactContext);
+            interstitialAds.get(ad_spot_key).setAdListener(interstitialAdListener);
+         }
+      }
+
+      if ((interstitialAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED)
+               && (interstitialAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED)) {
+         String msg0 = "createInterstitialAdView Before CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
+                 g_2.b_2.REQUESTED + " onReady " +
+                 g_2.b_2.PREPARED;
+         // X0 runs on the UI queue thread, and the state check above is made at call time, before
+         // posting.
+         reactContext.runOnUiQueueThread(new Runnable() {
+            @Override
+            public void run() {
+               interstitialAds.get(ad_spot_key).X0();
+            }
+         });
+         msg0 = "createInterstitialAdViewAfter CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
+                 g_2.b_2.REQUESTED + " onReady " +
+                 g_2.b_2.PREPARED;
+
+      }
+   }
+
+      /**
+       * Values 1 to 4 select a type; any other value leaves the previous one, or null. If
+       * setAdspotId runs first, the ad is created without the custom layout. A later setAdType
+       * does not redo this because adView already exists.
+       */
+      public void setAdType(int adType) {
+         String msg = "inside setAdType: " + adType;
+         if (adType == 1) {
+            this.adType = g_2.a_2.INFEED;
+         } else if (adType == 2) {
+            this.adType = g_2.a_2.CONTENT_STREAM;
+         } else if (adType == 3) {
+            this.adType = g_2.a_2.CUSTOM_NATIVE;
+         }else if (adType == 4) {
+            this.adType = g_2.a_2.INSTREAM_VIDEO;
+         }
+         if(this.adType != null && !TextUtils.isEmpty(this.adspotId)){
+            this.initAdIfReady();
+         }
+      }
+
+      /**
+       * Tries to initialize at once, even when adType is still unset; see setAdType for the effect
+       * of that order.
+       */
+      public void setAdspotId(String adspotId) {
+         String msg = "inside setAdspotId: " + adspotId;
+         this.adspotId = adspotId;
+         this.initAdIfReady();
+      }
+
+      /**
+       * Does nothing while controlAd is null. Otherwise play picks Q1 and false picks k1.
+       */
+      public void setControl(boolean play) {
+         if (controlAd == null) {
+            return;
+         }
+
+         if(play)
+            controlAd.Q1();
+         else
+            controlAd.k1();
+      }
+
+      /**
+       * Height in dp. It takes effect only at the next updateAdLayout, which runs from ad
+       * callbacks, not here.
+       */
+      public void setHeight(int h) {
+         String msg = "inside setHeight: " + h;
+         height = h;
+      }
+
+      /**
+       * Callbacks for the embedded ad only. k sizes then calls z1; m and n only resize.
+       */
+      public void setListenerToAdview(Activity activity) {
+
+         adView.setAdListener(new e_2() {
+            @Override
+            public void b(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void c(g_2 adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+              String tag = logTag;
+              String msg1 = "onAdClosed callback=> isVideoCompleted: " + isVideoCompleted + " isEligibleForReward: " + isEligibleForReward;
+              // Closing the embedded ad drops every cached interstitial. They must be created
+              // again before playInterstitial can show any of them.
+              interstitialAds.clear();
+            }
+
+            @Override
+            public void e(g_2 adHost, d_2 error) {
+              String tag = logTag;
+              String msg = "onAdFailedToLoad callback." + error.g();
+            }
+
+            @Override
+            public void f(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void g(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void h(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void j(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void k(g_2 adHost) {
+               String tag = logTag;
+               // Sized before z1 so the ad has its final bounds.
+               updateAdLayout();
+               adView.z1();
+            }
+
+            @Override
+            public void l(g_2 adHost) {
+               String tag = logTag;
+            }
+
+            @Override
+            public void m(g_2 adHost) {
+               String tag = logTag;
+               updateAdLayout();
+            }
+
+            @Override
+            public void n(g_2 adHost) {
+               String tag = logTag;
+               updateAdLayout();
+            }
+
+            @Override
+            public void o(g_2 adHost) {
+               String tag = logTag;
+            }
+         });
+      }
+
+
+   /**
+    * Width in dp. It takes effect only at the next updateAdLayout.
+    */
+   public void setWidth(int w) {
+      String msg = "inside setWidth: " + w;
+      width = w;
+   }
+
+   /**
+    * Same rules as createInterstitialAdView: setup happens once per key and only when a current
+    * activity exists, and the state check is made at call time.
+    */
+   public synchronized void createRewardedAdView(String ad_spot_key, String packageName) {
+      String msg = "createRewardedAdView: " + ad_spot_key;
+      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+      ThemedReactContext reactContext = (ThemedReactContext) getContext();
+      if (rewardedAds == null) {
+         rewardedAds = new HashMap<String, g_2>();
+      }
+
+      if (!rewardedAds.containsKey(ad_spot_key)) {
+         if (reactContext.hasCurrentActivity()) {
+            rewardedAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+            rewardedAds.get(ad_spot_key).setPackageName(packageName);
+            rewardedAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
+            rewardedAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
+            rewardedAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+            RewardedAdListener mAdListener = new RewardedAdListener(this, ad_spot_key, reactContext);
+            rewardedAds.get(ad_spot_key).setAdListener(mAdListener);
+
+         }
+      }
+
+      // A key already REQUESTED or PREPARED is not requested again.
+      if ((rewardedAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED)
+              && (rewardedAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED)) {
+
+         String logPart1 = logTag + " createRewardedAdView";
+         String logPart2 = "Before CacheAd Ad State " + rewardedAds.get(ad_spot_key).getAdState() + " Requested: " +
+                 g_2.b_2.REQUESTED + " onReady " +
+                 g_2.b_2.PREPARED;
+         reactContext.runOnUiQueueThread(new Runnable() {
+            @Override
+            public void run() {
+               rewardedAds.get(ad_spot_key).X0();
+            }
+         });
+           String logPart3 = logTag + " createRewardedAdView";
+            String logPart4 = "After CacheAd Ad State " + rewardedAds.get(ad_spot_key).getAdState() + " Requested: " +
+                    g_2.b_2.REQUESTED + " onReady " +
+                    g_2.b_2.PREPARED;
+
+      }
+   }
+
+   /**
+    * Calls z1 only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
+    * ad stays in the map for reuse by the same key.
+    */
+   public void playInterstitial(String ad_spot_key, String packageName) {
+      if (interstitialAds != null && interstitialAds.size() > 0) {
+         String msg1= "showInterstitialAd: inside 1st if: " + (interstitialAds.get(ad_spot_key) != null ? interstitialAds.get(ad_spot_key).getAdState() : null);
+         if (interstitialAds.get(ad_spot_key) != null && interstitialAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+            interstitialAds.get(ad_spot_key).z1();
+            String msg = "showInterstitialAd: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
+         }
+      }
+   }
+   /**
+    * Calls z1 only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
+    * ad stays in the map for reuse by the same key.
+    */
+   public void playRewardedVideo(String ad_spot_key, String packageName) {
+      if (rewardedAds != null && rewardedAds.size() > 0) {
+         String msg1= "showRewardedVideo: inside 1st if: " + (rewardedAds.get(ad_spot_key) != null ? rewardedAds.get(ad_spot_key).getAdState() : null);
+         if (rewardedAds.get(ad_spot_key) != null && rewardedAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+            rewardedAds.get(ad_spot_key).z1();
+            String msg = "showRewardedVideo: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
+         }
+      }
+   }
+}

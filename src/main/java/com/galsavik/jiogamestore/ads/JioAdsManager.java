@@ -1,0 +1,101 @@
+package com.galsavik.jiogamestore.ads;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.g_2;
+
+/**
+ * Single shared manager. Each loadAd call reports the ad's progress to its own AdCallback and also
+ * as device events named "JioAdsManager".
+ */
+public class JioAdsManager {
+    private static JioAdsManager instance;
+    private String logTag = "JioAdsManager";
+    private String eventName = "JioAdsManager";
+
+    /**
+     * Created lazily on the first call, then reused by every later call.
+     */
+    public static JioAdsManager getInstance() {
+        if (instance == null)
+            instance = new JioAdsManager();
+        return instance;
+    }
+
+    /**
+     * Sends the event through RCTDeviceEventEmitter. Listeners tell events apart by the
+     * "callbackType" value in params.
+     */
+    private void emitEvent(ReactContext reactContext, String eventName,
+                           WritableMap params) {
+        reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit(eventName, params);
+    }
+
+    /**
+     * Each call builds a new host for the current activity and attaches the listener before X0()
+     * is called on it.
+     */
+    public void loadAd(ReactContext ctx, String adspotKey, AdCallback callback) {
+        final g_2 adInterfaceHost = new g_2(ctx.getCurrentActivity(), adspotKey, g_2.a_2.INTERSTITIAL);
+        adInterfaceHost.setAdListener(new e_2() {
+            @Override
+            public void k(g_2 preparedAd) {
+                // The caller's callback runs first, then the event is emitted, and only then is
+                // z1() called on the host.
+                callback.onSuccess();
+                WritableMap params = Arguments.createMap();
+                params.putString("callbackType", "onAdPrepared");
+                emitEvent(ctx, eventName, params);
+                adInterfaceHost.z1();
+            }
+
+            @Override
+            public void e(g_2 adInterfaceHost, d_2 adError) {
+                callback.onError(adError.f());
+                WritableMap params = Arguments.createMap();
+                params.putString("callbackType", "onAdFailedToLoad");
+                // errorCode holds the same string that was passed to onError.
+                params.putString("errorCode", adError.f());
+                emitEvent(ctx, eventName, params);
+            }
+
+            @Override
+            public void n(g_2 adInterfaceHost) {
+                WritableMap params = Arguments.createMap();
+                params.putString("callbackType", "onAdRender");
+                emitEvent(ctx, eventName, params);
+            }
+
+            @Override
+            public void g(g_2 adInterfaceHost) {
+                WritableMap params = Arguments.createMap();
+                params.putString("callbackType", "onAdMediaEnd");
+                emitEvent(ctx, eventName, params);
+            }
+
+            @Override
+            public void c(g_2 adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
+                WritableMap params = Arguments.createMap();
+                params.putString("callbackType", "onAdClosed");
+                // Both flags are sent as the strings "true" or "false", not as booleans, so
+                // JavaScript must compare strings.
+                params.putString("isVideoCompleted", String.valueOf(isCompletionFraction));
+                params.putString("isEligibleForReward", String.valueOf(isRewarded));
+                emitEvent(ctx, eventName, params);
+            }
+        });
+        adInterfaceHost.X0();
+    }
+
+    public interface AdCallback {
+        void onError(String s);
+
+        void onSuccess();
+    }
+}

@@ -1,0 +1,25 @@
+package com.galsavik.jiogamestore.ads;
+
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.galsavik.jioads.adinterfaces.d_2;
+
+/**
+ * Sends onAdFailedToLoad with the adspot key and error.g(); the error is held until the task runs.
+ */
+class RewardedFailedTask implements Runnable {
+  final RewardedAdListener listener;
+  final d_2 error;
+  RewardedFailedTask(RewardedAdListener listener, d_2 error){
+    this.listener = listener;
+    this.error = error;
+  }
+  @Override
+  public void run() {
+    WritableMap mapHost = new WritableNativeMap();
+    mapHost.putString("adspot", listener.adspotKey);
+
+    mapHost.putString("error", error.g());
+    listener.jioAdView.emitEvent(listener.context, "onAdFailedToLoad", mapHost);
+  }
+}
