@@ -8,7 +8,7 @@ import com.facebook.react.g_2;
 import com.facebook.react.p;
 import com.facebook.react.r;
 import com.facebook.react.u;
-import com.facebook.react.v;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.galsavik.jiogamestore.ads.AdsPackage;
 import com.galsavik.jiogamestore.ads.VmaxAdPackage;
@@ -29,8 +29,8 @@ public class MainApplication extends Application implements p {
         }
 
         @Override
-        protected List<v> g() {
-            List<v> packages = new g_2(this).a();
+        protected List<ReactPackage> g() {
+            List<ReactPackage> packages = new g_2(this).a();
 
             // Packages that cannot be auto-linked yet can be added manually here, for example:
             packages.add(new ContentProviderPackage());

@@ -6,9 +6,9 @@ import android.os.Looper;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.e_2;
-import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one in-stream ad's callbacks to JS with its adspot key, because the other ad types emit
@@ -28,7 +28,7 @@ class InStreamAdListener extends e_2 {
    * Emitted on the calling thread, unlike the other events, which are posted to the main looper.
    */
   @Override
-  public void c(g_2 adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdClosed: " + adspotKey;
     WritableMap mapHost = new WritableNativeMap();
@@ -39,7 +39,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void n(g_2 adHost) {
+  public void n(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdRender: " + adspotKey;
     // Posted to the main looper, so JS sees the event after this callback returns.
@@ -48,7 +48,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void k(g_2 adHost) {
+  public void k(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdPrepared: " + adspotKey;
     Handler handler = new Handler(Looper.getMainLooper());
@@ -56,7 +56,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void g(g_2 adHost) {
+  public void g(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdMediaEnd: " + adspotKey;
     Handler handler = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void e(g_2 adHost, d_2 error) {
+  public void e(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() is not sent.
     String msg = "createInStreamAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();

@@ -2,15 +2,15 @@ package com.galsavik.jiogamestore.ads;
 
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 
 /**
  * Sends onAdFailedToLoad with the adspot key and error.g(); the error is held until the task runs.
  */
 class InStreamFailedTask implements Runnable {
   final InStreamAdListener listener;
-  final d_2 error;
-  InStreamFailedTask(InStreamAdListener listener, d_2 error){
+  final AdError error;
+  InStreamFailedTask(InStreamAdListener listener, AdError error){
     this.listener = listener;
     this.error = error;
 

@@ -6,9 +6,9 @@ import android.os.Looper;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.e_2;
-import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one interstitial ad's callbacks to JS and tags each event with its adspot key, since
@@ -33,7 +33,7 @@ class InterstitialAdListener extends e_2 {
    * looper.
    */
   @Override
-  public void c(g_2 adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     WritableMap mapHost = new WritableNativeMap();
     mapHost.putString("adspot", adspotKey);
     mapHost.putBoolean("isVideoCompleted", isVideoCompleted);
@@ -44,7 +44,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void n(g_2 adHost) {
+  public void n(AdInterfaceHost adHost) {
     // Posted to the main thread, so JS gets the event after this callback returns, in posting
     // order.
     Handler handler = new Handler(Looper.getMainLooper());
@@ -54,7 +54,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void k(g_2 adHost) {
+  public void k(AdInterfaceHost adHost) {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InterstitialPreparedTask(this));
     String tag = jioAdView.logTag;
@@ -62,7 +62,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void g(g_2 adHost) {
+  public void g(AdInterfaceHost adHost) {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InterstitialMediaEndTask(this));
     String tag = jioAdView.logTag;
@@ -70,7 +70,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void e(g_2 adHost, d_2 error) {
+  public void e(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() goes no further than this string.
     String msg = "createInterstitialAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();

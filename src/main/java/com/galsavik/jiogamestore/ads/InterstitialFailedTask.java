@@ -2,7 +2,7 @@ package com.galsavik.jiogamestore.ads;
 
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 
 /**
  * Sends onAdFailedToLoad with the adspot key and error.g(); the error object is held until the
@@ -10,8 +10,8 @@ import com.galsavik.jioads.adinterfaces.d_2;
  */
 class InterstitialFailedTask implements Runnable {
   final InterstitialAdListener listener;
-  final d_2 error;
-  InterstitialFailedTask(InterstitialAdListener listener, d_2 error){
+  final AdError error;
+  InterstitialFailedTask(InterstitialAdListener listener, AdError error){
     this.listener = listener;
     this.error = error;
   }

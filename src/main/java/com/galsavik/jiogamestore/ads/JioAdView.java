@@ -16,9 +16,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.galsavik.jioads.adinterfaces.JioAds;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.e_2;
-import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jiogameslite.R;
 import com.galsavik.jiogamestore.GameStorePrefs;
 import com.reactnativecommunity.webview.RNCWebViewManager;
@@ -27,23 +27,23 @@ import java.util.HashMap;
 
 /**
  * React Native view that also receives ad requests through RNCWebViewManager. It owns one embedded
- * ad in adView, plus per-type maps that hold one g_2 per adspot key.
+ * ad in adView, plus per-type maps that hold one AdInterfaceHost per adspot key.
  */
 public class JioAdView extends ReactViewGroup implements com.reactnativecommunity.webview.a_2 {
    String logTag = "JioAdViewGroup";
-   protected g_2 adView;
-   g_2 controlAd;
+   protected AdInterfaceHost adView;
+   AdInterfaceHost controlAd;
    RelativeLayout customNativeContainer;
    ThemedReactContext reactContext;
    int height;
    int width;
-   private g_2.a_2 adType;
+   private AdInterfaceHost.AdInterfaceCallback adType;
    private String adspotId;
    int pixelWidth;
    int pixelHeight;
-   private HashMap<String, g_2> rewardedAds;
-   private HashMap<String, g_2> interstitialAds;
-   private HashMap<String, g_2> inStreamAds;
+   private HashMap<String, AdInterfaceHost> rewardedAds;
+   private HashMap<String, AdInterfaceHost> interstitialAds;
+   private HashMap<String, AdInterfaceHost> inStreamAds;
    private int status = 1;
 
    private String inStreamAdspotId;
@@ -59,13 +59,13 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       super(context);
       RNCWebViewManager.setAdsRequestListener(this);
       eventEmitter = context.getJSModule(RCTEventEmitter.class);
-      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
-      JioAds.c.getInstance().W(context.getCurrentActivity());
+      JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
+      JioAds.Companion.getInstance().setContext(context.getCurrentActivity());
    }
 
    /**
     * Builds the embedded ad at most once. It does nothing while adView exists or adspotId is null,
-    * and it also waits for a current activity, so a later setter call can retry. The g_2 is always
+    * and it also waits for a current activity, so a later setter call can retry. The AdInterfaceHost is always
     * CUSTOM_NATIVE; adType only decides whether the custom layout is attached.
     */
    private void initAdIfReady() {
@@ -73,14 +73,14 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          // updateAdLayout reads this field, so layout must not run before this assignment.
          reactContext = (ThemedReactContext)getContext();
          if (reactContext.hasCurrentActivity()) {
-            JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+            JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
 
-            adView = new g_2(this.reactContext.getCurrentActivity(), adspotId, g_2.a_2.CUSTOM_NATIVE);
+            adView = new AdInterfaceHost(this.reactContext.getCurrentActivity(), adspotId, AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE);
             // The listener is attached before X0 is called, so its callbacks are in place from the
             // first call on.
             setListenerToAdview(this.reactContext.getCurrentActivity());
             DisplayMetrics displayMetrics = reactContext.getResources().getDisplayMetrics();
-            if(adType == g_2.a_2.CUSTOM_NATIVE){
+            if(adType == AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE){
                LayoutInflater inflater = LayoutInflater.from(reactContext);
                // Inflated with no parent. Only customNativeContainer is kept from it, and the SDK
                // is given the layout resource id, not this view.
@@ -200,7 +200,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    public void playInStreamVideo(String ad_spot_key, String packageName) {
       String msg = "ShowInStreamVideo " + ad_spot_key;
       if (inStreamAds != null && inStreamAds.size() > 0) {
-         if (inStreamAds.get(ad_spot_key) != null && inStreamAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+         if (inStreamAds.get(ad_spot_key) != null && inStreamAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
             inStreamAds.get(ad_spot_key).z1();
          }
       }
@@ -250,18 +250,18 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       ThemedReactContext reactContext = (ThemedReactContext) getContext();
 
       if (inStreamAds == null) {
-         inStreamAds = new HashMap<String, g_2>();
+         inStreamAds = new HashMap<String, AdInterfaceHost>();
       }
 
       if (!inStreamAds.containsKey(ad_spot_key)) {
-         JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+         JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
          // Bound to this key so every event from this ad carries it.
          InStreamAdListener inStreamAdListener = new InStreamAdListener(this, ad_spot_key, reactContext);
-         inStreamAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+         inStreamAds.put(ad_spot_key, new AdInterfaceHost(reactContext, ad_spot_key, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL));
          inStreamAds.get(ad_spot_key).setPackageName(packageName);
          inStreamAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
          inStreamAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
-         inStreamAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+         inStreamAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
          inStreamAds.get(ad_spot_key).setAdListener(inStreamAdListener);
       }
 
@@ -270,8 +270,8 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          reactContext.runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
-               if (((inStreamAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED))
-                       && ((inStreamAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED))) {
+               if (((inStreamAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED))
+                       && ((inStreamAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED))) {
                   inStreamAds.get(ad_spot_key).X0();
                }
             }
@@ -286,20 +286,20 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    public synchronized void createInterstitialAdView(String ad_spot_key, String packageName) {
       String msg = "createInterstitialAdView: " + ad_spot_key + " package: " + packageName;
       if (interstitialAds == null) {
-         interstitialAds = new HashMap<String, g_2>();
+         interstitialAds = new HashMap<String, AdInterfaceHost>();
       }
-      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+      JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
       final ThemedReactContext reactContext = (ThemedReactContext) getContext();
       if (!interstitialAds.containsKey(ad_spot_key)) {
          if (reactContext.hasCurrentActivity()) {
             if (!interstitialAds.containsKey(ad_spot_key)) {
-               interstitialAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+               interstitialAds.put(ad_spot_key, new AdInterfaceHost(reactContext, ad_spot_key, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL));
                interstitialAds.get(ad_spot_key).setPackageName(packageName);
             }
 
             // This setup runs only when the key is first added. Later calls keep the existing
             // listener and settings.
-            interstitialAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+            interstitialAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
             interstitialAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
             interstitialAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
             InterstitialAdListener interstitialAdListener = new InterstitialAdListener(this, ad_spot_key, reactContext);
@@ -307,11 +307,11 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          }
       }
 
-      if ((interstitialAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED)
-               && (interstitialAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED)) {
+      if ((interstitialAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
+               && (interstitialAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED)) {
          String msg0 = "createInterstitialAdView Before CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
-                 g_2.b_2.REQUESTED + " onReady " +
-                 g_2.b_2.PREPARED;
+                 AdInterfaceHost.AdState.REQUESTED + " onReady " +
+                 AdInterfaceHost.AdState.PREPARED;
          // X0 runs on the UI queue thread, and the state check above is made at call time, before
          // posting.
          reactContext.runOnUiQueueThread(new Runnable() {
@@ -321,8 +321,8 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
          });
          msg0 = "createInterstitialAdViewAfter CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
-                 g_2.b_2.REQUESTED + " onReady " +
-                 g_2.b_2.PREPARED;
+                 AdInterfaceHost.AdState.REQUESTED + " onReady " +
+                 AdInterfaceHost.AdState.PREPARED;
 
       }
    }
@@ -335,13 +335,13 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       public void setAdType(int adType) {
          String msg = "inside setAdType: " + adType;
          if (adType == 1) {
-            this.adType = g_2.a_2.INFEED;
+            this.adType = AdInterfaceHost.AdInterfaceCallback.INFEED;
          } else if (adType == 2) {
-            this.adType = g_2.a_2.CONTENT_STREAM;
+            this.adType = AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM;
          } else if (adType == 3) {
-            this.adType = g_2.a_2.CUSTOM_NATIVE;
+            this.adType = AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE;
          }else if (adType == 4) {
-            this.adType = g_2.a_2.INSTREAM_VIDEO;
+            this.adType = AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO;
          }
          if(this.adType != null && !TextUtils.isEmpty(this.adspotId)){
             this.initAdIfReady();
@@ -388,12 +388,12 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
 
          adView.setAdListener(new e_2() {
             @Override
-            public void b(g_2 adHost) {
+            public void b(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void c(g_2 adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+            public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
               String tag = logTag;
               String msg1 = "onAdClosed callback=> isVideoCompleted: " + isVideoCompleted + " isEligibleForReward: " + isEligibleForReward;
               // Closing the embedded ad drops every cached interstitial. They must be created
@@ -402,33 +402,33 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void e(g_2 adHost, d_2 error) {
+            public void e(AdInterfaceHost adHost, AdError error) {
               String tag = logTag;
               String msg = "onAdFailedToLoad callback." + error.g();
             }
 
             @Override
-            public void f(g_2 adHost) {
+            public void f(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void g(g_2 adHost) {
+            public void g(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void h(g_2 adHost) {
+            public void h(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void j(g_2 adHost) {
+            public void j(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void k(g_2 adHost) {
+            public void k(AdInterfaceHost adHost) {
                String tag = logTag;
                // Sized before z1 so the ad has its final bounds.
                updateAdLayout();
@@ -436,24 +436,24 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void l(g_2 adHost) {
+            public void l(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void m(g_2 adHost) {
-               String tag = logTag;
-               updateAdLayout();
-            }
-
-            @Override
-            public void n(g_2 adHost) {
+            public void m(AdInterfaceHost adHost) {
                String tag = logTag;
                updateAdLayout();
             }
 
             @Override
-            public void o(g_2 adHost) {
+            public void n(AdInterfaceHost adHost) {
+               String tag = logTag;
+               updateAdLayout();
+            }
+
+            @Override
+            public void o(AdInterfaceHost adHost) {
                String tag = logTag;
             }
          });
@@ -474,19 +474,19 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
     */
    public synchronized void createRewardedAdView(String ad_spot_key, String packageName) {
       String msg = "createRewardedAdView: " + ad_spot_key;
-      JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+      JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
       ThemedReactContext reactContext = (ThemedReactContext) getContext();
       if (rewardedAds == null) {
-         rewardedAds = new HashMap<String, g_2>();
+         rewardedAds = new HashMap<String, AdInterfaceHost>();
       }
 
       if (!rewardedAds.containsKey(ad_spot_key)) {
          if (reactContext.hasCurrentActivity()) {
-            rewardedAds.put(ad_spot_key, new g_2(reactContext, ad_spot_key, g_2.a_2.INTERSTITIAL));
+            rewardedAds.put(ad_spot_key, new AdInterfaceHost(reactContext, ad_spot_key, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL));
             rewardedAds.get(ad_spot_key).setPackageName(packageName);
             rewardedAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
             rewardedAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
-            rewardedAds.get(ad_spot_key).f1(JioAds.c_2.ALL);
+            rewardedAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
             RewardedAdListener mAdListener = new RewardedAdListener(this, ad_spot_key, reactContext);
             rewardedAds.get(ad_spot_key).setAdListener(mAdListener);
 
@@ -494,13 +494,13 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       }
 
       // A key already REQUESTED or PREPARED is not requested again.
-      if ((rewardedAds.get(ad_spot_key).getAdState() != g_2.b_2.REQUESTED)
-              && (rewardedAds.get(ad_spot_key).getAdState() != g_2.b_2.PREPARED)) {
+      if ((rewardedAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
+              && (rewardedAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED)) {
 
          String logPart1 = logTag + " createRewardedAdView";
          String logPart2 = "Before CacheAd Ad State " + rewardedAds.get(ad_spot_key).getAdState() + " Requested: " +
-                 g_2.b_2.REQUESTED + " onReady " +
-                 g_2.b_2.PREPARED;
+                 AdInterfaceHost.AdState.REQUESTED + " onReady " +
+                 AdInterfaceHost.AdState.PREPARED;
          reactContext.runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
@@ -509,8 +509,8 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          });
            String logPart3 = logTag + " createRewardedAdView";
             String logPart4 = "After CacheAd Ad State " + rewardedAds.get(ad_spot_key).getAdState() + " Requested: " +
-                    g_2.b_2.REQUESTED + " onReady " +
-                    g_2.b_2.PREPARED;
+                    AdInterfaceHost.AdState.REQUESTED + " onReady " +
+                    AdInterfaceHost.AdState.PREPARED;
 
       }
    }
@@ -522,7 +522,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    public void playInterstitial(String ad_spot_key, String packageName) {
       if (interstitialAds != null && interstitialAds.size() > 0) {
          String msg1= "showInterstitialAd: inside 1st if: " + (interstitialAds.get(ad_spot_key) != null ? interstitialAds.get(ad_spot_key).getAdState() : null);
-         if (interstitialAds.get(ad_spot_key) != null && interstitialAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+         if (interstitialAds.get(ad_spot_key) != null && interstitialAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
             interstitialAds.get(ad_spot_key).z1();
             String msg = "showInterstitialAd: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
          }
@@ -535,7 +535,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    public void playRewardedVideo(String ad_spot_key, String packageName) {
       if (rewardedAds != null && rewardedAds.size() > 0) {
          String msg1= "showRewardedVideo: inside 1st if: " + (rewardedAds.get(ad_spot_key) != null ? rewardedAds.get(ad_spot_key).getAdState() : null);
-         if (rewardedAds.get(ad_spot_key) != null && rewardedAds.get(ad_spot_key).getAdState() == g_2.b_2.PREPARED) {
+         if (rewardedAds.get(ad_spot_key) != null && rewardedAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
             rewardedAds.get(ad_spot_key).z1();
             String msg = "showRewardedVideo: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
          }

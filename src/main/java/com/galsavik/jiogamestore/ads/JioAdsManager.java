@@ -4,9 +4,9 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.e_2;
-import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Single shared manager. Each loadAd call reports the ad's progress to its own AdCallback and also
@@ -42,10 +42,10 @@ public class JioAdsManager {
      * is called on it.
      */
     public void loadAd(ReactContext ctx, String adspotKey, AdCallback callback) {
-        final g_2 adInterfaceHost = new g_2(ctx.getCurrentActivity(), adspotKey, g_2.a_2.INTERSTITIAL);
+        final AdInterfaceHost adInterfaceHost = new AdInterfaceHost(ctx.getCurrentActivity(), adspotKey, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL);
         adInterfaceHost.setAdListener(new e_2() {
             @Override
-            public void k(g_2 preparedAd) {
+            public void k(AdInterfaceHost preparedAd) {
                 // The caller's callback runs first, then the event is emitted, and only then is
                 // z1() called on the host.
                 callback.onSuccess();
@@ -56,7 +56,7 @@ public class JioAdsManager {
             }
 
             @Override
-            public void e(g_2 adInterfaceHost, d_2 adError) {
+            public void e(AdInterfaceHost adInterfaceHost, AdError adError) {
                 callback.onError(adError.f());
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdFailedToLoad");
@@ -66,21 +66,21 @@ public class JioAdsManager {
             }
 
             @Override
-            public void n(g_2 adInterfaceHost) {
+            public void n(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdRender");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void g(g_2 adInterfaceHost) {
+            public void g(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdMediaEnd");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void c(g_2 adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
+            public void c(AdInterfaceHost adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdClosed");
                 // Both flags are sent as the strings "true" or "false", not as booleans, so

@@ -24,8 +24,8 @@ public class JioAdsModule extends ReactContextBaseJavaModule {
     public JioAdsModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.ctx = reactContext;
-        JioAds.c.getInstance().W(getCurrentActivity());
-        JioAds.c.getInstance().a0(JioAds.b_2.DEBUG);
+        JioAds.Companion.getInstance().setContext(getCurrentActivity());
+        JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
     }
 
     @ReactMethod

@@ -6,9 +6,9 @@ import android.os.Looper;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.galsavik.jioads.adinterfaces.d_2;
+import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.e_2;
-import com.galsavik.jioads.adinterfaces.g_2;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one rewarded ad's callbacks to JS and tags each with its adspot key, because other ad
@@ -32,7 +32,7 @@ class RewardedAdListener extends e_2 {
    * reward.
    */
   @Override
-  public void c(g_2 adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdClosed: " + adspotKey;
     WritableMap mapHost = new WritableNativeMap();
@@ -44,7 +44,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void n(g_2 adHost) {
+  public void n(AdInterfaceHost adHost) {
 
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdRender: " + adspotKey;
@@ -54,7 +54,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void k(g_2 adHost) {
+  public void k(AdInterfaceHost adHost) {
 
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdPrepared: " + adspotKey;
@@ -63,7 +63,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void g(g_2 adHost) {
+  public void g(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdMediaEnd: " + adspotKey;
 
@@ -72,7 +72,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void e(g_2 adHost, d_2 error) {
+  public void e(AdInterfaceHost adHost, AdError error) {
 
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() is not sent.

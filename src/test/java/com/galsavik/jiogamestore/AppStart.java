@@ -1,0 +1,44 @@
+package com.galsavik.jiogamestore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.JsBundle;
+import com.facebook.react.p;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The start: runs the app under Robolectric, its Android host. MainApplication starts, then
+ * MainActivity, whose React Native stand-in runs the bundle named by -Dbundle=FILE; the main
+ * thread turns while the bundle runs, then a little longer so that late callbacks arrive.
+ * Run it with: mvn -q test -Dtest=AppStart -Dbundle=examples/start.bundle
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
+        long settleUntil = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < settleUntil) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
+                settleUntil = System.currentTimeMillis() + 1500;
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for React Native's ReactActivity: it opens the main component in a root view through the
+// application's instance manager, which runs the JS bundle.
+package com.facebook.react;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public abstract class ReactActivity extends Activity {
+
+    /** The main component's name. */
+    protected String Q() {
+        return null;
+    }
+
+    /** The application's instance manager. */
+    public r R() {
+        return ((p) getApplication()).a().h();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout rootView = new FrameLayout(this);
+        setContentView(rootView);
+        R().startApplication(this, rootView, Q());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        R().onHostResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        R().onHostPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        R().onHostDestroy(this);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the patched web view library's view manager: it makes the "RNCWebView" component and
+// hands a game page's ad requests (by the page's function names) to the registered listener.
+package com.reactnativecommunity.webview;
+
+import android.webkit.WebView;
+
+import com.facebook.react.JsBundle;
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+
+import java.util.List;
+
+public class RNCWebViewManager extends SimpleViewManager<WebView> {
+    private static a_2 adsRequestListener;
+
+    public static void setAdsRequestListener(a_2 listener) {
+        adsRequestListener = listener;
+    }
+
+    /** A web page's ad request: the page's function name, the ad spot, then the package or play flag. */
+    public static void dispatchAdRequest(String request, List<String> args) {
+        a_2 listener = adsRequestListener;
+        if (listener == null) {
+            JsBundle.print("web: no ad request listener for " + request);
+            return;
+        }
+        String spot = args.get(0);
+        String arg = args.size() > 1 ? args.get(1) : null;
+        switch (request) {
+            case "cacheAdRewardedVideo": listener.b(spot, arg); break;
+            case "showAdInterstitial": listener.c(spot, arg); break;
+            case "ShowRewardedVideo": listener.d(spot, arg); break;
+            case "ShowInStreamVideoAds": listener.e(spot, arg); break;
+            case "cacheAd": listener.f(spot, arg); break;
+            case "cacheInStreamAds": listener.h(spot, arg); break;
+            case "playPauseInStream": listener.i(spot, Boolean.parseBoolean(arg)); break;
+            default: throw new IllegalArgumentException("unknown web page request " + request);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "RNCWebView";
+    }
+
+    @Override
+    protected WebView createViewInstance(ThemedReactContext reactContext) {
+        return new WebView(reactContext);
+    }
+}
