@@ -1,0 +1,129 @@
+package com.galsavik.jiogamestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.p;
+import com.facebook.react.r;
+import com.galsavik.jiogamestore.ads.AdsPackage;
+import com.galsavik.jiogamestore.ads.VmaxAdPackage;
+import com.galsavik.jiogamestore.analytics.AnalyticsPackage;
+import com.galsavik.jiogamestore.contentProvider.ContentProviderPackage;
+import com.galsavik.jiogamestore.simInfo.SimInfoPackage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+
+import d.d.a.d.a.a.b_2;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void noUpdate() {
+        b_2.setUpdateState(1, false);
+    }
+
+    private static r instanceManager() {
+        return ((p) RuntimeEnvironment.getApplication()).a().h();
+    }
+
+    /** Lets the update check's one-second delay pass on its own thread, then runs what it posted. */
+    private static void waitForUpdateCheck() throws InterruptedException {
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void startRegistersTheGeneratedAndManualPackages() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        r manager = instanceManager();
+
+        assertEquals(Arrays.asList(ContentProviderPackage.class, VmaxAdPackage.class, AnalyticsPackage.class,
+                SimInfoPackage.class, AdsPackage.class),
+                manager.getPackages().subList(1, 6).stream().map(Object::getClass).collect(java.util.stream.Collectors.toList()));
+        assertEquals("[ContentProviderModule, AnalyticsSDKModule, SimInfoModule, JioAdsModule]",
+                manager.getModules().keySet().toString());
+        assertEquals("[RNCWebView, RCTNativeView]", manager.getViewManagers().keySet().toString());
+    }
+
+    @Test
+    public void anAllowedImmediateUpdateStartsTheFlowAndAFailedFlowClosesTheApp() throws Exception {
+        b_2.setUpdateState(2, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForUpdateCheck();
+
+        ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(b_2.ACTION_UPDATE_FLOW, flow.intent.getAction());
+        assertEquals(530, flow.requestCode);
+
+        activity.onActivityResult(530, Activity.RESULT_OK, null);
+        assertFalse(activity.isFinishing());
+        activity.onActivityResult(530, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUpdateWithoutImmediateAllowedStartsNoFlow() throws Exception {
+        b_2.setUpdateState(2, false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForUpdateCheck();
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anUpdateInProgressIsResumedOnResume() throws Exception {
+        b_2.setUpdateState(3, false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForUpdateCheck();
+
+        assertEquals(530, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void resultCode200FromAnyRequestClosesTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.onActivityResult(7, 200, null);
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewLocaleShowsTheToastAndRecreatesTheReactContext() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReactApplicationContext before = instanceManager().getCurrentReactContext();
+
+        Configuration sameLocale = new Configuration(activity.getResources().getConfiguration());
+        activity.onConfigurationChanged(sameLocale);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.setLocale(new Locale("hi", "IN"));
+        activity.onConfigurationChanged(config);
+
+        assertEquals("Applying language Settings", ShadowToast.getTextOfLatestToast());
+        assertNotSame(before, instanceManager().getCurrentReactContext());
+    }
+}
