@@ -3,13 +3,14 @@ package com.google.firebase.s;
 public final class f_2 {
 
   /**
-   * Returns the version held by {@code f.e_2}, or null if that class is not present in the app.
+   * Returns the version held by {@code KotlinVersion}, or null if that class is not present in the
+   * app.
    */
   public static String a() {
     // Catching NoClassDefFoundError handles the class being absent at runtime. Null then tells the
     // caller it is missing.
     try {
-      return f.e_2.d.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       // Expected if the class isn't present.
     }

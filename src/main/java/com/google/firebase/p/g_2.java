@@ -1,0 +1,46 @@
+package com.google.firebase.p;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Records in SharedPreferences when each heartbeat was last sent, so that each is due at most once
+ * per calendar day (UTC).
+ */
+class g_2 {
+
+  private static final String PREFERENCES_NAME = "heartbeat-storage";
+
+  /** Key of the global heartbeat, kept beside the SDK tags. */
+  private static final String GLOBAL_TAG = "fire-global";
+
+  private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+
+  private final SharedPreferences a;
+
+  private g_2(SharedPreferences preferences) {
+    this.a = preferences;
+  }
+
+  static g_2 a(Context context) {
+    return new g_2(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
+  }
+
+  /**
+   * Whether the heartbeat of {@code heartBeatTag} is due at {@code millis}: it is unless one was
+   * already sent on the same day. A due heartbeat is recorded as sent.
+   */
+  synchronized boolean d(String heartBeatTag, long millis) {
+    if (a.contains(heartBeatTag)
+        && a.getLong(heartBeatTag, 0) / DAY_MILLIS == millis / DAY_MILLIS) {
+      return false;
+    }
+    a.edit().putLong(heartBeatTag, millis).apply();
+    return true;
+  }
+
+  /** Whether the global heartbeat is due at {@code millis}, as {@link #d} for the global tag. */
+  synchronized boolean c(long millis) {
+    return d(GLOBAL_TAG, millis);
+  }
+}
