@@ -37,7 +37,7 @@ class UidFetchController {
                     Logger.debug("ZLA response is null")
                     if (adEventListener != null) {
                         val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                        adSdkError.setErrorDescription("Not able to fetch uid")
+                        adSdkError.setMessage("Not able to fetch uid")
                         adEventListener.onAdLoaded(adSdkError)
                         reportStatus(context, "fail", "")
                     }
@@ -61,14 +61,14 @@ class UidFetchController {
                             Logger.warn("uid is NULL from ZLA")
                             if (adEventListener != null) {
                                 val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                                adSdkError.setErrorDescription("Not able to fetch uid")
+                                adSdkError.setMessage("Not able to fetch uid")
                                 adEventListener.onAdLoaded(adSdkError)
                             }
                         } else {
                             Logger.debug("uid-->$uid")
                             subscriberId = uid
-                            AdUtils.saveToPrefs(
-                                context,
+                            OfflineCachePrefs.setValue(
+                                context, 0, "common_prefs",
                                 "subscriberId_key",
                                 uid
                             )
@@ -81,7 +81,7 @@ class UidFetchController {
                         reportStatus(context, "fail", "")
                         if (adEventListener != null) {
                             val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                            adSdkError.setErrorDescription("Not able to fetch uid")
+                            adSdkError.setMessage("Not able to fetch uid")
                             adEventListener.onAdLoaded(adSdkError)
                         }
                     }
@@ -93,7 +93,7 @@ class UidFetchController {
                 Logger.debug("Error while getting uid-->$errorCode-$errorDescription")
                 if (adEventListener != null) {
                     val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                    adSdkError.setErrorDescription("Not able to fetch uid")
+                    adSdkError.setMessage("Not able to fetch uid")
                     adEventListener.onAdLoaded(adSdkError)
                 }
                 reportStatus(context, "fail", "")
@@ -107,7 +107,7 @@ class UidFetchController {
                 context, "hit", ""
             )
             val adAnalytics = AdAnalytics(context)
-            adAnalytics.sendRequest(
+            adAnalytics.sendEvent(
                 0,
                 uri.trim { it <= ' ' },
                 null,
@@ -121,7 +121,7 @@ class UidFetchController {
             Logger.debug("internet is other than Jio so ignoring uid call")
             if (adEventListener != null) {
                 val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                adSdkError.setErrorDescription("Not connected with Jio network so can't fetch uid")
+                adSdkError.setMessage("Not connected with Jio network so can't fetch uid")
                 adEventListener.onAdLoaded(adSdkError)
             }
             uidFetching = false
@@ -159,7 +159,7 @@ class UidFetchController {
         }
         if (context != null) {
             val adAnalytics = AdAnalytics(context)
-            adAnalytics.sendRequest(
+            adAnalytics.sendEvent(
                 method,
                 uriString.trim { it <= ' ' },
                 null,
@@ -188,7 +188,7 @@ class UidFetchController {
         if (AdUtils.getDeviceType(context) == 4) {
             request += "&dt=" + 4 + "&sn=" + AdUtils.getSerialNumber()
         } else {
-            if (AdUtils.isStbDevice(context)) {
+            if (AdUtils.isSetTopBox(context)) {
                 request += "&dt=" + 2
             } else {
                 request += "&dt=" + 1
@@ -204,7 +204,7 @@ class UidFetchController {
                 adEventListener.onAdFailed(subscriberId)
             } else {
                 val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_ADVID_OR_UID)
-                adSdkError.setErrorDescription(errDesc)
+                adSdkError.setMessage(errDesc)
                 adEventListener.onAdLoaded(adSdkError)
             }
         }
@@ -236,7 +236,7 @@ class UidFetchController {
 
                             override fun onAdFailed(response: Any?) {
                                 if (context != null) {
-                                    AdUtils.handleSubscriberIdReceived(context)
+                                    AdUtils.saveSubscriberState(context)
                                 }
                                 Logger.debug("UidFetchController: Subscriber Id received")
                                 cancelFetchTimer()
@@ -275,13 +275,13 @@ class UidFetchController {
                     advertisingId = strAdId
                     AdUtils.updateAdvertisingId(context, strAdId, limitAdTracking)
                     fetchingAdvid = false
-                    AdUtils.saveToCommonPrefs(
-                        context,
+                    OfflineCachePrefs.setValue(
+                        context, 0, "common_prefs",
                         "storeAdvertisingId",
                         advertisingId
                     )
-                    AdUtils.saveBooleanToCommonPrefs(
-                        context,
+                    OfflineCachePrefs.setValue(
+                        context, 4, "common_prefs",
                         "isReceivedFromCP",
                         true
                     )
@@ -302,7 +302,7 @@ class UidFetchController {
                     adEventListener!!.onAdFailed(advertisingId)
                 } else {
                     val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_ADVID)
-                    adSdkError.setErrorDescription(rtvMessage)
+                    adSdkError.setMessage(rtvMessage)
                     adEventListener!!.onAdLoaded(adSdkError)
                 }
             }
@@ -348,7 +348,7 @@ class UidFetchController {
             Logger.info("Fetching advid uid for STB")
             fetchStbIds(context)
         } catch (e: Exception) {
-            Logger.warn(AdUtils.getExceptionMessage(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -374,11 +374,11 @@ class UidFetchController {
     fun loadAdvertisingIdFromPrefs(context: Context): String? {
         if (TextUtils.isEmpty(advertisingId)) {
             // get the advId and isReceivedFromCP(from CP)
-            val isReceivedFromCP = OfflineCachePrefs.getPreference(
+            val isReceivedFromCP = OfflineCachePrefs.getValue(
                 context, 4, "common_prefs", "isReceivedFromCP",
                 false
             ) as Boolean
-            val storeAdId = OfflineCachePrefs.getPreference(
+            val storeAdId = OfflineCachePrefs.getValue(
                 context, 0, "common_prefs", "storeAdvertisingId", ""
             ) as String
             Logger.debug("isReceivedFromCP : " + isReceivedFromCP)
@@ -446,7 +446,7 @@ class UidFetchController {
                 adEventListener.onAdFailed(advertisingId)
             } else {
                 val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_ADVID)
-                adSdkError.setErrorDescription(message)
+                adSdkError.setMessage(message)
                 adEventListener.onAdLoaded(adSdkError)
             }
         }
@@ -459,7 +459,7 @@ class UidFetchController {
                 if (adEventListener != null) {
                     Logger.debug("UID service is disabled")
                     val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                    adSdkError.setErrorDescription("UID service is disabled")
+                    adSdkError.setMessage("UID service is disabled")
                     adEventListener.onAdLoaded(adSdkError)
                 }
                 return
@@ -467,7 +467,7 @@ class UidFetchController {
                 if (adEventListener != null) {
                     Logger.warn("UID service is already processing")
                     val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                    adSdkError.setErrorDescription("UID service is already processing")
+                    adSdkError.setMessage("UID service is already processing")
                     adEventListener.onAdLoaded(adSdkError)
                 }
                 return
@@ -506,7 +506,7 @@ class UidFetchController {
             Logger.warn("Exception while fetching uid->$e")
             if (adEventListener != null) {
                 val adSdkError = AdError.create(AdError.AdErrorType.ERROR_FETCHING_UID)
-                adSdkError.setErrorDescription("Not able to fetch uid")
+                adSdkError.setMessage("Not able to fetch uid")
                 adEventListener.onAdLoaded(adSdkError)
             }
         }
@@ -519,9 +519,9 @@ class UidFetchController {
         fetchingAdvid = true
         uidFetching = true
         val advertiseEditor: SharedPreferences.Editor =
-            OfflineCachePrefs.getSharedPreferences(context, "common_prefs").edit()
+            OfflineCachePrefs.getPrefs(context, "common_prefs").edit()
 
-        val isReceivedFromCP = OfflineCachePrefs.getPreference(
+        val isReceivedFromCP = OfflineCachePrefs.getValue(
             context, 4, "common_prefs", "isReceivedFromCP",
             false
         ) as Boolean
@@ -552,7 +552,7 @@ class UidFetchController {
                         }
                     } catch (e: Exception) {
                         Logger.warn("Exception while getting advid JioAdsPushService for STB")
-                        Logger.warn(AdUtils.getExceptionMessage(e))
+                        Logger.warn(AdUtils.getStackTraceString(e))
                         fetchAdvidForAndroidTv(context, adEventListener)
                     }
                     try {
@@ -573,7 +573,7 @@ class UidFetchController {
                         }
                     } catch (e: Exception) {
                         Logger.warn("Exception while getting uid from JioAdsPushService for STB")
-                        Logger.warn(AdUtils.getExceptionMessage(e))
+                        Logger.warn(AdUtils.getStackTraceString(e))
                     }
                     cursor.close()
                 } else {
@@ -620,8 +620,8 @@ class UidFetchController {
                         subscriberId = uid
                     }
                     Logger.info("UID: $subscriberId")
-                    if (!TextUtils.isEmpty(subscriberId)) AdUtils.saveToPrefs(
-                        context,
+                    if (!TextUtils.isEmpty(subscriberId)) OfflineCachePrefs.setValue(
+                        context, 0, "common_prefs",
                         "subscriberId_key",
                         subscriberId
                     )
@@ -650,7 +650,7 @@ class UidFetchController {
             Logger.info("Fetching advid for Phone")
             fetchPhoneAdvidAndUid(context)
         } catch (e: Exception) {
-            Logger.warn(AdUtils.getExceptionMessage(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 

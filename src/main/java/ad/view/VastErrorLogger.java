@@ -41,21 +41,21 @@ public final class VastErrorLogger {
         String finalUrl = null;
 
         if (context != null) {
-            finalUrl = AdUtils.buildErrorUrl(context, errorUrl, adSpotId, AdUtils.getAppInfo(context, adSpotId), advertisingId, adServer, extras, type, AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO, "", 1, false, hostAppLib, clientAppLib, adInterfaceCallback, false);
+            finalUrl = AdUtils.buildTrackingUrl(context, errorUrl, adSpotId, AdUtils.getCcbString(context, adSpotId), advertisingId, adServer, extras, type, AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO, "", 1, false, hostAppLib, clientAppLib, adInterfaceCallback, false);
         }
 
         Logger.Companion.log("Error Logging : " + type + " ,Error Url->" + finalUrl);
 
         if (context != null) {
             AdAnalytics vastAdAnalytics = new AdAnalytics(context);
-            String contextInfo = AdUtils.getContextInfo(context);
+            Map<String, String> contextInfo = AdUtils.getDefaultHeaders(context);
             // Trims surrounding whitespace from the built URL. A null URL is passed on as null.
             String theUrl = finalUrl != null ? finalUrl.trim() : null;
             vastAdAnalytics.sendEvent(0, theUrl, null, contextInfo, 0, null, loggingEnabled, true);
 
             // Every fired error URL also records a HIGH severity CDN error whose message carries
             // the error code.
-            AdUtils.logTorneVan(context, adSpotId, TorneVanInfo.Severity.HIGH, "VAST Error", "Error in VAST ad.ErrorCode:" + type, new ErrorLogFlags(), "adId", "fireApiCall", "ErrorLoggingController", loggingEnabled,
+            AdUtils.reportError(context, adSpotId, TorneVanInfo.Severity.HIGH, "VAST Error", "Error in VAST ad.ErrorCode:" + type, new ErrorLogFlags(), "adId", "fireApiCall", "ErrorLoggingController", loggingEnabled,
                 null);
         }
 

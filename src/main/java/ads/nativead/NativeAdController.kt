@@ -160,7 +160,7 @@ class NativeAdController(
                 nativeAd?.registerNativeAd(context!!, adSpot, adContainer, adContainer, clickableViews)
             }
         } catch (er: Exception) {
-            Logger.warn(AdUtils.stackTraceString(er))
+            Logger.warn(AdUtils.getStackTraceString(er))
         }
     }
 
@@ -213,7 +213,7 @@ class NativeAdController(
     private fun renderIcon(iconLayout: FrameLayout, iconUrl: String) {
         if (adSpot != null && nativeAd != null) {
             val iconUrl1 = URL(iconUrl)
-            val fileNameIcon = AdUtils.fileNameFromPath(iconUrl1.path)
+            val fileNameIcon = AdUtils.getFileName(iconUrl1.path)
             Logger.debug(adSpot?.adSpotId + ": File name = " + fileNameIcon)
             if (!TextUtils.isEmpty(fileNameIcon) && fileNameIcon!!.lowercase(Locale.getDefault()).endsWith(".gif")) {
                 Logger.debug(adSpot?.adSpotId + ": Icon URL is in GIF Format")
@@ -299,7 +299,7 @@ class NativeAdController(
         if (mediaView != null && nativeAd != null) {
             try {
                 val iconUrl1 = URL(mainURL)
-                val fileNameIcon = AdUtils.fileNameFromPath(iconUrl1.path)
+                val fileNameIcon = AdUtils.getFileName(iconUrl1.path)
                 Logger.debug(adSpot?.adSpotId + ": File name = " + fileNameIcon)
                 // "300x250" splits to ["300", "250"], giving a 300 by 250 target. For
                 // DYNAMIC_DISPLAY, nothing loads when displayAdSize is null.
@@ -390,7 +390,7 @@ class NativeAdController(
             if (titleView != null) {
                 if (!TextUtils.isEmpty(title)) {
                     //If ad is Dynamic Display and 728x90 or 970x90 then verify device type i.e STB and set font size to 20 for title
-                    if (adSpot?.adType == AdInterfaceCallback.DYNAMIC_DISPLAY && (AdUtils.isSetTopBox(context) || AdUtils.deviceType(context) == 4) && (displayAdSize == BannerSize.SIZE_728x90.label || displayAdSize == BannerSize.SIZE_970x90.label)) {
+                    if (adSpot?.adType == AdInterfaceCallback.DYNAMIC_DISPLAY && (AdUtils.isSetTopBox(context) || AdUtils.getDeviceType(context) == 4) && (displayAdSize == BannerSize.SIZE_728x90.label || displayAdSize == BannerSize.SIZE_970x90.label)) {
                         Logger.debug("device type is STB so setting font to 20")
                         titleView.textSize = 20.0.toFloat()
                         titleView.maxLines = 2
@@ -450,7 +450,7 @@ class NativeAdController(
             if (descriptionView != null) {
                 if (!TextUtils.isEmpty(description)) {
                     //If ad is Dynamic Display and 728x90 or 970x90 then verify device type i.e STB and set font size to 14 for description
-                    if (adSpot?.adType == AdInterfaceCallback.DYNAMIC_DISPLAY && (AdUtils.isSetTopBox(context) || AdUtils.deviceType(context) == 4) && (displayAdSize == BannerSize.SIZE_728x90.label || displayAdSize == BannerSize.SIZE_970x90.label)) {
+                    if (adSpot?.adType == AdInterfaceCallback.DYNAMIC_DISPLAY && (AdUtils.isSetTopBox(context) || AdUtils.getDeviceType(context) == 4) && (displayAdSize == BannerSize.SIZE_728x90.label || displayAdSize == BannerSize.SIZE_970x90.label)) {
                         Logger.debug("device type is STB so setting description text font to 14")
                         descriptionView.textSize = 14.0.toFloat()
                     }
@@ -627,7 +627,7 @@ class NativeAdController(
                    }
                }
            } catch (ex: Exception) {
-               Logger.warn(adSpot?.adSpotId + ": Exception in rendering secondry native elements " + AdUtils.stackTraceString(ex))
+               Logger.warn(adSpot?.adSpotId + ": Exception in rendering secondry native elements " + AdUtils.getStackTraceString(ex))
            }
 
             // A view can have only one parent. Adding it to rootLayout while it is still attached
@@ -752,7 +752,7 @@ class NativeAdController(
                 listener?.onError("Insufficient elements for Native Ad")
             }
         } catch (ex: Exception) {
-            Logger.warn(AdUtils.stackTraceString(ex))
+            Logger.warn(AdUtils.getStackTraceString(ex))
             listener?.onError("Error while Rendering Ad")
             loadedCount = 0
         }
@@ -910,7 +910,7 @@ class NativeAdController(
 
             }
         } catch (ex: Exception) {
-            Logger.warn(AdUtils.stackTraceString(ex))
+            Logger.warn(AdUtils.getStackTraceString(ex))
             listener?.onError(ex.message)
         }
     }
@@ -948,7 +948,7 @@ class NativeAdController(
 
                 var layoutName = ""
                 // device type 4 is handled like a set-top box
-                if (!AdUtils.isSetTopBox(context) && AdUtils.deviceType(context) != 4) {
+                if (!AdUtils.isSetTopBox(context) && AdUtils.getDeviceType(context) != 4) {
                     layoutName = "jio_in_feed"
                 } else {
                     layoutName = "jio_in_feed_728x90" //Handling for STB for 728x90
@@ -1099,7 +1099,7 @@ class NativeAdController(
             rootLayout = parentView
             renderAd()
         } catch (ex: Exception) {
-            Logger.warn(AdUtils.stackTraceString(ex))
+            Logger.warn(AdUtils.getStackTraceString(ex))
             listener?.onError(ex.message)
         }
     }
@@ -1116,7 +1116,7 @@ class NativeAdController(
         try {
             renderAd()
         } catch (ex : Exception) {
-            Logger.warn(AdUtils.stackTraceString(ex))
+            Logger.warn(AdUtils.getStackTraceString(ex))
             listener?.onError(ex.message)
         }
     }
@@ -1214,7 +1214,7 @@ class NativeAdController(
                     if (customImageUrl != null && !TextUtils.isEmpty(customImageUrl)) {
                         Logger.debug(adSpot?.adSpotId + ": custom Image URL=" + customImageUrl)
                         val customImageUrl1 = URL(customImageUrl)
-                        val fileNameCustomImage = AdUtils.fileNameFromPath(customImageUrl1.path)
+                        val fileNameCustomImage = AdUtils.getFileName(customImageUrl1.path)
                         Logger.debug(adSpot?.adSpotId + ": Custom image File name = " + fileNameCustomImage)
                         if (!TextUtils.isEmpty(fileNameCustomImage) && fileNameCustomImage!!.lowercase(Locale.getDefault()).endsWith(".gif")) {
                             Logger.debug(adSpot?.adSpotId + ": Custom Image URL is in GIF Format")
@@ -1270,7 +1270,7 @@ class NativeAdController(
                     val iconUrl = nativeAd?.iconUrl
                     Logger.debug("${adSpot?.adSpotId}: icon URL=$iconUrl")
                     val iconUrl1 = URL(iconUrl)
-                    val fileNameIcon = AdUtils.fileNameFromPath(iconUrl1.path)
+                    val fileNameIcon = AdUtils.getFileName(iconUrl1.path)
                     Logger.debug(adSpot?.adSpotId + ": Icon image file name = " + fileNameIcon)
 
                     if (!TextUtils.isEmpty(fileNameIcon) && fileNameIcon!!.lowercase(Locale.getDefault()).endsWith(".gif")) {
@@ -1558,7 +1558,7 @@ class NativeAdController(
                     }
                 }
             } catch (ex: Exception) {
-                Logger.warn(adSpot?.adSpotId + ": " + "Exception in rendering secondry native elements " + AdUtils.stackTraceString(ex))
+                Logger.warn(adSpot?.adSpotId + ": " + "Exception in rendering secondry native elements " + AdUtils.getStackTraceString(ex))
             }
 
 
@@ -1578,7 +1578,7 @@ class NativeAdController(
                     if (!TextUtils.isEmpty(mainUrl)) {
                         Logger.debug(adSpot?.adSpotId + ": Main URL=" + mainUrl)
                         val url1 = URL(mainUrl)
-                        val fileNameIcon = AdUtils.fileNameFromPath(url1.path)
+                        val fileNameIcon = AdUtils.getFileName(url1.path)
                         Logger.debug(adSpot?.adSpotId + ": File name = " + fileNameIcon)
                         if (!TextUtils.isEmpty(fileNameIcon) && fileNameIcon!!.lowercase(Locale.getDefault()).endsWith(".gif")) {
                             Logger.debug(adSpot?.adSpotId + ": Main Image URL is in GIF Format")

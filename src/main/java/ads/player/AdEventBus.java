@@ -8,6 +8,10 @@ public final class AdEventBus {
     }
 
     public static final AdEventBus.Companion companion = new AdEventBus.Companion();
+
+    public static AdEventBus getInstance() {
+        return companion.getInstance();
+    }
     private List<EventHolder> listeners = new ArrayList<>();
     private static AdEventBus instance;
 
@@ -38,7 +42,7 @@ public final class AdEventBus {
         }
     }
     public final void addListener(EventHolder event) {
-        f.e0.c.k.d(event, "event");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
         List<EventHolder> currentListeners = this.listeners;
         if (currentListeners != null) {
             // Duplicates are kept, so the same holder added twice is stored twice.

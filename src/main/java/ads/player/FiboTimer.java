@@ -32,8 +32,8 @@ public final class FiboTimer {
 
   public final void start(String packageName, final FinishListener onFiboFinish) {
 
-    f.e0.c.k.d(packageName, "packageName");
-    f.e0.c.k.d(onFiboFinish, "onFiboFinish");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onFiboFinish, "onFiboFinish");
 
     finishListener = onFiboFinish;
     running = true;

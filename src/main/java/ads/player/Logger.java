@@ -7,6 +7,17 @@ import com.galsavik.jioads.adinterfaces.JioAds;
 public final class Logger {
 
   public final static Companion companion = new Companion();
+  public final static Companion Companion = companion;
+
+  public static void debug(String message) { companion.debug(message); }
+  public static void d(String message) { companion.debug(message); }
+  public static void log(String message) { companion.debug(message); }
+  public static void info(String message) { companion.info(message); }
+  public static void warn(String message) { companion.warn(message); }
+  public static void w(String message) { companion.warn(message); }
+  public static void error(String message) { companion.error(message, null); }
+  public static void error(String message, Throwable throwable) { companion.error(message, throwable); }
+  public static void printLong(String message) { companion.printLong(message); }
 
   public static final class Companion {
     private Companion() {
@@ -17,6 +28,18 @@ public final class Logger {
         JioAds.LogLevel level = JioAds.LogLevel.DEBUG;
       }
 
+    }
+
+    public final void log(String message) {
+      debug(message);
+    }
+
+    public final void logDebug(String message) {
+      debug(message);
+    }
+
+    public final void logError(String message) {
+      error(message, null);
     }
 
     public final void error(String message, Throwable throwable) {
@@ -57,14 +80,14 @@ public final class Logger {
             int end = (index + 1) * maxLogStringSize;
             StringBuilder builder = new StringBuilder();
             String chunk = message.substring(start, end);
-            f.e0.c.k.c(chunk, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunk, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
             this.debug(builder.append(chunk).toString());
           }
 
           if (rest > 0) {
             StringBuilder builder = new StringBuilder();
             String chunk = message.substring(numChunks * maxLogStringSize, message.length());
-            f.e0.c.k.c(chunk, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunk, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
             this.debug(builder.append(chunk).toString());
           }
         } else {
@@ -73,7 +96,7 @@ public final class Logger {
         }
 
       } catch (Exception ex) {
-        this.warn("Error while printing long Response: " + AdUtils.getErrorText(ex));
+        this.warn("Error while printing long Response: " + AdUtils.getStackTraceString(ex));
       }
     }
   }

@@ -12,6 +12,10 @@ public final class PlayerConfig {
      * Static and unset until written, so it starts as false for the whole process.
      */
     public static boolean enabled;
+    /**
+     * The ad server every ad request goes to; the system property jioads.server overrides it.
+     */
+    public static String adServerUrl = System.getProperty("jioads.server", "https://ads.example");
 
     /**
      * Each label is "WIDTHxHEIGHT" in pixels, e.g. SIZE_320_480 gives "320x480", while the
@@ -219,13 +223,13 @@ public final class PlayerConfig {
              * values.
              */
             public final boolean contains(String value) {
-                f.e0.c.k.d(value, "value");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
                 MediaType[] values = MediaType.values();
                 int count = values.length;
 
                 for (int index = 0; index < count; ++index) {
                     MediaType mediaType = values[index];
-                    if (f.e0.c.k.a(mediaType.getLabel(), value)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(mediaType.getLabel(), value)) {
                         return true;
                     }
                 }

@@ -57,13 +57,13 @@ object TargetingJs {
                 }
                 isr.close()
                 bufferedReader.close()
-                jsReader.onJsLoaded(stringBuilder.toString())
+                jsReader.onScriptLoaded(stringBuilder.toString())
             } catch (ex: Exception) {
-                Logger.error("Exception while reading targeting file: " + CommonUtils.stackTraceToString(ex))
+                Logger.error("Exception while reading targeting file: " + AdUtils.getStackTraceString(ex))
             }
             // Runs whether or not reading failed; if the file could not be opened, the callback
             // receives an empty string.
-            jsReader.onJsLoaded(stringBuilder.toString())
+            jsReader.onScriptLoaded(stringBuilder.toString())
         }
     }
 
@@ -92,9 +92,9 @@ object TargetingJs {
             fileWriter.close()
             Logger.info("Targeting js file is saved properly")
         } catch (ex: IOException) {
-            Logger.error("IOException while creating targeting file: " + CommonUtils.stackTraceToString(ex))
+            Logger.error("IOException while creating targeting file: " + AdUtils.getStackTraceString(ex))
         } catch (ex: Exception) {
-            Logger.error("Exception while creating targeting file: " + CommonUtils.stackTraceToString(ex))
+            Logger.error("Exception while creating targeting file: " + AdUtils.getStackTraceString(ex))
         }
     }
 
@@ -102,16 +102,16 @@ object TargetingJs {
         forceFetch = force
         // The default of -1 makes the first call with a network fetch at once, since the current
         // time is always larger.
-        val nextJsFetchTime: Long = PrefsHelper.getLong(
+        val nextJsFetchTime: Long = OfflineCachePrefs.getValue(
             context,
             3,
             "master_config_pref",
             "jsStoreTime",
             -1L
         ) as Long
-        if (CommonUtils.isNetworkAvailable(context)) {
+        if (AdUtils.isNetworkAvailable(context)) {
             if (System.currentTimeMillis() >= nextJsFetchTime) {
-                AdAnalytics(context).request(
+                AdAnalytics(context).sendEvent(
                     0,
                     "https://cdn.example/mdt/TargetingValidator.js",
                     null,
@@ -143,7 +143,7 @@ object TargetingJs {
                 var nextJsFetchTime = TimeUnit.HOURS.toMillis(24)
                 nextJsFetchTime += cal.timeInMillis
                 Logger.info("Targeting js Response received.nextJsFetchTime: $nextJsFetchTime")
-                PrefsHelper.putLong(
+                OfflineCachePrefs.setValue(
                     context,
                     3,
                     "master_config_pref",

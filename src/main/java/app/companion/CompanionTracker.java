@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.network.request.AdAnalytics;
-import ads.sdk.core.player.AdConstants;
+import ads.player.PlayerConfig;
 import ads.player.AdUtils;
 import ads.player.Logger;
 import app.ads.core.resources.response.model.AdKeyValue;
@@ -15,6 +15,7 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.text.StringsKt;
 
@@ -60,18 +61,18 @@ public final class CompanionTracker {
     public final void fireCompanionTrackEvent(AdInterfaceHost mJioAdView, String adspotId, String adId) {
         if (this.trackingEvents != null) {
             for (AdKeyValue keyValue : this.trackingEvents) {
-                if (this.trackingEvents != null && (StringsKt.equals(keyValue.getEvent(), "creativeView", true) || StringsKt.equals(keyValue.getEvent(), "impression", true))) {
+                if (this.trackingEvents != null && (StringsKt.equals(keyValue.getName(), "creativeView", true) || StringsKt.equals(keyValue.getName(), "impression", true))) {
                     Context context = this.context;
-                    String trackingUrl = keyValue.getUrl();
-                    String vastRendererVmapMetaData = mJioAdView.getMetaData();
+                    String trackingUrl = keyValue.getValue();
+                    Map<String, String> vastRendererVmapMetaData = mJioAdView.getMetaData();
                     // Uses the adspotId and adId arguments, not the adspotId field.
-                    String buildTrackingUrl = AdUtils.buildTrackingUrl(context, trackingUrl, adspotId, adId, null, null, vastRendererVmapMetaData, null, AdInterfaceHost.AdType.DYNAMIC_DISPLAY, "", 0, false, mJioAdView.getPackageName(), "", mJioAdView, false);
+                    String buildTrackingUrl = AdUtils.buildTrackingUrl(context, trackingUrl, adspotId, adId, null, null, vastRendererVmapMetaData, null, AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY, "", 0, false, mJioAdView.getPackageName(), "", mJioAdView, false);
                     if (buildTrackingUrl != null && !TextUtils.isEmpty(buildTrackingUrl)) {
                         Logger.Companion.logDebug("fireCompanionTrackEvent url = " + buildTrackingUrl);
                         Context context2 = this.context;
                         // Without a context the URL is still built and logged but not sent.
                         if (context2 != null) {
-                            new AdAnalytics(context2).send(0, StringsKt.trim(buildTrackingUrl).toString(), null, AdUtils.getAppPackage(this.context), 0, null, Boolean.FALSE, Boolean.TRUE);
+                            new AdAnalytics(context2).sendEvent(0, StringsKt.trim(buildTrackingUrl).toString(), null, AdUtils.getDefaultHeaders(this.context), 0, null, Boolean.FALSE, Boolean.TRUE);
                         }
                     }
                 }
@@ -91,7 +92,7 @@ public final class CompanionTracker {
      * Does nothing when no listener is set. Otherwise it passes the current event list, which may
      * be null.
      */
-    public final void fireCompanionEvents(List<? extends AdConstants.BannerSize> list) {
+    public final void fireCompanionEvents(List<? extends PlayerConfig.BannerSize> list) {
         VastRendererUtility vastRendererUtility = this.listener;
         if (vastRendererUtility != null) {
             vastRendererUtility.fireCompanionEvents(this.trackingEvents, list);

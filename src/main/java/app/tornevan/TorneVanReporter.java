@@ -91,7 +91,7 @@ public final class TorneVanReporter {
             }
         }
         // CdnLogCallback only logs the outcome, so a failed send is not retried.
-        adAnalytics.send(0, str.subSequence(i, length + 1).toString(), null, null, 0, new CdnLogCallback(), bool, (Boolean) Boolean.TRUE);
+        adAnalytics.sendEvent(0, str.subSequence(i, length + 1).toString(), null, null, 0, new CdnLogCallback(), bool, (Boolean) Boolean.TRUE);
     }
 
     /**

@@ -390,7 +390,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
                 releasePlayer()
             }
         } catch (e: Exception) {
-            Logger.warn("Error while releasing media player: ${AdUtils.exceptionToString(e)}")
+            Logger.warn("Error while releasing media player: ${AdUtils.getStackTraceString(e)}")
         }
     }
 

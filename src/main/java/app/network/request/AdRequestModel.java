@@ -2,9 +2,9 @@ package app.network.request;
 
 import android.content.Context;
 
-import app.ads.core.util.Constants;
+import ads.player.PlayerConfig;
 
-import com.galsavik.jioads.adinterfaces.AdView;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,16 +22,16 @@ public final class AdRequestModel {
     private String adspotId;
     private final HashMap<String, String> predefinedMetadata;
     private String[] removeMetaKeys;
-    private AdView.Orientation prevOrientation;
+    private PlayerConfig.Orientation prevOrientation;
     private Boolean refreshRequest;
     private String packageName;
-    private final List<Constants.BannerSize> dynamicSizes;
+    private final List<PlayerConfig.BannerSize> dynamicSizes;
     private final int adCount;
     private final Boolean setAsSystemApp;
     private final String customAdSize;
     private Integer requestTimeOut;
     private Boolean shouldUseVolley;
-    private AdView.AdType adType;
+    private AdInterfaceHost.AdInterfaceCallback adType;
     private Map<String, String> metaData;
     private Long lastRequestTime;
     private long startTime;
@@ -51,7 +51,7 @@ public final class AdRequestModel {
                           String adspotId,
                           HashMap<String, String> predefinedMetadata,
                           String[] removeMetaKeys,
-                          AdView.Orientation prevOrientation,
+                          PlayerConfig.Orientation prevOrientation,
                           Boolean isRefreshRequest,
                           String packageName,
                           Map<String, String> mMetaData,
@@ -60,8 +60,8 @@ public final class AdRequestModel {
                           Integer requestTimeOut,
                           String localStore,
                           Boolean shouldUseVolley,
-                          AdView.AdType adType,
-                          List<? extends Constants.BannerSize> dynamicSizes,
+                          AdInterfaceHost.AdInterfaceCallback adType,
+                          List<? extends PlayerConfig.BannerSize> dynamicSizes,
                           int adCount,
                           Boolean isSetAsSystemApp,
                           String customAdSize
@@ -82,7 +82,7 @@ public final class AdRequestModel {
         this.adType = adType;
         // Unchecked cast from the wildcard type. The same list object is kept, not a converted
         // copy.
-        this.dynamicSizes = (List<Constants.BannerSize>) dynamicSizes;
+        this.dynamicSizes = (List<PlayerConfig.BannerSize>) dynamicSizes;
         this.adCount = adCount;
         this.setAsSystemApp = isSetAsSystemApp;
         this.customAdSize = customAdSize;
@@ -125,7 +125,7 @@ public final class AdRequestModel {
     public String[] getRemoveMetaKeys() {
         return removeMetaKeys;
     }
-    public AdView.Orientation getPrevOrientation() {
+    public PlayerConfig.Orientation getPrevOrientation() {
         return prevOrientation;
     }
     /**
@@ -144,13 +144,13 @@ public final class AdRequestModel {
     public String getLocalStore() {
         return localStore;
     }
-    public List<Constants.BannerSize> getDynamicSizes() {
+    public List<PlayerConfig.BannerSize> getDynamicSizes() {
         return dynamicSizes;
     }
     public String getAdvId() {
         return advId;
     }
-    public AdView.AdType getAdType() {
+    public AdInterfaceHost.AdInterfaceCallback getAdType() {
         return adType;
     }
     public String getCustomAdSize() {
@@ -188,6 +188,14 @@ public final class AdRequestModel {
     }
     public String getSubscriberId() {
         return subscriberId;
+    }
+
+    public Integer getRequestTimeOut() {
+        return requestTimeOut;
+    }
+
+    public Boolean getShouldUseVolley() {
+        return shouldUseVolley;
     }
 
     /**

@@ -27,8 +27,8 @@ class MediaCacheDownloader(
         private val mAdId: String,
         private val mDirName: String,
         private val respectCacheHeaders: Boolean,
-        private val mMediaType: JioAds.c_2,
-        private val callback: OnFilesDownloadCallback?,
+        private val mMediaType: JioAds.AdMediaType,
+        private val callback: DownloadCallback?,
         private val runCallbackInBackground: Boolean,
         private val cacheKey: String?
 ) {
@@ -72,10 +72,10 @@ class MediaCacheDownloader(
         try {
 
             // Every non-video type, audio included, shares the image preferences file.
-            if (mMediaType == JioAds.c_2.VIDEO) {
-                prefs = OfflineCachePrefs.getPreferences(mContext, "video_cache_pref")
+            if (mMediaType == JioAds.AdMediaType.VIDEO) {
+                prefs = OfflineCachePrefs.getPrefs(mContext, "video_cache_pref")
             } else {
-                prefs = OfflineCachePrefs.getPreferences(mContext, "image_cache_pref")
+                prefs = OfflineCachePrefs.getPrefs(mContext, "image_cache_pref")
             }
 
             for (key in mFileUrls.keys) {
@@ -100,7 +100,7 @@ class MediaCacheDownloader(
                             fis = FileInputStream(File(cachedFile))
                             responseData = AdUtils.readStream(fis)
                         } catch (e: Exception) {
-                            AdUtils.logException(e)
+                            AdUtils.getStackTraceString(e)
                         } finally {
                             fis?.close()
                         }
@@ -117,7 +117,7 @@ class MediaCacheDownloader(
                                 `is` = url.openConnection().getInputStream()
                                 responseData = AdUtils.readStream(`is`)
                             } catch (e: Exception) {
-                                AdUtils.logException(e)
+                                AdUtils.getStackTraceString(e)
                             } finally {
                                 `is`?.close()
                             }
@@ -224,7 +224,7 @@ class MediaCacheDownloader(
                                     out.write(responseBytes)
                                     out.flush()
                                 } catch (e: Exception) {
-                                    AdUtils.logException(e)
+                                    AdUtils.getStackTraceString(e)
                                 } finally {
                                     out?.close()
                                     inputStream?.close()
@@ -247,8 +247,8 @@ class MediaCacheDownloader(
 
                                 // For video and audio the caller gets "path#adId" instead of the
                                 // bytes. Other types get the bytes.
-                                if (mMediaType == JioAds.c_2.VIDEO
-                                        || mMediaType == JioAds.c_2.AUDIO
+                                if (mMediaType == JioAds.AdMediaType.VIDEO
+                                        || mMediaType == JioAds.AdMediaType.AUDIO
                                 ) {
                                     responseData =
                                             destFile.absolutePath + "#" + mAdId
@@ -262,7 +262,7 @@ class MediaCacheDownloader(
                                     inputStream = connection.getInputStream()
                                     responseData = AdUtils.readStream(inputStream)
                                 } catch (e: Exception) {
-                                    AdUtils.logException(e)
+                                    AdUtils.getStackTraceString(e)
                                 } finally {
                                     inputStream?.close()
                                 }
@@ -272,10 +272,10 @@ class MediaCacheDownloader(
                         } catch (ioException: Exception) {
                             Logger.error(
                                     "Exception while downloading file: " +
-                                            AdUtils.logException(ioException)
+                                            AdUtils.getStackTraceString(ioException)
                             )
                             exception = ioException.message
-                            callback?.onFilesDownloaded(null)
+                            callback?.onComplete(null)
 
                             if (connection != null) {
                                 connection.disconnect()
@@ -289,27 +289,27 @@ class MediaCacheDownloader(
         } catch (ioException: IOException) {
             Logger.debug(
                     "Exception while downloading file: " +
-                            AdUtils.logException(ioException)
+                            AdUtils.getStackTraceString(ioException)
             )
         }
         // Results go back through the main looper whenever download ran on the executor, so the
         // callback sees the main thread.
         if (runCallbackInBackground || onMainThread) {
-            Handler(Looper.getMainLooper()).post { callback?.onFilesDownloaded(responseDatas) }
+            Handler(Looper.getMainLooper()).post { callback?.onComplete(responseDatas) }
         } else {
-            callback?.onFilesDownloaded(responseDatas)
+            callback?.onComplete(responseDatas)
         }
     }
 
     /**
      * Results are keyed by the keys of mFileUrls. A null map is passed when a request throws.
      */
-    interface OnFilesDownloadCallback {
-        fun onFilesDownloaded(files: Map<String, FileResult>?)
+    interface DownloadCallback {
+        fun onComplete(files: Map<String, FileResult>?)
     }
 
     /**
      * data holds raw bytes, a "path#adId" string, or null when nothing was read.
      */
-    inner class FileResult(val fileKey: String, val data: Any?, private val error: String?)
+    inner class FileResult(val key: String, val data: Any?, private val error: String?)
 }

@@ -214,7 +214,7 @@ class NetworkRequest(
             } catch (e: IOException) {
                 errorMessage = "IOException while network call. "
             } catch (e: Exception) {
-                errorMessage = "Unknown exception while network call." + AdUtils.getPrintStackTraceAsString(e) + " "
+                errorMessage = "Unknown exception while network call." + AdUtils.getStackTraceString(e) + " "
             }
         } finally {
             inputStream?.close()

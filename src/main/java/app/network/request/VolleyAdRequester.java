@@ -105,7 +105,7 @@ public final class VolleyAdRequester {
 
             // Checks whether the Volley toolbox class is on the classpath
             try {
-                Class.forName("d.b.a.w.l");
+                Class.forName("com.android.volley.toolbox.Volley");
                 Logger.companion.log("Volley library is available");
             } catch (ClassNotFoundException classNotFoundException) {
                 Logger.companion.log("Using Default network library for network call");
@@ -156,7 +156,7 @@ public final class VolleyAdRequester {
                 Charset charset = Charset.forName(charsetName);
                 byte[] data = networkResponse.data;
 
-                String parsedString = f.j0.g_2.y0(new String(data, charset)).toString();
+                String parsedString = kotlin.text.StringsKt.trim((CharSequence) new String(data, charset)).toString();
                 Response<Pair<String, Map<String, String>>> result = Response.success(new Pair<>(parsedString, networkResponse.headers), HttpHeaderParser.parseCacheHeaders(networkResponse));
                 return result;
             } catch (Exception e) {

@@ -27,6 +27,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private int customNativeContainer;
     private int customImageWidth;
     private int customImageHeight;
+    private java.util.Map<String, String> metaData;
 
     public AdInterfaceHost(Context context, String adSpotId, AdInterfaceCallback adType) {
         super(context);
@@ -57,6 +58,11 @@ public class AdInterfaceHost extends RelativeLayout {
 
     public String getPackageName() {
         return packageName;
+    }
+
+    /** The publisher's metadata sent with the spot's requests and trackers. */
+    public java.util.Map<String, String> getMetaData() {
+        return metaData;
     }
 
     public void setChannelID(String channelID) {

@@ -62,4 +62,9 @@ public class JioAds {
     public Environment getEnvironment() {
         return environment;
     }
+
+    /** Nothing turns the UID service off, so the UID step always runs. */
+    public boolean isUidServiceDisabled() {
+        return false;
+    }
 }

@@ -140,7 +140,7 @@ internal class NativeAdTracker(
             }
             startImpressionTracking()
         } catch (e: Exception) {
-            Logger.warn(AdUtils.describeError(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -289,7 +289,7 @@ internal class NativeAdTracker(
                 }
             }
         } catch (e: Exception) {
-            Logger.warn(AdUtils.describeError(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -348,10 +348,10 @@ internal class NativeAdTracker(
             Logger.warn(
                 (
                         "Exception while native ad click: "
-                                ) + AdUtils.describeError(e)
+                                ) + AdUtils.getStackTraceString(e)
             )
             if (context != null && nativeAd != null) {
-                AdUtils.logErrorEvent(
+                AdUtils.reportError(
                     context!!,
                     nativeAd?.adSpotId,
                     TorneVanInfo.Severity.HIGH, "NATIVE AD CLICK ERROR", "exception:" +
@@ -382,7 +382,7 @@ internal class NativeAdTracker(
                             clickImgUrl = try {
                                 customImages.getString(json)
                             } catch (e: JSONException) {
-                                Logger.warn(AdUtils.describeError(e))
+                                Logger.warn(AdUtils.getStackTraceString(e))
                                 null
                             }
                         }
@@ -402,7 +402,7 @@ internal class NativeAdTracker(
                     }
                 }
             } catch (e: Exception) {
-                Logger.warn("Error in getCustomImage(): " + AdUtils.describeError(e))
+                Logger.warn("Error in getCustomImage(): " + AdUtils.getStackTraceString(e))
             }
             return clickImgUrl
         }
@@ -429,7 +429,7 @@ internal class NativeAdTracker(
                 Logger.warn("click_jsonArray is null")
             }
         } catch (e: Exception) {
-            AdUtils.describeError(e)
+            AdUtils.getStackTraceString(e)
         }
         return clickTrackers
     }
@@ -445,7 +445,7 @@ internal class NativeAdTracker(
                 return appendClickUrls(clickTrackers)
             }
         } catch (e: Exception) {
-            AdUtils.describeError(e)
+            AdUtils.getStackTraceString(e)
         }
         return clickTrackers
     }
@@ -488,7 +488,7 @@ internal class NativeAdTracker(
             }
         } catch (e: Exception) {
             Logger.warn("Error while getting native click URL")
-            AdUtils.describeError(e)
+            AdUtils.getStackTraceString(e)
         }
         return clickUrl
     }
@@ -539,7 +539,7 @@ internal class NativeAdTracker(
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.warn("Exception while getting Vast url " + AdUtils.describeError(e))
+                    Logger.warn("Exception while getting Vast url " + AdUtils.getStackTraceString(e))
                 }
             }
             if (!clickTrackerFired && adController != null && adData != null) {
@@ -582,7 +582,7 @@ internal class NativeAdTracker(
                 firedClickUrls?.clear()
             }
         } catch (e: JSONException) {
-            Logger.warn(AdUtils.describeError(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -645,7 +645,7 @@ internal class NativeAdTracker(
             try {
                 actionUrl = adData?.getActionUrl()
             } catch (e: Exception) {
-                Logger.warn("Error in getCtaUrl(): " + AdUtils.describeError(e))
+                Logger.warn("Error in getCtaUrl(): " + AdUtils.getStackTraceString(e))
             }
             return actionUrl
         }
@@ -655,7 +655,7 @@ internal class NativeAdTracker(
             try {
                 url = adData?.getFallbackCtaUrl()
             } catch (e: Exception) {
-                Logger.warn("Error in getCtaUrl(): " + AdUtils.describeError(e))
+                Logger.warn("Error in getCtaUrl(): " + AdUtils.getStackTraceString(e))
             }
             return url
         }
@@ -669,7 +669,7 @@ internal class NativeAdTracker(
 
             //Fall back when the click url is missing or can't be resolved
             if (clickUrl == null || TextUtils.isEmpty(clickUrl) ||
-                !TextUtils.isEmpty(clickUrl) && !AdUtils.isResolvableUrl(
+                !TextUtils.isEmpty(clickUrl) && !AdUtils.isAppAvailableForUrl(
                     context,
                     clickUrl
                 )
@@ -678,7 +678,7 @@ internal class NativeAdTracker(
                 Logger.info("${nativeAd?.adSpotId}: Native fallback click url: $clickUrl")
             }
         } catch (e: Exception) {
-            Logger.warn("Error in getCtaUrl(): " + AdUtils.describeError(e))
+            Logger.warn("Error in getCtaUrl(): " + AdUtils.getStackTraceString(e))
             return null
         }
         return clickUrl
@@ -850,7 +850,7 @@ internal class NativeAdTracker(
                 }, 1000)
             }
         } catch (e: Exception) {
-            Logger.warn(AdUtils.describeError(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -939,7 +939,7 @@ internal class NativeAdTracker(
                 }
             }
         } catch (e: Exception) {
-            AdUtils.describeError(e)
+            AdUtils.getStackTraceString(e)
         }
     }
 

@@ -142,7 +142,7 @@ class InterstitialAdView {
         try {
             videoAd?.let {
                 val error: AdError = AdError.create(AdError.AdErrorType.ERROR_TIMEOUT)
-                error.setErrorDescription("Video Ad Timeout Error")
+                error.setMessage("Video Ad Timeout Error")
                 it.reportError(error)
             }
             cleanUp()
@@ -248,7 +248,7 @@ class InterstitialAdView {
             }
         } catch (e: java.lang.Exception) {
             val error: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
-            error.setErrorDescription("Interstitial native Ad Error")
+            error.setMessage("Interstitial native Ad Error")
             videoAd?.reportError(error)
         }
     }
@@ -316,12 +316,12 @@ class InterstitialAdView {
             else {
                 Logger.warn("$adSpotId: Video list empty")
                 val error = AdError.create(AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED)
-                error.setErrorDescription("Player preparation failed")
+                error.setMessage("Player preparation failed")
                 videoAd?.reportError(error)
             }
         } catch (e: java.lang.Exception) {
             val error: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
-            error.setErrorDescription("Interstitial Video Ad Error")
+            error.setMessage("Interstitial Video Ad Error")
             videoAd?.reportError(error)
         }
     }
@@ -361,7 +361,7 @@ class InterstitialAdView {
             }
         } catch (e: java.lang.Exception) {
             val error: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
-            error.setErrorDescription("Interstitial HTML Ad Error")
+            error.setMessage("Interstitial HTML Ad Error")
             videoAd?.reportError(error)
         }
     }
@@ -412,7 +412,7 @@ class InterstitialAdView {
                             Logger.debug("prepareVideo error")
                             val error: AdError =
                                 AdError.create(AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED)
-                            error.setErrorDescription("Player preparation failed")
+                            error.setMessage("Player preparation failed")
                             videoAd?.reportError(error)
                         }
                     }

@@ -196,7 +196,7 @@ internal class JioWebViewController(
                     return try {
                         Logger.debug("${ad?.adSpotId} :url for API >= 24:: ${request.hasGesture()}")
                         // For network type 4, clicks within one second of the last one are swallowed
-                        if (AdUtils.getNetworkType(context) == 4) {
+                        if (AdUtils.getDeviceType(context) == 4) {
                             if (navigationPending) {
                                 return true
                             }
@@ -364,7 +364,7 @@ internal class JioWebViewController(
             var adUrl: String?
             var fallbackUrl = ""
             val ccb = AdUtils.ccbProvider.getCcb()
-            adUrl = AdUtils.buildAdUrl(context, url, ad?.adSpotId,
+            adUrl = AdUtils.buildTrackingUrl(context, url, ad?.adSpotId,
                 adController?.adRequest?.adSpotToken, adController?.creativeId, adController?.vastXml, ad?.metaData,
                 null, ad?.adType, null, 1, false,
                 adController?.adRequest?.packageName2,
@@ -616,7 +616,7 @@ internal class JioWebViewController(
                     var baseUrl = trackingUrl.trackingUrl
                     val adSpotId: String? = if (null == this.ad) null else ad!!.adSpotId
                     val tempCCB = AdUtils.ccbProvider.getCcb()
-                    var url = AdUtils.buildAdUrl(
+                    var url = AdUtils.buildTrackingUrl(
                         context, baseUrl, adSpotId, tempCCB,
                         adController?.creativeId, adController?.vastXml,
                         ad?.metaData, null, (ad?.adType),
@@ -628,7 +628,7 @@ internal class JioWebViewController(
                     Logger.debug("${ad?.adSpotId}: Firing Companion Click tracking= $url")
                     val analytics = AdAnalytics(context)
                     url = url?.trim { it <= ' ' }
-                    analytics.fireTrackingUrl(0, url, null, AdUtils.getDefaultHeaders(context), 0, null,
+                    analytics.sendEvent(0, url, null, AdUtils.getDefaultHeaders(context), 0, null,
                         adController!!.isLooping,
                         true)
                 }

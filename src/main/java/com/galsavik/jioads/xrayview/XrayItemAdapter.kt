@@ -214,7 +214,7 @@ class XrayItemAdapter(
                             // The icon label must be an absolute URL, or the URL constructor
                             // throws MalformedURLException. The file name must also be non-null
                             // for the check below.
-                            val filename = AdUtils.getFileNameFromPath(URL(item.ctaLabel).path)
+                            val filename = AdUtils.getFileName(URL(item.ctaLabel).path)
                             // GIF detection is by file name only and ignores case. GIFs are played
                             // by GifLoader, so the 400 and 500 bounds are never used for decoding.
                             if (filename!!.lowercase(Locale.getDefault()).contains(".gif")) {
@@ -322,7 +322,7 @@ class XrayItemAdapter(
                 if (!TextUtils.isEmpty(item.imageUrl?.trim())) {
                     var isGif = false
                     val filename =
-                        AdUtils.getFileNameFromPath(URL(item.imageUrl).path)
+                        AdUtils.getFileName(URL(item.imageUrl).path)
 
                     if (filename!!.lowercase(Locale.getDefault()).contains(".gif")) {
                         isGif = true
@@ -451,7 +451,7 @@ class XrayItemAdapter(
                                         }
                                         // The image is decoded within the wrapper's width and
                                         // height, then FIT_XY stretches it to the view bounds.
-                                        val bitmap = AdUtils.decodeBitmap(
+                                        val bitmap = AdUtils.decodeSampledBitmap(
                                             data, 0, data.size, adViewWrapper.width,
                                             adViewWrapper.height
                                         )

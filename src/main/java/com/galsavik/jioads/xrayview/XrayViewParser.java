@@ -224,7 +224,7 @@ public final class XrayViewParser {
                                                                                     }
                                                                                 }
                                                                             } catch (Exception e) {
-                                                                                Logger.Companion.warn(AdUtils.getStackTrace(e));
+                                                                                Logger.Companion.warn(AdUtils.getStackTraceString(e));
 
                                                                             }
                                                                         }
@@ -232,14 +232,14 @@ public final class XrayViewParser {
                                                                 }
                                                             }
                                                         } catch (Exception e2) {
-                                                            Logger.Companion.warn(String.valueOf(AdUtils.getStackTrace(e2)));
+                                                            Logger.Companion.warn(String.valueOf(AdUtils.getStackTraceString(e2)));
                                                         }
                                                     }
                                                 }
                                             }
                                             }
                                         } catch (Exception e3) {
-                                            Logger.Companion.warn(String.valueOf(AdUtils.getStackTrace(e3)));
+                                            Logger.Companion.warn(String.valueOf(AdUtils.getStackTraceString(e3)));
                                         }
                                     }
                                 }

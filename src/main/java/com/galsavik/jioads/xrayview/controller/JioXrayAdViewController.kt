@@ -201,7 +201,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 }
                 // Unlike reportImpression, this passes no metadata, the literal "1" in place of
                 // the macro, and true as the last flag.
-                tracker = AdUtils.Companion.buildUrl(
+                tracker = AdUtils.Companion.buildTrackingUrl(
                     appContext!!,
                     tracker,
                     adSpotId,
@@ -222,7 +222,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 Logger.d(adContainer!!.adSpotId + ": Reporting click to server." + "Click url = " + tracker)
                 var adAnalytics: AdAnalytics =
                     AdAnalytics(appContext)
-                adAnalytics.sendRequest(
+                adAnalytics.sendEvent(
                     0,
                     tracker?.trim(),
                     null,
@@ -304,7 +304,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                                 },
                                 itemWidth,
                                 h,
-                                AdUtils.Companion.checkPackage(
+                                AdUtils.Companion.isPackageInstalled(
                                     context,
                                     "com.galsavik.web",
                                     1 shl 2
@@ -369,7 +369,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                             adRecyclerView?.addOnScrollListener(scrollListener)
 
                             // network type 4 always gets the dark background
-                            if (AdUtils.Companion.getNetworkType(context) == 4) {
+                            if (AdUtils.Companion.getDeviceType(context) == 4) {
                                 adContainer?.setBackgroundColor(android.graphics.Color.parseColor("#353535"))
                             } else {
                                 // Masking uiMode leaves only the night-mode bits, which are
@@ -464,7 +464,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             } else {
                 ccb = adModel.ccbString
             }
-            impressionUrl = AdUtils.Companion.buildUrl(
+            impressionUrl = AdUtils.Companion.buildTrackingUrl(
                 appContext!!,
                 impressionUrl,
                 adSpotId,
@@ -485,7 +485,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             Logger.d(adContainer!!.adSpotId + ": Informing impression to server." + "Impression url = " + impressionUrl)
             var adAnalytics: AdAnalytics =
                 AdAnalytics(appContext)
-            adAnalytics.sendRequest(
+            adAnalytics.sendEvent(
                 0,
                 impressionUrl?.trim(),
                 null,
@@ -520,7 +520,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             val counter: Int = AdUtils.Companion.getColumnCount(
                 context as Activity,
                 adSize?.get(0)!!,
-                AdUtils.Companion.checkPackage(context, "com.galsavik.web", 1 shl 2)
+                AdUtils.Companion.isPackageInstalled(context, "com.galsavik.web", 1 shl 2)
             )
             Logger.d("Count of columns $counter")
             if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {

@@ -39,6 +39,17 @@ public final class AdRequestParams {
      */
     private Integer timeoutSeconds;
     private String errorMessage;
+    /** The VAST inline ad and the wrapper that led to it; each carries its error URL. */
+    private AdResponseDetails inline;
+    private AdResponseDetails wrapper;
+
+    public final AdResponseDetails getInline() {
+        return this.inline;
+    }
+
+    public final AdResponseDetails getWrapper() {
+        return this.wrapper;
+    }
 
     public final AdSizeSpec getAdSize() {
         return this.adSize;

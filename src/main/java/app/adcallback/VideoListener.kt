@@ -1,0 +1,22 @@
+package app.adcallback
+
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost
+
+/**
+ * Player events of a video ad view.
+ */
+interface VideoListener {
+    val adState: AdInterfaceHost.AdInterfaceCallback
+
+    fun onComplete()
+
+    fun onError(isError: Boolean, videoUrl: String)
+
+    fun onPlay()
+
+    fun onPause()
+
+    fun onBuffer() {}
+
+    fun onTimeUpdate(duration: Long, position: Long) {}
+}
