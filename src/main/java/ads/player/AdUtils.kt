@@ -45,6 +45,10 @@ class AdUtils {
         @JvmStatic
         fun getStackTraceString(throwable: Throwable?): String = Log.getStackTraceString(throwable)
 
+        /** Logs the stack trace as a warning and returns it. */
+        @JvmStatic
+        fun logException(throwable: Throwable?): String = getStackTraceString(throwable).also { Logger.warn(it) }
+
         /**
          * Fills the URL macros of a tracker, click or error URL. Every value is URL-encoded; a null
          * value empties its macro; metaData entries fill [MD_key]. A null url gives null.

@@ -100,7 +100,7 @@ class MediaCacheDownloader(
                             fis = FileInputStream(File(cachedFile))
                             responseData = AdUtils.readStream(fis)
                         } catch (e: Exception) {
-                            AdUtils.getStackTraceString(e)
+                            AdUtils.logException(e)
                         } finally {
                             fis?.close()
                         }
@@ -117,7 +117,7 @@ class MediaCacheDownloader(
                                 `is` = url.openConnection().getInputStream()
                                 responseData = AdUtils.readStream(`is`)
                             } catch (e: Exception) {
-                                AdUtils.getStackTraceString(e)
+                                AdUtils.logException(e)
                             } finally {
                                 `is`?.close()
                             }
@@ -139,7 +139,8 @@ class MediaCacheDownloader(
                                 // One day in milliseconds (24 * 60 * 60 * 1000) is the default
                                 // when no Cache-Control header is sent.
                                 var maxAge: Long = 86400000L
-                                val headers = connection.headerFields
+                                // Header names are matched case-insensitively, as HTTP defines them.
+                                val headers = connection.headerFields.filterKeys { it != null }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
                                 if (headers.containsKey("Cache-Control")) {
                                     // Once the header is present, the file is cached only if some
                                     // value carries max-age. The last matching value wins.
@@ -224,7 +225,7 @@ class MediaCacheDownloader(
                                     out.write(responseBytes)
                                     out.flush()
                                 } catch (e: Exception) {
-                                    AdUtils.getStackTraceString(e)
+                                    AdUtils.logException(e)
                                 } finally {
                                     out?.close()
                                     inputStream?.close()
@@ -262,7 +263,7 @@ class MediaCacheDownloader(
                                     inputStream = connection.getInputStream()
                                     responseData = AdUtils.readStream(inputStream)
                                 } catch (e: Exception) {
-                                    AdUtils.getStackTraceString(e)
+                                    AdUtils.logException(e)
                                 } finally {
                                     inputStream?.close()
                                 }
@@ -272,7 +273,7 @@ class MediaCacheDownloader(
                         } catch (ioException: Exception) {
                             Logger.error(
                                     "Exception while downloading file: " +
-                                            AdUtils.getStackTraceString(ioException)
+                                            AdUtils.logException(ioException)
                             )
                             exception = ioException.message
                             callback?.onComplete(null)
@@ -289,7 +290,7 @@ class MediaCacheDownloader(
         } catch (ioException: IOException) {
             Logger.debug(
                     "Exception while downloading file: " +
-                            AdUtils.getStackTraceString(ioException)
+                            AdUtils.logException(ioException)
             )
         }
         // Results go back through the main looper whenever download ran on the executor, so the
