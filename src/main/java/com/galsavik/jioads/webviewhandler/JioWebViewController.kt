@@ -30,8 +30,8 @@ import app.ads.core.resources.response.model.TrackingUrl
 import app.network.request.AdAnalytics
 import ads.player.AdRequest
 import ads.player.AdUtils
-import ads.sdk.core.utils.Constants.HeaderKeys.Jio_AD_ORIENTATION
-import ads.sdk.core.utils.Constants.HeaderKeys.Jio_OPEN_IN_APP
+import ads.player.PlayerConfig.AdRequestParam.Jio_AD_ORIENTATION
+import ads.player.PlayerConfig.AdRequestParam.Jio_OPEN_IN_APP
 import ads.player.Logger
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost
 import java.net.URISyntaxException
