@@ -27,8 +27,8 @@ class MediaCacheDownloader(
         private val mAdId: String,
         private val mDirName: String,
         private val respectCacheHeaders: Boolean,
-        private val mMediaType: JioAds.c_2,
-        private val callback: OnFilesDownloadCallback?,
+        private val mMediaType: JioAds.AdMediaType,
+        private val callback: DownloadCallback?,
         private val runCallbackInBackground: Boolean,
         private val cacheKey: String?
 ) {
@@ -72,10 +72,10 @@ class MediaCacheDownloader(
         try {
 
             // Every non-video type, audio included, shares the image preferences file.
-            if (mMediaType == JioAds.c_2.VIDEO) {
-                prefs = OfflineCachePrefs.getPreferences(mContext, "video_cache_pref")
+            if (mMediaType == JioAds.AdMediaType.VIDEO) {
+                prefs = OfflineCachePrefs.getPrefs(mContext, "video_cache_pref")
             } else {
-                prefs = OfflineCachePrefs.getPreferences(mContext, "image_cache_pref")
+                prefs = OfflineCachePrefs.getPrefs(mContext, "image_cache_pref")
             }
 
             for (key in mFileUrls.keys) {
@@ -139,7 +139,8 @@ class MediaCacheDownloader(
                                 // One day in milliseconds (24 * 60 * 60 * 1000) is the default
                                 // when no Cache-Control header is sent.
                                 var maxAge: Long = 86400000L
-                                val headers = connection.headerFields
+                                // Header names are matched case-insensitively, as HTTP defines them.
+                                val headers = connection.headerFields.filterKeys { it != null }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
                                 if (headers.containsKey("Cache-Control")) {
                                     // Once the header is present, the file is cached only if some
                                     // value carries max-age. The last matching value wins.
@@ -247,8 +248,8 @@ class MediaCacheDownloader(
 
                                 // For video and audio the caller gets "path#adId" instead of the
                                 // bytes. Other types get the bytes.
-                                if (mMediaType == JioAds.c_2.VIDEO
-                                        || mMediaType == JioAds.c_2.AUDIO
+                                if (mMediaType == JioAds.AdMediaType.VIDEO
+                                        || mMediaType == JioAds.AdMediaType.AUDIO
                                 ) {
                                     responseData =
                                             destFile.absolutePath + "#" + mAdId
@@ -275,7 +276,7 @@ class MediaCacheDownloader(
                                             AdUtils.logException(ioException)
                             )
                             exception = ioException.message
-                            callback?.onFilesDownloaded(null)
+                            callback?.onComplete(null)
 
                             if (connection != null) {
                                 connection.disconnect()
@@ -295,21 +296,21 @@ class MediaCacheDownloader(
         // Results go back through the main looper whenever download ran on the executor, so the
         // callback sees the main thread.
         if (runCallbackInBackground || onMainThread) {
-            Handler(Looper.getMainLooper()).post { callback?.onFilesDownloaded(responseDatas) }
+            Handler(Looper.getMainLooper()).post { callback?.onComplete(responseDatas) }
         } else {
-            callback?.onFilesDownloaded(responseDatas)
+            callback?.onComplete(responseDatas)
         }
     }
 
     /**
      * Results are keyed by the keys of mFileUrls. A null map is passed when a request throws.
      */
-    interface OnFilesDownloadCallback {
-        fun onFilesDownloaded(files: Map<String, FileResult>?)
+    interface DownloadCallback {
+        fun onComplete(files: Map<String, FileResult>?)
     }
 
     /**
      * data holds raw bytes, a "path#adId" string, or null when nothing was read.
      */
-    inner class FileResult(val fileKey: String, val data: Any?, private val error: String?)
+    inner class FileResult(val key: String, val data: Any?, private val error: String?)
 }
