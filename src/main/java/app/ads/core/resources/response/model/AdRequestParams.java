@@ -39,6 +39,17 @@ public final class AdRequestParams {
      */
     private Integer timeoutSeconds;
     private String errorMessage;
+    /** The VAST inline ad and the wrapper that led to it; each carries its error URL. */
+    private AdResponseDetails inline;
+    private AdResponseDetails wrapper;
+
+    public final AdResponseDetails getInline() {
+        return this.inline;
+    }
+
+    public final AdResponseDetails getWrapper() {
+        return this.wrapper;
+    }
 
     public final AdSizeSpec getAdSize() {
         return this.adSize;
@@ -126,6 +137,14 @@ public final class AdRequestParams {
 
     public final void setBundleId(String str) {
         this.bundleId = str;
+    }
+
+    public final void setInline(AdResponseDetails inline) {
+        this.inline = inline;
+    }
+
+    public final void setWrapper(AdResponseDetails wrapper) {
+        this.wrapper = wrapper;
     }
 
 }
