@@ -139,4 +139,12 @@ public final class AdRequestParams {
         this.bundleId = str;
     }
 
+    public final void setInline(AdResponseDetails inline) {
+        this.inline = inline;
+    }
+
+    public final void setWrapper(AdResponseDetails wrapper) {
+        this.wrapper = wrapper;
+    }
+
 }
