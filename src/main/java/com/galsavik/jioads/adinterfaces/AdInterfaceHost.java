@@ -112,4 +112,18 @@ public class AdInterfaceHost extends RelativeLayout {
     /** The device turned to portrait. */
     public void a1() {
     }
+
+    /** The ad's media played to its end (the app's g). */
+    public void onAdMediaEnd() {
+        if (adListener != null) {
+            adListener.g(this);
+        }
+    }
+
+    /** The ad was closed, after its video was or was not completed (the app's c). */
+    public void onAdClosed(boolean isVideoCompleted, boolean isEligibleForReward) {
+        if (adListener != null) {
+            adListener.c(this, isVideoCompleted, isEligibleForReward);
+        }
+    }
 }
