@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * In text answers "{{BASE}}" becomes baseUrl(), so fixtures work on any port.
  *
  * Endpoints:
- *   GET|POST /adrequest?adspot=SPOT   SPOT's answer; a spot with no folder or no body answers
+ *   GET|POST /ad?adspot=SPOT        SPOT's answer; a spot with no folder or no body answers
  *                                     200 with an empty body (the SDK's "no fill")
  *   GET /config                       config.json
  *   GET /v2/users/me                  uid.json
@@ -127,7 +127,7 @@ public final class AdServerStandIn {
             int query = target.indexOf('?');
             String path = query < 0 ? target : target.substring(0, query);
             File file = null;
-            if (path.equals("/adrequest")) {
+            if (path.equals("/ad")) {
                 String spot = queryParam(query < 0 ? "" : target.substring(query + 1), "adspot");
                 if (spot != null && spot.matches("[A-Za-z0-9_.-]+")) file = spotAnswer(spot, responseHeaders);
             } else if (path.equals("/config")) {

@@ -14,10 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
+import ads.player.PlayerConfig;
+import server.AdServerStandIn;
+
 /**
- * The start: runs the app under Robolectric, its Android host. MainApplication starts, then
+ * The start: runs the app under Robolectric, its Android host, with the ad server stand-in on
+ * loopback as the SDK's ad server. MainApplication starts, then
  * MainActivity, whose React Native stand-in runs the bundle named by -Dbundle=FILE; the main
  * thread turns while the bundle runs, then a little longer so that late callbacks arrive.
  * Run it with: mvn -q test -Dtest=AppStart -Dbundle=examples/start.bundle
@@ -27,6 +32,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AdServerStandIn adServer = new AdServerStandIn();
+        adServer.start(0, new File("stubs/server/ads"));
+        PlayerConfig.adServerUrl = adServer.baseUrl();
         Robolectric.buildActivity(MainActivity.class).setup();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
@@ -40,5 +48,6 @@ public class AppStart {
         if (ShadowToast.getTextOfLatestToast() != null) {
             JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        adServer.stop();
     }
 }
