@@ -60,6 +60,11 @@ public final class AdSessionRegistry {
         return listener;
     }
 
+    /** The VAST holder of the ad view's ad (a VastAdController, or null). */
+    public final void setListener(d.e.a.base.BaseAdHolder listener) {
+        this.listener = (VastAdController) listener;
+    }
+
     public final void setListener(VastAdController listener) {
         this.listener = listener;
     }

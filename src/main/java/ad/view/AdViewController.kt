@@ -17,10 +17,6 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
-import ad.error.ErrorReporter
-import ad.player.CommonUtils
-import ad.player.PrefsHelper
-import ad.store.AdDataStore
 import ads.nativead.AdRenderer
 import ads.nativead.AdStateListener
 import ads.nativead.NativeAdController
@@ -31,20 +27,15 @@ import ads.player.OfflineCachePrefs
 import ads.player.PlayerConfig
 import ads.player.PlayerConfig.AdRequestParam
 import ads.player.PlayerConfig.BannerSize
-import ads.sdk.core.analytics.ErrorReport.Severity
-import ads.sdk.core.cache.AdCacheLoader
-import ads.sdk.core.cache.LocalAdCache
-import ads.sdk.core.logging.AdErrorReport
-import ads.sdk.core.mediation.model.MediationAdData
-import ads.sdk.core.nativead.helper.NativeAdHelper
+import app.tornevan.TorneVanInfo.Severity
 import ads.sdk.core.nativead.listener.AdEventListener
-import ads.sdk.core.nativead.model.NativeAdModel
-import ads.sdk.core.video.player.NativeVideoPlayer
+import app.video.VideoPlayerView
 import ads.targeting.web.AdCacheStore
 import ads.targeting.web.FcapStore
 import app.adcallback.ActionListener
 import app.adcallback.AdController
 import app.adcallback.ResultListener
+import app.adcallback.AdSpotListener
 import app.ads.core.resources.response.model.VastModel
 import app.network.request.AdAnalytics
 import app.network.request.AdLoadCallback
@@ -69,14 +60,12 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdState
 import com.galsavik.jioads.adinterfaces.JioAds
 import com.galsavik.jioads.adinterfaces.JioAds.AdMediaType
 import com.galsavik.jioads.adinterfaces.NativeAdTracker
-import com.galsavik.jioads.adinterfaces.g_2
 import com.galsavik.jioads.interstitial.InterstitialAdView
 import com.galsavik.jioads.interstitial.InterstitialAdView.InterstitialType
 import com.galsavik.jioads.interstitial.JioInterstitalAdActivity
 import com.galsavik.jioads.interstitial.JioVastInterstitialActivity
-import com.galsavik.jioads.webviewhandler.AdWebView
 import com.galsavik.jioads.webviewhandler.JioWebViewController
-import com.galsavik.jioads.webviewhandler.WebViewStore
+import com.galsavik.jioads.webviewhandler.WebViewRegistry
 import com.galsavik.jioads.xrayview.XrayViewParser
 import com.galsavik.jioads.xrayview.controller.JioXrayAdViewController
 import com.galsavik.jioads.xrayview.model.XrayContent
@@ -86,10 +75,7 @@ import d.e.a.mediation.MediationSelector
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sdk.ads.core.instream.player.InstreamPlayer
-import sdk.ads.core.tracking.AdTracker
-import sdk.ads.core.utils.Constants
-import sdk.engine.core.media.adapter.video.AdSizeSpec
+import app.ads.core.common.base.data.AdSizeSpec
 import video.player.vast.AdRequest
 import java.io.File
 import java.util.ArrayList
@@ -162,9 +148,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     /** The ad spot. */
     private var adSpot: AdInterfaceHost? = null
     private var adCache: MediationSelector? = null
-    private var mediationAdData: MediationAdData? = null
     private var adDisplayData: AdRenderer? = null
-    private var nativeAdHelper: NativeAdHelper? = null
     private var adType: AdInterfaceHost.AdInterfaceCallback? = null
     private var timer: CountDownTimer? = null
 
@@ -224,10 +208,8 @@ class AdViewController(adSpot: AdInterfaceHost,
             }
         }
 
-    private var viewHelper: AdViewHelper? = null
     private var vastController: BaseAdHolder? = null
     private var adIdentifier: String? = null
-    private var adDataStore: AdDataStore? = null
     private var adParamsMap: java.util.HashMap<String, String>? = null
     /**
      * This flag only decides whether a JSON body with no "success" key is wrapped before it is
@@ -239,7 +221,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun processResponse(response: String?, headers: Map<String, String>?) {
         // This check runs before any header parsing or state change, so a call after teardown has
         // no side effects.
-        if (adController == null || adController!!.isExpanded) {
+        if (adController == null || adController!!.isExpanded()) {
             Logger.debug("JioAdView object already destroyed")
             return
         }
@@ -386,7 +368,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         adController?.setAdEventListener(AdState.RECEIVED)
                         adCallback2?.onResult(
                             response?.let {
-                                AdUtils.buildAdPayload(
+                                AdUtils.buildTrackingUrl(
                                     context,
                                     it,
                                     adSpot?.getAdSpotId(),
@@ -420,7 +402,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             }
                             adCallback2?.onResult(
                                 response?.let {
-                                    AdUtils.buildAdPayload(
+                                    AdUtils.buildTrackingUrl(
                                         context,
                                         it,
                                         adSpot?.getAdSpotId(),
@@ -455,7 +437,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         adError.setMessage("Mismatch Ad Type")
                         adController?.logError(
                             adError, false,
-                            ErrorReporter.Severity.LOW, getCompanionUrl(), "processResponse", "JioAdViewController"
+                            Severity.LOW, getCompanionUrl(), "processResponse", "JioAdViewController"
                         )
                         return
                     }
@@ -548,12 +530,12 @@ class AdViewController(adSpot: AdInterfaceHost,
                     // Only NOFILL is logged with flag true. The specific errors above use false.
                     if (errorAdType == AdError.AdErrorType.ERROR_NOFILL) {
                         adController?.logError(
-                            adError, true, ErrorReporter.Severity.LOW,
+                            adError, true, Severity.LOW,
                             getCompanionUrl(), "processResponse", "JioAdViewController"
                         )
                     } else {
                         adController?.logError(
-                            adError, false, ErrorReporter.Severity.LOW,
+                            adError, false, Severity.LOW,
                             getCompanionUrl(), "processResponse", "JioAdViewController"
                         )
                     }
@@ -566,7 +548,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // ad is video. In that case the failure goes straight to adSpot with flag false.
                 if (!isReadyToShow() || adController?.isVideo != true) {
                     adController?.logError(
-                        adError, true, ErrorReporter.Severity.HIGH,
+                        adError, true, Severity.HIGH,
                         getCompanionUrl(), "makeAdRequest", "JioAdViewController"
                     )
                 } else {
@@ -596,7 +578,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             Logger.warn("This functionality is only available for Trusted Apps")
             val adError = AdError.create(AdError.AdErrorType.ERROR_RESTRICTED_API)
             adController?.logError(
-                adError, false, ErrorReporter.Severity.HIGH,
+                adError, false, Severity.HIGH,
                 getCompanionUrl(), "processResponse", "JioAdViewController"
             )
         }
@@ -688,7 +670,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 prefs!!.edit().putString("adspotSequenceLocal_" + adSpot?.adSpotId, value).apply()
             }
         } catch (e: Exception) {
-            Logger.warn("Exception while storing Ad sequence header value " + AdUtils.formatException(e))
+            Logger.warn("Exception while storing Ad sequence header value " + AdUtils.getStackTraceString(e))
         }
     }
 
@@ -794,7 +776,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // iterated later wins.
                 val mappedKey = AdUtils.mapKey(actualKey)
                 if (!TextUtils.isEmpty(mappedKey)) {
-                    eMap[mappedKey] = json.getString(actualKey)
+                    eMap[mappedKey!!] = json.getString(actualKey)
                     metaMap.put(mappedKey, json.getString(actualKey))
                 } else {
                     eMap[actualKey] = json.getString(actualKey)
@@ -840,7 +822,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun saveLocalStore() {
 
         // With no context, nothing is saved.
-        context?.let { OfflineCachePrefs.saveValue(it, 0, "common_prefs", "localStore", getLocalStoreValue()) }
+        context?.let { OfflineCachePrefs.setValue(it, 0, "common_prefs", "localStore", getLocalStoreValue()) }
     }
 
     private var latencyPerAd = 0
@@ -854,14 +836,14 @@ class AdViewController(adSpot: AdInterfaceHost,
      * The identifier and ad data are stored before branching, so every path below sees them.
      */
     private fun loadAd(useLocal: Boolean, adRequest: AdRequestModel, adData: String?) {
-        this.adIdentifier = AdUtils.buildAdIdentifier(context, adSpot?.adSpotId)
+        this.adIdentifier = AdUtils.getCcbString(context, adSpot?.adSpotId)
         this.adData = adData
         // Under cooldown a local request is throttled outright. Otherwise the cached ad for this
         // type is used if present, and the request is throttled only when the cache has none.
         if (cooldownActive && useLocal) {
             applyThrottleLogic(adRequest, adData)
         } else if (cooldownActive) {
-            var isAdAvailableInSp = AdCacheStore.instance.isAdPresent(adRequest.adType)
+            var isAdAvailableInSp = AdCacheStore.isAdPresent(adRequest.adType)
             Logger.debug("${adRequest.adType} :check if ad Present In Sp = $isAdAvailableInSp")
             if (isAdAvailableInSp) {
                 retrieveAndProcessLocalAd(true)
@@ -882,7 +864,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         fcrCreativeJson: JSONObject?,
         locJson: JSONObject?,
         pgmAdString: String?,
-        pgmHeaders: MutableMap<String, String>?
+        pgmHeaders: Map<String, String>?
     ) {
         var adString: String? = null
         val cookedHeaders: MutableMap<String, String> = HashMap()
@@ -936,7 +918,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 jsonObject.put(AdRequestParam.Content_Type.label, "application/xml")
                             }
                         }
-                       val head = AdUtils.instance.mapKey(key)
+                       val head = AdUtils.mapKey(key)
                         if (!head.isNullOrEmpty()) {
                             cookedHeaders[head] = (adJSONObject.getString(key))
                             jsonObject.put(head, adJSONObject.getString(key))
@@ -954,7 +936,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                     while (iterator.hasNext()) {
                         val p0 = iterator.next()
                         if (p0 != "fcr") {
-                            val head = AdUtils.instance.mapKey(p0)
+                            val head = AdUtils.mapKey(p0)
                             if (!head.isNullOrEmpty()) {
                                 cookedHeaders[head] = fcrCreativeJson.getString(p0)
                                 jsonObject.put(head, fcrCreativeJson.getString(p0))
@@ -970,7 +952,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                     val iterator = locJson.keys()
                     while (iterator.hasNext()) {
                         val p0 = iterator.next()
-                        val head = AdUtils.instance.mapKey(p0)
+                        val head = AdUtils.mapKey(p0)
                         if (!head.isNullOrEmpty()) {
                             cookedHeaders[head] = locJson.getString(p0)
                             jsonObject.put(head, locJson.getString(p0))
@@ -993,7 +975,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         }
 
         //Adding LOC
-        val adaCacheResponse =  JSONObject(AdCacheStore.instance.getAdFromStore(context!!, adSpot?.adSpotId, getPackageName2() ?: ""))
+        val adaCacheResponse =  JSONObject(AdCacheStore.getStoredConfig(context!!, adSpot?.adSpotId, getPackageName2() ?: ""))
         // The cached response for this spot is read on every path, including PGM and no-ad. Its
         // loc and VCE values overwrite any taken from the response above.
         if (adaCacheResponse.has("config")) {
@@ -1274,8 +1256,6 @@ class AdViewController(adSpot: AdInterfaceHost,
                             }
                         }
                     },
-                    restoredAdUrl,
-                    restoredMasterConfig
                 )
             }
         } else {
@@ -1341,7 +1321,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         }
 
                         // check for next ad download only if it's video vast ad
-                        val adList = (vastModel as VastModel?)?.getAdList(
+                        val adList = (vastModel as VastModel?)?.getMediaFiles(
                             context,
                             adSpot,
                             this@AdViewController.isPriorityStreaming
@@ -1357,7 +1337,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // An exception here is only logged. Unlike a malformed value, it reports no
                 // rendition error.
                 Logger.debug("${adSpot?.adSpotId}: Exception in onPostExecute VideoCacheTask")
-                Logger.warn(CommonUtils.stackTraceOf(e))
+                Logger.warn(AdUtils.getStackTraceString(e))
             }
         } else {
             Logger.warn("Error while downloading media file")
@@ -1407,7 +1387,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 return false
             }
         } catch (e: Exception) {
-            Logger.warn(CommonUtils.stackTraceOf(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
 
             adController?.setAdEventListener(AdState.FAILED)
             val adError = AdError.create(AdErrorType.ERROR_UNKNOWN)
@@ -1538,7 +1518,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 return true
             }
         } catch (e: Exception) {
-            Logger.warn(CommonUtils.stackTraceOf(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
         return false
     }
@@ -1552,7 +1532,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun getLocalStore(): String {
         // Without a context no preferences are read.
         if (context != null) {
-            return PrefsHelper.getPref(context!!, Context.MODE_PRIVATE, "common_prefs", "localStore", "") as String
+            return OfflineCachePrefs.getValue(context!!, Context.MODE_PRIVATE, "common_prefs", "localStore", "") as String
         } else {
             return ""
         }
@@ -1679,7 +1659,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // The container is sized only when both strings are present. A value that is not a
                 // number throws and lands in the catch below.
                 if (!TextUtils.isEmpty(responseHeaders) && !TextUtils.isEmpty(adFormat)) {
-                    audioAdRequest?.configure(
+                    audioAdRequest?.setCompanionContainer(
                             adContainer2,
                             responseHeaders?.toInt()!!,
                             adFormat?.toInt()!!,
@@ -1769,7 +1749,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                     keyToBeUsed = if (videoId.contains("?")) videoId.substring(0, videoId.indexOf("?")) else ""
                 }
                 Logger.debug("Checking if video is already available in local memory.Key: $keyToBeUsed")
-                val value = OfflineCachePrefs[context, Context.MODE_PRIVATE, "video_cache_pref", keyToBeUsed, ""] as String
+                val value = OfflineCachePrefs.getValue(context, Context.MODE_PRIVATE, "video_cache_pref", keyToBeUsed!!, "") as String
                 if (!TextUtils.isEmpty(value)) {
                     val alreadySavedKey = JSONObject(value)
                     // optLong returns 0 when expiryTime is absent, so such an entry counts as
@@ -1783,7 +1763,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         if (localFile.exists()) {
                             localFile.delete()
                         }
-                        OfflineCachePrefs.remove(context, "video_cache_pref", keyToBeUsed)
+                        OfflineCachePrefs.remove(context, "video_cache_pref", keyToBeUsed!!)
                         Logger.debug("Local stored video has been expired. Deleting from local directory")
                     } else {
                         // A hit needs both the file on disk and a params map. The ad id is then
@@ -1858,7 +1838,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             }
                         }
 
-                        override fun onAdError(error: String?) {
+                        override fun onAdError(error: String) {
                             Logger.warn(error)
                             val errorModel =
                                 AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
@@ -1956,7 +1936,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         Logger.debug(b.adspotId + " : packageName: " + packageName)
                         var adResponseStr: String? = null
                         if (!TextUtils.isEmpty(packageName)) {
-                            adResponseStr = AdCacheStore.lookup(context!!, b.adspotId!!, packageName!!)
+                            adResponseStr = AdCacheStore.getStoredConfig(context!!, b.adspotId!!, packageName!!)
                         }
                         // With an empty package name, no cached response or no "config" node,
                         // isSourceChanged stays false.
@@ -2043,7 +2023,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         }
                     } catch (e: Exception) {
                         Logger.warn("Error in onSuccess() of masterConfig " + AdUtils.getStackTraceString(e))
-                        AdUtils.logErrorEvent(
+                        AdUtils.reportError(
                             b.context,
                             b.adspotId,
                             TorneVanInfo.Severity.HIGH,
@@ -2147,8 +2127,6 @@ class AdViewController(adSpot: AdInterfaceHost,
         AdSessionRegistry.getInstance()?.setListener(vastController as BaseAdHolder?)
     }
 
-    private var adTracker: AdTracker? = null
-    private var instreamPlayer: InstreamPlayer? = null
     private var isInitialized: Boolean = false
     private var isPrepared: Boolean = false
     private var count: Int = 0
@@ -2255,7 +2233,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 }
             }
         } catch (e: java.lang.Exception) {
-            Logger.warn(AdUtils.getStackTraceText(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
     }
 
@@ -2353,14 +2331,14 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun isJsonContentType(headers: Map<String, String>?): Boolean {
         // The header name must match exactly, but the value only has to contain the type, so
         // "application/json; charset=utf-8" passes.
-        return headers != null && headers.containsKey(Constants.AdRequestParam.Content_Type.getValue()) && !TextUtils.isEmpty(
-            headers[Constants.AdRequestParam.Content_Type.getValue()]
+        return headers != null && headers.containsKey(AdRequestParam.Content_Type.label) && !TextUtils.isEmpty(
+            headers[AdRequestParam.Content_Type.label]
         )
-                && headers[Constants.AdRequestParam.Content_Type.getValue()]!!.contains("application/json")
+                && headers[AdRequestParam.Content_Type.label]!!.contains("application/json")
     }
 
     private fun applyThrottleLogic(b: AdRequestModel, metaData: String?) {
-        if (isAdSpotRegistered && context != null && !TextUtils.isEmpty(b.adspotId)) {
+        if (isAdSpotRegistered() && context != null && !TextUtils.isEmpty(b.adspotId)) {
             // A null throttle index throws here; the caller must have stored one for this ad spot.
             val throttleIndex = AdCacheStore.getThrottleIndex(b.adspotId!!)!!
             Logger.debug("${b.adspotId} :" + "Throttle logic enabled, index $throttleIndex")
@@ -2415,7 +2393,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun cacheVideo(url: String, dirPath: String, key: String) {
         Logger.debug("Inside cacheVideo...")
         try {
-            val urlList = hashMapOf<String?, String?>()
+            val urlList = hashMapOf<String, String?>()
             val mediaType: JioAds.AdMediaType
             val name: String
 
@@ -2465,16 +2443,16 @@ class AdViewController(adSpot: AdInterfaceHost,
                 ).start()
             }
         } catch (e: java.lang.Exception) {
-            Logger.warn("Exception while storing video ad ${AdUtils.getStackTraceText(e)}")
+            Logger.warn("Exception while storing video ad ${AdUtils.getStackTraceString(e)}")
         }
     }
 
     private fun isXmlContentType(headers: Map<String, String>?): Boolean {
         // The value only has to contain "application/xml", so a charset suffix still matches.
-        return headers != null && headers.containsKey(Constants.AdRequestParam.Content_Type.getValue()) && !TextUtils.isEmpty(
-            headers[Constants.AdRequestParam.Content_Type.getValue()]
+        return headers != null && headers.containsKey(AdRequestParam.Content_Type.label) && !TextUtils.isEmpty(
+            headers[AdRequestParam.Content_Type.label]
         )
-                && headers[Constants.AdRequestParam.Content_Type.getValue()]!!.contains("application/xml")
+                && headers[AdRequestParam.Content_Type.label]!!.contains("application/xml")
     }
 
     fun getDimensions(): IntArray? {
@@ -2561,7 +2539,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             }
         }
         Logger.debug(url)
-        networkRequest.setUrl(url)
+        networkRequest.execute(url)
     }
 
     fun setMasterConfig(masterConfig: Map<String, String>?) {
@@ -2574,13 +2552,13 @@ class AdViewController(adSpot: AdInterfaceHost,
      */
     val isConfigValid: Boolean
         get() = if (adParams == null || adParams!!.isEmpty() || !adParams!!.containsKey(
-                Constants.AdRequestParam.PGM_EXPIRY.getValue()
+                AdRequestParam.PGM_EXPIRY.label
             )
         ) {
             true
         } else try {
             val cal = Calendar.getInstance()
-            val expiryTime = adParams!![Constants.AdRequestParam.PGM_EXPIRY.getValue()]!!.toLong()
+            val expiryTime = adParams!![AdRequestParam.PGM_EXPIRY.label]!!.toLong()
             expiryTime > cal.timeInMillis
         } catch (e: Exception) {
             true
@@ -2666,7 +2644,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE -> adInterface?.mediaUrl
             AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO -> {
                 companionUrl?.let {
-                    (vastController as VastAdController).getAdDetails(companionUrl!!).getCreativeUrl()
+                    (vastController as VastAdController).getAdDetails(companionUrl!!).getMediaUrl()
                 }
             }
 
@@ -2697,7 +2675,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     fun isAdRequestBlocked(context: Context): Boolean {
         try {
             val pref = OfflineCachePrefs
-            val headerObj = pref.getPreference(
+            val headerObj = pref.getValue(
                 context,
                 0,
                 "ad_seq_and_blk_pref",
@@ -2707,7 +2685,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             if (!TextUtils.isEmpty(headerObj)) {
                 val headerResponse = JSONObject(headerObj)
 
-                var localHeaderObj: String = pref.getPreference(
+                var localHeaderObj: String = pref.getValue(
                     context,
                     0,
                     "ad_seq_and_blk_pref",
@@ -2769,8 +2747,8 @@ class AdViewController(adSpot: AdInterfaceHost,
                         storeAdSequence(localResponse.toString(), false)
 
                         val error = AdError.create(AdError.AdErrorType.ERROR_REQUEST_BLOCKED)
-                        error.setErrorDescription(
-                            "Ad request blocked for " + CommonUtils.formatDuration(
+                        error.setMessage(
+                            "Ad request blocked for " + AdUtils.formatDuration(
                                 localAdRequestInterval - System.currentTimeMillis()
                             )
                         )
@@ -2793,7 +2771,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         val adRequestSkip = headerAdRequestSkipCounter - localAdRequestSkipCounter
                         Logger.warn("Cache ad request blocked for $adRequestSkip request")
                         val error = AdError.create(AdError.AdErrorType.ERROR_REQUEST_BLOCKED)
-                        error.setErrorDescription("Ad request request blocked for " + adRequestSkip + " request")
+                        error.setMessage("Ad request request blocked for " + adRequestSkip + " request")
                         adController?.logError(
                             error, false,
                             TorneVanInfo.Severity.HIGH, "",
@@ -2809,8 +2787,8 @@ class AdViewController(adSpot: AdInterfaceHost,
                         val error = AdError.create(
                             AdError.AdErrorType.ERROR_REQUEST_BLOCKED
                         )
-                        error.setErrorDescription(
-                            "Ad request blocked for " + CommonUtils
+                        error.setMessage(
+                            "Ad request blocked for " + AdUtils
                                 .formatDuration(localAdRequestInterval - System.currentTimeMillis())
                         )
                         adController?.logError(
@@ -2832,7 +2810,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         } catch (e: Exception) {
             // Any failure, including malformed stored JSON or a null ad spot, is logged and the
             // request is treated as not blocked.
-            Logger.warn(CommonUtils.getStackTrace(e))
+            Logger.warn(AdUtils.getStackTraceString(e))
         }
         return false
     }
@@ -3148,7 +3126,7 @@ class AdViewController(adSpot: AdInterfaceHost,
      */
     fun getMediaUrlAt(index: Int): String? {
         try {
-            return (vastModel as VastModel).getAdUrlInfoList(
+            return (vastModel as VastModel).getMediaFiles(
                 context,
                 adSpot,
                 isPriorityStreaming()
@@ -3361,7 +3339,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         }
         if (adResponse is VastModel) {
             val adsModel = adResponse
-            val adUrlInfoList = adsModel.getAdUrlInfoList(context, adSpot, isPriorityStreaming())
+            val adUrlInfoList = adsModel.getMediaFiles(context, adSpot, isPriorityStreaming())
             Logger.debug(adSpot?.adSpotId + ": Total ad url " + adUrlInfoList?.size)
             if (adUrlInfoList != null && adUrlInfoList.size > 0) {
                 notifyAdReceived()
@@ -3383,8 +3361,8 @@ class AdViewController(adSpot: AdInterfaceHost,
                     }
                     // Streaming media is never looked up in the cache. A cached path is recorded
                     // under the ad id so adUrls can substitute it for the remote URL.
-                    if (context != null && adsModel.getMediaType(0) != "streaming") {
-                        val cachePath = AdUtils.getCachedFilePath(videoUrl, OfflineCachePrefs.getPrefValue(context!!, "video_cache_pref"), name)
+                    if (context != null && adsModel.getMediaTypeAt(0) != "streaming") {
+                        val cachePath = AdUtils.getCachedFilePath(videoUrl, OfflineCachePrefs.getPrefs(context!!, "video_cache_pref"), name)
                         if (cachePath != null) {
                             isFileAlreadyCached = true
                             adParamsMap?.put(adId, cachePath)
@@ -3503,7 +3481,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 var adsModel = vastModel as VastModel?
                 var adUrl: String
                 var adTitle: String
-                val entries = adsModel!!.getAdUrlInfoList(context, adSpot, isPriorityStreaming())
+                val entries = adsModel!!.getMediaFiles(context, adSpot, isPriorityStreaming())
                 if (entries != null) {
                     for (entry in entries) {
                         adUrl = entry[0]!!.toString()
@@ -3659,9 +3637,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private var adArray: JSONArray? = null
     private var isAdShown = false
     private var countDownTimer: CountDownTimer? = null
-    private var adViewHelper: AdViewHelper? = null
     var adLayout: AdEventListener? = null
-    private var interstitialController: InterstitialAdView.Controller? = null
     private var isVideoAd = false
 
     /**
@@ -3721,7 +3697,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // On a JSONException adId stays null, so no custom image is requested.
                             adId = sizeArray.getString(sizeKey)
                         } catch (e: JSONException) {
-                            Logger.warn(AdUtils.exceptionDetails(e))
+                            Logger.warn(AdUtils.getStackTraceString(e))
                         }
                     }
                 } else if (adLayout != null && !adLayout!!.supportsAdType(
@@ -3730,7 +3706,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 ) {
                     // No-fill is reported only when the response has no custom sizes and the
                     // layout does not support the spot's ad type.
-                    val error = AdError.forType(AdError.AdErrorType.ERROR_NOFILL)
+                    val error = AdError.create(AdError.AdErrorType.ERROR_NOFILL)
                     error.setMessage("Custom image is not available in response")
                     adSpot?.reportError(error, true)
                 }
@@ -3891,7 +3867,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                                 }
 
                                                                 val error =
-                                                                    AdError.forType(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
+                                                                    AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                                                 error.setMessage("Requested size not available in response")
                                                                 adSpot?.reportFailure(error, false, null, null, null, null)
                                                                 return
@@ -3953,7 +3929,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                             Logger.warn(adSpot?.adSpotId + ": Error while downloading ad file")
                                                             adController?.setAdEventListener(AdInterfaceHost.AdState.FAILED)
 
-                                                            val error = AdError.forType(AdError.AdErrorType.ERROR_NOFILL)
+                                                            val error = AdError.create(AdError.AdErrorType.ERROR_NOFILL)
                                                             error.setMessage("Error while downloading ad image")
                                                             adController?.logError(error,
                                                                 true,
@@ -3965,7 +3941,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                             return
                                                         }
 
-                                                        val error = AdError.forType(AdError.AdErrorType.ERROR_NOFILL)
+                                                        val error = AdError.create(AdError.AdErrorType.ERROR_NOFILL)
                                                         error.setMessage("Error while downloading ad image")
                                                         adSpot?.reportError(error, true)
                                                     }
@@ -4036,7 +4012,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     adController?.release()
                                 } else {
                                     val error =
-                                        AdError.forType(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
+                                        AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                     error.setMessage("Requested size not available in response")
                                     adSpot?.reportFailure(error, false, null, null, null, null)
                                 }
@@ -4072,7 +4048,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 Logger.warn(adSpot?.adSpotId + ": Wrong Ad type for Native Ad")
                 adController?.setAdEventListener(AdInterfaceHost.AdState.FAILED)
 
-                val error = AdError.forType(AdError.AdErrorType.ERROR_PARSING)
+                val error = AdError.create(AdError.AdErrorType.ERROR_PARSING)
                 error.setMessage("Wrong Ad type for Native Ad")
                 adController?.logError(error,
                     false,
@@ -4085,17 +4061,16 @@ class AdViewController(adSpot: AdInterfaceHost,
         } catch (e: Exception) {
             // Exceptions raised before the Runnable is posted are only logged. The spot receives
             // no failure callback for them.
-            Logger.warn("Error while parsing json response: " + AdUtils.exceptionDetails(e))
+            Logger.warn("Error while parsing json response: " + AdUtils.getStackTraceString(e))
         }
     }
 
-    private var nativeAdModel: NativeAdModel? = null
 
     private var nextRenderer: AdRenderer? = null
 
     private var companionContainer: ViewGroup? = null
     private var isVideoPrepared = false
-    private var nativeVideoPlayer: NativeVideoPlayer? = null
+    private var nativeVideoPlayer: VideoPlayerView? = null
     private var primaryDrawable: Drawable? = null
     private var secondaryDrawable: Drawable? = null
     private var isClosed = false
@@ -4119,7 +4094,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             adParamsMap = HashMap<String, String>()
             // Device category 4 skips the context hand-off here, and it also cannot use the
             // limit-ad-tracking branch below.
-            if (AdUtils.getDeviceCategory(context) != 4) {
+            if (AdUtils.getDeviceType(context) != 4) {
                 JioAds.getInstance().setContext(context)
             }
             // First choice: a subscriber id is present and the SIM has not changed, so the request
@@ -4129,7 +4104,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             ) {
                 Logger.debug("JioAdViewController: Subscriber Id present")
                 allowAdRequest()
-            } else if (adController!!.isCompleted() && AdUtils.getDeviceCategory(context) != 4) {
+            } else if (adController!!.isCompleted() && AdUtils.getDeviceType(context) != 4) {
                 // Reached only when the first branch fails, the controller reports completed and
                 // the device is not category 4.
                 Logger.debug("Limit Ad Tracking is enabled")
@@ -4140,15 +4115,15 @@ class AdViewController(adSpot: AdInterfaceHost,
                 Logger.debug("sim change condition")
                 UidFetchController.getOrCreateInstance(adController!!.isLooping())?.startUidFetchTimer(adEventHandler)
                 UidFetchController.getOrCreateInstance(adController!!.isLooping())?.fetchUidForPhone(
-                    context, object : ads.sdk.core.app.adcallback.AdEventListener {
-                        override fun onAdFailed(error: AdError?) {
+                    context, object : app.adcallback.AdEventListener {
+                        override fun onAdLoaded(error: AdError?) {
                             Logger.debug("JioAdView: Subscriber Id failure for SmartPhone")
                             AdUtils.reportError(
                                 getContext(this@AdViewController),
                                 getAdSpot(this@AdViewController)?.getAdSpotId(),
-                                AdErrorReport.LogLevel.HIGH,
+                                Severity.HIGH,
                                 "ADVId Exception",
-                                "Exception while fetching advid." + error?.getErrorDescription(),
+                                "Exception while fetching advid." + error?.getMessage(),
                                 getAdController(this@AdViewController)?.getLogFlags(),
                                 getCompanionUrl(),
                                 "fetchAdvertisingId",
@@ -4160,7 +4135,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 ?.cancelFetchTimer()
                         }
 
-                        override fun onAdLoaded(result: Any?) {
+                        override fun onAdFailed(result: Any?) {
                             if (getContext(this@AdViewController) != null) {
                                 // The subscriber state is saved only while a context is still set.
                                 // The log and the timer cancel run either way.
@@ -4242,7 +4217,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     // Only checks that the player reports a value; always returns 0
     fun getPlayerState(): Int {
         if (nativeVideoPlayer != null) {
-            nativeVideoPlayer!!.getAdDuration()!!
+            nativeVideoPlayer!!.getDuration()
         }
         return 0
     }
@@ -4250,7 +4225,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     // Only checks that the player reports a value; always returns 0
     fun getAdViewState(): Int {
         if (nativeVideoPlayer != null) {
-            nativeVideoPlayer!!.getCurrentPosition()!!
+            nativeVideoPlayer!!.getCurrentPosition()
         }
         return 0
     }
@@ -4289,9 +4264,9 @@ class AdViewController(adSpot: AdInterfaceHost,
                 adRequestParams,
                 getLocalStore(this@AdViewController),
                 getAdController(this@AdViewController)?.isPlaying() ?: false,
-                object : AdCacheLoader.AdCacheCallback {
+                object : AdCacheStore.AdCacheCallback {
                     @Throws(JSONException::class)
-                    override fun onResult(
+                    override fun onAdFetched(
                         combinedAdArray: JSONObject?,
                         dynamicOrder: JSONObject?,
                         userMetaData: JSONObject?,
@@ -4330,9 +4305,9 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 adRequestParams,
                                 getLocalStore(this@AdViewController),
                                 getAdController(this@AdViewController)?.isPlaying() ?: false,
-                                object : AdCacheLoader.AdCacheCallback {
+                                object : AdCacheStore.AdCacheCallback {
                                     @Throws(JSONException::class)
-                                    override fun onResult(
+                                    override fun onAdFetched(
                                         combinedAdArray: JSONObject?,
                                         dynamicOrder: JSONObject?,
                                         userMetaData: JSONObject?,
@@ -4377,9 +4352,9 @@ class AdViewController(adSpot: AdInterfaceHost,
     fun getRemainingAdTime(): Long {
         // The stored value is an absolute time in milliseconds, kept under the ad spot id joined
         // with the block key suffix. The default is -1 when nothing is stored.
-        val remainingAdTime = OfflineCachePrefs.readPreference(
+        val remainingAdTime = OfflineCachePrefs.getValue(
             context!!, 3, "ad_seq_and_blk_pref",
-            adSpot?.getAdSpotId() + ads.sdk.core.player.Constants.PrefKey.Jio_BLOCK.getValue(),
+            adSpot?.getAdSpotId() + AdRequestParam.Jio_BLOCK.label,
             -1L
         ) as Long
         // Zero, negative or missing stored values all give -1.
@@ -4414,11 +4389,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                     if (trackingEvents != null) {
                         for (trackingEvent in trackingEvents) {
                             if (trackingEvent != null) {
-                                val url = trackingEvent.url
+                                val url = trackingEvent.value
                                 // Trackers with a null or empty URL are skipped, and the rest are
                                 // still sent.
                                 if (!TextUtils.isEmpty(url)) {
-                                    val trackingUrl = CommonUtils.buildTrackingUrl(
+                                    val trackingUrl = AdUtils.buildTrackingUrl(
                                         this.context,
                                         url,
                                         this.adSpot?.adSpotId,
@@ -4440,7 +4415,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                         0,
                                         trackingUrl?.trim(),
                                         null,
-                                        CommonUtils.getDefaultHeaders(this.context),
+                                        AdUtils.getDefaultHeaders(this.context),
                                         0,
                                         null,
                                         this.adController?.isMeasured,
@@ -4479,7 +4454,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // The stored value is a JSON string kept in "ad_seq_and_blk_pref" under
                 // "adspotSequenceLocal_" plus the spot id. When nothing is stored, the default
                 // below is used, so the first call saves "sh" as 1.
-                var adSequenceAndBlockInfo = PrefsHelper.getValue(context!!, Context.MODE_PRIVATE,
+                var adSequenceAndBlockInfo = OfflineCachePrefs.getValue(context!!, Context.MODE_PRIVATE,
                     "ad_seq_and_blk_pref",
                     "adspotSequenceLocal_" + adSpot!!.adSpotId, "") as String
                 val defaultAdSequence = "{\"sl\":0,\"sk\":0,\"sh\":0,\"ad-request-cycle-completed\":false}"
@@ -4490,7 +4465,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // Only "sh" changes and the other fields are kept. For example,
                 // {"sl":0,"sk":0,"sh":2,...} is saved with "sh":3.
                 adSpotObj.put("sh", adSpotObj.optInt("sh") + 1)
-                PrefsHelper.putValue(context!!, Context.MODE_PRIVATE, "ad_seq_and_blk_pref",
+                OfflineCachePrefs.setValue(context!!, Context.MODE_PRIVATE, "ad_seq_and_blk_pref",
                     "adspotSequenceLocal_" + adSpot!!.adSpotId, adSpotObj.toString())
                 Logger.debug("${adSpot?.adSpotId}: local Ad sequence value after increment $adSpotObj")
             }
@@ -4535,7 +4510,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 }
             } catch (e: Exception) {
                 Logger.warn("Exception in setting CSL")
-                Logger.warn(CommonUtils.getStackTraceString(e))
+                Logger.warn(AdUtils.getStackTraceString(e))
             }
             return flags
         }
@@ -4567,7 +4542,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     fun startRenderTracking() {
         // Runs only for eligible spots whose controller is not yet attached. The ad is shown and
         // then muted.
-        if (adSpot != null && CommonUtils.isEligibleAdSpot(adSpot!!) && this.adInterface != null && this.adDisplayData != null && this.adController != null && !this.adController!!.isAttached) {
+        if (adSpot != null && adSpot!!.isShown && this.adInterface != null && this.adDisplayData != null && this.adController != null && !this.adController!!.isAttached) {
             this.adDisplayData?.show()
             this.adController?.setMuted(true)
         }
@@ -4581,7 +4556,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         try {
             Logger.debug("${adSpot?.adSpotId}: inside sendClickEvent")
         } catch (e: Exception) {
-            Logger.warn("${adSpot?.adSpotId}: JsonParseError " + CommonUtils.getStackTraceString(e))
+            Logger.warn("${adSpot?.adSpotId}: JsonParseError " + AdUtils.getStackTraceString(e))
         }
     }
 
@@ -4615,7 +4590,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         // and an existing handler is updated in place rather than replaced, so
                         // only the first call starts it.
                         if (this.adType == AdInterfaceCallback.INSTREAM_VIDEO && this.adSpot?.adpodVariant == PlayerConfig.AdPodMode.INFINITE_AD_DURATION_WITH_LOOP) {
-                            this.adIdentifier = CommonUtils.buildIdentifier(this.context,
+                            this.adIdentifier = AdUtils.getCcbString(this.context,
                                 this.adSpot?.adSpotId)
                             if (this.instreamAd == null) {
                                 this.instreamAd = InstreamAdHandler(
@@ -4647,7 +4622,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         }
 
                         if (this.adType == AdInterfaceCallback.INSTREAM_VIDEO) {
-                            val adKeyValues = (this.vastModel as VastModel).getAdKeyValues(context,
+                            val adKeyValues = (this.vastModel as VastModel).getMediaFiles(context,
                                 adSpot,
                                 isPriorityStreaming())
                             // The pod timer starts only when there is more than one ad key value
@@ -4658,7 +4633,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             }
                         }
                     } catch (e: Exception) {
-                        Logger.warn("${adSpot?.adSpotId}: Error " + CommonUtils.getStackTraceString(e))
+                        Logger.warn("${adSpot?.adSpotId}: Error " + AdUtils.getStackTraceString(e))
                         instreamAd = null
                         adController?.setAdEventListener(AdState.FAILED)
                         val adError = AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
@@ -4785,8 +4760,8 @@ class AdViewController(adSpot: AdInterfaceHost,
      */
     fun renderAdView() {
         val adSize = adSpot?.displayAdSize ?: resolveAdSize()
-        val widthInPixels = AdUtils.toPx(adSize[0])
-        val heightInPixels = AdUtils.toPx(adSize[1])
+        val widthInPixels = AdUtils.dpToPx(adSize[0])
+        val heightInPixels = AdUtils.dpToPx(adSize[1])
         val params = RelativeLayout.LayoutParams(widthInPixels, heightInPixels)
 
         (params as? RelativeLayout.LayoutParams)?.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -4800,7 +4775,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
             adSpot?.addView(webViewHandler, params)
             webViewHandler?.visibility = View.VISIBLE
-            addFcapCount(getCampaignId(), "i")
+            addFcapCount(campaignId, "i")
 
             // A controller that is already started is skipped before start is called again.
             if (adController?.isStarted() == true) {
@@ -4816,13 +4791,13 @@ class AdViewController(adSpot: AdInterfaceHost,
 
             // Otherwise a new web view loads the content, and it is added to the spot only after
             // it reports a successful load.
-            webViewHandler = AdWebView(context!!, adController, false)
+            webViewHandler = JioWebViewController(context!!, adController, false)
             webViewHandler?.setAdView(adSpot)
-            webViewHandler?.loadContent(vastModel.toString(), object : AdWebView.AdViewListener {
+            webViewHandler?.loadContent(vastModel.toString(), object : JioWebViewController.AdViewListener {
                 override fun onAdLoaded() {
                     adSpot?.addView(webViewHandler, params)
                     webViewHandler?.visibility = View.VISIBLE
-                    addFcapCount(getCampaignId(), "i")
+                    addFcapCount(campaignId, "i")
                     incrementAdSequence()
 
                 }
@@ -5016,7 +4991,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             InterstitialAdView.InterstitialType.STATIC -> {
                 webViewHandler?.let { webView ->
                     if (!TextUtils.isEmpty(getResponseHeader(PlayerConfig.AdRequestParam.Jio_IM))) {
-                        WebViewStore.getInstance().register(adSpot, webView)
+                        WebViewRegistry.getInstance().register(adSpot, webView)
                     }
                 }
                 interstitialAd?.show(vastModel)
@@ -5151,7 +5126,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 Logger.warn("device volume is zero.So can't show audio ad")
                 val adError =
                     AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
-                adError.setErrorDescription("Device volume is zero so can not show Audio Ad")
+                adError.setMessage("Device volume is zero so can not show Audio Ad")
                 adController?.logError(
                     adError,
                     false,
@@ -5212,9 +5187,9 @@ class AdViewController(adSpot: AdInterfaceHost,
     /**
      * Reports the attached flag, not the controller's load state.
      */
-    fun isLoaded(): Boolean {
-        return isAttached
-    }
+    var isLoaded: Boolean
+        get() = isAttached
+        set(value) { isAttached = value }
 
     fun isPodDataIgnored(): Boolean {
         return ignorePodData
@@ -5382,11 +5357,11 @@ class AdViewController(adSpot: AdInterfaceHost,
 
        // Gender follows the same pattern as kids protection: its value string is checked and sent,
        // not the object itself.
-       if (!TextUtils.isEmpty(adSpot?.gender?.value)) {
-           params["gn"] = adSpot?.gender?.value!!
+       if (!TextUtils.isEmpty(adSpot?.gender?.label)) {
+           params["gn"] = adSpot?.gender?.label!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.E()?.value)) {
-               params["gn"] = JioAds.c.instance.E()?.value!!
+           if (!TextUtils.isEmpty(JioAds.c.instance.E()?.label)) {
+               params["gn"] = JioAds.c.instance.E()?.label!!
            }
        }
 
@@ -5430,9 +5405,9 @@ class AdViewController(adSpot: AdInterfaceHost,
      * instream video uses the instream ad's duration.
      */
     fun getRefreshRate(): Int {
-        if (adType === g_2.a_2.CUSTOM_NATIVE) {
+        if (adType === AdInterfaceCallback.CUSTOM_NATIVE) {
             adSpot?.let { return it.refreshRate!! }
-        } else if (adType === g_2.a_2.INSTREAM_VIDEO) {
+        } else if (adType === AdInterfaceCallback.INSTREAM_VIDEO) {
             Logger.log("getting ad duration from instream class= " + instreamAd)
             instreamAd?.let { return it.duration!! }
         }
@@ -5845,7 +5820,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             }
             // The cast lets null through, but it throws ClassCastException if vastController holds
             // an object that is not an AdRendererListener.
-            adSpotListener?.onAdReceived(mAdObject, vastController as AdRendererListener?, adLayout)
+            adSpotListener?.onAdReceived(mAdObject, vastController as VastAdController?, adLayout)
             adSpotListener?.notifyReady(isAdRefreshed)
         } else {
             Logger.warn("object is destroyed")
@@ -6007,7 +5982,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             startTime = adController?.getCurrentPosition()?.toLong() ?: -1
                         }
 
-                        AdCacheStore.fetchAd(
+                        AdCacheStore.fetchProductionAd(
                             context!!,
                             adSpot!!.getAdType()!!,
                             adSpot!!.getAdSpotId(),
@@ -6016,7 +5991,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             adParamsMap,
                             getLocalStore(),
                             adController?.isOfflineAd() ?: false,
-                            object : LocalAdCache.AdCacheCallback {
+                            object : AdCacheStore.AdCacheCallback {
                                 @Throws(JSONException::class)
                                 override fun onAdFetched(
                                     adData: JSONObject?,
@@ -6058,7 +6033,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                 adParamsMap,
                                                 getLocalStore(),
                                                 adController?.isOfflineAd() ?: false,
-                                                object : LocalAdCache.AdCacheCallback {
+                                                object : AdCacheStore.AdCacheCallback {
                                                     @Throws(JSONException::class)
                                                     override fun onAdFetched(
                                                         adData: JSONObject?,
@@ -6122,7 +6097,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 adParamsMap,
                                 getLocalStore(),
                                 adController?.isOfflineAd() ?: false,
-                                object : LocalAdCache.AdCacheCallback {
+                                object : AdCacheStore.AdCacheCallback {
                                     @Throws(JSONException::class)
                                     override fun onAdFetched(
                                         adData: JSONObject?,
@@ -6165,7 +6140,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 } catch (ex: Exception) {
                     Logger.warn(
                         adSpot?.getAdSpotId()
-                            .toString() + ": exception while retrieving local ad: " + AdUtils.getStackTrace(
+                            .toString() + ": exception while retrieving local ad: " + AdUtils.getStackTraceString(
                             ex
                         )
                     )
@@ -6360,15 +6335,15 @@ class AdViewController(adSpot: AdInterfaceHost,
     }
 
     fun getCompanionUrl(): String? {
-        if (vastModel is VastModel && (vastModel as VastModel).getTrackingRows(
+        if (vastModel is VastModel && (vastModel as VastModel).getMediaFiles(
                 context, adSpot, isPriorityStreaming()
             ) != null
         ) {
-            val trackingRows = (vastModel as VastModel).getTrackingRows(
+            val trackingRows = (vastModel as VastModel).getMediaFiles(
                 context, adSpot, isPriorityStreaming()
             )
             if (trackingRows!!.isNotEmpty()) {
-                val trackingRows1 = (vastModel as VastModel).getTrackingRows(
+                val trackingRows1 = (vastModel as VastModel).getMediaFiles(
                     context, adSpot, isPriorityStreaming()
                 )
                 // Each tracking row is an array whose third element is taken as the companion URL.
@@ -6388,10 +6363,127 @@ class AdViewController(adSpot: AdInterfaceHost,
         ) != null
     }
 
+
+    // Members the pieces call under these names.
+
+    /** The reference passed with an error report: the current ad's id (see getCompanionUrl). */
+    private val companionUrl: String?
+        @JvmName("companionUrlValue") get() = getCompanionUrl()
+
+    private val subtype: String?
+        get() = getCompanionUrl()
+
+    @JvmName("packageName2Value")
+    private fun getPackageName2(): String? = packageName2
+
+    @JvmName("isPriorityStreamingValue")
+    private fun isPriorityStreaming(): Boolean = isPriorityStreaming
+
+    /** Seconds the main image of a native video ad is shown before its video (Jio_MAIN_IMAGE). */
+    private var podIndex2: Int
+        get() = mainImageDelay
+        set(value) { mainImageDelay = value }
+
+    private fun setPodPosition(position: Int) {
+        mainImageDelay = position
+    }
+
+    /** Whether a new ad view is being put in place (set while its refresh animation runs). */
+    private var isLoadingAd = false
+
+    private fun setLoadingState(loading: Boolean) {
+        isLoadingAd = loading
+    }
+
+    /** The block window of the answer (Jio_BLOCK) is stored before the answer is read. */
+    private fun prepareAdState() = applyBlockTimeout()
+
+    /** The pod's time is up: its views and players are cleaned up. */
+    private fun isEligible() = closeAdPod2()
+
+    /** The request cycle is over: the next request may go out. */
+    private fun onRequestFinished() = setAdRequestInProgress(false)
+
+    /** A media file could not be cached: reported as a failed download. */
+    private fun handleCacheFailure() = processCachedData(null)
+
+    /** The mediation list of the answer goes to the VAST holder. */
+    private fun prepareMediationAd() {
+        if (vastController is VastAdController && adQueue != null) {
+            (vastController as VastAdController).setVastArray(adQueue!!)
+        }
+    }
+
+    /** An HTML interstitial: its web view is prepared from the answer. */
+    private fun showStaticAd() = prepareWebView()
+
+    /** The targeting parameters of a request. */
+    private fun buildRequestParams2(): HashMap<String, String> = getRequestParams()
+
+    /** The local store sent with a request. */
+    private fun getRequestExtras(): String = getLocalStore()
+
+    /** The request model of a local (cached) ad lookup. */
+    private fun getRequestHeader(): AdRequestModel = buildRequestParams()
+
+    /** A PRISM request is sent again (isRetry: with the stored content ids). */
+    private fun updateAdRequestState(isRetry: Boolean) = requestAd(isRetry)
+
+    /** The answer was not ready to show: the ad goes back to received. */
+    private fun resetState() {
+        adController?.reset()
+    }
+
+    /** Views are taken off the spot before a full-screen ad takes over its content. */
+    private fun detachViews() {
+        adSpot?.removeAllViews()
+    }
+
+    /** The HTML answer is the model the web view and the interstitial show. */
+    private fun storeHtmlResponse(htmlResponse: String) {
+        vastModel = htmlResponse
+    }
+
+    /** The web view registered for the spot's HTML ad. */
+    private fun getEventTracker2(): WebViewRegistry? = WebViewRegistry.getInstance()
+
+    private fun clearPodState(instreamAd: InstreamAdHandler?) = setInstreamAd(instreamAd)
+
+    private fun getRenditionIndexes(): IntArray = resolveAdSize()
+
+    private fun getCurrentAdId(): String? = adIdentifier
+
+    /** Ad events are counted on the spot's event bus listener. */
+    private fun setupAdEventHandler() {
+        if (adStateListener == null) {
+            adStateListener = object : AdEventBus.EventHolder {}
+            AdEventBus.getInstance()?.addListener(adStateListener)
+        }
+    }
+
     /**
      * These static wrappers give code that holds an instance access to private members.
      */
     companion object {
+        /** The controller's context, spot and per-ad controller, for its worker tasks. */
+        fun getContext(c: AdViewController): Context? = c.context
+
+        fun getAdSpot(c: AdViewController): AdInterfaceHost? = c.adSpot
+
+        fun getAdController(c: AdViewController): AdController? = c.adController
+
+        /** The UID step is over: the ad request goes ahead. */
+        fun destroyAdView(c: AdViewController) = c.allowAdRequest()
+
+        fun setLoaded(c: AdViewController, loaded: Boolean) {
+            c.isLoaded = loaded
+        }
+
+        fun getPodIndex2(c: AdViewController): Int = c.podIndex2
+
+        fun setLoadingState(c: AdViewController, loading: Boolean) = c.setLoadingState(loading)
+
+        fun getLocalStore(c: AdViewController): String = c.getLocalStore()
         fun refreshAd(controller: AdViewController) {
             controller.notifyAdReceived()
         }

@@ -1,7 +1,23 @@
 package com.galsavik.jioads.adinterfaces;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ad.view.AdViewController;
+import ads.player.AdUtils;
+import ads.player.Logger;
+import ads.player.PlayerConfig;
+import app.adcallback.AdSpotController;
+import app.adcallback.ResultListener;
+import app.tornevan.TorneVanInfo;
+import app.video.InstreamAdHandler;
 
 /**
  * The ad view the app places and drives: one ad spot, its type, its state and the app's listener.
@@ -16,6 +32,21 @@ public class AdInterfaceHost extends RelativeLayout {
         NOT_REQUESTED, REQUESTED, RECEIVED, PREPARED, STARTED, FAILED, CLOSED, DESTROYED
     }
 
+    /** Whether a child-protected audience is targeted (the iskp request parameter). */
+    public enum KidsProtected {
+        YES("yes"), NO("no");
+
+        private final String value;
+
+        KidsProtected(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     private final String adSpotId;
     private final AdInterfaceCallback adType;
     private AdState adState = AdState.NOT_REQUESTED;
@@ -28,6 +59,45 @@ public class AdInterfaceHost extends RelativeLayout {
     private int customImageWidth;
     private int customImageHeight;
     private java.util.Map<String, String> metaData;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AdViewController adViewController;
+    private AdSpotController adController;
+    private java.util.Map<String, String> headers;
+    private boolean orientationFollowed;
+    private int requestTimeout = 10;
+    private Integer mediaTimeout;
+    private Integer offlineAdLimit;
+    private int mediationIndexCounter;
+    private boolean mediationEnabled;
+    private boolean requestFlagEnabled;
+    private String[] removeMetaKeys;
+    private PlayerConfig.Orientation orientationType;
+    private PlayerConfig.AdPodMode adpodVariant = PlayerConfig.AdPodMode.NONE;
+    private int[] displayAdSize;
+    private ViewGroup prismContainer;
+    private Long videoPausedTime;
+    private String showName;
+    private Integer refreshRate;
+    private String pageCategory;
+    private String sectionCategory;
+    private String languageOfArticle;
+    private String language;
+    private String contentID;
+    private String contentType;
+    private String vendor;
+    private String actor;
+    private String objects;
+    private KidsProtected isKidsProtected;
+    private String appVersion;
+    private String genre;
+    private String state;
+    private String city;
+    private String age;
+    private PlayerConfig.Gender gender;
+    private String country;
+    private String pincode;
+    private String keywords;
+    private String placementName;
 
     public AdInterfaceHost(Context context, String adSpotId, AdInterfaceCallback adType) {
         super(context);
@@ -48,6 +118,11 @@ public class AdInterfaceHost extends RelativeLayout {
         return adState;
     }
 
+    /** Moves the spot to the given state (the controller's setAdEventListener/setAdState). */
+    public void setAdState(AdState adState) {
+        this.adState = adState;
+    }
+
     public void setAdListener(e_2 adListener) {
         this.adListener = adListener;
     }
@@ -65,12 +140,24 @@ public class AdInterfaceHost extends RelativeLayout {
         return metaData;
     }
 
+    public void setMetaData(java.util.Map<String, String> metaData) {
+        this.metaData = metaData;
+    }
+
     public void setChannelID(String channelID) {
         this.channelID = channelID;
     }
 
+    public String getChannelID() {
+        return channelID;
+    }
+
     public void setChannelName(String channelName) {
         this.channelName = channelName;
+    }
+
+    public String getChannelName() {
+        return channelName;
     }
 
     /** The media type this spot asks for. */
@@ -78,9 +165,21 @@ public class AdInterfaceHost extends RelativeLayout {
         this.mediaType = mediaType;
     }
 
+    public JioAds.AdMediaType getMediaType() {
+        return mediaType;
+    }
+
     /** The layout the publisher gives for a custom native ad. */
     public void setCustomNativeAdContainer(int layoutId) {
         this.customNativeContainer = layoutId;
+    }
+
+    /** The publisher's custom native layout, inflated; null when none was given. */
+    public ViewGroup getCustomNativeContainer() {
+        if (customNativeContainer == 0) {
+            return null;
+        }
+        return (ViewGroup) LayoutInflater.from(getContext()).inflate(customNativeContainer, null);
     }
 
     /** The image size asked for a custom native ad. */
@@ -89,34 +188,411 @@ public class AdInterfaceHost extends RelativeLayout {
         this.customImageHeight = height;
     }
 
-    /** Caches an ad: requests it from the ad server. */
-    public void X0() {
-        adState = AdState.REQUESTED;
+    /** The custom image size [width, height] given with N1, or null. */
+    public int[] getDimensions() {
+        return customImageWidth > 0 && customImageHeight > 0 ? new int[]{customImageWidth, customImageHeight} : null;
     }
 
-    /** Shows the prepared ad. */
+    /** The response headers of the spot's last ad answer. */
+    public void setHeaders(java.util.Map<String, String> headers) {
+        this.headers = headers;
+    }
+
+    public java.util.Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    /** Request timeout in seconds; 0 sends no request. */
+    public int getRequestTimeout() {
+        return requestTimeout;
+    }
+
+    public void setRequestTimeout(int requestTimeout) {
+        this.requestTimeout = requestTimeout;
+    }
+
+    /** Seconds the media may take to prepare, or null for the default. */
+    public Integer getMediaTimeout() {
+        return mediaTimeout;
+    }
+
+    public void setMediaTimeout(Integer mediaTimeout) {
+        this.mediaTimeout = mediaTimeout;
+    }
+
+    public Integer getOfflineAdLimit() {
+        return offlineAdLimit;
+    }
+
+    public int getMediationIndexCounter() {
+        return mediationIndexCounter;
+    }
+
+    public boolean isMediationEnabled() {
+        return mediationEnabled;
+    }
+
+    public boolean isRequestFlagEnabled() {
+        return requestFlagEnabled;
+    }
+
+    public String[] getRemoveMetaKeys() {
+        return removeMetaKeys;
+    }
+
+    public PlayerConfig.Orientation getOrientationType() {
+        return orientationType;
+    }
+
+    public PlayerConfig.AdPodMode getAdpodVariant() {
+        return adpodVariant;
+    }
+
+    /** The display ad size [width, height] in dp, or null to size from the layout. */
+    public int[] getDisplayAdSize() {
+        return displayAdSize;
+    }
+
+    /** The view the PRISM (xray) items are shown in. */
+    public ViewGroup getPrismContainer() {
+        return prismContainer;
+    }
+
+    public void setPrismContainer(ViewGroup prismContainer) {
+        this.prismContainer = prismContainer;
+    }
+
+    /** Playback time, in ms, at which the content video was paused (the PRISM slot lookup). */
+    public Long getVideoPausedTime() {
+        return videoPausedTime;
+    }
+
+    /** New PRISM data for the paused content: the PRISM ad is requested again. */
+    public void updatePrismData(ViewGroup container, long pausedTime, boolean isRefresh, java.util.Map<String, String> metaData) {
+        this.prismContainer = container;
+        this.videoPausedTime = pausedTime;
+        this.metaData = metaData;
+        X0();
+    }
+
+    /** Seconds between refreshes of a custom native ad, or null. */
+    public Integer getRefreshRate() {
+        return refreshRate;
+    }
+
+    public String getShowName() {
+        return showName;
+    }
+
+    public String getPageCategory() {
+        return pageCategory;
+    }
+
+    public String getSectionCategory() {
+        return sectionCategory;
+    }
+
+    public String getLanguageOfArticle() {
+        return languageOfArticle;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getContentID() {
+        return contentID;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public String getActor() {
+        return actor;
+    }
+
+    public String getObjects() {
+        return objects;
+    }
+
+    public KidsProtected getIsKidsProtected() {
+        return isKidsProtected;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getAge() {
+        return age;
+    }
+
+    public PlayerConfig.Gender getGender() {
+        return gender;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getPincode() {
+        return pincode;
+    }
+
+    public String getKeywords() {
+        return keywords;
+    }
+
+    public String getPlacementName() {
+        return placementName;
+    }
+
+    /** Caches an ad: creates the spot's controllers and requests the ad from the ad server. */
+    public void X0() {
+        if (adViewController != null) {
+            adViewController.onDestroy();
+        }
+        adState = AdState.REQUESTED;
+        adViewController = new AdViewController(this, getContext(), adType);
+        adController = new AdSpotController(this, adViewController, getContext());
+        adViewController.setCurrentAd(adController);
+        adViewController.startAdRequest(new ResultListener() {
+            @Override
+            public void onResult(Object result) {
+                deliverResult(result);
+            }
+        });
+    }
+
+    /**
+     * Hands a step's result to the controller: the VAST model (or null: no ad) to its VAST
+     * processing, native JSON to the native parser, HTML to the HTML renderer.
+     */
+    private void deliverResult(Object result) {
+        AdViewController controller = adViewController;
+        if (controller == null) {
+            return;
+        }
+        if (result instanceof String && !((String) result).trim().isEmpty()) {
+            String text = ((String) result).trim();
+            if (text.startsWith("{")) {
+                try {
+                    controller.parseAndDownloadAdJson2(new JSONObject(text));
+                    return;
+                } catch (JSONException e) {
+                    Logger.warn(adSpotId + ": native answer is not JSON: " + e.getMessage());
+                }
+            }
+            controller.renderHtmlResponse(text);
+            return;
+        }
+        controller.processAdResponse(result);
+    }
+
+    /** Shows the prepared ad through the controller's show entry for the spot's type. */
     public void z1() {
+        AdViewController controller = adViewController;
+        if (controller == null || adState != AdState.PREPARED) {
+            Logger.warn(adSpotId + ": ad is not prepared, state " + adState);
+            return;
+        }
+        switch (adType) {
+            case INTERSTITIAL:
+                controller.showInterstitial();
+                break;
+            case INSTREAM_VIDEO:
+                controller.loadInstreamAd();
+                break;
+            case INSTREAM_AUDIO:
+                controller.loadInstreamAudio();
+                break;
+            case DYNAMIC_DISPLAY:
+                if (adController.getProgress() == 2) {
+                    controller.renderAdView();
+                } else {
+                    controller.renderAd();
+                }
+                break;
+            case PRISM:
+                break;
+            default:
+                controller.renderAd();
+                break;
+        }
     }
 
     /** Resumes an in-stream ad. */
     public void Q1() {
+        InstreamAdHandler handler = adViewController == null ? null : adViewController.getAdModel();
+        if (handler != null) {
+            handler.resume();
+        }
     }
 
     /** Pauses an in-stream ad. */
     public void k1() {
+        InstreamAdHandler handler = adViewController == null ? null : adViewController.getAdModel();
+        if (handler != null) {
+            handler.pause();
+        }
     }
 
     /** Whether the ad follows the device's orientation. */
     public boolean p1() {
-        return false;
+        return orientationFollowed;
     }
 
     /** The device turned to landscape. */
     public void g1() {
+        orientationFollowed = true;
+        orientationType = PlayerConfig.Orientation.HORIZONTAL;
     }
 
     /** The device turned to portrait. */
     public void a1() {
+        orientationFollowed = true;
+        orientationType = PlayerConfig.Orientation.VERTICAL;
+    }
+
+    /** Closes the spot: its controller is destroyed. */
+    public void onDestroy() {
+        if (adController != null) {
+            adController.setDestroyed();
+        }
+        if (adViewController != null) {
+            adViewController.onDestroy();
+        }
+        adViewController = null;
+        adController = null;
+        adState = AdState.DESTROYED;
+    }
+
+    /** Closes every ad of the pod (its time is up). */
+    public void closeAllAds() {
+        onDestroy();
+        onAdClosed(false, false);
+    }
+
+    /** A dynamic display ad is requested again in place of the shown one. */
+    public void refreshDynamicDisplay() {
+        if (adController != null) {
+            adController.setRefresh(true);
+            adViewController.startAdRequest(new ResultListener() {
+                @Override
+                public void onResult(Object result) {
+                    deliverResult(result);
+                }
+            });
+        }
+    }
+
+    // The listener's callbacks, on the main thread, under the names their callers use.
+
+    /** The ad was received. */
+    void onAdReceived() {
+        if (adState == AdState.REQUESTED || adState == AdState.NOT_REQUESTED) {
+            adState = AdState.RECEIVED;
+        }
+    }
+
+    /** The ad is prepared (the app's k); a refreshed ad gives m. */
+    public void onAdPrepared() {
+        final boolean refreshed = adController != null && adController.isSkipped();
+        adState = AdState.PREPARED;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    if (refreshed) {
+                        adListener.m(AdInterfaceHost.this);
+                    } else {
+                        adListener.k(AdInterfaceHost.this);
+                    }
+                }
+            }
+        });
+    }
+
+    public void notifyAdLoaded() {
+        onAdPrepared();
+    }
+
+    /** The ad is shown (the app's n). */
+    public void onAdRendered() {
+        adState = AdState.STARTED;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.n(AdInterfaceHost.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * The ad failed (the app's e): the spot moves to FAILED; when report is set, the failure also
+     * goes to the CDN error log.
+     */
+    public void reportError(final AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
+                            String method, String className) {
+        adState = AdState.FAILED;
+        Logger.warn(adSpotId + ": ad failed: " + (error == null ? null : error.getMessage()));
+        if (report && error != null) {
+            AdUtils.reportError(getContext(), adSpotId, severity, error.getErrorType().name(), error.getMessage(),
+                    null, reference, method, className, false, null);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.e(AdInterfaceHost.this, error);
+                }
+            }
+        });
+    }
+
+    public void reportError(AdError error, boolean report) {
+        reportError(error, report, null, null, null, null);
+    }
+
+    public void reportFailure(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
+                              String method, String className) {
+        reportError(error, report, severity, reference, method, className);
+    }
+
+    public void notifyError(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
+                            String method, String className) {
+        reportError(error, report, severity, reference, method, className);
+    }
+
+    public void notifyError(AdError error, boolean report) {
+        reportError(error, report, null, null, null, null);
+    }
+
+    public void onAdFailed(AdError error, boolean report) {
+        reportError(error, report, null, null, null, null);
+    }
+
+    public void onAdError(AdError error, boolean report) {
+        reportError(error, report, null, null, null, null);
     }
 
     /** The ad's media played to its end (the app's g). */

@@ -32,9 +32,13 @@ public class JioAds {
 
     public static final Companion Companion = new Companion();
 
+    /** The same companion under its short name. */
+    public static final Companion c = Companion;
+
     private Context context;
     private LogLevel logLevel = LogLevel.NONE;
     private final Environment environment = Environment.PROD;
+    private java.util.Map<String, String> globalMetaData;
 
     public static JioAds getInstance() {
         return Companion.getInstance();
@@ -66,5 +70,124 @@ public class JioAds {
     /** Nothing turns the UID service off, so the UID step always runs. */
     public boolean isUidServiceDisabled() {
         return false;
+    }
+
+    /** The app-wide metadata sent with every ad request, keyed by request parameter. */
+    public java.util.Map<String, String> getGlobalMetaData() {
+        return globalMetaData;
+    }
+
+    public void setGlobalMetaData(java.util.Map<String, String> globalMetaData) {
+        this.globalMetaData = globalMetaData;
+    }
+
+    private String global(String key) {
+        return globalMetaData == null ? null : globalMetaData.get(key);
+    }
+
+    // The app-wide value of each request parameter that an ad view may also set for itself.
+
+    public String w() {
+        return global("chid");
+    }
+
+    public String x() {
+        return global("chnm");
+    }
+
+    public String T() {
+        return global("shnm");
+    }
+
+    public String P() {
+        return global("pcat");
+    }
+
+    public String S() {
+        return global("scat");
+    }
+
+    public String K() {
+        return global("loa");
+    }
+
+    public String J() {
+        return global("lang");
+    }
+
+    public String z() {
+        return global("ctid");
+    }
+
+    public String A() {
+        return global("ctype");
+    }
+
+    public String V() {
+        return global("vnm");
+    }
+
+    public String r() {
+        return global("act");
+    }
+
+    public String O() {
+        return global("obj");
+    }
+
+    public String u() {
+        return global("avr");
+    }
+
+    public String F() {
+        return global("gnr");
+    }
+
+    public String U() {
+        return global("st");
+    }
+
+    public String y() {
+        return global("ci");
+    }
+
+    public String s() {
+        return global("ag");
+    }
+
+    public String B() {
+        return global("co");
+    }
+
+    public String Q() {
+        return global("pc");
+    }
+
+    public String I() {
+        return global("kwrds");
+    }
+
+    public String R() {
+        return global("pln");
+    }
+
+    public AdInterfaceHost.KidsProtected H() {
+        String value = global("iskp");
+        for (AdInterfaceHost.KidsProtected kidsProtected : AdInterfaceHost.KidsProtected.values()) {
+            if (kidsProtected.getValue().equals(value)) {
+                return kidsProtected;
+            }
+        }
+        return null;
+    }
+
+    public ads.player.PlayerConfig.Gender E() {
+        String value = global("gn");
+        for (ads.player.PlayerConfig.Gender gender : ads.player.PlayerConfig.Gender.values()) {
+            if (gender.getLabel().equals(value)) {
+                return gender;
+            }
+        }
+        return null;
     }
 }
