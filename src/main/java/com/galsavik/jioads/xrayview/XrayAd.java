@@ -59,6 +59,40 @@ public class XrayAd {
     private int priority;
     private int slotIndex;
     private String assetId;
+    /** The ccb value computed once for this item and reused by its click and impression URLs. */
+    private String ccbString;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public int getSkipOffset() {
+        return skipOffset;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    public String getCcbString() {
+        return ccbString;
+    }
+
+    public void setCcbString(String ccbString) {
+        this.ccbString = ccbString;
+    }
 
 
     public String getCtaLabel() {

@@ -8,7 +8,7 @@ import ads.player.Logger;
 
 import com.galsavik.jioads.xrayview.model.XrayContent;
 
-import f.l;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +44,16 @@ import org.json.JSONObject;
  */
 public final class XrayViewParser {
     public static final Companion Companion = new Companion();
+
+    /** The slot file: see Companion.parseContent. */
+    public static XrayContent parse(String response) {
+        return Companion.parseContent(response);
+    }
+
+    /** The ads list with its image wrappers: see Companion.parseAdsResponse. */
+    public static Pair<ArrayList<XrayAd>, HashMap<String, AdViewWrapper>> parse(String response, int[] imageSize) {
+        return Companion.parseAdsResponse(response, imageSize);
+    }
 
     public static final class Companion {
 
@@ -124,12 +134,12 @@ public final class XrayViewParser {
          * any parsing. A malformed response is rethrown to the caller. Missing levels and a
          * "success" that is not true yield empty results.
          */
-        public final l<ArrayList<XrayAd>, HashMap<String, AdViewWrapper>> parseAdsResponse(String response, int[] imageSize) {
+        public final Pair<ArrayList<XrayAd>, HashMap<String, AdViewWrapper>> parseAdsResponse(String response, int[] imageSize) {
             String sizeKey = imageSize[0] + "x" + imageSize[1];
 
             // Target size the available image sizes are matched against, e.g. {300, 250} is
             // compared with keys such as "320x240".
-            l<Integer, Integer> originalSize = new l<>(imageSize[0], imageSize[1]);
+            Pair<Integer, Integer> originalSize = new Pair<>(imageSize[0], imageSize[1]);
             ArrayList<XrayAd> ads = new ArrayList<>();
             HashMap<String, AdViewWrapper> hashMap = new HashMap<>();
             try {
@@ -197,24 +207,24 @@ public final class XrayViewParser {
                                                                                     }
 
                                                                                     Logger.Companion.debug( "Available List = " +availableSizesList.toString());
-                                                                                    l<Integer, Integer> selectedSize =
+                                                                                    Pair<Integer, Integer> selectedSize =
                                                                                             XrayImageSizer.Companion.getBestFittedSizeWithScaling(originalSize, availableSizesList);
                                                                                     // Ads with no fitting size are left out of the
                                                                                     // returned list.
                                                                                     if (selectedSize != null) {
-                                                                                        Logger.Companion.debug( "Selected Size: " +selectedSize.c() + " X " +  selectedSize.d());
+                                                                                        Logger.Companion.debug( "Selected Size: " +selectedSize.getFirst() + " X " +  selectedSize.getSecond());
                                                                                         // Replaces the size map with one URL. The key is the
                                                                                         // two selected values joined by "x", e.g. 320 and
                                                                                         // 240 give "320x240"; a missing key gives an empty
                                                                                         // URL.
-                                                                                        Parser.setImageUrl(response4.optString(selectedSize.c() + "x" + selectedSize.d()));
+                                                                                        Parser.setImageUrl(response4.optString(selectedSize.getFirst() + "x" + selectedSize.getSecond()));
                                                                                         ads.add(Parser);
                                                                                         // Create AdViewWrapper with the selected size
                                                                                         AdViewWrapper adViewWrapper = new AdViewWrapper(
                                                                                                 Parser.getImageUrl(),
                                                                                                 null,
-                                                                                                selectedSize.c(),
-                                                                                                selectedSize.d(),
+                                                                                                selectedSize.getFirst(),
+                                                                                                selectedSize.getSecond(),
                                                                                                 false
                                                                                         );
                                                                                         // Every accepted ad writes the same key, so the map
@@ -254,7 +264,7 @@ public final class XrayViewParser {
             }
 
             // Return both ads and their image data
-            return new l<>(ads, hashMap);
+            return new Pair<>(ads, hashMap);
         }
 
         // Rethrows any throwable unchanged without declaring it.
