@@ -52,7 +52,7 @@ public class RecyclerView extends ViewGroup {
             layoutManager.recyclerView = this;
         }
         itemsChanged = true;
-        scrollTo(0, 0);
+        super.scrollTo(0, 0);
         requestLayout();
     }
 

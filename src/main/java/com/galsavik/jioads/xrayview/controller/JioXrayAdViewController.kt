@@ -221,7 +221,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 )
                 Logger.d(adContainer!!.adSpotId + ": Reporting click to server." + "Click url = " + tracker)
                 var adAnalytics: AdAnalytics =
-                    AdAnalytics(appContext)
+                    AdAnalytics(appContext!!)
                 adAnalytics.sendEvent(
                     0,
                     tracker?.trim(),
@@ -438,7 +438,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 true,
                 JioAds.AdMediaType.IMAGE,
                 object : MediaCacheDownloader.DownloadCallback {
-                    override fun onComplete(results: MutableMap<String, MediaCacheDownloader.FileResult>) {
+                    override fun onComplete(results: Map<String, MediaCacheDownloader.FileResult>?) {
                     }
                 },
                 true,
@@ -484,7 +484,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             )
             Logger.d(adContainer!!.adSpotId + ": Informing impression to server." + "Impression url = " + impressionUrl)
             var adAnalytics: AdAnalytics =
-                AdAnalytics(appContext)
+                AdAnalytics(appContext!!)
             adAnalytics.sendEvent(
                 0,
                 impressionUrl?.trim(),
