@@ -15,8 +15,8 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.resources.ResourceIds
-import app.resources.ResourceIdsB
+import ads.sdk.core.ColorResourceIds
+import com.galsavik.jiogameslite.R
 import app.adcallback.AdController
 import ads.nativead.events.AdEventListener
 import app.network.request.MediaCacheDownloader
@@ -103,7 +103,7 @@ class NativeAdController(
         adHeight = 200
 
         // adSize is read as [width, height].
-        val size = nativeAd?.adSize
+        val size = nativeAd?.getAdSize()
         if (null != size) {
             adWidth = size[0]
             adHeight = size[1]
@@ -404,10 +404,10 @@ class NativeAdController(
 
             // INVISIBLE keeps the CTA's space when no click URL resolves; the GONE cases below
             // remove the CTA from the layout.
-            if (TextUtils.isEmpty(nativeAd?.resolveClickUrl())) {
+            if (TextUtils.isEmpty(nativeAd?.getClickUrl())) {
                 ctaView?.visibility = View.INVISIBLE
             } else {
-                if (!TextUtils.isEmpty(nativeAd!!.nativeClickUrl)) {
+                if (!TextUtils.isEmpty(nativeAd!!.getNativeClickUrl())) {
                     if (!TextUtils.isEmpty(ctaText) && ctaView != null) {
                         ctaView!!.text = ctaText
                     } else{
@@ -427,17 +427,17 @@ class NativeAdController(
                 // look.
                 if (!useCustomLayout) {
                     if (adSpot!!.adType == AdInterfaceCallback.DYNAMIC_DISPLAY) {
-                        ctaView?.setBackgroundResource(ResourceIds.ctaBackground)
+                        ctaView?.setBackgroundResource(R.drawable.jio_cta_background)
                     }
                     // Color.parseColor throws IllegalArgumentException on a bad color string, so
                     // each color is validated first.
                     if (AdUtils.isValidColor(nativeAd?.ctaTextColor)) {
                         ctaView?.setTextColor(Color.parseColor(nativeAd?.ctaTextColor))
                     } else {
-                        ctaView?.setTextColor(context?.resources?.getColor(ResourceIdsB.ctaTextColor)!!)
+                        ctaView?.setTextColor(context?.resources?.getColor(ColorResourceIds.drawableId)!!)
                     }
                     if (AdUtils.isValidColor(nativeAd?.ctaBackgroundColor)) {
-                        ctaView?.setBackgroundResource(ResourceIds.ctaGradient)
+                        ctaView?.setBackgroundResource(R.drawable.jio_cta_gradient)
                         // The gradient resource must inflate to a GradientDrawable. Anything else
                         // throws here, and the whole render reports an error.
                         val drawable = ctaView?.background as GradientDrawable
@@ -1081,7 +1081,7 @@ class NativeAdController(
      */
     override fun setCtaVisibility(isVisible: Boolean) {
         if (!ctaVisibilityApplied && nativeAd != null) {
-            if (isVisible && !TextUtils.isEmpty(nativeAd!!.nativeClickUrl)) {
+            if (isVisible && !TextUtils.isEmpty(nativeAd!!.getNativeClickUrl())) {
                 ctaView?.visibility = View.VISIBLE
             }
             ctaVisibilityApplied = true
@@ -1104,7 +1104,7 @@ class NativeAdController(
         }
     }
 
-    override fun setEventListener(listener: AdEventListener) {
+    override fun onAdDataReady(listener: AdEventListener?) {
         nativeAd?.setAdData(listener)
     }
 
@@ -1156,7 +1156,7 @@ class NativeAdController(
                 ) {
                     reportError("Main image not available in response")
                     return
-                } else if (mediaViewLayout == null && (customImage != null) && nativeAd?.adSize == null
+                } else if (mediaViewLayout == null && (customImage != null) && nativeAd?.getAdSize() == null
                     && nativeAd != null && !nativeAd!!.isNativeVideoAd()
                 ) {
                     reportError("Custom size not set to render custom image")
@@ -1301,11 +1301,11 @@ class NativeAdController(
                         // With no icon URL, a random bundled icon fills the slot. nextInt(5)
                         // yields 0 to 4, one index per array entry.
                         val iconArr = intArrayOf(
-                            ResourceIds.randomIcon1,
-                            ResourceIds.randomIcon2,
-                            ResourceIds.randomIcon3,
-                            ResourceIds.randomIcon4,
-                            ResourceIds.randomIcon5
+                            R.drawable.jio_random_icon_1,
+                            R.drawable.jio_random_icon_2,
+                            R.drawable.jio_random_icon_3,
+                            R.drawable.jio_random_icon_4,
+                            R.drawable.jio_random_icon_5
                         )
                         val randomIcon = ImageView(context)
                         val r = Random()
@@ -1412,7 +1412,7 @@ class NativeAdController(
                 ctaButton = null
             }
             if (ctaButton != null) {
-                val ctaUrl = nativeAd?.resolveClickUrl()
+                val ctaUrl = nativeAd?.getClickUrl()
                 if (TextUtils.isEmpty(ctaUrl)) {
                     //hide cta button if cta url is not present
                     ctaButton.visibility = View.INVISIBLE

@@ -6,7 +6,7 @@ import app.tornevan.TorneVanInfo
 import ads.nativead.AdRenderer
 import ads.nativead.AdStateListener
 import ads.nativead.AdViewWrapper
-import adsdk.lib.core.nativead.data.AdEventListener
+import ads.nativead.events.AdEventListener
 import app.network.request.AdAnalytics
 import ads.player.AdRequest
 import ads.player.AdUtils
@@ -30,7 +30,7 @@ import java.util.Locale
 /**
  * Tracks impressions and clicks of a native ad view
  */
-internal class NativeAdTracker(
+class NativeAdTracker(
     context: Context?,
     adData: AdEventListener?,
     adUnitId: String?,
@@ -44,7 +44,7 @@ internal class NativeAdTracker(
     private var context: Context? = context
     private var adContainer: ViewGroup? = null
     private var adData: AdEventListener? = adData
-    private var nativeAd: AdSpot? = null
+    private var nativeAd: AdInterfaceHost? = null
     private var adUnitId: String? = adUnitId
     private var ccb = ""
     private var adCallback: AdRenderer? = null
@@ -82,11 +82,11 @@ internal class NativeAdTracker(
             val callback = object : AdRenderer {
                 // Impressions reported by the controller go through the same URL deduplication as
                 // every other call.
-                override fun onImpression() {
+                override fun fireImpressions() {
                     fireImpressionTrackers()
                 }
 
-                override fun onVisibilityChanged(isVisible: Boolean) {
+                override fun setCtaVisibility(isVisible: Boolean) {
                 }
 
                 override fun onAdDataReady(adData: AdEventListener?) {
@@ -98,7 +98,7 @@ internal class NativeAdTracker(
         }
     }
 
-    fun setNativeAd(nativeAd: AdSpot?) {
+    fun setNativeAd(nativeAd: AdInterfaceHost?) {
         this.nativeAd = nativeAd
     }
 
@@ -108,7 +108,7 @@ internal class NativeAdTracker(
 
     fun registerNativeAd(
         context: Context,
-        nativeAd: AdSpot?,
+        nativeAd: AdInterfaceHost?,
         container: ViewGroup?,
         view: View?,
         views: List<View>?
@@ -183,9 +183,9 @@ internal class NativeAdTracker(
                 // Because && binds tighter than ||, the banner-size checks apply only to
                 // DYNAMIC_DISPLAY; CONTENT_STREAM and CUSTOM_NATIVE take the VAST path on type
                 // alone.
-                if (nativeAd?.adType == AdSpot.AdType.CONTENT_STREAM ||
-                    nativeAd?.adType == AdSpot.AdType.CUSTOM_NATIVE ||
-                    nativeAd?.adType == AdSpot.AdType.DYNAMIC_DISPLAY &&
+                if (nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM ||
+                    nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE ||
+                    nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY &&
                     (controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_300x600) == true ||
                             controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_300x250) == true ||
                             controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_970x250) == true)
@@ -386,7 +386,7 @@ internal class NativeAdTracker(
                                 null
                             }
                         }
-                    } else if (adData != null && !adData!!.isNativeVideo(nativeAd?.adType)) {
+                    } else if (adData != null && !adData!!.isAdTypeSupported(nativeAd?.adType)) {
                         val error: AdError =
                             AdError.create(AdError.AdErrorType.ERROR_NOFILL)
                         error.setMessage("Custom image is not available")
@@ -457,7 +457,7 @@ internal class NativeAdTracker(
     fun getClickUrl(): String? {
         try {
             if (adController?.isReadyToShow == true) {
-                if (nativeAd?.adType == AdSpot.AdType.CONTENT_STREAM || nativeAd?.adType == AdSpot.AdType.CUSTOM_NATIVE) { //This is native video ad so treat this as Video ad
+                if (nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM || nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE) { //This is native video ad so treat this as Video ad
                     Logger.debug(nativeAd?.adSpotId + ": Native video ad so trying to get VAST click URL first")
                     val vastController =
                         adController?.vastAdController as VastAdController
@@ -505,7 +505,7 @@ internal class NativeAdTracker(
     }
 
     val imageUrl: String?
-        get() = adData?.getImageUrl()
+        get() = adData?.getMainImageUrl()
 
     fun fireClickTrackers() {
         // clickTrackerFired is set only once a URL is actually sent, so a call that finds no
@@ -684,11 +684,10 @@ internal class NativeAdTracker(
         return clickUrl
     }
 
-    val isNativeVideoAd: Boolean
-        get() {
-            Logger.debug("isNativeVideoAd: " + adData?.isNativeVideo(nativeAd?.adType))
+    fun isNativeVideoAd(): Boolean {
+            Logger.debug("isNativeVideoAd: " + adData?.isAdTypeSupported(nativeAd?.adType))
             // False when no ad data is set, whatever the ad type.
-            return adData != null && adData!!.isNativeVideo(nativeAd?.adType)
+            return adData != null && adData!!.isAdTypeSupported(nativeAd?.adType)
         }
     val sponsored: String?
         get() = adData?.getSponsored()
@@ -702,11 +701,11 @@ internal class NativeAdTracker(
     val displayUrl: String?
         get() = adData?.getDisplayUrl()
 
-    fun getDownloads(): String? {
+    val downloads: String? get() {
         return adData?.getDownloads()
     }
 
-    fun getRating(): String? {
+    val rating: String? get() {
         return adData?.getRating()
     }
 
@@ -715,6 +714,19 @@ internal class NativeAdTracker(
 
     val likes: String?
         get() = adData?.getLikes()
+
+    val iconUrl: String?
+        get() = adData?.getIconUrl()
+    val secondaryText: String?
+        get() = adData?.getSecondaryText()
+    val starRating: String?
+        get() = adData?.getStarRating()
+    val ctaText: String?
+        get() = adData?.getCtaText()
+    val ctaTextColor: String?
+        get() = adData?.getCtaTextColor()
+    val ctaBackgroundColor: String?
+        get() = adData?.getCtaBackgroundColor()
 
     fun createNativeAdView(
         type: String?,
@@ -779,6 +791,32 @@ internal class NativeAdTracker(
             private var videoSkipFocusedId: String = "VideoAdSkipElementFocused"
             private val exoPlayerId: String = "ExoPlayer"
         }
+
+        /**
+         * The tag of each view the renderers look up, by its role. One "Rating" view shows the
+         * star rating when it is a RatingBar and the rating text when it is a TextView; native
+         * video plays in the media layout; the ad-choices view is the one hidden.
+         */
+        object holder {
+            val adContainerTag: String = mediaLayoutId
+            fun viewTag(): String = mediaLayoutId
+            fun mediaLayoutTag(): String = mediaLayoutId
+            fun customImageLayoutTag(): String = customImageLayoutId
+            fun iconLayoutTag(): String = iconLayoutId
+            fun titleTag(): String = titleId
+            fun descriptionTag(): String = descriptionId
+            fun secondaryTextTag(): String = description2Id
+            fun ctaTag(): String = ctaId
+            fun ratingBarTag(): String = ratingId
+            fun ratingTextTag(): String = ratingId
+            fun downloadsTag(): String = downloadsId
+            fun likesTag(): String = likesId
+            fun priceTag(): String = priceId
+            fun phoneTag(): String = phoneId
+            fun displayUrlTag(): String = displayUrlId
+            fun adIdentifierTag(): String = sponsoredId
+            fun hiddenTag(): String = adChoiceId
+        }
     }
 
     companion object ViewVisibility {
@@ -815,7 +853,7 @@ internal class NativeAdTracker(
      */
     override fun onScrollChanged() {
         try {
-            val nativeAd: AdSpot?
+            val nativeAd: AdInterfaceHost?
             var configChanged = false
             // While the ad data reports a configuration change, visibility is not measured; the
             // flag is passed back to the ad data after one second.
@@ -867,10 +905,10 @@ internal class NativeAdTracker(
             override fun run() {
                 if (nativeAd != null) {
                     when (nativeAd?.adType) {
-                        AdSpot.AdType.CONTENT_STREAM, AdSpot.AdType.CUSTOM_NATIVE, AdSpot.AdType.DYNAMIC_DISPLAY -> {
+                        AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM, AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE, AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY -> {
                             // Native video ads of these three types are never refreshed from here;
                             // every other type, or a non-video ad of these types, is.
-                            if (adData != null && adData!!.isNativeVideo(nativeAd?.adType)) {
+                            if (adData != null && adData!!.isAdTypeSupported(nativeAd?.adType)) {
                                 Logger.debug("NativeVideo ad so not calling refresh")
                                 return
                             }

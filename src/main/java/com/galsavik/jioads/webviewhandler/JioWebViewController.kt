@@ -334,7 +334,7 @@ internal class JioWebViewController(
                             null,
                             1,
                             false, object : AdRequest.AdRequestCallback {
-                                override fun onComplete() {
+                                override fun onRequestComplete() {
                                     if (!clickHandled){
                                         clickHandled = true
                                         if (vastAd){

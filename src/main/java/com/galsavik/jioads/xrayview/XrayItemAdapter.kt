@@ -18,9 +18,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.core.ColorIds
-import app.ads.core.DrawableIds
-import app.ads.core.LayoutIds
+import ads.sdk.core.ColorResourceIds
+import ads.sdk.core.LayoutResourceIds
+import com.galsavik.jiogameslite.R
 import app.adcallback.AdController
 import ads.nativead.AdViewWrapper
 import ads.nativead.GifLoader
@@ -145,7 +145,7 @@ class XrayItemAdapter(
                                 spannable.setSpan(
                                     ForegroundColorSpan(
                                         context.resources.getColor(
-                                            ColorIds.dimenId,
+                                            ColorResourceIds.stringId,
                                             null
                                         )
                                     ), spannable.indexOf(
@@ -157,7 +157,7 @@ class XrayItemAdapter(
                             } else {
                                 @Suppress("DEPRECATION")
                                 spannable.setSpan(
-                                    ForegroundColorSpan(context.resources.getColor(ColorIds.dimenId)), spannable.indexOf(
+                                    ForegroundColorSpan(context.resources.getColor(ColorResourceIds.stringId)), spannable.indexOf(
                                         "("
                                     ),
                                     spannable.length,
@@ -205,7 +205,7 @@ class XrayItemAdapter(
                 } else {
                     val imageView = ImageView(context)
                     @Suppress("DEPRECATION")
-                    imageView.setBackgroundColor(context.resources.getColor(ColorIds.exo_white))
+                    imageView.setBackgroundColor(context.resources.getColor(ColorResourceIds.secondaryStringId))
                     if (iconLayout != null && iconLayout?.childCount == 0) {
                         iconLayout?.addView(imageView)
                         val views = HashMap<String, AdViewWrapper>()
@@ -262,7 +262,7 @@ class XrayItemAdapter(
                             1,
                             false,
                             object : AdRequest.AdRequestCallback {
-                                override fun onSuccess() {
+                                override fun onRequestComplete() {
                                     actionHandler?.setTrackingUrl(
                                         if (!TextUtils.isEmpty(item.clickUrl)) item.clickUrl
                                         else item.videoUrl
@@ -292,9 +292,9 @@ class XrayItemAdapter(
                             View.OnFocusChangeListener {
                             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                                 if (hasFocus) {
-                                    buttonView?.setBackgroundResource(DrawableIds.focusedBackgroundId)
+                                    buttonView?.setBackgroundResource(R.drawable.jio_xray_focused_background)
                                 } else {
-                                    buttonView?.setBackgroundResource(DrawableIds.unfocusedBackgroundId)
+                                    buttonView?.setBackgroundResource(R.drawable.jio_xray_unfocused_background)
                                 }
                             }
                         })
@@ -317,7 +317,7 @@ class XrayItemAdapter(
                         FrameLayout.LayoutParams(currentWidth!!, currentHeight!!)
                     iconView?.layoutParams = layoutParams1
                 }
-                iconView?.setImageResource(DrawableIds.placeholder)
+                iconView?.setImageResource(R.drawable.jio_xray_placeholder)
                 val views = HashMap<String, AdViewWrapper>()
                 if (!TextUtils.isEmpty(item.imageUrl?.trim())) {
                     var isGif = false
@@ -355,9 +355,9 @@ class XrayItemAdapter(
             // be non-null, is centred, and wraps its height.
             layoutId == 0 -> {
                 if (isCompact) {
-                    itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.styleId, parent, false)
+                    itemView = LayoutInflater.from(parent.context).inflate(LayoutResourceIds.styleId, parent, false)
                 } else {
-                    itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.colorId, parent, false)
+                    itemView = LayoutInflater.from(parent.context).inflate(LayoutResourceIds.colorId, parent, false)
 
                     val layoutParams =
                         FrameLayout.LayoutParams(itemWidth!!, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -382,12 +382,12 @@ class XrayItemAdapter(
      * view is null.
      */
     class XrayViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.ViewTags.titleId)
-        val priceView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.ViewTags.priceId)
-        val buttonView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.ViewTags.ctaId)
-        val iconView: ImageView? = itemView.findViewWithTag<ImageView?>(NativeAdTracker.ViewTags.iconLayoutId)
-        val iconLayout: FrameLayout? = itemView.findViewWithTag<FrameLayout?>(NativeAdTracker.ViewTags.xrayLayoutId)
-        val discountView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.ViewTags.discountId)
+        val titleView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.NativeAdLayoutIds.titleId)
+        val priceView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.NativeAdLayoutIds.priceId)
+        val buttonView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.NativeAdLayoutIds.ctaId)
+        val iconView: ImageView? = itemView.findViewWithTag<ImageView?>(NativeAdTracker.NativeAdLayoutIds.iconLayoutId)
+        val iconLayout: FrameLayout? = itemView.findViewWithTag<FrameLayout?>(NativeAdTracker.NativeAdLayoutIds.xrayIconLayoutId)
+        val discountView: TextView? = itemView.findViewWithTag<TextView?>(NativeAdTracker.NativeAdLayoutIds.discountId)
     }
 
     /**
@@ -422,10 +422,10 @@ class XrayItemAdapter(
                                     val fileResult = map[key]
                                     if (fileResult?.data != null) {
                                         val byteArray = fileResult.data as ByteArray?
-                                        adViewWrapper.apply { bytes = byteArray!! }
-                                        val data = adViewWrapper.bytes
+                                        adViewWrapper.apply { data = byteArray!! }
+                                        val data = adViewWrapper.data!!
                                         var img: Drawable?
-                                        if (adViewWrapper.isGif) {
+                                        if (adViewWrapper.isGif()) {
                                             Logger.log("isGif")
                                             val container = adViewWrapper.container
                                             if (container != null) {
@@ -443,8 +443,8 @@ class XrayItemAdapter(
                                                     params
                                                 )
                                                 container.visibility = View.VISIBLE
-                                                gifImageView!!.setData(data)
-                                                gifImageView.start()
+                                                gifImageView.setGifBytes(data)
+                                                gifImageView.play()
                                             }
                                             // GIFs skip the bitmap decode below.
                                             continue

@@ -14,7 +14,7 @@ import com.galsavik.jioads.adinterfaces.JioAds
 import com.galsavik.jioads.xrayview.XrayAd
 import com.galsavik.jioads.xrayview.XrayItemAdapter
 import com.galsavik.jioads.xrayview.XrayViewParser
-import app.resources.ResourceIdsD
+import ads.sdk.core.LayoutResourceIds
 import app.adcallback.AdController
 import app.tornevan.TorneVanInfo
 import ads.nativead.AdViewWrapper
@@ -315,7 +315,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                             // are dropped. That is why layout params are assigned explicitly
                             // below.
                             adRecyclerView =
-                                LayoutInflater.from(context).inflate(ResourceIdsD.menuId, null, false) as RecyclerView
+                                LayoutInflater.from(context).inflate(LayoutResourceIds.menuId, null, false) as RecyclerView
                             adContainer?.removeAllViews()
                             val parent = adContainer?.parent
                             if (parent != null) (adContainer?.parent as ViewGroup).removeAllViews()
