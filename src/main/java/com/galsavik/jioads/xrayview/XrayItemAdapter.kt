@@ -262,7 +262,7 @@ class XrayItemAdapter(
                             1,
                             false,
                             object : AdRequest.AdRequestCallback {
-                                override fun onSuccess() {
+                                override fun onRequestComplete() {
                                     actionHandler?.setTrackingUrl(
                                         if (!TextUtils.isEmpty(item.clickUrl)) item.clickUrl
                                         else item.videoUrl
@@ -422,10 +422,10 @@ class XrayItemAdapter(
                                     val fileResult = map[key]
                                     if (fileResult?.data != null) {
                                         val byteArray = fileResult.data as ByteArray?
-                                        adViewWrapper.apply { bytes = byteArray!! }
-                                        val data = adViewWrapper.bytes
+                                        adViewWrapper.apply { data = byteArray!! }
+                                        val data = adViewWrapper.data!!
                                         var img: Drawable?
-                                        if (adViewWrapper.isGif) {
+                                        if (adViewWrapper.isGif()) {
                                             Logger.log("isGif")
                                             val container = adViewWrapper.container
                                             if (container != null) {
@@ -443,8 +443,8 @@ class XrayItemAdapter(
                                                     params
                                                 )
                                                 container.visibility = View.VISIBLE
-                                                gifImageView!!.setData(data)
-                                                gifImageView.start()
+                                                gifImageView.setGifBytes(data)
+                                                gifImageView.play()
                                             }
                                             // GIFs skip the bitmap decode below.
                                             continue
