@@ -155,7 +155,7 @@ class HtmlInterstitialCard(
                         // countdown ends.
                         skipAdDrawables = compoundDrawables
 
-                        altCloseAdView =  htmlLayoutView?.findViewWithTag(NativeAdTracker.NativeAdLayoutIds.crossButtonTopFr)
+                        altCloseAdView =  htmlLayoutView?.findViewWithTag(NativeAdTracker.NativeAdLayoutIds.skipElementFocusedId)
 
                         (closeAdView?.layoutParams as RelativeLayout.LayoutParams).run{
                             // The end rule is removed first so that it does not conflict with the
@@ -262,7 +262,7 @@ class HtmlInterstitialCard(
 
                 // The original drawables and text are saved before the text is cleared, because
                 // the countdown and the close button need them later.
-                closeAdView = htmlLayoutView?.findViewWithTag(NativeAdTracker.NativeAdLayoutIds.crossButtonTopRt)
+                closeAdView = htmlLayoutView?.findViewWithTag(NativeAdTracker.NativeAdLayoutIds.skipElementId)
                 closeAdView?.run {
                     skipAdDrawables = compoundDrawables
                     closeAdText = text.toString()

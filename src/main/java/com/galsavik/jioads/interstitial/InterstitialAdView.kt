@@ -293,7 +293,7 @@ class InterstitialAdView {
                 )
                 // The controller's rewarded amount only decides whether the extra is added. The
                 // value sent is the rewardAmount passed to the constructor.
-                if (adViewController?.getRewardedAmount() != null) {
+                if (adViewController?.getRewardedValue() != null) {
                     intent.putExtra("rewardAmount", rewardAmount)
                 }
                 intent.putExtra("ccbString", ccbString)
@@ -384,8 +384,8 @@ class InterstitialAdView {
         }
 
         videoView?.setJioVastViewListener(object : VideoListener {
-            override val adState: AdInterfaceHost.AdType
-                get() = AdInterfaceHost.AdType.INTERSTITIAL
+            override val adState: AdInterfaceHost.AdInterfaceCallback
+                get() = AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL
 
             override fun onComplete() {
             }

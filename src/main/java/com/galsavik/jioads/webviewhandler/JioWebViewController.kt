@@ -140,7 +140,7 @@ internal class JioWebViewController(
                                     pageLoaded = true
                                     adController?.skip()
                                     if (vastAd) {
-                                        adController?.adRequest?.fireCompanionTracking()
+                                        adController?.adRequest?.fireCompanionTrackingUrl()
                                     } else {
                                         adController?.start()
                                     }
@@ -338,9 +338,9 @@ internal class JioWebViewController(
                                     if (!clickHandled){
                                         clickHandled = true
                                         if (vastAd){
-                                            (adController?.adRequest?.vastAdController as VastAdController)
+                                            (adController?.adRequest?.getVastAdController() as VastAdController)
                                                 .handleCompanionClick(
-                                                    context, adController?.adRequest?.companionUrl,
+                                                    context, adController?.adRequest?.getCompanionUrl(),
                                                     adController?.adRequest?.adSpotToken, 1
                                                 )
                                         }
