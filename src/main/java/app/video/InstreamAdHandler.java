@@ -258,6 +258,10 @@ public class InstreamAdHandler extends RelativeLayout {
     }
 
     private void releaseRenderers() {
+        if (podTimer != null) {
+            podTimer.cancel();
+            podTimer = null;
+        }
         if (jioVastAdRendererUtility1 != null) jioVastAdRendererUtility1.cleanUp();
         if (jioVastAdRendererUtility2 != null) jioVastAdRendererUtility2.cleanUp();
         jioVastAdRendererUtility1 = null;
@@ -402,8 +406,8 @@ public class InstreamAdHandler extends RelativeLayout {
             currentUrl = null;
         }
 
+        /** Frees this renderer for the pod's next ad; the pod timer runs on across the pod. */
         public void cleanUp() {
-            closePodTimer();
             player.prepare();
             detach(player);
             currentUrl = null;
