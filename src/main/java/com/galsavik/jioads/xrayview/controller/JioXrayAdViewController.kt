@@ -14,7 +14,7 @@ import com.galsavik.jioads.adinterfaces.JioAds
 import com.galsavik.jioads.xrayview.XrayAd
 import com.galsavik.jioads.xrayview.XrayItemAdapter
 import com.galsavik.jioads.xrayview.XrayViewParser
-import app.resources.ResourceIdsD
+import ads.sdk.core.LayoutResourceIds
 import app.adcallback.AdController
 import app.tornevan.TorneVanInfo
 import ads.nativead.AdViewWrapper
@@ -221,7 +221,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 )
                 Logger.d(adContainer!!.adSpotId + ": Reporting click to server." + "Click url = " + tracker)
                 var adAnalytics: AdAnalytics =
-                    AdAnalytics(appContext)
+                    AdAnalytics(appContext!!)
                 adAnalytics.sendEvent(
                     0,
                     tracker?.trim(),
@@ -315,7 +315,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                             // are dropped. That is why layout params are assigned explicitly
                             // below.
                             adRecyclerView =
-                                LayoutInflater.from(context).inflate(ResourceIdsD.menuId, null, false) as RecyclerView
+                                LayoutInflater.from(context).inflate(LayoutResourceIds.menuId, null, false) as RecyclerView
                             adContainer?.removeAllViews()
                             val parent = adContainer?.parent
                             if (parent != null) (adContainer?.parent as ViewGroup).removeAllViews()
@@ -438,7 +438,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                 true,
                 JioAds.AdMediaType.IMAGE,
                 object : MediaCacheDownloader.DownloadCallback {
-                    override fun onComplete(results: MutableMap<String, MediaCacheDownloader.FileResult>) {
+                    override fun onComplete(results: Map<String, MediaCacheDownloader.FileResult>?) {
                     }
                 },
                 true,
@@ -484,7 +484,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             )
             Logger.d(adContainer!!.adSpotId + ": Informing impression to server." + "Impression url = " + impressionUrl)
             var adAnalytics: AdAnalytics =
-                AdAnalytics(appContext)
+                AdAnalytics(appContext!!)
             adAnalytics.sendEvent(
                 0,
                 impressionUrl?.trim(),
