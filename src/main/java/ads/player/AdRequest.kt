@@ -13,7 +13,9 @@ import java.net.URISyntaxException
  * Handles one click on an ad. A brand page opens in InAppWebView; otherwise the click URL, its
  * macros filled, opens through an intent (an intent: deep link, else a view intent such as a
  * browser), then fallbackUrl, then previewUrl, whichever some app can open first. Once a page is
- * open, callback.onRequestComplete() runs: the caller fires its click trackers there.
+ * open, callback.onRequestComplete() runs: the caller fires its click trackers there. The fallback
+ * URL comes as an intent: link carries it (S.browser_fallback_url, URL-encoded): it is decoded; an
+ * intent: link may come without its closing ";end".
  */
 class AdRequest(
     private val context: Context,
@@ -38,7 +40,7 @@ class AdRequest(
         val opened = if (!TextUtils.isEmpty(brandUrl)) {
             openBrandPage(brandUrl!!)
         } else {
-            listOf(clickUrl, fallbackUrl, previewUrl).any { !TextUtils.isEmpty(it) && openUrl(it!!) }
+            listOf(clickUrl, fallbackUrl?.let { Uri.decode(it) }, previewUrl).any { !TextUtils.isEmpty(it) && openUrl(it!!) }
         }
         if (opened) {
             callback?.onRequestComplete()
@@ -65,7 +67,7 @@ class AdRequest(
         ) ?: return false
         val uri = Uri.parse(target.trim())
         val intent = try {
-            if ("intent" == uri.scheme) Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+            if ("intent" == uri.scheme) Intent.parseUri(withEnd(uri.toString()), Intent.URI_INTENT_SCHEME)
             else Intent(Intent.ACTION_VIEW, uri)
         } catch (e: URISyntaxException) {
             Logger.warn("${adSpot.adSpotId}: bad click URL $target")
@@ -73,6 +75,8 @@ class AdRequest(
         }
         return start(intent)
     }
+
+    private fun withEnd(link: String): String = if (!link.contains("#Intent;") || link.endsWith(";end")) link else "$link;end"
 
     private fun start(intent: Intent): Boolean {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
