@@ -28,7 +28,7 @@ import ads.player.PlayerConfig
 import ads.player.PlayerConfig.AdRequestParam
 import ads.player.PlayerConfig.BannerSize
 import app.tornevan.TorneVanInfo.Severity
-import ads.sdk.core.nativead.listener.AdEventListener
+import ads.nativead.events.AdEventListener
 import app.video.VideoPlayerView
 import ads.targeting.web.AdCacheStore
 import ads.targeting.web.FcapStore
@@ -791,11 +791,11 @@ class AdViewController(adSpot: AdInterfaceHost,
             // The size check runs only for CUSTOM_NATIVE when the listener does not support that
             // type. In every other case the ad counts as available.
             if (adSpot?.adType === AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE) {
-                if (adLayout != null && !adLayout!!.supportsAdType(adSpot?.adType)) {
+                if (adLayout != null && !adLayout!!.isAdTypeSupported(adSpot?.adType)) {
                     val xy = adController?.dimensions
                     if (xy != null) {
                         Logger.debug(adSpot?.adSpotId + ": checking if specified size available")
-                        val specifiedAdSpotSizes = adLayout?.getSizeMap()
+                        val specifiedAdSpotSizes = adLayout?.getCustomImages()
                         // Dimensions [320, 50] are looked up as "320x50".
                         val sizeTobeChecked = xy[0].toString() + "x" + xy[1]
                         // Having no size map at all counts as not available.
@@ -1058,7 +1058,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         adSpot?.visibility = View.VISIBLE
 
         adLayout?.let { listener ->
-            if (!listener.isSupportedAdType(adSpot?.adType)) {
+            if (!listener.isAdTypeSupported(adSpot?.adType)) {
                 Logger.info("${adSpot?.adSpotId}: Native Custom elements rendition successful")
                 adController?.setMuted(false)
                 startRenderTracking()
@@ -1066,7 +1066,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 if(enableSound){
                     adController?.start()
                 }
-            } else if (listener.isSupportedAdType(adSpot?.adType)) {
+            } else if (listener.isAdTypeSupported(adSpot?.adType)) {
                 adSpot?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                 // Adding Native Video handling
                 adContainer = adSpot?.findViewWithTag(
@@ -1636,13 +1636,13 @@ class AdViewController(adSpot: AdInterfaceHost,
                         adController,
                         vastController as VastAdController?,
                         (vastModel as VastModel).getMediaFiles(context, adSpot, isPriorityStreaming()),
-                        adDurationMs, adIdentifier)
+                        adDurationMs, adIdentifier.orEmpty())
                 interstitialAd?.setAdSpot(adSpot)
             } else if (type === InterstitialType.AUDIO) { // Audio Interstitial
                 Logger.debug("Interstitial audio so preparing audio ad")
                 prepareAudioAd(true)
             } else {
-                interstitialAd = InterstitialAdView(context!!, adSpot?.adSpotId, type, this, adController, adIdentifier)
+                interstitialAd = InterstitialAdView(context!!, adSpot?.adSpotId, type, this, adController, adIdentifier.orEmpty())
                 interstitialAd?.setAdSpot(adSpot)
             }
         }
@@ -1824,7 +1824,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                                     adListener?.onDestroy()
                                     setAdListener(null)
-                                    activeRenderer?.onAdShown()
+                                    activeRenderer?.destroy()
                                     activeRenderer = null
                                     return
                                 }
@@ -1862,7 +1862,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun notifyAdReceived() {
         // The first-ad path needs progress 0 and an adLayout that supports the spot's ad
         // type.
-        if (adController != null && adController!!.getProgress() == 0 && adLayout != null && adLayout?.isSupported(adSpot?.adType) == true) {
+        if (adController != null && adController!!.getProgress() == 0 && adLayout != null && adLayout?.isAdTypeSupported(adSpot?.adType) == true) {
             if (!adController!!.isSkipped() && instreamAd == null) {
                 Logger.debug("First Native video ad so giving onAdReceived() callback")
                 adController?.reset()
@@ -2076,7 +2076,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // The result is only forwarded when statusCode is 200 and success is true together.
             if (statusCode == 200 && jsonResp) {
                 val resultObject = obj.getJSONObject("result")
-                adLayout?.onResponseReceived(resultObject)
+                adLayout?.parseNativeJson(resultObject)
             } else {
                 Logger.warn("Error while getting json response")
                 // A response without an "errors" array throws here and skips the no-fill report.
@@ -2464,6 +2464,10 @@ class AdViewController(adSpot: AdInterfaceHost,
     val nativeAdTracker: NativeAdTracker?
         get() = adListener
 
+    /** The id of the VAST ad shown (its media row's id), whose click URL a native video ad opens. */
+    val adTrackingId: String?
+        get() = companionUrl
+
     val adPodCount: Int
         get() {
             Logger.debug(
@@ -2641,7 +2645,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         // Only custom native and instream video ad types can yield a creative URL. Every other
         // type returns null.
         return when (adType) {
-            AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE -> adInterface?.mediaUrl
+            AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE -> adLayout?.mediaUrl
             AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO -> {
                 companionUrl?.let {
                     (vastController as VastAdController).getAdDetails(companionUrl!!).getMediaUrl()
@@ -3567,7 +3571,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                 // If the layout supports the spot's ad type, the new view goes straight into the
                 // ad spot and the controller is not restarted.
-                if (adLayout != null && adSpot != null && adLayout!!.supportsAdType(adSpot!!.adType)) {
+                if (adLayout != null && adSpot != null && adLayout!!.isAdTypeSupported(adSpot!!.adType)) {
                     // A view that already has a parent cannot be added again; addView would throw.
                     if (newView.parent != null) {
                         (newView.parent as ViewGroup).removeView(newView)
@@ -3682,7 +3686,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             adId = null
             val dimensions = adController?.dimensions
             if (dimensions != null) {
-                val sizeArray: JSONObject? = adLayout?.customSizes
+                val sizeArray: JSONObject? = adLayout?.customImages
                 if (sizeArray != null) {
                     Logger.warn(
                         adSpot?.adSpotId + ": Requested Custom Native image sizes :" + dimensions[0] + "x" +
@@ -3700,7 +3704,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             Logger.warn(AdUtils.getStackTraceString(e))
                         }
                     }
-                } else if (adLayout != null && !adLayout!!.supportsAdType(
+                } else if (adLayout != null && !adLayout!!.isAdTypeSupported(
                         adSpot?.adType
                     )
                 ) {
@@ -3742,7 +3746,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 Logger.debug("dynamicSizes list item: $dynamicSizes")
 
                 if (adController != null && !adController!!.isLoaded!!) {
-                    if (adLayout != null && !adLayout!!.supportsAdType(
+                    if (adLayout != null && !adLayout!!.isAdTypeSupported(
                             adSpot?.adType)) {
                         // This condition is skipped, not interactive, and media type neither IMAGE
                         // nor ALL. In that case the spot is reported prepared at once, and the
@@ -3761,7 +3765,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                             adListener?.onDestroy()
                             adListener = null
-                            activeRenderer?.release()
+                            activeRenderer?.destroy()
                             activeRenderer = null
                         } else if (!adController!!.isSkipped) {
                             Logger.debug("Giving onAdReceived() callback from parseAndDownloadAdJson()")
@@ -3811,7 +3815,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                             }
                                                         }
 
-                                                        adDisplayData?.render(adLayout)
+                                                        adDisplayData?.onAdDataReady(adLayout)
 
                                                         Logger.info("${adSpot?.adSpotId}: File downloaded successfully")
 
@@ -3824,7 +3828,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                         // when dynamicSizes is null or holds 300x600,
                                                         // 300x250 or 970x250. Other size lists continue to
                                                         // the closeable check.
-                                                        if (layout != null && !layout.supportsAdType(adSpot?.adType)) {
+                                                        if (layout != null && !layout.isAdTypeSupported(adSpot?.adType)) {
                                                             if (adSpot?.adType == AdInterfaceCallback.DYNAMIC_DISPLAY) {
                                                                 val sizes = dynamicSizes
                                                                 if (sizes == null) {
@@ -3857,7 +3861,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                                                                     adListener?.onDestroy()
                                                                     adListener = null
-                                                                    activeRenderer?.release()
+                                                                    activeRenderer?.destroy()
                                                                     activeRenderer = null
                                                                 }
 
@@ -3879,7 +3883,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                         // INFEED, only DYNAMIC_DISPLAY with one of the three
                                                         // listed banner sizes loads VAST. INFEED always
                                                         // stops here without loading it.
-                                                        if (layout != null && layout.supportsAdType(adSpot?.adType)) {
+                                                        if (layout != null && layout.isAdTypeSupported(adSpot?.adType)) {
                                                             val spotType = adSpot?.adType
                                                             if (spotType == AdInterfaceCallback.DYNAMIC_DISPLAY || spotType == AdInterfaceCallback.INFEED) {
                                                                 if (adSpot?.adType != AdInterfaceCallback.DYNAMIC_DISPLAY || dynamicSizes == null) {
@@ -3894,7 +3898,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                             Logger.info("Native video available in response1")
                                                             vastController = VastAdController(adController)
                                                             val vast = vastController as VastAdController
-                                                            vast.loadVastXml(adLayout?.dataUrl, object :
+                                                            vast.loadVastXml(adLayout?.mediaUrl, object :
                                                                 ResultListener {
                                                                 override fun onResult(result: Any?) {
                                                                     // On a skipped, non-interactive, non-video load, the
@@ -3912,7 +3916,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                                                                         adListener?.onDestroy()
                                                                         adListener = null
-                                                                        activeRenderer?.release()
+                                                                        activeRenderer?.destroy()
                                                                         activeRenderer = null
                                                                     }
                                                                     processAdResponse(result)
@@ -3964,7 +3968,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // playVideo false, and DYNAMIC_DISPLAY with only other sizes also
                             // leaves it false.
                             val layout = adLayout
-                            if (layout != null && layout.supportsAdType(adSpot?.adType)) {
+                            if (layout != null && layout.isAdTypeSupported(adSpot?.adType)) {
                                 var playVideo = true
                                 val spotType = adSpot?.adType
                                 if (spotType == AdInterfaceCallback.DYNAMIC_DISPLAY || spotType == AdInterfaceCallback.INFEED) {
@@ -3978,7 +3982,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     vastController = VastAdController(adController)
                                     val vast = vastController as VastAdController?
                                     if (vast != null) {
-                                        vast.loadVastXml(adLayout!!.dataUrl, object :
+                                        vast.loadVastXml(adLayout!!.mediaUrl, object :
                                             ResultListener {
                                             override fun onResult(result: Any?) {
                                                 if (adController != null && adController!!.isSkipped && !adController!!.isInteractive && !adController!!.isVideo) {
@@ -3992,7 +3996,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                                                     adListener?.onDestroy()
                                                     adListener = null
-                                                    activeRenderer?.release()
+                                                    activeRenderer?.destroy()
                                                     activeRenderer = null
                                                 }
                                                 processAdResponse(result)
@@ -4026,12 +4030,12 @@ class AdViewController(adSpot: AdInterfaceHost,
                 }
 
                 // A native video ad loads its VAST before the response is processed
-                if (adLayout != null && adLayout!!.supportsAdType(
+                if (adLayout != null && adLayout!!.isAdTypeSupported(
                                 adSpot?.adType)) {
                     val vast = VastAdController(adController)
                     vastController = vast
 
-                    vast.loadVastXml(adLayout!!.dataUrl, object :
+                    vast.loadVastXml(adLayout!!.mediaUrl, object :
                         ResultListener {
                         override fun onResult(result: Any?) {
                             // The response is processed only from this callback, after the VAST
@@ -4198,7 +4202,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // them.
             adListener?.onDestroy()
             adListener = null
-            activeRenderer?.release()
+            activeRenderer?.destroy()
             activeRenderer = null
         }
     }
@@ -4543,7 +4547,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         // Runs only for eligible spots whose controller is not yet attached. The ad is shown and
         // then muted.
         if (adSpot != null && adSpot!!.isShown && this.adInterface != null && this.adDisplayData != null && this.adController != null && !this.adController!!.isAttached) {
-            this.adDisplayData?.show()
+            this.adDisplayData?.fireImpressions()
             this.adController?.setMuted(true)
         }
 
@@ -4571,7 +4575,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             adSpotId.putInt("close_delay",
                 this.getIntHeader(PlayerConfig.AdRequestParam.Jio_SKIP_DURATION))
             if (this.adLayout != null && this.adLayout!!
-                    .supportsAdType(this.adSpot?.adType)
+                    .isAdTypeSupported(this.adSpot?.adType)
             ) {
                 adSpotId.putInt("close_delay", -1)
             } else {
@@ -4747,7 +4751,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 instreamAd?.getAdCtaText()
             }
             AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE -> {
-                adInterface?.getTitle()
+                adLayout?.getTitle()
             }
             else -> {
                 null
@@ -4994,12 +4998,12 @@ class AdViewController(adSpot: AdInterfaceHost,
                         WebViewRegistry.getInstance().register(adSpot, webView)
                     }
                 }
-                interstitialAd?.show(vastModel)
+                interstitialAd?.showAd(vastModel)
 
             }
 
             InterstitialAdView.InterstitialType.NATIVE -> {
-                interstitialAd?.show(adInterface)
+                interstitialAd?.showAd(adInterface)
             }
 
             InterstitialAdView.InterstitialType.VIDEO -> {
@@ -5454,7 +5458,7 @@ class AdViewController(adSpot: AdInterfaceHost,
              * @fun
              * @param bannerAd refers to the View of Ad rendered.
              * */
-            override fun onAttached(bannerAd: ViewGroup?) {
+            override fun onRendered(bannerAd: ViewGroup?) {
                 // Rendering INFEED Ad or Content stream or Dynamic display here
                 if ((adType == AdInterfaceHost.AdInterfaceCallback.INFEED
                     || adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM || adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY)
@@ -5671,7 +5675,7 @@ class AdViewController(adSpot: AdInterfaceHost,
              * @fun
              * @param s refers to the failure message.
              * */
-            override fun onAttachFailed(s: String?) {
+            override fun onError(s: String?) {
                 Logger.debug("${adSpot?.getAdSpotId()}: " + "onAttachFailed : $s")
 
                 if (adSpot != null) {
@@ -5714,21 +5718,21 @@ class AdViewController(adSpot: AdInterfaceHost,
         if(adType == AdInterfaceHost.AdInterfaceCallback.INFEED &&
             (adController != null && adController!!.progress == 0)){
             Logger.info("${adSpot?.getAdSpotId()}: Loading In-feed Ad")
-            adRenderer?.loadInfeedAd()
+            adRenderer?.setupInfeedAd()
         }else if(adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM &&
             (adController != null && adController!!.progress == 0)){
             Logger.info("${adSpot?.getAdSpotId()}: Loading Content Stream Ad")
-            adRenderer?.loadContentStreamAd()
+            adRenderer?.setupContentStream()
         }else if(adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY &&
             (adController != null && adController!!.progress == 0)){
             Logger.info("${adSpot?.getAdSpotId()}: Loading Native Dynamic Display Ad")
-            adRenderer?.loadDynamicDisplayAd()
+            adRenderer?.setupDisplayAd()
         }else if (adController != null && adRenderer != null) {
             Logger.info("${adSpot?.getAdSpotId()}: Loading Custom Native Ad")
             // The container stays invisible until onAttached sets it visible. Throws if the
             // controller has no container.
             adController!!.adContainer!!.visibility = View.INVISIBLE
-            adRenderer!!.loadCustomNativeAd(adController!!.adContainer)
+            adRenderer!!.renderNativeAd(adController!!.adContainer)
         }
     }
 
@@ -5857,11 +5861,11 @@ class AdViewController(adSpot: AdInterfaceHost,
             adContainer?.addView(instreamAd)
             // The publisher's container is used only when both the controller and the renderer
             // supply one, and -1 is then passed as the layout id.
-            if (adController?.getAdContainer() != null && adRenderer?.getPublisherContainer() != null) {
+            if (adController?.getAdContainer() != null && adRenderer?.getChildContainer() != null) {
                 Logger.debug("using publisher pass container")
                 instreamAd?.setupLayout(
                     -1,
-                    adType, adRenderer?.getPublisherContainer()
+                    adType, adRenderer?.getChildContainer()
                 )
             } else {
                 // The fallback layout is looked up by name in the app's resources. getIdentifier
@@ -5887,7 +5891,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             }
             isVideoPrepared = false
             imageDelayExpired = false
-            adRenderer?.notifyAdShown()
+            adRenderer?.fireImpressions()
         } else {
             // Without a showable view, rendering is still reported when the ad type is supported
             // and there are no ad URLs.

@@ -171,6 +171,11 @@ class AdUtils {
         @JvmStatic
         fun isCacheEnabled(context: Context?, mediaType: JioAds.AdMediaType?): Boolean = hasDiskSpaceAvailable(context, mediaType)
 
+        /** Whether the spot shows video: an in-stream video spot, or one whose media type is set to video. */
+        @JvmStatic
+        fun isVideoAdSpot(adSpot: AdInterfaceHost?): Boolean =
+            adSpot?.adType == AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO || adSpot?.mediaType == JioAds.AdMediaType.VIDEO
+
         /** Video and audio need 50 MB free, images 5 MB. */
         @JvmStatic
         fun hasDiskSpaceAvailable(context: Context?, mediaType: JioAds.AdMediaType?): Boolean {

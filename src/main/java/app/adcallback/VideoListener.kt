@@ -19,4 +19,10 @@ interface VideoListener {
     fun onBuffer() {}
 
     fun onTimeUpdate(duration: Long, position: Long) {}
+
+    fun onResume() {}
+
+    fun onSkip() {}
+
+    fun onVolumeChanged(mute: Boolean) {}
 }

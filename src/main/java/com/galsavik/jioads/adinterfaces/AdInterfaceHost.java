@@ -16,6 +16,7 @@ import ads.player.Logger;
 import ads.player.PlayerConfig;
 import app.adcallback.AdSpotController;
 import app.adcallback.ResultListener;
+import app.tornevan.ErrorLogFlags;
 import app.tornevan.TorneVanInfo;
 import app.video.InstreamAdHandler;
 
@@ -74,7 +75,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private PlayerConfig.Orientation orientationType;
     private PlayerConfig.AdPodMode adpodVariant = PlayerConfig.AdPodMode.NONE;
     private int[] displayAdSize;
-    private ViewGroup prismContainer;
+    private Integer prismContainer;
     private Long videoPausedTime;
     private String showName;
     private Integer refreshRate;
@@ -98,6 +99,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private String pincode;
     private String keywords;
     private String placementName;
+    private int visibilityState;
 
     public AdInterfaceHost(Context context, String adSpotId, AdInterfaceCallback adType) {
         super(context);
@@ -253,12 +255,12 @@ public class AdInterfaceHost extends RelativeLayout {
         return displayAdSize;
     }
 
-    /** The view the PRISM (xray) items are shown in. */
-    public ViewGroup getPrismContainer() {
+    /** The layout id each PRISM (xray) item is inflated from (0: the built-in layouts), or null. */
+    public Integer getPrismContainer() {
         return prismContainer;
     }
 
-    public void setPrismContainer(ViewGroup prismContainer) {
+    public void setPrismContainer(Integer prismContainer) {
         this.prismContainer = prismContainer;
     }
 
@@ -268,7 +270,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** New PRISM data for the paused content: the PRISM ad is requested again. */
-    public void updatePrismData(ViewGroup container, long pausedTime, boolean isRefresh, java.util.Map<String, String> metaData) {
+    public void updatePrismData(Integer container, long pausedTime, boolean isRefresh, java.util.Map<String, String> metaData) {
         this.prismContainer = container;
         this.videoPausedTime = pausedTime;
         this.metaData = metaData;
@@ -362,6 +364,57 @@ public class AdInterfaceHost extends RelativeLayout {
 
     public String getPlacementName() {
         return placementName;
+    }
+
+    /** Whether tracker requests (clicks, impressions) go through Volley, as the ad request does. */
+    public boolean trackerRequestFlag() {
+        return adController == null || adController.isLooping();
+    }
+
+    /** The native ad's click and error reports take the tracker requests' Volley flag. */
+    public boolean isNativeAdClickable() {
+        return trackerRequestFlag();
+    }
+
+    /** Whether the PRISM items' images are cached before the list is shown. */
+    public boolean isImagePreloadEnabled() {
+        return true;
+    }
+
+    /** The id of the ad the controller holds. */
+    public String getAdId() {
+        return adViewController == null ? null : adViewController.getAdId();
+    }
+
+    public String getCampaignId() {
+        return adViewController == null ? null : adViewController.getCampaignId();
+    }
+
+    /** The error-log flags of the ad, for the CDN error log. */
+    public ErrorLogFlags getCSLValue() {
+        return adController == null ? null : adController.getReportFlags();
+    }
+
+    /** The native ad's click was handled (the landing page opened): the app's b. */
+    public void onClickHandled() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.b(AdInterfaceHost.this);
+                }
+            }
+        });
+    }
+
+    /** The native ad became visible (1: display, 2: video). */
+    public void updateVisibility(int visibility, boolean isRefresh) {
+        visibilityState = visibility;
+    }
+
+    /** The native ad asks for a new ad in its place. */
+    public void requestRefresh() {
+        refreshDynamicDisplay();
     }
 
     /** Caches an ad: creates the spot's controllers and requests the ad from the ad server. */
