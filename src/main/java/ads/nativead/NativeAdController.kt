@@ -123,7 +123,7 @@ class NativeAdController(
             // and "3" both disallow clicks, and only "0" allows them, including a missing or
             // "null" type.
             allowClick = clickType == "0"
-            val vadDuration =  adController.adRequest?.videoAdDuration
+            val vadDuration =  adController.adRequest?.getVideoAdDuration()
             try {
                 if (vadDuration != null) {
                     // Type "1" becomes "3" only when the video ad runs longer than "time". For
@@ -701,7 +701,7 @@ class NativeAdController(
                                                 Logger.debug("setting bitmap file $key")
                                                 // The bitmap is decoded with the wrapper's requested
                                                 // width and height as the target.
-                                                val bMap: Bitmap = AdUtils.decodeSampledBitmap(
+                                                val bMap: Bitmap? = AdUtils.decodeSampledBitmap(
                                                     bytes, 0, bytes.size, wrapper.width, wrapper.height
                                                 )
                                                 wrapper.imageView!!.setImageBitmap(bMap)
@@ -1665,7 +1665,7 @@ class NativeAdController(
                                         } else {
                                             Logger.debug("setting bitmap file: $urlKey")
                                             val b: Bitmap =
-                                                AdUtils.decodeSampledBitmap(bytes, 0, bytes.size, wrapper.width, wrapper.height)
+                                                AdUtils.decodeSampledBitmap(bytes, 0, bytes.size, wrapper.width, wrapper.height)!!
                                             if (wrapper.imageView != null) {
                                                 wrapper.imageView?.setImageBitmap(b)
                                             }
@@ -1725,7 +1725,7 @@ class NativeAdController(
      * Reports a mandatory-parameter error to the ad spot and hides it; the listener is not called.
      */
     fun reportError(errorMsg : String) {
-        val adError = AdError.fromType(AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
+        val adError = AdError.create(AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
         adError.message = errorMsg
         adSpot?.notifyError(adError, false, null, null, null, null)
         adSpot?.visibility = View.GONE

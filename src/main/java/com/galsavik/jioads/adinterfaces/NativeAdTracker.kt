@@ -134,7 +134,7 @@ class NativeAdTracker(
             // listener and no click listeners are attached here.
             if (adController != null && adController!!.isLoaded) {
                 Logger.debug("registerImpression from mediation NativeAd")
-                adController?.adListener2?.notifyImpression(container, view, views)
+                adController?.getAdListener2()?.notifyImpression(container, view, views)
             } else {
                 applyClickListener(view, views)
             }
@@ -179,20 +179,20 @@ class NativeAdTracker(
                 return
             }
             val controller: AdViewController? = adController
-            if (controller != null && controller.isReadyToShow) {
+            if (controller != null && controller.isReadyToShow()) {
                 // Because && binds tighter than ||, the banner-size checks apply only to
                 // DYNAMIC_DISPLAY; CONTENT_STREAM and CUSTOM_NATIVE take the VAST path on type
                 // alone.
                 if (nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM ||
                     nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE ||
                     nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY &&
-                    (controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_300x600) == true ||
-                            controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_300x250) == true ||
-                            controller.dynamicSizes?.contains(PlayerConfig.BannerSize.SIZE_970x250) == true)
+                    (controller.getDynamicSizes()?.contains(PlayerConfig.BannerSize.SIZE_300x600) == true ||
+                            controller.getDynamicSizes()?.contains(PlayerConfig.BannerSize.SIZE_300x250) == true ||
+                            controller.getDynamicSizes()?.contains(PlayerConfig.BannerSize.SIZE_970x250) == true)
                 ) { //This is native video ad so treat this as Video ad
                     Logger.debug("Native video ad so trying to get VAST click URL first")
                     val vastController =
-                        controller.vastAdController
+                        controller.getVastAdController()
                     if (vastController is VastAdController) {
                         clickUrl =
                             vastController.getVastClickUrl(controller.adTrackingId)
@@ -223,9 +223,9 @@ class NativeAdTracker(
                 Logger.debug(nativeAd?.adSpotId + "Native ad fallback click url: " + clickUrl)
             }
 
-            Logger.debug("${nativeAd != null} --- ${adController?.adPosition}")
+            Logger.debug("${nativeAd != null} --- ${adController?.getAdPosition()}")
             //Register click events if user is navigating through remote
-            if (nativeAd != null && adController?.adPosition != null) {
+            if (nativeAd != null && adController?.getAdPosition() != null) {
                 Logger.debug("Setting key listener")
                 nativeAd!!.isFocusable = true
                 nativeAd!!.isFocusableInTouchMode = true
@@ -297,12 +297,12 @@ class NativeAdTracker(
         Logger.debug("Inside applyDPadKeyListener key clicked: $keyCode")
         // adPosition acts as the key code that counts as a click; -1 or null disables key clicks,
         // and any other key is left unhandled so it can move focus.
-        if (adController?.adPosition != -1 && adController?.adPosition != null && keyCode == adController?.adPosition) {
+        if (adController?.getAdPosition() != -1 && adController?.getAdPosition() != null && keyCode == adController?.getAdPosition()) {
             Logger.debug("handling click as valid key pressed")
             handleNativeAdClick()
             return true
         }
-        Logger.debug("Inside applyDPadKeyListener key clicked: returning false: " + adController?.adPosition)
+        Logger.debug("Inside applyDPadKeyListener key clicked: returning false: " + adController?.getAdPosition())
         return false
     }
 
@@ -314,7 +314,7 @@ class NativeAdTracker(
                 if (adSize != null && adSize!!.size >= 2) adSize!![0].toString() + "x" + adSize!![1] else ""
             // Nothing happens if the context, ad spot or session is missing; the click is dropped
             // without a log line.
-            if (context != null && nativeAd != null && adController?.adSession != null) {
+            if (context != null && nativeAd != null && adController?.getAdSession() != null) {
                 val requestCallbacks =
                     object : AdRequest.AdRequestCallback {
                         // Click trackers are fired on a separate thread only after the click
@@ -332,7 +332,7 @@ class NativeAdTracker(
                 AdRequest(
                     context!!,
                     nativeAd!!,
-                    adController!!.adSession!!,
+                    adController!!.getAdSession()!!,
                     landingUrl,
                     clickUrl,
                     fallbackCtaUrl,
@@ -355,7 +355,7 @@ class NativeAdTracker(
                     context!!,
                     nativeAd?.adSpotId,
                     TorneVanInfo.Severity.HIGH, "NATIVE AD CLICK ERROR", "exception:" +
-                            e.stackTrace.toString(), nativeAd?.cSLValue, adController!!.adTrackingId, "handleNativeAdClick",
+                            e.stackTrace.toString(), nativeAd?.cslValue, adController!!.adTrackingId, "handleNativeAdClick",
                     "JiiBaseNativeAd", nativeAd!!.isNativeAdClickable, nativeAd!!.campaignId
                 )
             }
@@ -456,11 +456,11 @@ class NativeAdTracker(
      */
     fun getClickUrl(): String? {
         try {
-            if (adController?.isReadyToShow == true) {
+            if (adController?.isReadyToShow() == true) {
                 if (nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CONTENT_STREAM || nativeAd?.adType == AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE) { //This is native video ad so treat this as Video ad
                     Logger.debug(nativeAd?.adSpotId + ": Native video ad so trying to get VAST click URL first")
                     val vastController =
-                        adController?.vastAdController as VastAdController
+                        adController?.getVastAdController() as VastAdController
                     // The cast throws if the VAST controller is of another type; the catch then
                     // returns whatever clickUrl held from an earlier call.
                     clickUrl = vastController.getVastClickUrl(adController!!.adTrackingId)
@@ -517,10 +517,10 @@ class NativeAdTracker(
         try {
             var clickTrackers: JSONArray? =
                 adData?.getClickTrackers()
-            if (adController?.isReadyToShow == true) {
+            if (adController?.isReadyToShow() == true) {
                 try {
                     val vastController =
-                        adController?.vastAdController
+                        adController?.getVastAdController()
                     if (vastController is VastAdController) {
                         val adTrackingId =
                             adController?.adTrackingId
@@ -565,8 +565,8 @@ class NativeAdTracker(
                             ).format(
                                 Date()
                             )
-                        val sessionId = adController?.adSession?.getCreativeId()
-                        val subscriberId = adController?.adSession?.getVastXml()
+                        val sessionId = adController?.getAdSession()?.getCreativeId()
+                        val subscriberId = adController?.getAdSession()?.getVastXml()
                         EventTracker.trackEvent(
                             context,
                             "TS: $timeStamp | AdvID: $sessionId | SubscriberID: $subscriberId | Adspot:${nativeAd?.adSpotId} | event: CLK_FIRED | ccb: $ccb"
@@ -965,8 +965,8 @@ class NativeAdTracker(
                             ).format(
                                 Date()
                             )
-                        val sessionId = adController?.adSession?.getCreativeId()
-                        val subscriberId = adController?.adSession?.getVastXml()
+                        val sessionId = adController?.getAdSession()?.getCreativeId()
+                        val subscriberId = adController?.getAdSession()?.getVastXml()
                         EventTracker.trackEvent(
                             context,
                             "TS: $timeStamp | AdvID: $sessionId | SubscriberID: $subscriberId | Adspot:${nativeAd?.adSpotId} | event: IMP_FIRED | ccb: $ccb"
