@@ -1,0 +1,110 @@
+package app.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ad.view.VastAdController;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import app.adcallback.AdController;
+import app.ads.core.resources.response.model.VastModel;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
+import com.galsavik.jioads.adinterfaces.e_2;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** An in-stream pod: its ads play in sequence order on the two renderers, and the pod timer ends the pod. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InstreamAdHandlerTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final AdInterfaceHost adSpot = new AdInterfaceHost(app, "spot", AdInterfaceCallback.INSTREAM_VIDEO);
+  private final List<String> events = new ArrayList<>();
+  private final AdController adController = (AdController) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] {AdController.class}, (proxy, method, args) -> {
+        Class<?> type = method.getReturnType();
+        return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+      });
+
+  {
+    adSpot.setAdListener(new e_2() {
+      @Override public void g(AdInterfaceHost host) { events.add("mediaEnd"); }
+    });
+  }
+
+  private static String ad(int sequence) {
+    return "<Ad id=\"a" + sequence + "\" sequence=\"" + sequence + "\"><InLine><AdSystem>s</AdSystem><AdTitle>t</AdTitle>"
+        + "<Impression>http://t/i</Impression><Creatives><Creative><Linear><Duration>00:00:05</Duration><MediaFiles>"
+        + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">http://m/" + sequence
+        + ".mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad>";
+  }
+
+  /** A pod of three ads listed out of order, parsed and shown in the ad view for podSeconds. */
+  private InstreamAdHandler pod(int podSeconds) {
+    VastAdController vast = new VastAdController(adController);
+    vast.startAd("<VAST version=\"3.0\">" + ad(3) + ad(1) + ad(2) + "</VAST>",
+        result -> ((VastModel) result).getMediaFiles(app, adSpot, false), adSpot, app);
+    Bundle params = new Bundle();
+    params.putString("adSpotId", "spot");
+    InstreamAdHandler handler = new InstreamAdHandler(app, params, vast, adController, "id");
+    handler.start();
+    handler.loadAd(podSeconds, AdInterfaceCallback.INSTREAM_VIDEO, adSpot);
+    return handler;
+  }
+
+  private static InstreamAdHandler.RendererUtility current(InstreamAdHandler handler) {
+    return "SECOND".equals(handler.getCurrentRendererUtility())
+        ? handler.getJioVastAdRendererUtility2() : handler.getJioVastAdRendererUtility1();
+  }
+
+  /** The playing ad's media ends (the player's end-of-media callback). */
+  private static void mediaEnds(InstreamAdHandler handler) {
+    current(handler).onPlay();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void podPlaysItsAdsInSequenceOrderThenReportsMediaEndOnce() {
+    InstreamAdHandler handler = pod(0);
+    assertEquals(3, handler.getAdPodCount());
+    List<String> played = new ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      assertTrue(current(handler).isMediaPlaying());
+      played.add(current(handler).getCurrentAdIdOrNull());
+      // The other renderer already holds the next ad.
+      if (i < 2) assertEquals("http://m/" + (i + 2) + ".mp4",
+          ("FIRST".equals(handler.getCurrentRendererUtility()) ? handler.getJioVastAdRendererUtility2()
+              : handler.getJioVastAdRendererUtility1()).getCurrentAdIdOrNull());
+      mediaEnds(handler);
+    }
+    assertEquals(List.of("http://m/1.mp4", "http://m/2.mp4", "http://m/3.mp4"), played);
+    assertEquals(List.of("mediaEnd"), events);
+    assertTrue(handler.isFinished());
+  }
+
+  @Test
+  public void podTimerEndsThePodAfterItsDurationAcrossAds() {
+    InstreamAdHandler handler = pod(10);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    mediaEnds(handler);
+    assertEquals("http://m/2.mp4", current(handler).getCurrentAdIdOrNull());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertFalse(handler.isFinished());
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(handler.isFinished());
+    assertFalse(current(handler).isMediaPlaying());
+    assertEquals(List.of("mediaEnd"), events);
+  }
+}
