@@ -1177,7 +1177,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             if (this.adCallback != null) {
                 this.adCallback!!.requestAd(
                     isMultiAd,
-                    adsRequestModel,
+                    adsRequestModel, restoredAdUrl, restoredMasterConfig,
                     object : AdLoadCallback {
                         override fun onSuccess(response: String, responseHeaders: Map<String, String>) {
                             // A response can arrive after the controller is gone or while it is

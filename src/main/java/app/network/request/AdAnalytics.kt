@@ -39,8 +39,21 @@ class AdAnalytics(private val context: Context) {
     }
 
     /** Asks the ad server for the spot's ad (several ads when isMultiAd). */
-    fun requestAd(isMultiAd: Boolean, model: AdRequestModel, callback: AdLoadCallback?) {
-        val builder = Uri.parse(PlayerConfig.adServerUrl + "/ad").buildUpon()
+    fun requestAd(isMultiAd: Boolean, model: AdRequestModel, callback: AdLoadCallback?) =
+        requestAd(isMultiAd, model, null, null, callback)
+
+    /**
+     * As above; te (the master config's te value for the spot) goes with the request, and a domain
+     * picked by the spot's throttle rotation takes the ad server's place.
+     */
+    fun requestAd(isMultiAd: Boolean, model: AdRequestModel, te: String?, domain: String?, callback: AdLoadCallback?) {
+        val server = Uri.parse(PlayerConfig.adServerUrl)
+        val base = when {
+            domain.isNullOrEmpty() -> PlayerConfig.adServerUrl
+            domain.contains("://") -> domain
+            else -> server.scheme + "://" + domain
+        }
+        val builder = Uri.parse(base + "/ad").buildUpon()
             .appendQueryParameter("adspot", model.adspotId)
             .appendQueryParameter("pkg", model.packageName ?: context.packageName)
         val params = linkedMapOf(
@@ -48,7 +61,8 @@ class AdAnalytics(private val context: Context) {
             "ac" to (if (isMultiAd) model.adCount.toString() else null),
             "ifa" to model.advId, "uid" to model.subscriberId,
             PlayerConfig.AdRequestParam.Jio_LOCAL_STORE.label to model.localStore,
-            PlayerConfig.AdRequestParam.Jio_DYNAMIC_WH.label to model.customAdSize
+            PlayerConfig.AdRequestParam.Jio_DYNAMIC_WH.label to model.customAdSize,
+            "te" to te
         )
         model.predefinedMetadata?.let { params.putAll(it) }
         for ((key, value) in params) {
