@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +36,8 @@ public class AppStart {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
         PlayerConfig.adServerUrl = adServer.baseUrl();
+        // The host's media player takes any media file as a 10 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
