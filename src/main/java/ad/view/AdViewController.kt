@@ -2155,6 +2155,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                 ) {
                     return
                 }
+                // The spot's ad sequencing rules (the answer's adseq header) may hold the request back;
+                // the block reaches the listener as ERROR_REQUEST_BLOCKED.
+                if (isAdRequestBlocked(context!!)) {
+                    return
+                }
 
                 val b = buildRequestParams()
                 if (adSpot?.adType == AdInterfaceHost.AdInterfaceCallback.PRISM) {
