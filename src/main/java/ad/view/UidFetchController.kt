@@ -6,6 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 import ads.player.AdUtils
 import ads.player.Logger
+import ads.player.PlayerConfig
 import ads.player.OfflineCachePrefs
 import app.adcallback.ActionListener
 import app.adcallback.AdEventListener
@@ -27,7 +28,7 @@ class UidFetchController {
     private var uidFetchTimer: ScheduledExecutorService? = null
 
     private fun fetchUidFromServer(context: Context?, adEventListener: AdEventListener?) {
-        var uri = "http://api.operator.example/v2/users/me"
+        var uri = PlayerConfig.operatorApiUrl + "/v2/users/me"
         uri += "?app-name="
         uri += "YOUR_APP_NAME"
         val adLoadCallback: AdLoadCallback = object : AdLoadCallback {
@@ -181,9 +182,9 @@ class UidFetchController {
         request =
             if (request.contains("success", ignoreCase = true)) {
                 beaconUid = "&uid=$uid"
-                "https://beacon.example/beacon/anb.gif?bst=" + request + beaconUid + "&timestamp=" + timeStamp
+                PlayerConfig.beaconUrl + "/beacon/anb.gif?bst=" + request + beaconUid + "&timestamp=" + timeStamp
             } else {
-                "https://beacon.example/beacon/anb.gif?bst=" + request + "&timestamp=" + timeStamp
+                PlayerConfig.beaconUrl + "/beacon/anb.gif?bst=" + request + "&timestamp=" + timeStamp
             }
         if (AdUtils.getDeviceType(context) == 4) {
             request += "&dt=" + 4 + "&sn=" + AdUtils.getSerialNumber()

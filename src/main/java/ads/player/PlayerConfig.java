@@ -16,6 +16,23 @@ public final class PlayerConfig {
      * The ad server every ad request goes to; the system property jioads.server overrides it.
      */
     public static String adServerUrl = System.getProperty("jioads.server", "https://ads.example");
+    /**
+     * The ad service's other hosts: content delivery (targeting script, PRISM slot files), beacons,
+     * error logs and the operator's user service. jioads.server points them at the same server too.
+     */
+    public static String cdnUrl = System.getProperty("jioads.server", "https://cdn.example");
+    public static String beaconUrl = System.getProperty("jioads.server", "https://beacon.example");
+    public static String errorLogUrl = System.getProperty("jioads.server", "https://errors.example");
+    public static String operatorApiUrl = System.getProperty("jioads.server", "http://api.operator.example");
+
+    /** Points the ad server and all the ad service's hosts at one server. */
+    public static void setServerUrl(String url) {
+        adServerUrl = url;
+        cdnUrl = url;
+        beaconUrl = url;
+        errorLogUrl = url;
+        operatorApiUrl = url;
+    }
 
     /**
      * Each label is "WIDTHxHEIGHT" in pixels, e.g. SIZE_320_480 gives "320x480", while the

@@ -113,7 +113,7 @@ object TargetingJs {
             if (System.currentTimeMillis() >= nextJsFetchTime) {
                 AdAnalytics(context).sendEvent(
                     0,
-                    "https://cdn.example/mdt/TargetingValidator.js",
+                    PlayerConfig.cdnUrl + "/mdt/TargetingValidator.js",
                     null,
                     null,
                     0,

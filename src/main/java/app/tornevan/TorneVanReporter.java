@@ -5,6 +5,7 @@ import android.content.Context;
 import app.network.request.AdAnalytics;
 import ads.player.AdUtils;
 import ads.player.Logger;
+import ads.player.PlayerConfig;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -124,7 +125,7 @@ public final class TorneVanReporter {
                     Logger.Companion.logDebug("Inside syncError().packageName: " + packageName);
                     // The package name is substituted case-sensitively into the URL template.
                     sendInChunks(context, errorInfo,
-                            StringsKt.replace("https://errors.example/err/<PACKAGE_NAME>/an_err.gif", "<PACKAGE_NAME>",
+                            StringsKt.replace(PlayerConfig.errorLogUrl + "/err/<PACKAGE_NAME>/an_err.gif", "<PACKAGE_NAME>",
                             packageName, false), bool);
                 } else {
                     Logger.Companion.logError("internet is not available or context is null");

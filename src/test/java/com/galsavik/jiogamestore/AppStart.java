@@ -34,7 +34,7 @@ public class AppStart {
     public void start() throws Exception {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.adServerUrl = adServer.baseUrl();
+        PlayerConfig.setServerUrl(adServer.baseUrl());
         Robolectric.buildActivity(MainActivity.class).setup();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
