@@ -54,7 +54,7 @@ public class AdRequestJobTest {
 
   private void startServer(File ads) throws Exception {
     server.start(0, ads);
-    PlayerConfig.adServerUrl = server.baseUrl();
+    PlayerConfig.setServerUrl(server.baseUrl());
   }
 
   /** The stand-in's ads, plus spot folders written by the test. */

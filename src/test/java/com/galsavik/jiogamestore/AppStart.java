@@ -35,7 +35,7 @@ public class AppStart {
     public void start() throws Exception {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.adServerUrl = adServer.baseUrl();
+        PlayerConfig.setServerUrl(adServer.baseUrl());
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
