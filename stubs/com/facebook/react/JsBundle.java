@@ -5,6 +5,7 @@
 //   view Name prop=value…     creates a view by its manager's name and sets its props
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
+//   back                      the user presses Back on the activity in front
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
@@ -99,7 +100,7 @@ public class JsBundle {
         while (m.find()) {
             tokens.add(m.group(2) != null ? (m.group(1) != null ? m.group(1) : "") + "\"" + m.group(2) + "\"" : m.group());
         }
-        List<String> args = tokens.subList(2, tokens.size());
+        List<String> args = tokens.subList(Math.min(2, tokens.size()), tokens.size());
         switch (tokens.get(0)) {
             case "call":
                 call(tokens.get(1), args);
@@ -116,6 +117,12 @@ public class JsBundle {
                 break;
             case "locale":
                 onUiThread(() -> changeLocale(tokens.get(1)));
+                break;
+            case "back":
+                onUiThread(() -> {
+                    print("device: back on " + manager.getForegroundActivity().getClass().getSimpleName());
+                    manager.getForegroundActivity().onBackPressed();
+                });
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(tokens.get(1)));

@@ -4,6 +4,7 @@ package com.facebook.react;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.facebook.react.bridge.JSIModulePackage;
@@ -27,6 +28,7 @@ public class r {
     private Activity currentActivity;
     private ViewGroup rootView;
     private JsBundle bundle;
+    private Activity foregroundActivity;
 
     r(Application application, String jsMainModuleName, List<ReactPackage> packages,
       JSIModulePackage jsiModulePackage, boolean developerSupport) {
@@ -35,6 +37,15 @@ public class r {
         this.packages = packages;
         this.jsiModulePackage = jsiModulePackage;
         this.developerSupport = developerSupport;
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { foregroundActivity = activity; }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /** Recreates the React context: new modules and view managers from the same packages. */
@@ -105,6 +116,11 @@ public class r {
 
     public Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    /** The activity last resumed: the one the user sees. */
+    Activity getForegroundActivity() {
+        return foregroundActivity;
     }
 
     ViewGroup getRootView() {

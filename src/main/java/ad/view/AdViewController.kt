@@ -2535,16 +2535,16 @@ class AdViewController(adSpot: AdInterfaceHost,
         // environment is PROD.
         val url: String = if (isWarmup) {
             if (JioAds.getInstance().getEnvironment() == JioAds.Environment.PROD) {
-                "https://cdn.example/prism/" + context?.packageName + "/" + contentId + "_warmup.json"
+                PlayerConfig.cdnUrl + "/prism/" + context?.packageName + "/" + contentId + "_warmup.json"
             } else {
-                "https://cdn.example/preprodprism/" + context?.packageName + "/" + contentId + "_warmup.json"
+                PlayerConfig.cdnUrl + "/preprodprism/" + context?.packageName + "/" + contentId + "_warmup.json"
             }
 
         } else {
             if (JioAds.getInstance().getEnvironment() == JioAds.Environment.PROD) {
-                "https://cdn.example/prism/" + context?.packageName + "/" + contentId + ".json"
+                PlayerConfig.cdnUrl + "/prism/" + context?.packageName + "/" + contentId + ".json"
             } else {
-                "https://cdn.example/preprodprism/" + context?.packageName + "/" + contentId + ".json"
+                PlayerConfig.cdnUrl + "/preprodprism/" + context?.packageName + "/" + contentId + ".json"
             }
         }
         Logger.debug(url)

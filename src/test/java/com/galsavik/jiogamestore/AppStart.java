@@ -2,6 +2,8 @@ package com.galsavik.jiogamestore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
@@ -12,11 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import ads.player.PlayerConfig;
 import server.AdServerStandIn;
@@ -25,7 +31,8 @@ import server.AdServerStandIn;
  * The start: runs the app under Robolectric, its Android host, with the ad server stand-in on
  * loopback as the SDK's ad server. MainApplication starts, then
  * MainActivity, whose React Native stand-in runs the bundle named by -Dbundle=FILE; the main
- * thread turns while the bundle runs, then a little longer so that late callbacks arrive.
+ * thread turns while the bundle runs, then a little longer so that late callbacks arrive. Each
+ * activity the app starts is created, and ended when it finishes, as the device would.
  * Run it with: mvn -q test -Dtest=AppStart -Dbundle=examples/start.bundle
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +46,13 @@ public class AppStart {
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
+        List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            hostStartedActivities(hosted);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
                 settleUntil = System.currentTimeMillis() + 1500;
             }
@@ -52,5 +61,28 @@ public class AppStart {
             JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
         }
         adServer.stop();
+    }
+
+    /** As the device would: creates each activity the app started and ends each that finished. */
+    private static void hostStartedActivities(List<ActivityController<?>> hosted) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                JsBundle.print("host: no activity of this app for " + intent);
+                continue;
+            }
+            Class<? extends Activity> activity =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            JsBundle.print("host: starting " + activity.getSimpleName());
+            hosted.add(Robolectric.buildActivity(activity, intent).setup());
+        }
+        for (Iterator<ActivityController<?>> it = hosted.iterator(); it.hasNext(); ) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                JsBundle.print("host: " + controller.get().getClass().getSimpleName() + " finished");
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
     }
 }
