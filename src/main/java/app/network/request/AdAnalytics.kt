@@ -62,7 +62,10 @@ class AdAnalytics(private val context: Context) {
             "ifa" to model.advId, "uid" to model.subscriberId,
             PlayerConfig.AdRequestParam.Jio_LOCAL_STORE.label to model.localStore,
             PlayerConfig.AdRequestParam.Jio_DYNAMIC_WH.label to model.customAdSize,
-            "te" to te
+            "te" to te,
+            // A PRISM request: the slot for the paused time, that time (ms) and the slot file's content ids.
+            "slotId" to model.deviceId, "pausedTime" to model.deviceId?.let { model.startTime.toString() },
+            "primaryContentId" to model.locale, "contentId" to model.pageUrl
         )
         model.predefinedMetadata?.let { params.putAll(it) }
         for ((key, value) in params) {

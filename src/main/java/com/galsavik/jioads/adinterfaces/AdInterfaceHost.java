@@ -269,12 +269,27 @@ public class AdInterfaceHost extends RelativeLayout {
         return videoPausedTime;
     }
 
-    /** New PRISM data for the paused content: the PRISM ad is requested again. */
+    /**
+     * New PRISM data for the paused content: the PRISM ad is requested for the slot of the paused
+     * time; without the content's slot file the file is fetched first, and it calls back here.
+     */
     public void updatePrismData(Integer container, long pausedTime, boolean isRefresh, java.util.Map<String, String> metaData) {
         this.prismContainer = container;
         this.videoPausedTime = pausedTime;
         this.metaData = metaData;
-        X0();
+        if (adViewController == null) {
+            X0();
+        } else if (adViewController.getXrayView() == null) {
+            adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, true);
+        } else {
+            adState = AdState.REQUESTED;
+            adViewController.startAdRequest(new ResultListener() {
+                @Override
+                public void onResult(Object result) {
+                    deliverResult(result);
+                }
+            });
+        }
     }
 
     /** Seconds between refreshes of a custom native ad, or null. */
@@ -304,6 +319,11 @@ public class AdInterfaceHost extends RelativeLayout {
 
     public String getContentID() {
         return contentID;
+    }
+
+    /** The content the PRISM spot runs over: its slot file is /prism/<package>/<contentID>.json. */
+    public void setContentID(String contentID) {
+        this.contentID = contentID;
     }
 
     public String getContentType() {
@@ -432,6 +452,11 @@ public class AdInterfaceHost extends RelativeLayout {
                 deliverResult(result);
             }
         });
+        if (adType == AdInterfaceCallback.PRISM) {
+            // The content's slot file, then its warmup file; with a paused time known, the ad for it
+            // (a missing content id asks for no file: the 404 reports "Content Id not set").
+            adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, videoPausedTime != null);
+        }
     }
 
     /**

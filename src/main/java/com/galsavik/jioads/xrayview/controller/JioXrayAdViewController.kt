@@ -317,8 +317,6 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
                             adRecyclerView =
                                 LayoutInflater.from(context).inflate(LayoutResourceIds.menuId, null, false) as RecyclerView
                             adContainer?.removeAllViews()
-                            val parent = adContainer?.parent
-                            if (parent != null) (adContainer?.parent as ViewGroup).removeAllViews()
 
                             var layoutParams: RelativeLayout.LayoutParams
                             if (appContext!!.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
