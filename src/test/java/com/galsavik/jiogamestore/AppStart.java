@@ -40,9 +40,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // -Djioads.server=URL names another ad server; else the stand-in serves stubs/server/ads.
         AdServerStandIn adServer = new AdServerStandIn();
-        adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.setServerUrl(adServer.baseUrl());
+        if (System.getProperty("jioads.server") == null) {
+            adServer.start(0, new File("stubs/server/ads"));
+            PlayerConfig.setServerUrl(adServer.baseUrl());
+        }
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
