@@ -200,7 +200,8 @@ class InterstitialAdView {
     private fun showNativeAd() {
         try {
             // The registry is filled before the activity starts, so the values are already set
-            // when it launches.
+            // when it launches. Each full-screen showing opens the session the activity resets on close.
+            AdSessionRegistry.Companion.obtainInstance()
             val registry = AdSessionRegistry.getInstance()
             registry?.apply {
                 setConfig(adViewController)
@@ -258,6 +259,7 @@ class InterstitialAdView {
             Logger.debug("Inside initVideoView")
             // A null or empty list reports a preparation failure instead of opening the activity.
             if (!videoUrlList.isNullOrEmpty()) {
+                AdSessionRegistry.Companion.obtainInstance()
                 AdSessionRegistry.getInstance()?.apply {
                     setAssetStore(adListener)
                     setAdInterfaceListener(adSpot)
@@ -329,6 +331,7 @@ class InterstitialAdView {
     private fun showHtmlAd() {
         try {
             Logger.debug("Inside initWebview")
+            AdSessionRegistry.Companion.obtainInstance()
             AdSessionRegistry.getInstance()?.apply {
                 setConfig(adViewController)
                 setAdInterfaceListener(adSpot)

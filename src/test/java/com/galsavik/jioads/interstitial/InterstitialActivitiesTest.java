@@ -59,7 +59,6 @@ public class InterstitialActivitiesTest {
 
   /** A video interstitial as the ad view controller prepares it: its intent with closeDelay, the activity up. */
   private ActivityController<JioVastInterstitialActivity> showVideo(int closeDelay, boolean rewarded) {
-    AdSessionRegistry.Companion.obtainInstance();
     AdViewController controller = new AdViewController(adSpot, app, AdInterfaceCallback.INTERSTITIAL);
     InterstitialAdView view = new InterstitialAdView(app, "spot", InterstitialAdView.InterstitialType.VIDEO,
         controller, null, null, Collections.singletonList(new Object[] {"https://cdn/ad.mp4"}), 30L, "ccb");
