@@ -37,8 +37,8 @@ public class AppStart {
     public void start() throws Exception {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.adServerUrl = adServer.baseUrl();
-        // The device's media player: every media file plays for 10 s.
+        PlayerConfig.setServerUrl(adServer.baseUrl());
+        // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
