@@ -200,7 +200,8 @@ class InterstitialAdView {
     private fun showNativeAd() {
         try {
             // The registry is filled before the activity starts, so the values are already set
-            // when it launches. Each full-screen showing opens the session the activity resets on close.
+            // when it launches.
+            // Each full-screen showing opens the session registry that the activity resets on close.
             AdSessionRegistry.Companion.obtainInstance()
             val registry = AdSessionRegistry.getInstance()
             registry?.apply {
