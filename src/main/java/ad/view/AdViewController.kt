@@ -5210,7 +5210,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
    /**
     * Builds the targeting map for an ad request. Each key takes the ad spot's own value when it is
-    * non-empty, and otherwise the matching value from the shared JioAds.c.instance. When both are
+    * non-empty, and otherwise the matching value from the shared JioAds.getInstance(). When both are
     * null or empty, the key is left out rather than sent blank. Example: a channelID of "" and a
     * w() of "42" give chid=42.
     */
@@ -5222,95 +5222,95 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.channelID)) {
            params["chid"] = adSpot?.channelID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.w())) {
-               params["chid"] = JioAds.c.instance.w()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().w())) {
+               params["chid"] = JioAds.getInstance().w()!!
            }
        }
        if (!TextUtils.isEmpty(adSpot?.channelName)) {
            params["chnm"] = adSpot?.channelName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.x())) {
-               params["chnm"] = JioAds.c.instance.x()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().x())) {
+               params["chnm"] = JioAds.getInstance().x()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.showName)) {
            params["shnm"] = adSpot?.showName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.T())) {
-               params["shnm"] = JioAds.c.instance.T()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().T())) {
+               params["shnm"] = JioAds.getInstance().T()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pageCategory)) {
            params["pcat"] = adSpot?.pageCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.P())) {
-               params["pcat"] = JioAds.c.instance.P()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().P())) {
+               params["pcat"] = JioAds.getInstance().P()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.sectionCategory)) {
            params["scat"] = adSpot?.sectionCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.S())) {
-               params["scat"] = JioAds.c.instance.S()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().S())) {
+               params["scat"] = JioAds.getInstance().S()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.languageOfArticle)) {
            params["loa"] = adSpot?.languageOfArticle!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.K())) {
-               params["loa"] = JioAds.c.instance.K()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().K())) {
+               params["loa"] = JioAds.getInstance().K()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.language)) {
            params["lang"] = adSpot?.language!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.J())) {
-               params["lang"] = JioAds.c.instance.J()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().J())) {
+               params["lang"] = JioAds.getInstance().J()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentID)) {
            params["ctid"] = adSpot?.contentID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.z())) {
-               params["ctid"] = JioAds.c.instance.z()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().z())) {
+               params["ctid"] = JioAds.getInstance().z()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentType)) {
            params["ctype"] = adSpot?.contentType!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.A())) {
-               params["ctype"] = JioAds.c.instance.A()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().A())) {
+               params["ctype"] = JioAds.getInstance().A()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.vendor)) {
            params["vnm"] = adSpot?.vendor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.V())) {
-               params["vnm"] = JioAds.c.instance.V()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().V())) {
+               params["vnm"] = JioAds.getInstance().V()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.actor)) {
            params["act"] = adSpot?.actor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.r())) {
-               params["act"] = JioAds.c.instance.r()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().r())) {
+               params["act"] = JioAds.getInstance().r()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.objects)) {
            params["obj"] = adSpot?.objects!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.O())) {
-               params["obj"] = JioAds.c.instance.O()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().O())) {
+               params["obj"] = JioAds.getInstance().O()!!
            }
        }
 
@@ -5319,48 +5319,48 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.isKidsProtected?.value)) {
            params["iskp"] = adSpot?.isKidsProtected?.value!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.H()?.value)) {
-               params["iskp"] = JioAds.c.instance.H()?.value!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().H()?.value)) {
+               params["iskp"] = JioAds.getInstance().H()?.value!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.appVersion)) {
            params["avr"] = adSpot?.appVersion!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.u())) {
-               params["avr"] = JioAds.c.instance.u()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().u())) {
+               params["avr"] = JioAds.getInstance().u()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.genre)) {
            params["gnr"] = adSpot?.genre!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.F())) {
-               params["gnr"] = JioAds.c.instance.F()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().F())) {
+               params["gnr"] = JioAds.getInstance().F()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.state)) {
            params["st"] = adSpot?.state!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.U())) {
-               params["st"] = JioAds.c.instance.U()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().U())) {
+               params["st"] = JioAds.getInstance().U()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.city)) {
            params["ci"] = adSpot?.city!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.y())) {
-               params["ci"] = JioAds.c.instance.y()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().y())) {
+               params["ci"] = JioAds.getInstance().y()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.age)) {
            params["ag"] = adSpot?.age!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.s())) {
-               params["ag"] = JioAds.c.instance.s()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().s())) {
+               params["ag"] = JioAds.getInstance().s()!!
            }
        }
 
@@ -5369,40 +5369,40 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.gender?.label)) {
            params["gn"] = adSpot?.gender?.label!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.E()?.label)) {
-               params["gn"] = JioAds.c.instance.E()?.label!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().E()?.label)) {
+               params["gn"] = JioAds.getInstance().E()?.label!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.country)) {
            params["co"] = adSpot?.country!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.B())) {
-               params["co"] = JioAds.c.instance.B()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().B())) {
+               params["co"] = JioAds.getInstance().B()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pincode)) {
            params["pc"] = adSpot?.pincode!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.Q())) {
-               params["pc"] = JioAds.c.instance.Q()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().Q())) {
+               params["pc"] = JioAds.getInstance().Q()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.keywords)) {
            params["kwrds"] = adSpot?.keywords!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.I())) {
-               params["kwrds"] = JioAds.c.instance.I()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().I())) {
+               params["kwrds"] = JioAds.getInstance().I()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.placementName)) {
            params["pln"] = adSpot?.placementName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.c.instance.R())) {
-               params["pln"] = JioAds.c.instance.R()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().R())) {
+               params["pln"] = JioAds.getInstance().R()!!
            }
        }
 

@@ -32,9 +32,6 @@ public class JioAds {
 
     public static final Companion Companion = new Companion();
 
-    /** The same companion under its short name. */
-    public static final Companion c = Companion;
-
     private Context context;
     private LogLevel logLevel = LogLevel.NONE;
     private final Environment environment = Environment.PROD;
