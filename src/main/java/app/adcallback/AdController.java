@@ -88,7 +88,7 @@ public interface AdController {
 
     boolean isStarted();
 
-    /** Whether limit-ad-tracking is respected. */
+    /** Whether limit-ad-tracking is enabled on the device and respected. */
     boolean isCompleted();
 
     /** Whether error reports go over https. */

@@ -183,7 +183,7 @@ public class AdSpotController implements AdController {
 
     @Override
     public boolean isCompleted() {
-        return AdUtils.shouldRespectLimitAdTracking(context);
+        return AdUtils.shouldRespectLimitAdTracking(context) && ad.view.UidFetchController.UidStore.getLimitAdTracking();
     }
 
     @Override

@@ -43,6 +43,10 @@ public class AppStart {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
         PlayerConfig.setServerUrl(adServer.baseUrl());
+        // The device is a phone with a SIM on the operator's own network (the UID service answers there only).
+        android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("405857");
+        shadowOf(telephony).setNetworkOperatorName("Jionet");
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -44,10 +44,20 @@ public class JioAds {
         return Companion.getInstance();
     }
 
-    /** Keeps the application context, so an activity passed in is not held. */
+    /**
+     * Keeps the application context, so an activity passed in is not held, and starts the
+     * device's advertising id and subscriber id fetch: from the set-top box's content provider on
+     * a set-top box, else the phone's.
+     */
     public void setContext(Context context) {
         if (context != null) {
             this.context = context.getApplicationContext();
+            ad.view.UidFetchController fetcher = ad.view.UidFetchController.UidStore.getOrCreateInstance(true);
+            if (ads.player.AdUtils.isSetTopBox(this.context)) {
+                fetcher.startStbFetch(this.context);
+            } else {
+                fetcher.startPhoneFetch(this.context);
+            }
         }
     }
 
