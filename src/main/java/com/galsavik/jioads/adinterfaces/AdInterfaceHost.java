@@ -446,17 +446,18 @@ public class AdInterfaceHost extends RelativeLayout {
         adViewController = new AdViewController(this, getContext(), adType);
         adController = new AdSpotController(this, adViewController, getContext());
         adViewController.setCurrentAd(adController);
+        if (adType == AdInterfaceCallback.PRISM) {
+            // The content's slot file, then its warmup file; with a paused time known, the ad for it
+            // (a missing content id asks for no file: the 404 reports "Content Id not set").
+            adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, videoPausedTime != null);
+            return;
+        }
         adViewController.startAdRequest(new ResultListener() {
             @Override
             public void onResult(Object result) {
                 deliverResult(result);
             }
         });
-        if (adType == AdInterfaceCallback.PRISM) {
-            // The content's slot file, then its warmup file; with a paused time known, the ad for it
-            // (a missing content id asks for no file: the 404 reports "Content Id not set").
-            adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, videoPausedTime != null);
-        }
     }
 
     /**

@@ -135,8 +135,10 @@ public class XrayJobTest {
     AdInterfaceHost host = prismSpot("xray001", "show42");
     waitFor(() -> hit("/prism/com.galsavik.jiogameslite/show42_warmup.json"));
     host.updatePrismData(0, 59_999L, false, null);
-    waitFor(() -> hit("/ad?"));
-    assertTrue(server.hits().toString(), hit("/ad?adspot=xray001&pkg=com.galsavik.jiogameslite&at=PRISM&ac=1&wh=300x250&slotId=opening&"));
+    String opening = "/ad?adspot=xray001&pkg=com.galsavik.jiogameslite&at=PRISM&ac=1&wh=300x250&slotId=opening&";
+    waitFor(() -> !events.isEmpty());
+    assertTrue(server.hits().toString(), hit(opening));
+    assertEquals(List.of("prepared"), events);
 
     events.clear();
     host.updatePrismData(0, 120_001L, false, null);
