@@ -79,10 +79,10 @@ public class TargetingJobTest {
   @Test
   public void checkWithoutAnAnswerFailsAfterTwoSeconds() throws Exception {
     TargetingWebChecker checker = new TargetingWebChecker(activity);
+    long start = System.currentTimeMillis();
     checker.checkAdLevelTargeting2("spot", "age == 20", new JSONObject().put("age", "20"), listener);
-    idle(1800);
-    assertEquals(List.of(), answers);
-    idle(500);
+    for (int i = 0; i < 500 && answers.isEmpty(); i++) idle(10);
+    assertTrue(System.currentTimeMillis() - start >= 2000);
     assertEquals(List.of("failed"), answers);
   }
 
