@@ -5,6 +5,7 @@
 //   view Name prop=value…     creates a view by its manager's name and sets its props
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
+//   orientation landscape|portrait   the device turns (the activity and its views are told, as on a device)
 //   back                      the user presses Back on the activity in front
 //   wait ms                   lets that much time pass
 package com.facebook.react;
@@ -118,6 +119,9 @@ public class JsBundle {
             case "locale":
                 onUiThread(() -> changeLocale(tokens.get(1)));
                 break;
+            case "orientation":
+                onUiThread(() -> changeOrientation(tokens.get(1)));
+                break;
             case "back":
                 onUiThread(() -> {
                     print("device: back on " + manager.getForegroundActivity().getClass().getSimpleName());
@@ -218,6 +222,17 @@ public class JsBundle {
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
         print("device: locale " + tag);
         activity.onConfigurationChanged(config);
+    }
+
+    private void changeOrientation(String orientation) {
+        Activity activity = manager.getCurrentActivity();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = "landscape".equals(orientation) ? Configuration.ORIENTATION_LANDSCAPE
+                : Configuration.ORIENTATION_PORTRAIT;
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        print("device: orientation " + orientation);
+        activity.onConfigurationChanged(config);
+        activity.getWindow().getDecorView().dispatchConfigurationChanged(config);
     }
 
     private interface UiTask {

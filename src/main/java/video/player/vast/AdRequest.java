@@ -38,6 +38,7 @@ public class AdRequest {
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private boolean playWhenPrepared;
+    private boolean shown;
 
     public AdRequest(Context context, Bundle params, VastAdController vastAdController, AdController adController,
                      boolean isInterstitial, String adIdentifier) {
@@ -91,6 +92,8 @@ public class AdRequest {
                 Logger.debug(adSpotId() + ": audio ad ended");
                 releasePlayer();
                 if (adSpot != null) adSpot.onAdMediaEnd();
+                // An audio interstitial has nothing more to show: it closes, its audio completed.
+                if (adSpot != null && isInterstitial) adSpot.onAdClosed(true, false);
             });
             mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                 releasePlayer();
@@ -115,7 +118,14 @@ public class AdRequest {
         playWhenPrepared = false;
         showCompanion();
         mediaPlayer.start();
+        shown = true;
         if (adSpot != null) adSpot.onAdRendered();
+    }
+
+    /** The in-stream play/pause: pauses the playing audio, or resumes it. */
+    public void setPlaying(boolean play) {
+        if (mediaPlayer == null || !shown) return;
+        if (play) mediaPlayer.start(); else mediaPlayer.pause();
     }
 
     private void showCompanion() {
@@ -146,6 +156,7 @@ public class AdRequest {
 
     private void releasePlayer() {
         prepared = false;
+        shown = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

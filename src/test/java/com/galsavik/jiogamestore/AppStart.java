@@ -3,7 +3,9 @@ package com.galsavik.jiogamestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
@@ -45,6 +47,9 @@ public class AppStart {
         PlayerConfig.setServerUrl(adServer.baseUrl());
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // A device's media volume is up (Robolectric's starts at 0, where audio ads are not played).
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ad.view.AdSessionRegistry;
 import ad.view.AdViewController;
 import ads.player.AdUtils;
 import ads.player.Logger;
@@ -19,6 +20,7 @@ import app.adcallback.ResultListener;
 import app.tornevan.ErrorLogFlags;
 import app.tornevan.TorneVanInfo;
 import app.video.InstreamAdHandler;
+import com.galsavik.jioads.interstitial.InterstitialAdView;
 
 /**
  * The ad view the app places and drives: one ad spot, its type, its state and the app's listener.
@@ -64,7 +66,6 @@ public class AdInterfaceHost extends RelativeLayout {
     private AdViewController adViewController;
     private AdSpotController adController;
     private java.util.Map<String, String> headers;
-    private boolean orientationFollowed;
     private int requestTimeout = 10;
     private Integer mediaTimeout;
     private Integer offlineAdLimit;
@@ -491,37 +492,54 @@ public class AdInterfaceHost extends RelativeLayout {
         }
     }
 
-    /** Resumes an in-stream ad. */
+    /** Resumes an in-stream ad: its pod, its audio, or the video interstitial it plays in. */
     public void Q1() {
-        InstreamAdHandler handler = adViewController == null ? null : adViewController.getAdModel();
-        if (handler != null) {
-            handler.resume();
-        }
+        setPlaying(true);
     }
 
     /** Pauses an in-stream ad. */
     public void k1() {
-        InstreamAdHandler handler = adViewController == null ? null : adViewController.getAdModel();
+        setPlaying(false);
+    }
+
+    private void setPlaying(boolean play) {
+        AdViewController controller = adViewController;
+        InstreamAdHandler handler = controller == null ? null : controller.getAdModel();
+        video.player.vast.AdRequest audio = controller == null ? null : controller.getHeaderData();
+        InterstitialAdView interstitial = AdSessionRegistry.getInstance() == null ? null
+                : AdSessionRegistry.getInstance().getInterstitialListener();
+        Logger.info(adSpotId + ": " + (play ? "resume" : "pause") + " in-stream ad");
         if (handler != null) {
-            handler.pause();
+            handler.setPlaybackEnabled(play);
+        } else if (audio != null) {
+            audio.setPlaying(play);
+        } else if (interstitial != null) {
+            interstitial.setPlaying(this, play);
         }
     }
 
-    /** Whether the ad follows the device's orientation. */
+    /** Whether the ad follows the device's orientation: while it plays. */
     public boolean p1() {
-        return orientationFollowed;
+        return adState == AdState.STARTED;
     }
 
-    /** The device turned to landscape. */
+    /** The device turned to landscape: the in-stream player fills the screen. */
     public void g1() {
-        orientationFollowed = true;
-        orientationType = PlayerConfig.Orientation.HORIZONTAL;
+        followOrientation(PlayerConfig.Orientation.HORIZONTAL);
     }
 
-    /** The device turned to portrait. */
+    /** The device turned to portrait: the in-stream player fits the view. */
     public void a1() {
-        orientationFollowed = true;
-        orientationType = PlayerConfig.Orientation.VERTICAL;
+        followOrientation(PlayerConfig.Orientation.VERTICAL);
+    }
+
+    private void followOrientation(PlayerConfig.Orientation orientation) {
+        orientationType = orientation;
+        Logger.info(adSpotId + ": ad follows the orientation " + orientation);
+        InstreamAdHandler handler = adViewController == null ? null : adViewController.getAdModel();
+        if (handler != null) {
+            handler.setLandscape(orientation == PlayerConfig.Orientation.HORIZONTAL);
+        }
     }
 
     /** Closes the spot: its controller is destroyed. */

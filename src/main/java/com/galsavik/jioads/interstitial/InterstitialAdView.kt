@@ -57,6 +57,11 @@ class InterstitialAdView {
         }
     }
 
+    /** The in-stream play/pause of the host whose video this interstitial plays. */
+    fun setPlaying(spot: AdInterfaceHost, play: Boolean) {
+        if (spot === adSpot) if (play) videoView?.start() else videoView?.pause()
+    }
+
     fun setVideoListener(listener: ProgressListener) {
         this.videoListener = listener
     }

@@ -109,7 +109,7 @@ public class VastModel {
     /**
      * The media rows of the playable ads (an ad pod in sequence order when the answer has one),
      * one per ad that has a media file this spot can play: audio files for an audio spot, video
-     * files otherwise. With isPriorityStreaming a streamed file is preferred, else a progressive
+     * files otherwise (an interstitial spot takes an audio file when its ad has no video). With isPriorityStreaming a streamed file is preferred, else a progressive
      * one; then the file whose size is nearest the screen (the highest bitrate among equals, or
      * without a context). Also fixes the rows that getMediaTypeAt reads.
      */
@@ -125,6 +125,10 @@ public class VastModel {
         List<Object[]> rows = new ArrayList<>();
         for (Ad ad : podOrAll()) {
             MediaFile media = ad.pickMedia(audio, streaming, screenArea);
+            // An interstitial spot also plays an audio ad (the audio interstitial).
+            if (media == null && adSpot != null && adSpot.getAdType() == AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL) {
+                media = ad.pickMedia(true, streaming, screenArea);
+            }
             if (media != null) {
                 ad.selected = media;
                 playable.add(ad);
