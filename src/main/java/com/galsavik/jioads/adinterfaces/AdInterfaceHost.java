@@ -502,7 +502,17 @@ public class AdInterfaceHost extends RelativeLayout {
         setPlaying(false);
     }
 
-    private void setPlaying(boolean play) {
+    /** On the main thread: the page asks from its own thread. */
+    private void setPlaying(final boolean play) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                play(play);
+            }
+        });
+    }
+
+    private void play(boolean play) {
         AdViewController controller = adViewController;
         InstreamAdHandler handler = controller == null ? null : controller.getAdModel();
         video.player.vast.AdRequest audio = controller == null ? null : controller.getHeaderData();
