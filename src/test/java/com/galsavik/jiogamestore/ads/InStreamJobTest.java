@@ -1,0 +1,133 @@
+package com.galsavik.jiogamestore.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Looper;
+import ads.player.PlayerConfig;
+import com.facebook.react.JsBundle;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
+import com.galsavik.jioads.interstitial.JioVastInterstitialActivity;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import server.AdServerStandIn;
+
+/** Job 8, in-stream part: a game page's in-stream requests through JioAdView, against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class InStreamJobTest {
+  private final AdServerStandIn server = new AdServerStandIn();
+  private Activity activity;
+  private JioAdView page;
+
+  @Before
+  public void setUp() throws Exception {
+    server.start(0, new File("stubs/server/ads"));
+    PlayerConfig.setServerUrl(server.baseUrl());
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+    ReactApplicationContext react = new ReactApplicationContext(activity.getApplication());
+    react.setCurrentActivity(activity);
+    page = new JioAdView(new ThemedReactContext(react, activity));
+    activity.setContentView(page);
+    JsBundle.printed().clear();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  private static boolean emitted(String event, String spot) {
+    synchronized (JsBundle.printed()) {
+      return JsBundle.printed().stream().anyMatch(l -> l.contains("\"" + event + "\", {\"adspot\": \"" + spot + "\""));
+    }
+  }
+
+  /** Lets the ad's downloads (real time) and the main thread run until the event reaches the page. */
+  private static void await(String event, String spot) throws InterruptedException {
+    for (int i = 0; i < 1000 && !emitted(event, spot); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    assertTrue(event + " " + JsBundle.printed(), emitted(event, spot));
+  }
+
+  private static void idle(int seconds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+  }
+
+  @SuppressWarnings("unchecked")
+  private AdInterfaceHost host(String spot) throws Exception {
+    Field field = JioAdView.class.getDeclaredField("inStreamAds");
+    field.setAccessible(true);
+    return ((Map<String, AdInterfaceHost>) field.get(page)).get(spot);
+  }
+
+  /** Cache, show (full screen), pause, a rotation, resume, media end, close: each event carries the spot. */
+  @Test
+  public void videoInStreamAdPlaysPausesFollowsTheRotationAndCloses() throws Exception {
+    page.h("instrm01", "com.example.game");
+    await("onAdPrepared", "instrm01");
+    page.e("instrm01", "com.example.game");
+    idle(0);
+    Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+    Activity player = Robolectric.buildActivity(JioVastInterstitialActivity.class, intent).setup().get();
+    await("onAdRender", "instrm01");
+
+    page.i("instrm01", false);
+    idle(20);
+    assertFalse(emitted("onAdMediaEnd", "instrm01"));
+
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    activity.getWindow().getDecorView().dispatchConfigurationChanged(landscape);
+    assertEquals(PlayerConfig.Orientation.HORIZONTAL, host("instrm01").getOrientationType());
+
+    page.i("instrm01", true);
+    idle(11);
+    assertTrue(emitted("onAdMediaEnd", "instrm01"));
+    player.onBackPressed();
+    assertTrue(JsBundle.printed().toString(), JsBundle.printed().stream().anyMatch(l -> l.contains(
+        "[\"onAdClosed\", {\"adspot\": \"instrm01\", \"isVideoCompleted\": true")));
+  }
+
+  /** An audio ad on the page's in-stream spot plays through the audio AdRequest, pauses, resumes, ends and closes. */
+  @Test
+  public void audioInStreamAdPlaysPausesAndClosesAtItsEnd() throws Exception {
+    page.h("audio001", "com.example.game");
+    await("onAdPrepared", "audio001");
+    page.e("audio001", "com.example.game");
+    await("onAdRender", "audio001");
+    assertTrue(server.hits().stream().anyMatch(h -> h.startsWith("GET /media/ad.mp3")));
+
+    page.i("audio001", false);
+    idle(20);
+    assertFalse(emitted("onAdMediaEnd", "audio001"));
+
+    page.i("audio001", true);
+    idle(11);
+    assertTrue(emitted("onAdMediaEnd", "audio001"));
+    assertTrue(emitted("onAdClosed", "audio001"));
+  }
+}
