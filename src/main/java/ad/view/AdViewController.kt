@@ -2124,7 +2124,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun registerWithSessionRegistry() {
         // A null vastController is passed through as null. A non-null one that is not a
         // BaseAdHolder throws ClassCastException.
-        AdSessionRegistry.getInstance()?.setListener(vastController as BaseAdHolder?)
+        AdSessionRegistry.Companion.obtainInstance().setListener(vastController as BaseAdHolder?)
     }
 
     private var isInitialized: Boolean = false
@@ -4995,6 +4995,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
         // Views are detached before the interstitial takes over the ad content.
         detachViews()
+        registerWithSessionRegistry()
 
         when (interstitialType) {
             InterstitialAdView.InterstitialType.STATIC -> {
