@@ -6,6 +6,7 @@
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
 //   back                      the user presses Back on the activity in front
+//   tap                       the user taps the middle of the activity in front
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
@@ -122,6 +123,17 @@ public class JsBundle {
                 onUiThread(() -> {
                     print("device: back on " + manager.getForegroundActivity().getClass().getSimpleName());
                     manager.getForegroundActivity().onBackPressed();
+                });
+                break;
+            case "tap":
+                onUiThread(() -> {
+                    Activity front = manager.getForegroundActivity();
+                    print("device: tap on " + front.getClass().getSimpleName());
+                    View root = front.getWindow().getDecorView();
+                    long now = android.os.SystemClock.uptimeMillis();
+                    for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+                    }
                 });
                 break;
             case "wait":

@@ -222,6 +222,44 @@ public final class VastAdController extends BaseAdHolder {
         return ad == null ? new AdCreative() : ad.getCreative();
     }
 
+    /** Id of the ad at row index. */
+    public final String getAdId(int index) {
+        VastModel.Ad ad = vastModel == null ? null : vastModel.getAdAt(index);
+        return ad == null ? null : ad.getId();
+    }
+
+    /** Fires the ad's trackers of a VAST event ("impression", "start", "firstQuartile"…), macros filled. */
+    public final void fireTrackingEvent(String adId, String event, String ccb) {
+        VastModel.Ad ad = ad(adId);
+        if (ad == null) {
+            return;
+        }
+        for (AdKeyValue tracker : ad.getTrackers()) {
+            if (event.equals(tracker.getName())) {
+                fire(tracker.getValue(), adId, ccb, false);
+            }
+        }
+    }
+
+    /** Fires the ad's ClickTracking URLs (its wrappers' too), macros filled. */
+    public final void fireClickTrackers(String adId, String ccb) {
+        VastModel.Ad ad = ad(adId);
+        if (ad == null) {
+            return;
+        }
+        for (String url : ad.getClickTrackers()) {
+            fire(url, adId, ccb, true);
+        }
+    }
+
+    private void fire(String url, String adId, String ccb, boolean click) {
+        String trackingUrl = context == null ? null : AdUtils.buildTrackingUrl(context, url, adSpotId(), ccb, adId, null, metaData(),
+                null, adSpot == null ? null : adSpot.getAdType(), "", 1, false, packageName(), null, adSpot, click);
+        if (!TextUtils.isEmpty(trackingUrl)) {
+            new AdAnalytics(context).sendEvent(0, trackingUrl.trim(), null, AdUtils.getDefaultHeaders(context), 0, null, false, true);
+        }
+    }
+
     /** The HTML (or iframe) companion that fits the ad view best, selecting it; null when none. */
     public final String isVideoCached(String adId) {
         int index = fittingCompanion(adId, true);

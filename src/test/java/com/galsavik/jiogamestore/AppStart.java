@@ -17,8 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,8 +49,8 @@ public class AppStart {
         AdServerStandIn adServer = new AdServerStandIn();
         adServer.start(0, new File("stubs/server/ads"));
         PlayerConfig.setServerUrl(adServer.baseUrl());
-        // The host's media player takes any media file as a 10 s clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // The host's media player takes an MP4 file as a 10 s clip; a file that is not one never prepares.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, isMp4(source) ? 0 : -1));
         Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
@@ -61,6 +67,21 @@ public class AppStart {
             JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
         }
         adServer.stop();
+    }
+
+    /** Whether the media at the player's URL or path starts as an MP4 file does (an "ftyp" box). */
+    private static boolean isMp4(DataSource dataSource) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String source = (String) field.get(dataSource);
+            try (InputStream in = new URL(source.startsWith("/") ? "file:" + source : source).openStream()) {
+                byte[] head = in.readNBytes(8);
+                return head.length == 8 && new String(head, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** As the device would: creates each activity the app started and ends each that finished. */

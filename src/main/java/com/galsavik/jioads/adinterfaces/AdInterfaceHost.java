@@ -213,9 +213,11 @@ public class AdInterfaceHost extends RelativeLayout {
         this.requestTimeout = requestTimeout;
     }
 
-    /** Seconds the media may take to prepare, or null for the default. */
+    /** Seconds the media may take to prepare: as set, else the ad server's media timeout header, else null (no limit). */
     public Integer getMediaTimeout() {
-        return mediaTimeout;
+        String header = mediaTimeout != null || adViewController == null ? null
+                : adViewController.getResponseHeader(ads.player.PlayerConfig.AdRequestParam.Jio_MEDIA_TIMEOUT);
+        return header != null && header.matches("\\d+") ? Integer.valueOf(header) : mediaTimeout;
     }
 
     public void setMediaTimeout(Integer mediaTimeout) {

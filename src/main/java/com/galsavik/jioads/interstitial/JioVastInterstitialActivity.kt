@@ -1,6 +1,8 @@
 package com.galsavik.jioads.interstitial
 
 import ad.view.AdSessionRegistry
+import ad.view.VastAdController
+import ads.player.AdRequest
 import ads.player.Logger
 import android.app.Activity
 import android.os.Bundle
@@ -36,6 +38,10 @@ class JioVastInterstitialActivity : Activity() {
     private var rewarded = false
     private var muted = false
     private var closed = false
+    private var vast: VastAdController? = null
+    private var adId: String? = null
+    private var ccb: String? = null
+    private val trackedEvents = HashSet<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +66,9 @@ class JioVastInterstitialActivity : Activity() {
         val registry = AdSessionRegistry.getInstance()
         adSpot = registry?.adInterfaceListener
         interstitial = registry?.interstitialListener
+        vast = registry?.listener
+        adId = vast?.getAdId(0)
+        ccb = extras.getString("ccbString")
         interstitial?.setVastActivityContext(this)
         val networkManager: VideoPlayer? = registry?.networkManager
         player = networkManager ?: registry?.eventTracker
@@ -73,12 +82,15 @@ class JioVastInterstitialActivity : Activity() {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         container.addView(playerView, 0, params)
+        val adController = registry?.assetStore
+        container.setOnClickListener { adSpot?.let { spot -> adController?.let { onVideoClick(spot, it) } } }
         player?.setFullScreen(true)
         interstitial?.setVideoListener(object : ProgressListener {
             override fun onStart() = runOnUiThread { onMediaEnd() }
             override fun onEnd() = runOnUiThread { closeAd() }
             override fun onProgress(duration: Long, position: Long) = runOnUiThread {
                 if (duration > 0) progressView?.text = "${(duration - position).coerceAtLeast(0) / 1000}s"
+                if (duration > 0) QUARTILES.forEach { (percent, event) -> if (position * 100 >= duration * percent) track(event) }
             }
             override fun onMuteChanged(mute: Boolean) = runOnUiThread { showMute(mute) }
         })
@@ -91,6 +103,24 @@ class JioVastInterstitialActivity : Activity() {
         startSkipCountdown(extras.getInt("close_delay", 0))
         player?.start()
         adSpot?.onAdRendered()
+        track("impression")
+        track("start")
+    }
+
+    /** Fires the ad's trackers of a VAST event, once each. */
+    private fun track(event: String) {
+        if (trackedEvents.add(event)) adId?.let { vast?.fireTrackingEvent(it, event, ccb) }
+    }
+
+    /** A click on the video opens its click-through; once the page is open, the click trackers fire. */
+    private fun onVideoClick(spot: AdInterfaceHost, adController: app.adcallback.AdController) {
+        val id = adId ?: return
+        AdRequest(this, spot, adController, null, vast?.getVastClickUrl(id), null, ccb, null, 1, false,
+            object : AdRequest.AdRequestCallback {
+                override fun onRequestComplete() {
+                    vast?.fireClickTrackers(id, ccb)
+                }
+            }, null).execute()
     }
 
     private fun resourceId(name: String, type: String) = resources.getIdentifier(name, type, packageName)
@@ -142,6 +172,7 @@ class JioVastInterstitialActivity : Activity() {
         completed = true
         skipTimer?.cancel()
         adSpot?.onAdMediaEnd()
+        track("complete")
         showSkip(getString(resourceId("jio_close_ad", "string")))
     }
 
@@ -190,6 +221,7 @@ class JioVastInterstitialActivity : Activity() {
 
     companion object {
         private var active = false
+        private val QUARTILES = listOf(25 to "firstQuartile", 50 to "midpoint", 75 to "thirdQuartile")
 
         @JvmStatic
         fun isActive(): Boolean = active

@@ -410,6 +410,15 @@ public class VastModel {
             });
         }
 
+        public String getId() {
+            return id;
+        }
+
+        /** Impression and tracking-event URLs (the wrappers' first), named by VAST event. */
+        public List<AdKeyValue> getTrackers() {
+            return request.getInline().getTrackers();
+        }
+
         /** Click-through URL of the linear creative. */
         public String getClickThrough() {
             return clickThrough;
