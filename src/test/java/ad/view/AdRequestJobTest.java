@@ -100,10 +100,16 @@ public class AdRequestJobTest {
     assertEquals(List.of("prepared"), events);
     assertEquals(AdInterfaceHost.AdState.PREPARED, host.getAdState());
     assertEquals(1, adRequests("qdfj0s51"));
+    // The media is cached on the downloader's own thread, while the player prepared from its URL: wait for it.
+    for (int i = 0; i < 500 && !mediaCached(); i++) Thread.sleep(10);
     assertTrue(server.hits().toString(), server.hits().stream().anyMatch(h -> h.startsWith("GET /media/ad.mp4")));
+    assertTrue(mediaCached());
+  }
+
+  private boolean mediaCached() throws Exception {
     long size = new File("stubs/server/ads/media/ad.mp4").length();
     try (Stream<Path> files = Files.walk(activity.getFilesDir().toPath())) {
-      assertTrue(files.anyMatch(f -> f.toString().endsWith("__ad.mp4") && f.toFile().length() == size));
+      return files.anyMatch(f -> f.toString().endsWith("__ad.mp4") && f.toFile().length() == size);
     }
   }
 

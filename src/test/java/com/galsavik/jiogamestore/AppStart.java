@@ -3,7 +3,9 @@ package com.galsavik.jiogamestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
@@ -51,6 +53,14 @@ public class AppStart {
         PlayerConfig.setServerUrl(adServer.baseUrl());
         // The host's media player takes an MP4 file as a 10 s clip; a file that is not one never prepares.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, isMp4(source) ? 0 : -1));
+        // The device has a web browser (another app's, not hosted here): web pages' view intents resolve.
+        ComponentName browser = new ComponentName("browser.standin", "browser.standin.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();

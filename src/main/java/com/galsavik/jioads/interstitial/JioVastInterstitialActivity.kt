@@ -23,7 +23,8 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost
  * prepared player (VideoPlayerView or NetworkManager) to AdSessionRegistry; this activity puts
  * it on screen, plays it, offers skip once close_delay seconds have passed (never before the end
  * when close_delay is negative), and on close tells the app whether the video was completed and
- * whether a rewarded ad earned its reward.
+ * whether a rewarded ad earned its reward. It fires the ad's impression, start, quartile and complete
+ * trackers as the video plays; a tap on the video opens its click-through and fires its click trackers.
  */
 class JioVastInterstitialActivity : Activity() {
     private var adSpot: AdInterfaceHost? = null

@@ -66,11 +66,11 @@ public class VastModelTest {
         assertEquals("progressive", model.getMediaTypeAt(0));
         AdResponseDetails inline = model.getAdRequests().get(0).getInline();
         assertEquals("http://127.0.0.1:1/track/error?code=[ERRORCODE]", inline.getErrorUrl());
-        assertEquals(List.of("impression=http://127.0.0.1:1/track/impression", "start=http://127.0.0.1:1/track/start",
+        assertEquals(List.of("impression=http://127.0.0.1:1/track/impression?spot=[ADSPOT]&ad=[AD_ID]", "start=http://127.0.0.1:1/track/start",
                 "firstQuartile=http://127.0.0.1:1/track/firstQuartile", "midpoint=http://127.0.0.1:1/track/midpoint",
                 "thirdQuartile=http://127.0.0.1:1/track/thirdQuartile", "complete=http://127.0.0.1:1/track/complete"),
                 events(inline.getTrackers()));
-        assertEquals(List.of("http://127.0.0.1:1/track/click"), model.getAdAt(0).getClickTrackers());
+        assertEquals(List.of("http://127.0.0.1:1/track/click?spot=[ADSPOT]&ad=[AD_ID]"), model.getAdAt(0).getClickTrackers());
         assertEquals(5000, model.getAdAt(0).getSkipOffsetMs());
     }
 
