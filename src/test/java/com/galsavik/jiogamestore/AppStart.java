@@ -48,9 +48,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // -Djioads.server=URL names another ad server; else the stand-in serves stubs/server/ads.
         AdServerStandIn adServer = new AdServerStandIn();
-        adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.setServerUrl(adServer.baseUrl());
+        if (System.getProperty("jioads.server") == null) {
+            adServer.start(0, new File("stubs/server/ads"));
+            PlayerConfig.setServerUrl(adServer.baseUrl());
+        }
+        // The device is a phone with a SIM on the operator's own network (the UID service answers there only).
+        android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("405857");
+        shadowOf(telephony).setNetworkOperatorName("Jionet");
         // The host's media player takes an MP4 file as a 10 s clip; a file that is not one never prepares.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, isMp4(source) ? 0 : -1));
         // The device has a web browser (another app's, not hosted here): web pages' view intents resolve.
@@ -67,6 +74,11 @@ public class AppStart {
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // The device starts the activities the app asks for (the full-screen ads, the in-app browser).
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
             Thread.sleep(10);
             hostStartedActivities(hosted);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
