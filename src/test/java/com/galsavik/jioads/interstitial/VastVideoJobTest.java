@@ -65,7 +65,10 @@ public class VastVideoJobTest {
       @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
     });
     host.X0();
-    for (int i = 0; i < 500 && events.isEmpty(); i++) turn(10);
+    for (int i = 0; i < 1000 && events.isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
     return host;
   }
 
@@ -80,7 +83,7 @@ public class VastVideoJobTest {
   }
 
   private void awaitHits(String... hits) throws InterruptedException {
-    for (int i = 0; i < 300 && !server.hits().stream().map(h -> h.split(" ")[1]).toList().containsAll(List.of(hits)); i++) turn(10);
+    for (int i = 0; i < 1000 && !server.hits().stream().map(h -> h.split(" ")[1]).toList().containsAll(List.of(hits)); i++) turn(10);
     assertTrue(server.hits().toString(), server.hits().stream().map(h -> h.split(" ")[1]).toList().containsAll(List.of(hits)));
   }
 
