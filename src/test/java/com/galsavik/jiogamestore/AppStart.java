@@ -3,8 +3,10 @@ package com.galsavik.jiogamestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -19,8 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,8 +60,16 @@ public class AppStart {
         android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
         shadowOf(telephony).setNetworkOperator("405857");
         shadowOf(telephony).setNetworkOperatorName("Jionet");
-        // The host's media player takes any media file as a 10 s clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // The host's media player takes an MP4 or MP3 file as a 10 s clip; a file that is neither never prepares.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, isMedia(source) ? 0 : -1));
+        // The device has a web browser (another app's, not hosted here): web pages' view intents resolve.
+        ComponentName browser = new ComponentName("browser.standin", "browser.standin.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         // A device's media volume is up (Robolectric's starts at 0, where audio ads are not played).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
@@ -63,11 +79,6 @@ public class AppStart {
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            // The device starts the activities the app asks for (the full-screen ads, the in-app browser).
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-            }
             Thread.sleep(10);
             hostStartedActivities(hosted);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
@@ -78,6 +89,22 @@ public class AppStart {
             JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
         }
         adServer.stop();
+    }
+
+    /** Whether the media at the player's URL or path starts as an MP4 ("ftyp" box) or MP3 (frame sync) file does. */
+    private static boolean isMedia(DataSource dataSource) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String source = (String) field.get(dataSource);
+            try (InputStream in = new URL(source.startsWith("/") ? "file:" + source : source).openStream()) {
+                byte[] head = in.readNBytes(8);
+                return head.length == 8 && (new String(head, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")
+                        || ((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0));
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** As the device would: creates each activity the app started and ends each that finished. */
