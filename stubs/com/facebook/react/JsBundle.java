@@ -6,6 +6,7 @@
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
 //   back                      the user presses Back on the activity in front
+//   tap tag                   the user taps the view with that tag on the activity in front
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
@@ -122,6 +123,15 @@ public class JsBundle {
                 onUiThread(() -> {
                     print("device: back on " + manager.getForegroundActivity().getClass().getSimpleName());
                     manager.getForegroundActivity().onBackPressed();
+                });
+                break;
+            case "tap":
+                onUiThread(() -> {
+                    View view = manager.getForegroundActivity().getWindow().getDecorView().findViewWithTag(tokens.get(1));
+                    print("device: tap " + tokens.get(1) + (view == null ? ": no such view" : ""));
+                    if (view != null) {
+                        view.performClick();
+                    }
                 });
                 break;
             case "wait":

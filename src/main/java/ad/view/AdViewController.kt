@@ -3744,6 +3744,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // A new tracker is built for every response, using the current ccb value and
                 // controller data.
                 adInterface = NativeAdTracker(context, adLayout, adSpot?.adSpotId,adIdentifier, adController?.creativeId, adController?.vastXml, adSpot?.metaData,this)
+                adInterface!!.setNativeAd(adSpot)
 
                 if (dimensions != null) {
                     adInterface!!.setAdSize(dimensions)
@@ -6397,12 +6398,8 @@ class AdViewController(adSpot: AdInterfaceHost,
         mainImageDelay = position
     }
 
-    /** Whether a new ad view is being put in place (set while its refresh animation runs). */
-    private var isLoadingAd = false
-
-    private fun setLoadingState(loading: Boolean) {
-        isLoadingAd = loading
-    }
+    /** The new ad view is in place: its native rendition is completed (renderNativeAd). */
+    private fun setLoadingState(enableSound: Boolean) = renderNativeAd(enableSound)
 
     /** The block window of the answer (Jio_BLOCK) is stored before the answer is read. */
     private fun prepareAdState() = applyBlockTimeout()

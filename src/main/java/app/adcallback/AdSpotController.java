@@ -30,6 +30,7 @@ public class AdSpotController implements AdController {
     private boolean muted;
     private boolean clicked;
     private boolean uidReset;
+    private boolean showRequested;
     private int kind = -1;
     private String adUrl;
     private String trackingUrl;
@@ -150,6 +151,11 @@ public class AdSpotController implements AdController {
         return true;
     }
 
+    /** The app asked to show the ad (z1). */
+    public void setShowRequested() {
+        showRequested = true;
+    }
+
     /** The ad view was destroyed: answers arriving later are dropped. */
     public void setDestroyed() {
         destroyed = true;
@@ -172,8 +178,7 @@ public class AdSpotController implements AdController {
 
     @Override
     public boolean isCloseable() {
-        AdInterfaceHost.AdState state = adSpot.getAdState();
-        return state == AdInterfaceHost.AdState.PREPARED || state == AdInterfaceHost.AdState.STARTED;
+        return showRequested || adSpot.getAdState() == AdInterfaceHost.AdState.STARTED;
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.galsavik.jiogamestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
@@ -45,6 +47,13 @@ public class AppStart {
         PlayerConfig.setServerUrl(adServer.baseUrl());
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // The device's browser: web pages (an ad's landing page) open in it.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
@@ -68,7 +77,8 @@ public class AppStart {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
-                JsBundle.print("host: no activity of this app for " + intent);
+                JsBundle.print("host: no activity of this app for " + intent
+                        + (intent.getData() == null ? "" : " (" + intent.getDataString() + ")"));
                 continue;
             }
             Class<? extends Activity> activity =

@@ -57,6 +57,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private String channelName;
     private JioAds.AdMediaType mediaType;
     private int customNativeContainer;
+    private ViewGroup customNativeView;
     private int customImageWidth;
     private int customImageHeight;
     private java.util.Map<String, String> metaData;
@@ -174,14 +175,18 @@ public class AdInterfaceHost extends RelativeLayout {
     /** The layout the publisher gives for a custom native ad. */
     public void setCustomNativeAdContainer(int layoutId) {
         this.customNativeContainer = layoutId;
+        this.customNativeView = null;
     }
 
-    /** The publisher's custom native layout, inflated; null when none was given. */
+    /** The publisher's custom native layout, inflated once; null when none was given. */
     public ViewGroup getCustomNativeContainer() {
         if (customNativeContainer == 0) {
             return null;
         }
-        return (ViewGroup) LayoutInflater.from(getContext()).inflate(customNativeContainer, null);
+        if (customNativeView == null) {
+            customNativeView = (ViewGroup) LayoutInflater.from(getContext()).inflate(customNativeContainer, null);
+        }
+        return customNativeView;
     }
 
     /** The image size asked for a custom native ad. */
@@ -466,6 +471,7 @@ public class AdInterfaceHost extends RelativeLayout {
             Logger.warn(adSpotId + ": ad is not prepared, state " + adState);
             return;
         }
+        adController.setShowRequested();
         switch (adType) {
             case INTERSTITIAL:
                 controller.showInterstitial();
