@@ -42,9 +42,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // -Djioads.server=URL names another ad server; else the stand-in serves stubs/server/ads.
         AdServerStandIn adServer = new AdServerStandIn();
-        adServer.start(0, new File("stubs/server/ads"));
-        PlayerConfig.setServerUrl(adServer.baseUrl());
+        if (System.getProperty("jioads.server") == null) {
+            adServer.start(0, new File("stubs/server/ads"));
+            PlayerConfig.setServerUrl(adServer.baseUrl());
+        }
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         // The device's browser: web pages (an ad's landing page) open in it.
@@ -60,6 +63,11 @@ public class AppStart {
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // The device starts the activities the app asks for (the full-screen ads, the in-app browser).
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            }
             Thread.sleep(10);
             hostStartedActivities(hosted);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
