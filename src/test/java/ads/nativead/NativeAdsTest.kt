@@ -2,11 +2,19 @@ package ads.nativead
 
 import ads.nativead.events.AdEventListener
 import ads.player.AdUtils
+import ads.player.PlayerConfig
+import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.adcallback.AdController
@@ -17,26 +25,114 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback
 import com.galsavik.jioads.adinterfaces.NativeAdTracker
 import com.galsavik.jioads.adinterfaces.NativeAdTracker.NativeAdLayoutIds
 import com.galsavik.jioads.adinterfaces.e_2
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ThemedReactContext
+import com.galsavik.jiogamestore.ads.JioAdView
+import com.galsavik.jiogamestore.ads.VmaxAdViewManager
+import com.galsavik.jiogameslite.R
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import server.AdServerStandIn
+import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Native ads: the native-video predicate, tracker URLs sent once, mandatory elements, the display layout by parent size. */
+/**
+ * Native ads: jobs 7 and 13 against the ad server stand-in (custom native through RCTNativeView; in-feed, content stream and
+ * dynamic display through the SDK ad view), then the native-video predicate, tracker URLs sent once, mandatory
+ * elements, the display layout by parent size.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NativeAdsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val errors = ArrayList<AdError>()
+    private val server = AdServerStandIn()
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The ad server stand-in with its fixtures (native01: a native image ad), and a browser on the device. */
+    private fun startServer(): Activity {
+        server.start(0, File("stubs/server/ads"))
+        PlayerConfig.setServerUrl(server.baseUrl())
+        val browser = ComponentName("com.android.browser", "com.android.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http") })
+        return Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    private fun hits(path: String) = server.hits().count { it.startsWith("GET $path") }
+
+    /** Turns the main looper until done holds (at most about 10 s). */
+    private fun until(done: () -> Boolean) {
+        for (i in 0 until 1000) {
+            if (done()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+    }
+
+    /** Taps a view twice: the landing page opens; the click trackers go once. */
+    private fun tapTwiceOpensTheLandingPageAndSendsTheClickTrackersOnce(view: View) {
+        view.performClick()
+        until { hits("/clk?spot=native01") > 0 }
+        view.performClick()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, hits("/clk?spot=native01"))
+        assertEquals("${server.baseUrl()}/landing?spot=native01", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("${server.baseUrl()}/landing?spot=native01", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    /** RCTNativeView as the bundle creates it (adType first: adspotKey creates the ad); returns the ad's media layout once shown. */
+    private fun customNativeAd(spot: String): ViewGroup {
+        val activity = startServer()
+        val reactContext = ReactApplicationContext(app).apply { setCurrentActivity(activity) }
+        val manager = VmaxAdViewManager()
+        val view = manager.createView(ThemedReactContext(reactContext, activity)) as JioAdView
+        activity.setContentView(view)
+        manager.setAdspotKey(view, 3)
+        manager.setAdspotKey(view, spot)
+        manager.setWidth(view, 320)
+        manager.setHeight(view, 250)
+        until { hits("/imp?spot=$spot") > 0 }
+
+        val adSpot = view.getChildAt(0) as AdInterfaceHost
+        assertEquals(AdUtils.dpToPx(320), adSpot.layoutParams.width)
+        assertEquals(AdUtils.dpToPx(250), adSpot.layoutParams.height)
+        assertEquals(1, hits("/imp?spot=$spot"))
+        return adSpot.findViewWithTag(NativeAdLayoutIds.holder.mediaLayoutTag())
+    }
+
+    /** Job 7: RCTNativeView with adType 3 fills the app's custom native layout, sized in dp, shows it once. */
+    @Test
+    fun customNativeViewShowsTheAdInTheAppsLayout() {
+        val media = customNativeAd("native01")
+        assertTrue((media.getChildAt(0) as ImageView).drawable is BitmapDrawable)
+        tapTwiceOpensTheLandingPageAndSendsTheClickTrackersOnce(media)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun gifMainImagePlaysThroughTheGifLoader() {
+        val gif = customNativeAd("nativgf1").getChildAt(0) as GifLoader
+        assertTrue((gif.drawable as Animatable).isRunning)
+    }
 
     private fun spot(type: AdInterfaceCallback) = AdInterfaceHost(app, "spot", type).apply {
         setAdListener(object : e_2() {
@@ -60,6 +156,52 @@ class NativeAdsTest {
 
     private fun tracker(adData: AdEventListener, adSpot: AdInterfaceHost) =
         NativeAdTracker(app, adData, "spot", "ccb", null, null, null, null).apply { setNativeAd(adSpot) }
+
+    /**
+     * The app has no path to these types (its embedded ad is always CUSTOM_NATIVE): the SDK's ad view is
+     * cached and shown directly, in a parent of the given dp size; returns the view the ad was rendered in.
+     */
+    private fun shownInBuiltInLayout(type: AdInterfaceCallback, widthDp: Int, heightDp: Int, vararg sizes: PlayerConfig.BannerSize): ViewGroup {
+        val activity = startServer()
+        val adSpot = AdInterfaceHost(activity, "native01", type)
+        if (sizes.isNotEmpty()) adSpot.setDynamicSizes(sizes.toList())
+        val parent = FrameLayout(activity)
+        activity.setContentView(parent, ViewGroup.LayoutParams(AdUtils.dpToPx(widthDp), AdUtils.dpToPx(heightDp)))
+        parent.addView(adSpot)
+        adSpot.setAdListener(object : e_2() {
+            override fun k(adHost: AdInterfaceHost) = adSpot.z1()
+        })
+        adSpot.X0()
+        until { hits("/imp?spot=native01") > 0 }
+        assertEquals(1, hits("/imp?spot=native01"))
+        val title = adSpot.findViewWithTag<TextView>(NativeAdLayoutIds.holder.titleTag())
+        assertEquals("Stand-in native ad", title.text.toString())
+        return adSpot.getChildAt(0) as ViewGroup
+    }
+
+    /** Job 13, in-feed: the ad fills jio_in_feed (icon, title, description, CTA); a CTA tap opens the landing page. */
+    @Test
+    fun inFeedAdRendersIntoTheInFeedLayout() {
+        val ad = shownInBuiltInLayout(AdInterfaceCallback.INFEED, 360, 100)
+        assertEquals(R.id.jio_native_cta, ad.findViewWithTag<View>(NativeAdLayoutIds.holder.ctaTag()).id)
+        assertNull(ad.findViewWithTag<View>(NativeAdLayoutIds.holder.mediaLayoutTag()))
+        tapTwiceOpensTheLandingPageAndSendsTheClickTrackersOnce(ad.findViewWithTag(NativeAdLayoutIds.holder.ctaTag()))
+    }
+
+    @Test
+    fun contentStreamAdRendersIntoTheContentStreamLayoutWithItsMainImage() {
+        val ad = shownInBuiltInLayout(AdInterfaceCallback.CONTENT_STREAM, 360, 300)
+        val media = ad.findViewWithTag<ViewGroup>(NativeAdLayoutIds.holder.mediaLayoutTag())
+        assertTrue((media.getChildAt(0) as ImageView).drawable is BitmapDrawable)
+    }
+
+    /** Dynamic display: the layout is chosen by the parent's size (320x100 dp here: jio_dynamic_ad_layout_320_100). */
+    @Test
+    fun dynamicDisplayAdRendersIntoTheLayoutOfTheParentsSize() {
+        val ad = shownInBuiltInLayout(AdInterfaceCallback.DYNAMIC_DISPLAY, 340, 110, PlayerConfig.BannerSize.SIZE_320x100)
+        assertEquals(AdUtils.dpToPx(320), ad.layoutParams.width)
+        assertEquals(AdUtils.dpToPx(100), ad.layoutParams.height)
+    }
 
     @Test
     fun onlyAVideoAdShownAsANativeTypeIsANativeVideo() {

@@ -63,11 +63,6 @@ public class AppStart {
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            // The device starts the activities the app asks for (the full-screen ads, the in-app browser).
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-            }
             Thread.sleep(10);
             hostStartedActivities(hosted);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {

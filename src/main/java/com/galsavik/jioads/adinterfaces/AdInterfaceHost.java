@@ -76,6 +76,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private PlayerConfig.Orientation orientationType;
     private PlayerConfig.AdPodMode adpodVariant = PlayerConfig.AdPodMode.NONE;
     private int[] displayAdSize;
+    private java.util.List<PlayerConfig.BannerSize> dynamicSizes;
     private Integer prismContainer;
     private Long videoPausedTime;
     private String showName;
@@ -255,6 +256,11 @@ public class AdInterfaceHost extends RelativeLayout {
         return adpodVariant;
     }
 
+    /** The banner sizes a dynamic display ad may take, handed to each ad's controller. */
+    public void setDynamicSizes(java.util.List<PlayerConfig.BannerSize> dynamicSizes) {
+        this.dynamicSizes = dynamicSizes;
+    }
+
     /** The display ad size [width, height] in dp, or null to size from the layout. */
     public int[] getDisplayAdSize() {
         return displayAdSize;
@@ -429,6 +435,9 @@ public class AdInterfaceHost extends RelativeLayout {
         }
         adState = AdState.REQUESTED;
         adViewController = new AdViewController(this, getContext(), adType);
+        if (dynamicSizes != null) {
+            adViewController.setDynamicSizes(dynamicSizes);
+        }
         adController = new AdSpotController(this, adViewController, getContext());
         adViewController.setCurrentAd(adController);
         adViewController.startAdRequest(new ResultListener() {
