@@ -7,7 +7,7 @@
 //   locale tag                the device's language changes (e.g. hi-IN)
 //   orientation landscape|portrait   the device turns (the activity and its views are told, as on a device)
 //   back                      the user presses Back on the activity in front
-//   tap                       the user taps the middle of the activity in front
+//   tap [tag]                 the user taps the view with that tag, or the middle, of the activity in front
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
@@ -132,6 +132,14 @@ public class JsBundle {
             case "tap":
                 onUiThread(() -> {
                     Activity front = manager.getForegroundActivity();
+                    if (tokens.size() > 1) {
+                        View view = front.getWindow().getDecorView().findViewWithTag(tokens.get(1));
+                        print("device: tap " + tokens.get(1) + (view == null ? ": no such view" : ""));
+                        if (view != null) {
+                            view.performClick();
+                        }
+                        return;
+                    }
                     print("device: tap on " + front.getClass().getSimpleName());
                     View root = front.getWindow().getDecorView();
                     long now = android.os.SystemClock.uptimeMillis();

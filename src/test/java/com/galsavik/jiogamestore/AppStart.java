@@ -112,7 +112,8 @@ public class AppStart {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
-                JsBundle.print("host: no activity of this app for " + intent);
+                JsBundle.print("host: no activity of this app for " + intent
+                        + (intent.getData() == null ? "" : " (" + intent.getDataString() + ")"));
                 continue;
             }
             Class<? extends Activity> activity =

@@ -59,6 +59,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private String channelName;
     private JioAds.AdMediaType mediaType;
     private int customNativeContainer;
+    private ViewGroup customNativeView;
     private int customImageWidth;
     private int customImageHeight;
     private java.util.Map<String, String> metaData;
@@ -76,6 +77,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private PlayerConfig.Orientation orientationType;
     private PlayerConfig.AdPodMode adpodVariant = PlayerConfig.AdPodMode.NONE;
     private int[] displayAdSize;
+    private java.util.List<PlayerConfig.BannerSize> dynamicSizes;
     private Integer prismContainer;
     private Long videoPausedTime;
     private String showName;
@@ -175,14 +177,18 @@ public class AdInterfaceHost extends RelativeLayout {
     /** The layout the publisher gives for a custom native ad. */
     public void setCustomNativeAdContainer(int layoutId) {
         this.customNativeContainer = layoutId;
+        this.customNativeView = null;
     }
 
-    /** The publisher's custom native layout, inflated; null when none was given. */
+    /** The publisher's custom native layout, inflated once; null when none was given. */
     public ViewGroup getCustomNativeContainer() {
         if (customNativeContainer == 0) {
             return null;
         }
-        return (ViewGroup) LayoutInflater.from(getContext()).inflate(customNativeContainer, null);
+        if (customNativeView == null) {
+            customNativeView = (ViewGroup) LayoutInflater.from(getContext()).inflate(customNativeContainer, null);
+        }
+        return customNativeView;
     }
 
     /** The image size asked for a custom native ad. */
@@ -251,6 +257,11 @@ public class AdInterfaceHost extends RelativeLayout {
 
     public PlayerConfig.AdPodMode getAdpodVariant() {
         return adpodVariant;
+    }
+
+    /** The banner sizes a dynamic display ad may take, handed to each ad's controller. */
+    public void setDynamicSizes(java.util.List<PlayerConfig.BannerSize> dynamicSizes) {
+        this.dynamicSizes = dynamicSizes;
     }
 
     /** The display ad size [width, height] in dp, or null to size from the layout. */
@@ -447,6 +458,9 @@ public class AdInterfaceHost extends RelativeLayout {
         }
         adState = AdState.REQUESTED;
         adViewController = new AdViewController(this, getContext(), adType);
+        if (dynamicSizes != null) {
+            adViewController.setDynamicSizes(dynamicSizes);
+        }
         adController = new AdSpotController(this, adViewController, getContext());
         adViewController.setCurrentAd(adController);
         if (adType == AdInterfaceCallback.PRISM) {
@@ -495,6 +509,7 @@ public class AdInterfaceHost extends RelativeLayout {
             Logger.warn(adSpotId + ": ad is not prepared, state " + adState);
             return;
         }
+        adController.setShowRequested();
         switch (adType) {
             case INTERSTITIAL:
                 controller.showInterstitial();
