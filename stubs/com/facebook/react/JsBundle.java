@@ -6,14 +6,19 @@
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
 //   back                      the user presses Back on the activity in front
+//   tap url                   the user taps a link to url in the web view in front (its client gets the navigation)
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -124,6 +129,9 @@ public class JsBundle {
                     manager.getForegroundActivity().onBackPressed();
                 });
                 break;
+            case "tap":
+                onUiThread(() -> tap(unquote(tokens.get(1))));
+                break;
             case "wait":
                 Thread.sleep(Long.parseLong(tokens.get(1)));
                 break;
@@ -218,6 +226,42 @@ public class JsBundle {
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
         print("device: locale " + tag);
         activity.onConfigurationChanged(config);
+    }
+
+    /** A tap on a link: the front web view's client gets the navigation, with the user's gesture. */
+    private void tap(String url) {
+        WebView web = frontWebView(manager.getForegroundActivity().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web view in front");
+        }
+        print("device: tap " + url + " in " + web.getClass().getSimpleName());
+        Uri uri = Uri.parse(url);
+        boolean handled = web.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        if (!handled) {
+            web.loadUrl(url);
+        }
+    }
+
+    /** The web view drawn last (on top) under view, or null. */
+    private static WebView frontWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        WebView front = null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView web = frontWebView(((ViewGroup) view).getChildAt(i));
+                front = web != null ? web : front;
+            }
+        }
+        return front;
     }
 
     private interface UiTask {

@@ -5914,7 +5914,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 storeHtmlResponse(htmlResponse)
                 if (context != null && adSpot != null) {
                     if (adType == AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL) {
-                        showInterstitial()
+                        loadInterstitialAd()
                     } else if (adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY) {
                         refreshAd()
                     }

@@ -3,8 +3,13 @@ package com.galsavik.jiogamestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.react.JsBundle;
 import com.facebook.react.p;
@@ -21,8 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import ads.player.PlayerConfig;
 import server.AdServerStandIn;
@@ -48,19 +56,28 @@ public class AppStart {
         }
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // The device's browser opens web links.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
+        webLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        webLinks.addCategory(Intent.CATEGORY_BROWSABLE);
+        webLinks.addDataScheme("http");
+        webLinks.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, webLinks);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
+        Set<Object> pageLoads = Collections.newSetFromMap(new IdentityHashMap<>());
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            // The device starts the activities the app asks for (the full-screen ads, the in-app browser).
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-            }
             Thread.sleep(10);
-            hostStartedActivities(hosted);
+            hostStartedActivities(hosted, main);
+            finishPageLoads(main.get().getWindow().getDecorView(), pageLoads);
+            for (ActivityController<?> controller : hosted) {
+                finishPageLoads(controller.get().getWindow().getDecorView(), pageLoads);
+            }
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
                 settleUntil = System.currentTimeMillis() + 1500;
             }
@@ -71,25 +88,51 @@ public class AppStart {
         adServer.stop();
     }
 
-    /** As the device would: creates each activity the app started and ends each that finished. */
-    private static void hostStartedActivities(List<ActivityController<?>> hosted) throws ClassNotFoundException {
+    /**
+     * As the device would: creates each activity the app started over the one in front (which pauses), and
+     * ends each that finished (the one then in front resumes).
+     */
+    private static void hostStartedActivities(List<ActivityController<?>> hosted, ActivityController<?> main)
+            throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
-                JsBundle.print("host: no activity of this app for " + intent);
+                JsBundle.print("host: no activity of this app for " + intent
+                        + (intent.getData() != null ? " " + intent.getDataString() : ""));
                 continue;
             }
             Class<? extends Activity> activity =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             JsBundle.print("host: starting " + activity.getSimpleName());
+            (hosted.isEmpty() ? main : hosted.get(hosted.size() - 1)).pause();
             hosted.add(Robolectric.buildActivity(activity, intent).setup());
         }
         for (Iterator<ActivityController<?>> it = hosted.iterator(); it.hasNext(); ) {
             ActivityController<?> controller = it.next();
             if (controller.get().isFinishing()) {
                 JsBundle.print("host: " + controller.get().getClass().getSimpleName() + " finished");
+                boolean inFront = controller == hosted.get(hosted.size() - 1);
                 controller.pause().stop().destroy();
                 it.remove();
+                if (inFront) {
+                    (hosted.isEmpty() ? main : hosted.get(hosted.size() - 1)).resume();
+                }
+            }
+        }
+    }
+
+    /** As the device's web view would: each page loaded into a web view on screen finishes loading. */
+    private static void finishPageLoads(View view, Set<Object> pageLoads) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            Object load = shadowOf(web).getLastLoadDataWithBaseURL() != null
+                    ? shadowOf(web).getLastLoadDataWithBaseURL() : shadowOf(web).getLastLoadedUrl();
+            if (load != null && web.getWebViewClient() != null && pageLoads.add(load)) {
+                web.getWebViewClient().onPageFinished(web, web.getUrl() != null ? web.getUrl() : "about:blank");
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i), pageLoads);
             }
         }
     }

@@ -46,8 +46,8 @@ class JioInterstitalAdActivity : Activity() {
         interstitial?.setInterstitialActivityContext(this)
         val closeDelay = extras.getInt("close_delay", 0).coerceAtLeast(0)
         if (extras.getString("adType") == "html") {
-            // The card's countdown starts once the page has loaded; an end card fires the
-            // companion trackers instead of starting the controller.
+            // The card's countdown starts once the page has loaded (the page load reports the
+            // render); an end card fires the companion trackers instead of starting the controller.
             htmlCard = HtmlInterstitialCard(this, extras.getString("adData") ?: "", closeDelay,
                 extras.getBoolean("isEndCard", false))
             htmlCard?.inflateView()?.let { addToContainer(it) } ?: showDefaultCompanion()
@@ -61,8 +61,8 @@ class JioInterstitalAdActivity : Activity() {
             addToContainer(adView)
             removeProgressBar()
             startCloseCountdown(closeDelay)
+            adSpot?.onAdRendered()
         }
-        adSpot?.onAdRendered()
     }
 
     private fun resourceId(name: String, type: String) = resources.getIdentifier(name, type, packageName)
