@@ -7,9 +7,6 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.facebook.react.JsBundle;
 import com.facebook.react.p;
@@ -20,17 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import ads.player.PlayerConfig;
 import server.AdServerStandIn;
@@ -44,6 +39,7 @@ import server.AdServerStandIn;
  * Run it with: mvn -q test -Dtest=AppStart -Dbundle=examples/start.bundle
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
 public class AppStart {
 
     @Test
@@ -67,17 +63,12 @@ public class AppStart {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, webLinks);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
-        Set<Object> pageLoads = Collections.newSetFromMap(new IdentityHashMap<>());
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
             hostStartedActivities(hosted, main);
-            finishPageLoads(main.get().getWindow().getDecorView(), pageLoads);
-            for (ActivityController<?> controller : hosted) {
-                finishPageLoads(controller.get().getWindow().getDecorView(), pageLoads);
-            }
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
                 settleUntil = System.currentTimeMillis() + 1500;
             }
@@ -117,22 +108,6 @@ public class AppStart {
                 if (inFront) {
                     (hosted.isEmpty() ? main : hosted.get(hosted.size() - 1)).resume();
                 }
-            }
-        }
-    }
-
-    /** As the device's web view would: each page loaded into a web view on screen finishes loading. */
-    private static void finishPageLoads(View view, Set<Object> pageLoads) {
-        if (view instanceof WebView) {
-            WebView web = (WebView) view;
-            Object load = shadowOf(web).getLastLoadDataWithBaseURL() != null
-                    ? shadowOf(web).getLastLoadDataWithBaseURL() : shadowOf(web).getLastLoadedUrl();
-            if (load != null && web.getWebViewClient() != null && pageLoads.add(load)) {
-                web.getWebViewClient().onPageFinished(web, web.getUrl() != null ? web.getUrl() : "about:blank");
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                finishPageLoads(((ViewGroup) view).getChildAt(i), pageLoads);
             }
         }
     }

@@ -8,11 +8,13 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import app.adcallback.AdController
 import app.ads.core.resources.response.model.TrackingUrl
 import app.network.request.LoopbackServer
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +80,25 @@ class JioWebViewControllerTest {
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("https://shop.example/p", page.dataString)
         assertNull(page.component)
+    }
+
+    /** A navigation the page makes by itself (no user gesture) loads in place; a tap on a link is a click. */
+    @Test
+    fun onlyANavigationWithTheUsersGestureIsAClick() {
+        browserOpens("https://shop.example/p")
+        val web = webView()
+        fun navigate(gesture: Boolean) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://shop.example/p")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = gesture
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(navigate(false))
+        assertNull(started())
+        assertEquals(true, navigate(true))
+        assertEquals("https://shop.example/p", started()!!.dataString)
     }
 
     @Test

@@ -1,0 +1,116 @@
+package com.galsavik.jioads.interstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ad.view.AdSessionRegistry;
+import ads.player.PlayerConfig;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
+import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
+import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jiogamestore.DeviceWebView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import server.AdServerStandIn;
+
+/** Job 12: HTML ads from the ad server stand-in, cached (X0) and shown (z1) through the ad view. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = DeviceWebView.class)
+public class HtmlAdsJobTest {
+  private final AdServerStandIn server = new AdServerStandIn();
+  private final List<String> events = new ArrayList<>();
+  private Activity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    server.start(0, new File("stubs/server/ads"));
+    PlayerConfig.setServerUrl(server.baseUrl());
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+    AdSessionRegistry.Companion.reset();
+  }
+
+  private AdInterfaceHost cache(String spot, AdInterfaceCallback type) throws Exception {
+    AdInterfaceHost host = new AdInterfaceHost(activity, spot, type);
+    host.setAdListener(new e_2() {
+      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void n(AdInterfaceHost adHost) { events.add("rendered"); }
+      @Override public void c(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed"); }
+    });
+    host.X0();
+    for (int i = 0; i < 1000 && events.isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    assertEquals(List.of("prepared"), events);
+    return host;
+  }
+
+  @Test
+  public void htmlInterstitialShowsItsPageAndClosesAfterTheCountdown() throws Exception {
+    AdInterfaceHost host = cache("htmlint1", AdInterfaceCallback.INTERSTITIAL);
+    host.z1();
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(JioInterstitalAdActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals(3, intent.getIntExtra("close_delay", 0));
+    JioInterstitalAdActivity shown = Robolectric.buildActivity(JioInterstitalAdActivity.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    WebView web = findWebView((ViewGroup) shown.getWindow().getDecorView());
+    assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://shop.example/offer"));
+    assertEquals(List.of("prepared", "rendered"), events);
+
+    TextView close = shown.getWindow().getDecorView().findViewWithTag("NativeAdSkipElement");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    assertEquals("Close in 1s", close.getText().toString());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(View.VISIBLE, close.getVisibility());
+    close.performClick();
+    assertTrue(shown.isFinishing());
+    assertEquals(List.of("prepared", "rendered", "closed"), events);
+  }
+
+  @Test
+  public void htmlDisplayRendersItsPageInTheAdView() throws Exception {
+    AdInterfaceHost host = cache("htmldsp1", AdInterfaceCallback.DYNAMIC_DISPLAY);
+    host.z1();
+    shadowOf(Looper.getMainLooper()).idle();
+    WebView web = findWebView(host);
+    assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://shop.example/offer"));
+    assertEquals(View.VISIBLE, web.getVisibility());
+    assertEquals(List.of("prepared", "rendered"), events);
+  }
+
+  private static WebView findWebView(ViewGroup group) {
+    for (int i = 0; i < group.getChildCount(); i++) {
+      View child = group.getChildAt(i);
+      if (child instanceof WebView) return (WebView) child;
+      if (child instanceof ViewGroup) {
+        WebView found = findWebView((ViewGroup) child);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
