@@ -5,6 +5,7 @@
 //   view Name prop=value…     creates a view by its manager's name and sets its props
 //   web request spot [arg]    a game's web page asks the web view for an ad (RNCWebViewManager)
 //   locale tag                the device's language changes (e.g. hi-IN)
+//   orientation landscape|portrait   the device turns (the activity and its views are told, as on a device)
 //   back                      the user presses Back on the activity in front
 //   tap url                   the user taps a link to url in the web view in front (its client gets the navigation)
 //   wait ms                   lets that much time pass
@@ -123,6 +124,9 @@ public class JsBundle {
             case "locale":
                 onUiThread(() -> changeLocale(tokens.get(1)));
                 break;
+            case "orientation":
+                onUiThread(() -> changeOrientation(tokens.get(1)));
+                break;
             case "back":
                 onUiThread(() -> {
                     print("device: back on " + manager.getForegroundActivity().getClass().getSimpleName());
@@ -226,6 +230,17 @@ public class JsBundle {
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
         print("device: locale " + tag);
         activity.onConfigurationChanged(config);
+    }
+
+    private void changeOrientation(String orientation) {
+        Activity activity = manager.getCurrentActivity();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = "landscape".equals(orientation) ? Configuration.ORIENTATION_LANDSCAPE
+                : Configuration.ORIENTATION_PORTRAIT;
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        print("device: orientation " + orientation);
+        activity.onConfigurationChanged(config);
+        activity.getWindow().getDecorView().dispatchConfigurationChanged(config);
     }
 
     /** A tap on a link: the front web view's client gets the navigation, with the user's gesture. */

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
@@ -56,6 +58,9 @@ public class AppStart {
         shadowOf(telephony).setNetworkOperatorName("Jionet");
         // The host's media player takes any media file as a 10 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // A device's media volume is up (Robolectric's starts at 0, where audio ads are not played).
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         // The device's browser opens web links.
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
