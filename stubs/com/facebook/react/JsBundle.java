@@ -8,14 +8,19 @@
 //   orientation landscape|portrait   the device turns (the activity and its views are told, as on a device)
 //   back                      the user presses Back on the activity in front
 //   tap [tag]                 the user taps the view with that tag, or the middle, of the activity in front
+//   tap url                   the user taps a link to url in the web view in front (its client gets the navigation)
 //   wait ms                   lets that much time pass
 package com.facebook.react;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -132,6 +137,10 @@ public class JsBundle {
             case "tap":
                 onUiThread(() -> {
                     Activity front = manager.getForegroundActivity();
+                    if (tokens.size() > 1 && tokens.get(1).contains(":")) {
+                        tap(unquote(tokens.get(1)));
+                        return;
+                    }
                     if (tokens.size() > 1) {
                         View view = front.getWindow().getDecorView().findViewWithTag(tokens.get(1));
                         print("device: tap " + tokens.get(1) + (view == null ? ": no such view" : ""));
@@ -253,6 +262,42 @@ public class JsBundle {
         print("device: orientation " + orientation);
         activity.onConfigurationChanged(config);
         activity.getWindow().getDecorView().dispatchConfigurationChanged(config);
+    }
+
+    /** A tap on a link: the front web view's client gets the navigation, with the user's gesture. */
+    private void tap(String url) {
+        WebView web = frontWebView(manager.getForegroundActivity().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web view in front");
+        }
+        print("device: tap " + url + " in " + web.getClass().getSimpleName());
+        Uri uri = Uri.parse(url);
+        boolean handled = web.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        if (!handled) {
+            web.loadUrl(url);
+        }
+    }
+
+    /** The web view drawn last (on top) under view, or null. */
+    private static WebView frontWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        WebView front = null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView web = frontWebView(((ViewGroup) view).getChildAt(i));
+                front = web != null ? web : front;
+            }
+        }
+        return front;
     }
 
     private interface UiTask {

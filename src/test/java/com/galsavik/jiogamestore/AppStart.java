@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +47,7 @@ import server.AdServerStandIn;
  * Run it with: mvn -q test -Dtest=AppStart -Dbundle=examples/start.bundle
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
 public class AppStart {
 
     @Test
@@ -62,25 +64,26 @@ public class AppStart {
         shadowOf(telephony).setNetworkOperatorName("Jionet");
         // The host's media player takes an MP4 or MP3 file as a 10 s clip; a file that is neither never prepares.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, isMedia(source) ? 0 : -1));
-        // The device has a web browser (another app's, not hosted here): web pages' view intents resolve.
-        ComponentName browser = new ComponentName("browser.standin", "browser.standin.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         // A device's media volume is up (Robolectric's starts at 0, where audio ads are not played).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // The device has a web browser (another app's, not hosted here): web links open in it.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
+        webLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        webLinks.addCategory(Intent.CATEGORY_BROWSABLE);
+        webLinks.addDataScheme("http");
+        webLinks.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, webLinks);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
         JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
-            hostStartedActivities(hosted);
+            hostStartedActivities(hosted, main);
             if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
                 settleUntil = System.currentTimeMillis() + 1500;
             }
@@ -107,8 +110,12 @@ public class AppStart {
         }
     }
 
-    /** As the device would: creates each activity the app started and ends each that finished. */
-    private static void hostStartedActivities(List<ActivityController<?>> hosted) throws ClassNotFoundException {
+    /**
+     * As the device would: creates each activity the app started over the one in front (which pauses), and
+     * ends each that finished (the one then in front resumes).
+     */
+    private static void hostStartedActivities(List<ActivityController<?>> hosted, ActivityController<?> main)
+            throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
@@ -119,14 +126,19 @@ public class AppStart {
             Class<? extends Activity> activity =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             JsBundle.print("host: starting " + activity.getSimpleName());
+            (hosted.isEmpty() ? main : hosted.get(hosted.size() - 1)).pause();
             hosted.add(Robolectric.buildActivity(activity, intent).setup());
         }
         for (Iterator<ActivityController<?>> it = hosted.iterator(); it.hasNext(); ) {
             ActivityController<?> controller = it.next();
             if (controller.get().isFinishing()) {
                 JsBundle.print("host: " + controller.get().getClass().getSimpleName() + " finished");
+                boolean inFront = controller == hosted.get(hosted.size() - 1);
                 controller.pause().stop().destroy();
                 it.remove();
+                if (inFront) {
+                    (hosted.isEmpty() ? main : hosted.get(hosted.size() - 1)).resume();
+                }
             }
         }
     }
