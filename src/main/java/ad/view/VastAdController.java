@@ -172,6 +172,13 @@ public final class VastAdController extends BaseAdHolder {
         }
     }
 
+    /** Reports that the ad's media could not be prepared or played. */
+    public final void reportPlayerError(String message) {
+        AdError error = AdError.create(AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED);
+        error.setMessage(message);
+        reportError(error);
+    }
+
     /** Seconds (rounded up) after which the first ad may be skipped; -1 when not skippable. */
     public final int getSkipOffset() {
         VastModel.Ad ad = vastModel == null ? null : vastModel.getAdAt(0);

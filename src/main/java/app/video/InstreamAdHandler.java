@@ -16,7 +16,6 @@ import ads.player.Logger;
 import app.adcallback.AdController;
 import app.adcallback.VideoListener;
 import app.ads.core.common.base.data.AdSizeSpec;
-import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 import java.util.ArrayList;
@@ -251,9 +250,7 @@ public class InstreamAdHandler extends RelativeLayout {
     private void reportError(String message) {
         Logger.warn(adSpotId() + ": " + message);
         if (vastAdController != null) {
-            AdError error = AdError.create(AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED);
-            error.setMessage(message);
-            vastAdController.reportError(error);
+            vastAdController.reportPlayerError(message);
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import ad.view.VastAdController;
 import ads.player.Logger;
 import app.adcallback.AdController;
-import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
@@ -148,9 +147,7 @@ public class AdRequest {
     private void reportError(String message) {
         Logger.warn(adSpotId() + ": " + message);
         if (vastAdController != null) {
-            AdError error = AdError.create(AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED);
-            error.setMessage(message);
-            vastAdController.reportError(error);
+            vastAdController.reportPlayerError(message);
         }
     }
 
