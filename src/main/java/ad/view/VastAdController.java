@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The VAST holder of one ad spot's ad: parses the ad server's VAST answer (or fetches it from a
@@ -33,6 +34,8 @@ import java.util.Map;
  * the player and the trackers about the parsed ads by ad id or row index.
  */
 public final class VastAdController extends BaseAdHolder {
+    /** The VAST events of 25, 50 and 75 % played. */
+    private static final String[] QUARTILE_EVENTS = {"firstQuartile", "midpoint", "thirdQuartile"};
     private final AdController adController;
     private Context context;
     private AdInterfaceHost adSpot;
@@ -244,6 +247,22 @@ public final class VastAdController extends BaseAdHolder {
         for (AdKeyValue tracker : ad.getTrackers()) {
             if (event.equals(tracker.getName())) {
                 fire(tracker.getValue(), adId, ccb, false);
+            }
+        }
+    }
+
+    /** Fires the ad's trackers of a VAST event once: fired holds the events already fired for the ad. */
+    public final void fireTrackingEventOnce(String adId, String event, String ccb, Set<String> fired) {
+        if (adId != null && fired.add(event)) {
+            fireTrackingEvent(adId, event, ccb);
+        }
+    }
+
+    /** Fires, once each, the quartile events that playback at position of duration (ms) has passed. */
+    public final void fireQuartileEvents(String adId, long duration, long position, String ccb, Set<String> fired) {
+        for (int i = 0; i < QUARTILE_EVENTS.length; i++) {
+            if (duration > 0 && position * 4 >= duration * (i + 1)) {
+                fireTrackingEventOnce(adId, QUARTILE_EVENTS[i], ccb, fired);
             }
         }
     }

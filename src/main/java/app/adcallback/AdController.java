@@ -45,10 +45,10 @@ public interface AdController {
     /** Same as release. */
     void notifyAdPrepared();
 
-    /** The ad started to show: the ad view tells its listener it was rendered. */
+    /** The ad started to show: the ad view tells its listener it was rendered, once until skip. */
     void start();
 
-    /** The ad's media played to its end. */
+    /** The showing ended: the next start tells the listener again. */
     void skip();
 
     /** The ad was closed. */

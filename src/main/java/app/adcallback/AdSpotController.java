@@ -87,12 +87,15 @@ public class AdSpotController implements AdController {
 
     @Override
     public void start() {
-        started = true;
+        if (!started) {
+            started = true;
+            adSpot.onAdRendered();
+        }
     }
 
     @Override
     public void skip() {
-        adSpot.onAdRendered();
+        started = false;
     }
 
     @Override

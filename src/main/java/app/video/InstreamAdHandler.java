@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
+import ad.view.AdViewController;
 import ad.view.VastAdController;
 import ads.player.Logger;
 import app.adcallback.AdController;
@@ -19,13 +20,17 @@ import app.ads.core.common.base.data.AdSizeSpec;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays an in-stream video ad pod inside the ad view. The pod's media URLs come from the
  * VastAdController (getVideoUrl(0), (1), ... until null). Two renderers take turns: while one
- * plays ad N the other prepares ad N+1, so the pod runs without a gap. When the last ad ends the
- * ad view is told that the media ended; a failed ad is reported and skipped.
+ * plays ad N the other prepares ad N+1, so the pod runs without a gap. An in-stream video spot is
+ * prepared once its first ad's media is, and rendered when the pod starts; each ad fires its own
+ * VAST trackers as it plays. When the last ad ends the ad view is told that the media ended; a
+ * failed ad is reported and skipped.
  */
 public class InstreamAdHandler extends RelativeLayout {
     private static final String FIRST = "FIRST";
@@ -46,6 +51,7 @@ public class InstreamAdHandler extends RelativeLayout {
     private boolean finished;
     private boolean playbackEnabled;
     private boolean landscape;
+    private boolean preparedReported;
     private Integer podDuration;
     private CountDownTimer podTimer;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,16 +96,22 @@ public class InstreamAdHandler extends RelativeLayout {
         podIndex = 0;
         releaseRenderers();
         jioVastAdRendererUtility1 = new RendererUtility(getContext(), FIRST);
-        jioVastAdRendererUtility1.prepare(podUrls.get(0));
+        jioVastAdRendererUtility1.prepare(0);
         currentRendererUtility = FIRST;
         if (podUrls.size() > 1) {
             jioVastAdRendererUtility2 = new RendererUtility(getContext(), SECOND);
-            jioVastAdRendererUtility2.prepare(podUrls.get(1));
+            jioVastAdRendererUtility2.prepare(1);
         }
     }
 
     private String adSpotId() {
         return params != null ? params.getString("adSpotId") : null;
+    }
+
+    /** The ad view this pod's ad belongs to. */
+    private AdInterfaceHost adSpot() {
+        AdViewController request = adController != null ? adController.getAdRequest() : null;
+        return request != null ? AdViewController.Companion.getAdSpot(request) : null;
     }
 
     private RendererUtility current() {
@@ -152,9 +164,9 @@ public class InstreamAdHandler extends RelativeLayout {
         if (playbackEnabled) renderer.play();
     }
 
-    /** Shows the pod in container (or the parent container) and plays it for duration seconds. */
+    /** Shows the pod in container (else the parent container, else the ad view) and plays it for duration seconds. */
     public void loadAd(Integer duration, AdInterfaceHost.AdInterfaceCallback adType, ViewGroup container) {
-        ViewGroup target = container != null ? container : parentContainer;
+        ViewGroup target = container != null ? container : parentContainer != null ? parentContainer : adSpot();
         podDuration = duration;
         if (target != null && getParent() != target) {
             detach(this);
@@ -225,11 +237,11 @@ public class InstreamAdHandler extends RelativeLayout {
         }
         RendererUtility next = other();
         if (next == null) {
-            renderer.prepare(podUrls.get(podIndex));
+            renderer.prepare(podIndex);
         } else {
             currentRendererUtility = next == jioVastAdRendererUtility1 ? FIRST : SECOND;
             renderer.cleanUp();
-            if (podIndex + 1 < podUrls.size()) renderer.prepare(podUrls.get(podIndex + 1));
+            if (podIndex + 1 < podUrls.size()) renderer.prepare(podIndex + 1);
         }
         showCurrent();
     }
@@ -324,12 +336,16 @@ public class InstreamAdHandler extends RelativeLayout {
     }
 
     /**
-     * One of the pod's two players. It plays one ad at a time. Its first play starts the pod timer:
-     * when the pod's duration (loadAd) runs out, the playing ad and the pod end.
+     * One of the pod's two players. It plays one ad at a time and fires that ad's trackers once each:
+     * impression and start when it plays, the quartiles as it passes them, complete at its end. Its
+     * first play starts the pod timer: when the pod's duration (loadAd) runs out, the playing ad and
+     * the pod end.
      */
     public final class RendererUtility implements VideoListener {
         private final VideoPlayerView player;
         private final String name;
+        private final Set<String> firedEvents = new HashSet<>();
+        private String adId;
         private String currentUrl;
         private boolean mediaPrepared;
         private boolean mediaPlaying;
@@ -339,6 +355,13 @@ public class InstreamAdHandler extends RelativeLayout {
             player = new VideoPlayerView(context);
             player.setObjectNo(FIRST.equals(name) ? 1 : 2);
             player.setFullScreen(landscape);
+        }
+
+        /** Prepares the pod's ad at index. */
+        void prepare(int index) {
+            adId = vastAdController != null ? vastAdController.getAdId(index) : null;
+            firedEvents.clear();
+            prepare(podUrls.get(index));
         }
 
         void prepare(String url) {
@@ -353,6 +376,9 @@ public class InstreamAdHandler extends RelativeLayout {
             if (currentUrl == null) return;
             player.start();
             mediaPlaying = true;
+            if (adController != null) adController.start();
+            track("impression");
+            track("start");
             if (podTimer == null && podDuration != null && podDuration > 0) {
                 podTimer = new CountDownTimer(podDuration * 1000L, 1000) {
                     @Override
@@ -373,6 +399,10 @@ public class InstreamAdHandler extends RelativeLayout {
         void pause() {
             player.pause();
             mediaPlaying = false;
+        }
+
+        private void track(String event) {
+            if (vastAdController != null) vastAdController.fireTrackingEventOnce(adId, event, adIdentifier, firedEvents);
         }
 
         /** The media this renderer holds (its URL or cached path), or null when it holds none. */
@@ -430,6 +460,7 @@ public class InstreamAdHandler extends RelativeLayout {
         @Override
         public void onPlay() {
             mediaPlaying = false;
+            track("complete");
             mainHandler.post(() -> onRendererDone(this, false));
         }
 
@@ -445,9 +476,16 @@ public class InstreamAdHandler extends RelativeLayout {
         public void onBuffer() {
             mediaPrepared = true;
             Logger.debug(adSpotId() + ": instream renderer " + name + " prepared");
+            AdInterfaceHost adSpot = adSpot();
+            if (!preparedReported && this == current() && podIndex == 0 && adSpot != null
+                    && adSpot.getAdType() == AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO) {
+                preparedReported = true;
+                adController.release();
+            }
         }
 
         public void onTimeUpdate(long duration, long position) {
+            if (vastAdController != null) vastAdController.fireQuartileEvents(adId, duration, position, adIdentifier, firedEvents);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.Surface
@@ -34,7 +35,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
     var surfaceTexture1: SurfaceTexture? = null
     private var jTorneVanData: String? = null
     private var torneVanFlags: ErrorLogFlags? = null
-    private var progressHandler: Handler? = null
+    private var progressHandler: Handler? = Handler(Looper.getMainLooper())
     private var hb1: String? = null
     private var hb2: String? = null
     private var hb3: String? = null

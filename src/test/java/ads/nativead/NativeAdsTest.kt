@@ -159,7 +159,8 @@ class NativeAdsTest {
 
     /**
      * The app has no path to these types (its embedded ad is always CUSTOM_NATIVE): the SDK's ad view is
-     * cached and shown directly, in a parent of the given dp size; returns the view the ad was rendered in.
+     * cached and shown directly, in a parent of the given dp size; the listener hears it rendered once;
+     * returns the view the ad was rendered in.
      */
     private fun shownInBuiltInLayout(type: AdInterfaceCallback, widthDp: Int, heightDp: Int, vararg sizes: PlayerConfig.BannerSize): ViewGroup {
         val activity = startServer()
@@ -168,12 +169,18 @@ class NativeAdsTest {
         val parent = FrameLayout(activity)
         activity.setContentView(parent, ViewGroup.LayoutParams(AdUtils.dpToPx(widthDp), AdUtils.dpToPx(heightDp)))
         parent.addView(adSpot)
+        var rendered = 0
         adSpot.setAdListener(object : e_2() {
             override fun k(adHost: AdInterfaceHost) = adSpot.z1()
+            override fun n(adHost: AdInterfaceHost) {
+                rendered++
+            }
         })
         adSpot.X0()
-        until { hits("/imp?spot=native01") > 0 }
+        until { hits("/imp?spot=native01") > 0 && rendered > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, hits("/imp?spot=native01"))
+        assertEquals(1, rendered)
         val title = adSpot.findViewWithTag<TextView>(NativeAdLayoutIds.holder.titleTag())
         assertEquals("Stand-in native ad", title.text.toString())
         return adSpot.getChildAt(0) as ViewGroup

@@ -2,6 +2,7 @@ package app.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import app.adcallback.AdController;
 import app.ads.core.resources.response.model.VastModel;
+import app.network.request.LoopbackServer;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
 import com.galsavik.jioads.adinterfaces.e_2;
@@ -18,13 +20,15 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** An in-stream pod: its ads play in sequence order on the two renderers, and the pod timer ends the pod. */
+/** An in-stream pod: its ads play in sequence order on the two renderers, fire their quartiles, and the pod timer ends the pod. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InstreamAdHandlerTest {
@@ -34,7 +38,7 @@ public class InstreamAdHandlerTest {
   private final AdController adController = (AdController) Proxy.newProxyInstance(getClass().getClassLoader(),
       new Class<?>[] {AdController.class}, (proxy, method, args) -> {
         Class<?> type = method.getReturnType();
-        return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+        return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
       });
 
   {
@@ -43,9 +47,17 @@ public class InstreamAdHandlerTest {
     });
   }
 
-  private static String ad(int sequence) {
+  /** Trackers go to this base URL. */
+  private String trackers = "http://t";
+
+  private String ad(int sequence) {
     return "<Ad id=\"a" + sequence + "\" sequence=\"" + sequence + "\"><InLine><AdSystem>s</AdSystem><AdTitle>t</AdTitle>"
-        + "<Impression>http://t/i</Impression><Creatives><Creative><Linear><Duration>00:00:05</Duration><MediaFiles>"
+        + "<Impression>" + trackers + "/impression?ad=[AD_ID]</Impression><Creatives><Creative><Linear>"
+        + "<Duration>00:00:05</Duration><TrackingEvents>"
+        + "<Tracking event=\"firstQuartile\">" + trackers + "/firstQuartile?ad=[AD_ID]</Tracking>"
+        + "<Tracking event=\"midpoint\">" + trackers + "/midpoint?ad=[AD_ID]</Tracking>"
+        + "<Tracking event=\"thirdQuartile\">" + trackers + "/thirdQuartile?ad=[AD_ID]</Tracking>"
+        + "</TrackingEvents><MediaFiles>"
         + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">http://m/" + sequence
         + ".mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad>";
   }
@@ -91,6 +103,29 @@ public class InstreamAdHandlerTest {
     assertEquals(List.of("http://m/1.mp4", "http://m/2.mp4", "http://m/3.mp4"), played);
     assertEquals(List.of("mediaEnd"), events);
     assertTrue(handler.isFinished());
+  }
+
+  /** The playing ad's quartile trackers fire as its playback passes 25, 50 and 75 %, once each, with its own ad id. */
+  @Test
+  public void quartileTrackersFireOnceAsPlaybackPassesThem() throws Exception {
+    try (LoopbackServer server = new LoopbackServer()) {
+      trackers = server.getUrl();
+      InstreamAdHandler.RendererUtility renderer = current(pod(0));
+      assertEquals("/impression ad=a1", hit(server));
+      renderer.onTimeUpdate(10_000, 2_499);
+      renderer.onTimeUpdate(10_000, 2_500);
+      assertEquals("/firstQuartile ad=a1", hit(server));
+      renderer.onTimeUpdate(10_000, 2_600);
+      renderer.onTimeUpdate(10_000, 7_500);
+      assertEquals(Set.of("/midpoint ad=a1", "/thirdQuartile ad=a1"), Set.of(hit(server), hit(server)));
+      renderer.onTimeUpdate(10_000, 9_000);
+      assertNull(server.getHits().poll(500, TimeUnit.MILLISECONDS));
+    }
+  }
+
+  private static String hit(LoopbackServer server) {
+    LoopbackServer.Hit hit = server.next();
+    return hit.getPath() + " " + hit.getRawQuery();
   }
 
   @Test

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,11 +17,16 @@ import ads.player.Logger;
 import app.adcallback.AdController;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * An audio ad (in-stream audio, or an audio interstitial): show() prepares the VAST audio file
  * (getVideoUrl(0)) and reports it prepared; showAd() plays it and shows the companion image
- * (or the placeholder) in the publisher's companion container. The end of the audio is reported
- * to the ad view as media end; a failure is reported as an error through the VastAdController.
+ * (or the placeholder) in the publisher's companion container. It fires the ad's VAST trackers once
+ * each: impression and start when it plays, the quartiles as it passes them, complete at its end.
+ * The end of the audio is reported to the ad view as media end; a failure is reported as an error
+ * through the VastAdController.
  */
 public class AdRequest {
     private final Context context;
@@ -38,6 +45,17 @@ public class AdRequest {
     private boolean prepared;
     private boolean playWhenPrepared;
     private boolean shown;
+    private final Set<String> firedEvents = new HashSet<>();
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
+    private final Runnable progress = new Runnable() {
+        @Override
+        public void run() {
+            if (mediaPlayer == null || !mediaPlayer.isPlaying()) return;
+            vastAdController.fireQuartileEvents(adId(), mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition(),
+                    adIdentifier, firedEvents);
+            progressHandler.postDelayed(this, 1000);
+        }
+    };
 
     public AdRequest(Context context, Bundle params, VastAdController vastAdController, AdController adController,
                      boolean isInterstitial, String adIdentifier) {
@@ -66,6 +84,14 @@ public class AdRequest {
         return params != null ? params.getString("adSpotId") : null;
     }
 
+    private String adId() {
+        return vastAdController != null ? vastAdController.getAdId(0) : null;
+    }
+
+    private void track(String event) {
+        if (vastAdController != null) vastAdController.fireTrackingEventOnce(adId(), event, adIdentifier, firedEvents);
+    }
+
     /** Prepares the audio file; a missing URL or a player failure is reported as an error. */
     public void show() {
         String url = vastAdController != null ? vastAdController.getVideoUrl(0) : null;
@@ -89,6 +115,7 @@ public class AdRequest {
             });
             mediaPlayer.setOnCompletionListener(mp -> {
                 Logger.debug(adSpotId() + ": audio ad ended");
+                track("complete");
                 releasePlayer();
                 if (adSpot != null) adSpot.onAdMediaEnd();
                 // An audio interstitial has nothing more to show: it closes, its audio completed.
@@ -119,12 +146,17 @@ public class AdRequest {
         mediaPlayer.start();
         shown = true;
         if (adSpot != null) adSpot.onAdRendered();
+        track("impression");
+        track("start");
+        progress.run();
     }
 
     /** The in-stream play/pause: pauses the playing audio, or resumes it. */
     public void setPlaying(boolean play) {
         if (mediaPlayer == null || !shown) return;
         if (play) mediaPlayer.start(); else mediaPlayer.pause();
+        progressHandler.removeCallbacks(progress);
+        progress.run();
     }
 
     private void showCompanion() {
@@ -152,6 +184,7 @@ public class AdRequest {
     }
 
     private void releasePlayer() {
+        progressHandler.removeCallbacks(progress);
         prepared = false;
         shown = false;
         if (mediaPlayer != null) {

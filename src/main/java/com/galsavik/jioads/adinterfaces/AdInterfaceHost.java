@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -76,7 +77,6 @@ public class AdInterfaceHost extends RelativeLayout {
     private String[] removeMetaKeys;
     private PlayerConfig.Orientation orientationType;
     private PlayerConfig.AdPodMode adpodVariant = PlayerConfig.AdPodMode.NONE;
-    private int[] displayAdSize;
     private java.util.List<PlayerConfig.BannerSize> dynamicSizes;
     private Integer prismContainer;
     private Long videoPausedTime;
@@ -264,9 +264,27 @@ public class AdInterfaceHost extends RelativeLayout {
         this.dynamicSizes = dynamicSizes;
     }
 
-    /** The display ad size [width, height] in dp, or null to size from the layout. */
+    /**
+     * The display ad size [width, height] in dp: for a dynamic display ad, the largest of its dynamic
+     * sizes (widest first, then tallest, as the native layouts are picked) that fits the laid-out
+     * parent; null to size from the layout.
+     */
     public int[] getDisplayAdSize() {
-        return displayAdSize;
+        if (adType != AdInterfaceCallback.DYNAMIC_DISPLAY || dynamicSizes == null || !(getParent() instanceof View)) {
+            return null;
+        }
+        View parent = (View) getParent();
+        PlayerConfig.BannerSize[] sizes = PlayerConfig.BannerSize.values();
+        for (int i = sizes.length - 1; i >= 0; i--) {
+            String[] size = sizes[i].getLabel().split("x");
+            int width = Integer.parseInt(size[0]);
+            int height = Integer.parseInt(size[1]);
+            if (dynamicSizes.contains(sizes[i]) && AdUtils.dpToPx(width) <= parent.getWidth()
+                    && AdUtils.dpToPx(height) <= parent.getHeight()) {
+                return new int[]{width, height};
+            }
+        }
+        return null;
     }
 
     /** The layout id each PRISM (xray) item is inflated from (0: the built-in layouts), or null. */

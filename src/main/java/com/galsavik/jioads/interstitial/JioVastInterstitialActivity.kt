@@ -91,7 +91,7 @@ class JioVastInterstitialActivity : Activity() {
             override fun onEnd() = runOnUiThread { closeAd() }
             override fun onProgress(duration: Long, position: Long) = runOnUiThread {
                 if (duration > 0) progressView?.text = "${(duration - position).coerceAtLeast(0) / 1000}s"
-                if (duration > 0) QUARTILES.forEach { (percent, event) -> if (position * 100 >= duration * percent) track(event) }
+                vast?.fireQuartileEvents(adId, duration, position, ccb, trackedEvents)
             }
             override fun onMuteChanged(mute: Boolean) = runOnUiThread { showMute(mute) }
         })
@@ -110,7 +110,7 @@ class JioVastInterstitialActivity : Activity() {
 
     /** Fires the ad's trackers of a VAST event, once each. */
     private fun track(event: String) {
-        if (trackedEvents.add(event)) adId?.let { vast?.fireTrackingEvent(it, event, ccb) }
+        vast?.fireTrackingEventOnce(adId, event, ccb, trackedEvents)
     }
 
     /** A click on the video opens its click-through; once the page is open, the click trackers fire. */
@@ -222,7 +222,6 @@ class JioVastInterstitialActivity : Activity() {
 
     companion object {
         private var active = false
-        private val QUARTILES = listOf(25 to "firstQuartile", 50 to "midpoint", 75 to "thirdQuartile")
 
         @JvmStatic
         fun isActive(): Boolean = active

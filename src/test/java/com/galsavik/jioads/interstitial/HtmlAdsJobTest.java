@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ad.view.AdSessionRegistry;
+import ads.player.AdUtils;
 import ads.player.PlayerConfig;
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
@@ -52,8 +54,15 @@ public class HtmlAdsJobTest {
     AdSessionRegistry.Companion.reset();
   }
 
-  private AdInterfaceHost cache(String spot, AdInterfaceCallback type) throws Exception {
+  private AdInterfaceHost cache(String spot, AdInterfaceCallback type, PlayerConfig.BannerSize... sizes) throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, spot, type);
+    if (sizes.length > 0) {
+      // A publisher's display ad: in a 360x300 dp parent, with the banner sizes it takes.
+      FrameLayout parent = new FrameLayout(activity);
+      activity.setContentView(parent, new ViewGroup.LayoutParams(AdUtils.dpToPx(360), AdUtils.dpToPx(300)));
+      parent.addView(host);
+      host.setDynamicSizes(List.of(sizes));
+    }
     host.setAdListener(new e_2() {
       @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
       @Override public void n(AdInterfaceHost adHost) { events.add("rendered"); }
@@ -92,13 +101,17 @@ public class HtmlAdsJobTest {
   }
 
   @Test
-  public void htmlDisplayRendersItsPageInTheAdView() throws Exception {
-    AdInterfaceHost host = cache("htmldsp1", AdInterfaceCallback.DYNAMIC_DISPLAY);
+  public void htmlDisplayRendersItsPageInTheAdViewAtTheLargestBannerSizeThatFits() throws Exception {
+    AdInterfaceHost host = cache("htmldsp1", AdInterfaceCallback.DYNAMIC_DISPLAY,
+        PlayerConfig.BannerSize.SIZE_300x250, PlayerConfig.BannerSize.SIZE_300x600);
     host.z1();
     shadowOf(Looper.getMainLooper()).idle();
     WebView web = findWebView(host);
     assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://shop.example/offer"));
     assertEquals(View.VISIBLE, web.getVisibility());
+    // Laid out at its banner size (Robolectric's web view keeps no frame: its measured size is the one it was given).
+    assertEquals(AdUtils.dpToPx(300), web.getMeasuredWidth());
+    assertEquals(AdUtils.dpToPx(250), web.getMeasuredHeight());
     assertEquals(List.of("prepared", "rendered"), events);
   }
 

@@ -16,10 +16,13 @@ import com.facebook.react.JsBundle;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
+import com.galsavik.jioads.adinterfaces.e_2;
 import com.galsavik.jioads.interstitial.JioVastInterstitialActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import server.AdServerStandIn;
 
-/** Job 8, in-stream part: a game page's in-stream requests through JioAdView, against the ad server stand-in. */
+/**
+ * Job 8, in-stream part: a game page's in-stream requests through JioAdView, and job 11: a publisher's
+ * in-stream pod in the SDK's ad view, against the ad server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class InStreamJobTest {
@@ -75,6 +81,21 @@ public class InStreamJobTest {
 
   private static void idle(int seconds) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+  }
+
+  private long hits(String path) {
+    return server.hits().stream().filter(h -> h.split(" ")[1].equals(path)).count();
+  }
+
+  /** Waits (real time: trackers go out on other threads) for each VAST event of the ad, then asserts each hit once. */
+  private void assertTrackedOnce(String query) throws InterruptedException {
+    List<String> paths = new ArrayList<>();
+    for (String event : List.of("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete")) {
+      paths.add("/track/" + event + query);
+    }
+    for (int i = 0; i < 500 && paths.stream().anyMatch(p -> hits(p) == 0); i++) Thread.sleep(10);
+    Thread.sleep(200);
+    for (String path : paths) assertEquals(path + " " + server.hits(), 1, hits(path));
   }
 
   @SuppressWarnings("unchecked")
@@ -124,10 +145,46 @@ public class InStreamJobTest {
     page.i("audio001", false);
     idle(20);
     assertFalse(emitted("onAdMediaEnd", "audio001"));
+    assertEquals(0, hits("/track/firstQuartile"));
 
     page.i("audio001", true);
     idle(11);
     assertTrue(emitted("onAdMediaEnd", "audio001"));
     assertTrue(emitted("onAdClosed", "audio001"));
+    assertTrackedOnce("");
+  }
+
+  /**
+   * A publisher's INSTREAM_VIDEO spot on its screen, a pod of two ads: prepared once the first ad's media is, shown in
+   * the ad view, paused and resumed; each ad fires its own trackers once, and the pod's end is the media end.
+   */
+  @Test
+  public void videoPodPlaysInThePublishersAdViewFiringEachAdsTrackers() throws Exception {
+    List<String> heard = new ArrayList<>();
+    AdInterfaceHost spot = new AdInterfaceHost(activity, "instrm01", AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO);
+    activity.setContentView(spot);
+    spot.setAdListener(new e_2() {
+      @Override public void k(AdInterfaceHost host) { heard.add("prepared"); }
+      @Override public void n(AdInterfaceHost host) { heard.add("rendered"); }
+      @Override public void g(AdInterfaceHost host) { heard.add("mediaEnd"); }
+    });
+    spot.X0();
+    for (int i = 0; i < 1000 && heard.isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    spot.z1();
+    idle(1);
+    assertEquals(List.of("prepared", "rendered"), heard);
+    assertTrue(spot.getChildAt(0) instanceof app.video.InstreamAdHandler);
+
+    spot.k1();
+    idle(20);
+    assertEquals(List.of("prepared", "rendered"), heard);
+    spot.Q1();
+    idle(25);
+    assertEquals(List.of("prepared", "rendered", "mediaEnd"), heard);
+    assertTrackedOnce("?ad=instream-ad-1");
+    assertTrackedOnce("?ad=instream-ad-2");
   }
 }
