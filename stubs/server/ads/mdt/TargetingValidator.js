@@ -1,5 +1,6 @@
-// Stand-in for the ad service's targeting script: an expression is comparisons
-// "key == value" / "key != value" joined by "&&" and "||", checked against the key-values; the result is reported.
+/* Stand-in for the ad service's targeting script: an expression is comparisons
+   "key == value" / "key != value" joined by "&&" and "||", checked against the key-values; the result is reported.
+   The SDK joins the saved file's lines with no separator: block comments only, and every statement ends with ";". */
 var cq = {isTargetingExpressionMatch: function (expression, keyValues) {
   var match = expression.split('||').some(function (any) {
     return any.split('&&').every(function (term) {
