@@ -52,12 +52,38 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // -Djioads.server=URL names another ad server; else the stand-in serves stubs/server/ads.
+        AdServerStandIn adServer = startAdServer();
+        setUpDevice();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        List<ActivityController<?>> hosted = new ArrayList<>();
+        JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
+        long settleUntil = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < settleUntil) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            hostStartedActivities(hosted, main);
+            if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
+                settleUntil = System.currentTimeMillis() + 1500;
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        adServer.stop();
+    }
+
+    /** The ad server: -Djioads.server=URL names another; else the stand-in serves stubs/server/ads (stop it at the end). */
+    public static AdServerStandIn startAdServer() throws IOException {
         AdServerStandIn adServer = new AdServerStandIn();
         if (System.getProperty("jioads.server") == null) {
             adServer.start(0, new File("stubs/server/ads"));
             PlayerConfig.setServerUrl(adServer.baseUrl());
         }
+        return adServer;
+    }
+
+    /** The device the app runs on: its SIM and network, media player, media volume and web browser. */
+    public static void setUpDevice() {
         // The device is a phone with a SIM on the operator's own network (the UID service answers there only).
         android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
         shadowOf(telephony).setNetworkOperator("405857");
@@ -76,22 +102,6 @@ public class AppStart {
         webLinks.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, webLinks);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        List<ActivityController<?>> hosted = new ArrayList<>();
-        JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
-        long settleUntil = Long.MAX_VALUE;
-        while (System.currentTimeMillis() < settleUntil) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-            hostStartedActivities(hosted, main);
-            if (settleUntil == Long.MAX_VALUE && (bundle == null || !bundle.isRunning())) {
-                settleUntil = System.currentTimeMillis() + 1500;
-            }
-        }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            JsBundle.print("toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        adServer.stop();
     }
 
     /** Whether the media at the player's URL or path starts as an MP4 ("ftyp" box) or MP3 (frame sync) file does. */
@@ -114,7 +124,7 @@ public class AppStart {
      * As the device would: creates each activity the app started over the one in front (which pauses), and
      * ends each that finished (the one then in front resumes).
      */
-    private static void hostStartedActivities(List<ActivityController<?>> hosted, ActivityController<?> main)
+    public static void hostStartedActivities(List<ActivityController<?>> hosted, ActivityController<?> main)
             throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
