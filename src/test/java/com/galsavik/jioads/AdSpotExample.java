@@ -128,7 +128,7 @@ public class AdSpotExample {
     if (view instanceof TextView) {
       System.out.println("view " + view.getTag() + ": \"" + ((TextView) view).getText() + "\"");
     } else if (view instanceof WebView) {
-      System.out.println("view " + view.getTag() + ": web page " + view.getWidth() + "x" + view.getHeight() + " px");
+      System.out.println("view " + view.getTag() + ": web page " + view.getMeasuredWidth() + "x" + view.getMeasuredHeight() + " px");
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
       printViews(((ViewGroup) view).getChildAt(i));
