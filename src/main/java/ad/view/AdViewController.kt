@@ -205,6 +205,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         }
                     }
                 })
+                taskExecutor.shutdown()
             }
         }
 

@@ -155,8 +155,8 @@ class UidFetchController {
             }
             Logger.debug("mcc-->$mcc")
             Logger.debug("mnc-->$mnc")
-            headers["nc"] = mcc
-            headers["cc"] = mnc
+            headers["nc"] = mnc
+            headers["cc"] = mcc
         }
         if (context != null) {
             val adAnalytics = AdAnalytics(context)
@@ -431,7 +431,7 @@ class UidFetchController {
                     fetchingAdvid = false
                     message = "Limit ad tracking is enabled in device"
                     Logger.debug("google: Can't get ADVID")
-                    AdUtils.updateAdvertisingId(context, subscriberId, limitAdTracking)
+                    AdUtils.updateAdvertisingId(context, advertisingId, limitAdTracking)
                 }
             } catch (e: Exception) {
                 Logger.warn("AdvertisingIdClient dependency not found")

@@ -94,6 +94,8 @@ public final class FiboTimer {
   public final void stop() {
     if (timer != null) {
       timer.cancel();
+      timer = null;
     }
+    running = false;
   }
 }

@@ -51,17 +51,17 @@ object TargetingJs {
                 val bufferedReader = BufferedReader(isr)
                 var line: String?
                 while (bufferedReader.readLine().also { line = it } != null) {
-                    // readLine drops line terminators, so the lines are joined with no separator
-                    // between them.
-                    stringBuilder.append(line)
+                    // readLine drops line terminators, so each line gets its newline back.
+                    stringBuilder.append(line).append('\n')
                 }
                 isr.close()
                 bufferedReader.close()
                 jsReader.onScriptLoaded(stringBuilder.toString())
+                return@submit
             } catch (ex: Exception) {
                 Logger.error("Exception while reading targeting file: " + AdUtils.getStackTraceString(ex))
             }
-            // Runs whether or not reading failed; if the file could not be opened, the callback
+            // Runs only when reading failed; if the file could not be opened, the callback
             // receives an empty string.
             jsReader.onScriptLoaded(stringBuilder.toString())
         }

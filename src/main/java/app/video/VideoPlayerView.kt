@@ -197,6 +197,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
             ) {
                 mediaPlayerStuck = mp.currentPosition
                 handler.removeCallbacks(bufferRunnable)
+                mediaPlayerStuckHandler = false
             } else {
                 Logger.debug("Media Player $objectNo OnBufferingUpdateListener(), Percent = $percent, Position = ${mp.currentPosition}")
                 Logger.debug("Stucked Video !!!")
@@ -274,12 +275,19 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
                 mDuration = -1
                 mCurrentBufferPercentage = 0
                 attachListeners()
+                // A texture that was ready before the player existed is handed to it now.
+                if (isAvailable) onSurfaceTextureAvailable(surfaceTexture!!, width, height)
                 try {
 
                     es = Executors.newFixedThreadPool(1)
                     es!!.submit(Runnable {
-                        mediaPlayer?.setDataSource(videoPlayerContext!!, mUri!!)
-                        mediaPlayer?.prepareAsync()
+                        try {
+                            mediaPlayer?.setDataSource(videoPlayerContext!!, mUri!!)
+                            mediaPlayer?.prepareAsync()
+                        } catch (e: Exception) {
+                            // A source that fails here is reported as the player's own errors are.
+                            handler.post { mOnErrorListener?.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+                        }
                     })
 
 
@@ -306,8 +314,12 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
                 mediaPlayer?.reset()
                 es = Executors.newFixedThreadPool(1)
                 es!!.submit(Runnable {
-                    mediaPlayer?.setDataSource(videoPlayerContext!!, mUri!!)
-                    mediaPlayer?.prepareAsync()
+                    try {
+                        mediaPlayer?.setDataSource(videoPlayerContext!!, mUri!!)
+                        mediaPlayer?.prepareAsync()
+                    } catch (e: Exception) {
+                        handler.post { mOnErrorListener?.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+                    }
                 })
             } catch (e: Exception) {
                 Logger.debug("prepareMedia error " + e.message)
@@ -399,6 +411,8 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
         if (mediaPlayer != null) {
             mediaPlayer?.stop()
             mediaPlayer?.reset()
+            mCurrentState = 0
+            mTargetState = 0
         }
     }
 
@@ -717,6 +731,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
+        this.surface?.release()
         this.surface = Surface(surface)
         Logger.debug("onSurfaceTextureSizeChanged && hashcode = ${surface.hashCode()}")
 
@@ -738,6 +753,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+        this.surface?.release()
         this.surface = Surface(surface)
     }
 }

@@ -116,6 +116,8 @@ public class UidFetchJobTest {
     assertEquals("standin-subscriber-1", AdUtils.getStoredSubscriberId(activity));
     int uid = hit("GET /v2/users/me");
     int beacon = hit("GET /beacon/anb.gif?bst=success&uid=standin-subscriber-1&");
+    // the operator 405857: country code 405, network code 857
+    assertTrue(server.hits().get(beacon), server.hits().get(beacon).matches(".*\\bcc=405\\b.*") && server.hits().get(beacon).matches(".*\\bnc=857\\b.*"));
     int ad = hit("GET /ad?adspot=qdfj0s51&");
     assertTrue(server.hits().toString(), hit("GET /beacon/anb.gif?bst=hit&") >= 0 && uid >= 0 && beacon > uid && ad > uid);
     assertTrue(server.hits().get(ad), server.hits().get(ad).contains("&uid=standin-subscriber-1&"));

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import app.adcallback.VideoListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The interstitial's two players report alike to its listener: onBuffer when prepared, onPlay when the media
@@ -58,6 +62,51 @@ public class VideoPlayersTest {
     player.invokeCompletionListener();
     player.invokeErrorListener(1, 0);
     assertEquals(List.of("buffer", "play", "pause"), events);
+  }
+
+  /** A source the player cannot open fails the preparation; stop leaves nothing to control. */
+  @Test
+  public void videoPlayerViewReportsABadSourceAndStopEndsControl() throws InterruptedException {
+    VideoPlayerView view = new VideoPlayerView(app);
+    view.setJioVastViewListener(listener);
+    view.setVideoURI("file:///sdcard/missing.mp4");
+    for (int i = 0; i < 200 && events.isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(List.of("pause"), events);
+
+    List<ShadowMediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(5000, -1));
+    VideoPlayerView playing = new VideoPlayerView(app);
+    playing.setVideoURI("file:///sdcard/ad.mp4");
+    for (int i = 0; i < 200 && players.get(0).getMediaInfo() == null; i++) Thread.sleep(10);
+    players.get(0).invokePreparedListener();
+    playing.start();
+    playing.stop();
+    assertEquals(-1, playing.getDuration());
+  }
+
+  /** Playback that stands still at full buffer is reported, also after it moved once. */
+  @Test
+  public void videoPlayerViewReportsEachStall() throws InterruptedException {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(50_000, -1));
+    VideoPlayerView view = new VideoPlayerView(app);
+    view.setJioVastViewListener(listener);
+    view.setVideoURI("file:///sdcard/ad.mp4");
+    MediaPlayer player = players.get(0);
+    for (int i = 0; i < 200 && shadowOf(player).getMediaInfo() == null; i++) Thread.sleep(10);
+    shadowOf(player).setState(ShadowMediaPlayer.State.PAUSED);
+    MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+    for (int position : new int[] {5000, 5000, 6000, 6000}) {
+      shadowOf(player).setCurrentPosition(position);
+      buffering.onBufferingUpdate(player, 100);
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(List.of("error"), events);
   }
 
   @Test

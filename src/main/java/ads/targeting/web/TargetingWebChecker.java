@@ -187,7 +187,7 @@ public final class TargetingWebChecker {
                         String filteredParam = StringsKt.replace(escapedParam, searcherChar, replaceChar, false);
                         String escapedExpression = StringsKt.replace(StringsKt.replace(expressionVal, "\\", "\\\\", false), searcherChar, replaceChar, false);
                         Logger.Companion.debug("javascript:cq.isTargetingExpressionMatch(\"" + escapedExpression + "\",JSON.parse(\"" + filteredParam + "\"))");
-                        WebView targetView = webView;
+                        WebView targetView = view;
                         // The result does not come back from loadUrl; the script reports it by
                         // calling onMatchTargetingExpression through the interface registered as
                         // tvjsInterface.

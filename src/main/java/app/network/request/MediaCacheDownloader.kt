@@ -67,6 +67,7 @@ class MediaCacheDownloader(
         var destFile: File? = null
 
         val responseDatas: MutableMap<String, FileResult> = hashMapOf()
+        var requestFailed = false
 
         var prefs: SharedPreferences? = null
         try {
@@ -135,7 +136,7 @@ class MediaCacheDownloader(
 
                             connection.connect()
 
-                            if (respectCacheHeaders) {
+                            if (respectCacheHeaders && connection.responseCode == HttpURLConnection.HTTP_OK) {
                                 // One day in milliseconds (24 * 60 * 60 * 1000) is the default
                                 // when no Cache-Control header is sent.
                                 var maxAge: Long = 86400000L
@@ -155,11 +156,10 @@ class MediaCacheDownloader(
                                             ) {
                                                 maxAge = 0
                                             } else if (value.contains("max-age")) {
-                                                // This takes everything after the first "=", so
-                                                // "max-age=600" gives 600 and a maxAge of 600000 ms.
-                                                // "max-age=600, public" fails toLong and stops the
-                                                // scan.
-                                                val maxAgeValue: String = value.substring(value.indexOf("=") + 1)
+                                                // This takes the number after "max-age=" up to the
+                                                // next directive, so "max-age=600" and
+                                                // "max-age=600, public" give a maxAge of 600000 ms.
+                                                val maxAgeValue: String = value.substringAfter("max-age=").substringBefore(",").trim()
                                                 maxAge = 1000 * maxAgeValue.toLong()
                                                 Logger.debug("Media Max Age value = $maxAge")
                                             }
@@ -173,7 +173,8 @@ class MediaCacheDownloader(
 
                                 if (maxAge == 0L) {
                                     connection.disconnect()
-                                    return
+                                    responseDatas.put(key, FileResult(key, null, exception))
+                                    continue
                                 }
                                 // The lifetime is capped at one day whatever the server asks for.
                                 if (maxAge > 86400000L) {
@@ -226,6 +227,9 @@ class MediaCacheDownloader(
                                     out.flush()
                                 } catch (e: Exception) {
                                     AdUtils.logException(e)
+                                    // A body that could not be read or written is not cached.
+                                    destFile.delete()
+                                    throw e
                                 } finally {
                                     out?.close()
                                     inputStream?.close()
@@ -276,7 +280,7 @@ class MediaCacheDownloader(
                                             AdUtils.logException(ioException)
                             )
                             exception = ioException.message
-                            callback?.onComplete(null)
+                            requestFailed = true
 
                             if (connection != null) {
                                 connection.disconnect()
@@ -294,11 +298,12 @@ class MediaCacheDownloader(
             )
         }
         // Results go back through the main looper whenever download ran on the executor, so the
-        // callback sees the main thread.
+        // callback sees the main thread. A request that threw makes it null, delivered once here.
+        val results = if (requestFailed) null else responseDatas
         if (runCallbackInBackground || onMainThread) {
-            Handler(Looper.getMainLooper()).post { callback?.onComplete(responseDatas) }
+            Handler(Looper.getMainLooper()).post { callback?.onComplete(results) }
         } else {
-            callback?.onComplete(responseDatas)
+            callback?.onComplete(results)
         }
     }
 

@@ -52,12 +52,13 @@ class NetworkRequest(
         try {
             reader = BufferedReader(InputStreamReader(inputStream))
             while (reader.readLine().also { line = it } != null) {
-                // Every line, including the last, ends with "\n". A read error returns the text
-                // read so far.
+                // Every line, including the last, ends with "\n". A read error is thrown on, so
+                // a body cut short is never taken for the whole answer.
                 builder.append(line).append("\n")
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 reader?.close()

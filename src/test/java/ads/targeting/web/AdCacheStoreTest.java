@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import ads.player.FiboTimer;
 import ads.player.PlayerConfig;
 import app.network.request.AdLoadCallback;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
@@ -96,6 +97,10 @@ public class AdCacheStoreTest {
   public void failedFetchStartsTheRetryTimerAndAnswersEveryQueuedCaller() throws Exception {
     assertEquals(List.of("error", "error"), fetchConfig(null, "failing.pkg"));
     assertTrue(AdCacheStore.isTimerRunning("failing.pkg"));
+    FiboTimer retry = new FiboTimer();
+    retry.start("failing.pkg", () -> { });
+    retry.stop();
+    assertFalse(retry.isRunning());
     assertFalse(AdCacheStore.isAppSessionRunning("failing.pkg"));
     assertEquals(0L, (long) AdCacheStore.getMasterConfigExpiry(context, "failing.pkg"));
   }

@@ -76,6 +76,31 @@ public class TargetingJobTest {
     assertEquals(List.of(false), answers);
   }
 
+  /** A check queued on the UI thread still runs when the checker is released before it. */
+  @Test
+  public void checkQueuedBeforeReleaseRunsOnTheLoadedPage() throws Exception {
+    TargetingWebChecker checker = new TargetingWebChecker(activity);
+    idle(100);
+    WebView webView = ReflectionHelpers.getField(checker, "webView");
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+    Thread page = new Thread(() -> checker.checkAdLevelTargeting2("spot", "age == 20", new JSONObject(), listener));
+    page.start();
+    page.join();
+    checker.release();
+    idle(100);
+    assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:cq.isTargetingExpressionMatch(\"age == 20\""));
+  }
+
+  /** The saved script is handed over once, its lines kept apart. */
+  @Test
+  public void savedScriptIsReadOnceWithItsLines() throws Exception {
+    TargetingJs.INSTANCE.saveTargetingFile(activity, "var a = 1; // one\nvar b = 2;");
+    List<String> scripts = new ArrayList<>();
+    TargetingJs.readTargetingAsync(activity, scripts::add);
+    idle(500);
+    assertEquals(List.of("var a = 1; // one\nvar b = 2;\n"), scripts);
+  }
+
   @Test
   public void checkWithoutAnAnswerFailsAfterTwoSeconds() throws Exception {
     TargetingWebChecker checker = new TargetingWebChecker(activity);

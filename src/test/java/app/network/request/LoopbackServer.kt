@@ -12,6 +12,7 @@ class LoopbackServer : AutoCloseable {
 
     val hits = LinkedBlockingQueue<Hit>()
     val answers = HashMap<String, Pair<Map<String, String>, String>>()
+    val status = HashMap<String, Int>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -20,7 +21,7 @@ class LoopbackServer : AutoCloseable {
             val (headers, body) = answers[exchange.requestURI.path] ?: (emptyMap<String, String>() to "ok")
             headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
             val bytes = body.toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.sendResponseHeaders(status[exchange.requestURI.path] ?: 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()

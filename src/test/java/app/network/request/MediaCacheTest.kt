@@ -23,17 +23,17 @@ class MediaCacheTest {
     private val prefs get() = context.getSharedPreferences("video_cache_pref", Context.MODE_PRIVATE)
     private val day = 86400000L
 
-    /** Runs the download off the main thread, so the callback comes back inline. */
+    /** Runs the download off the main thread, so the callback comes back inline, exactly once. */
     private fun download(url: String): Map<String, MediaCacheDownloader.FileResult>? {
-        var result: Map<String, MediaCacheDownloader.FileResult>? = null
+        val delivered = mutableListOf<Map<String, MediaCacheDownloader.FileResult>?>()
         val downloader = MediaCacheDownloader(context, mapOf("v" to url), "ad1", "media", true, JioAds.AdMediaType.VIDEO,
             object : MediaCacheDownloader.DownloadCallback {
                 override fun onComplete(results: Map<String, MediaCacheDownloader.FileResult>?) {
-                    result = results
+                    delivered.add(results)
                 }
             }, false, null)
         Thread { downloader.start() }.apply { start(); join() }
-        return result
+        return delivered.single()
     }
 
     private fun expiryIn(url: String) = JSONObject(prefs.getString(url, null)!!).getLong("expiryTime") - System.currentTimeMillis()
@@ -44,6 +44,9 @@ class MediaCacheTest {
         server.answers["/b.mp4"] = mapOf("Cache-Control" to "no-store") to "BBBB"
         server.answers["/c.mp4"] = mapOf("Cache-Control" to "max-age=999999") to "CCCC"
         server.answers["/d.mp4"] = emptyMap<String, String>() to "DDDD"
+        server.answers["/e.mp4"] = mapOf("Cache-Control" to "max-age=600, public") to "EEEE"
+        server.answers["/f.mp4"] = mapOf("Cache-Control" to "max-age=600") to "error page"
+        server.status["/f.mp4"] = 500
 
         val a = download("${server.url}/a.mp4")!!["v"]!!
         val path = (a.data as String).substringBefore("#")
@@ -51,13 +54,18 @@ class MediaCacheTest {
         assertEquals("AAAA", File(path).readText())
         assertTrue(expiryIn("${server.url}/a.mp4") in 590000L..600000L)
 
-        assertNull(download("${server.url}/b.mp4"))
+        assertNull(download("${server.url}/b.mp4")!!["v"]!!.data)
         assertFalse(prefs.contains("${server.url}/b.mp4"))
+        assertNull("an error answer is not cached", download("${server.url}/f.mp4")!!["v"]!!.data)
+        assertFalse(prefs.contains("${server.url}/f.mp4"))
+        assertNull("a failed request is told once, as null", download("http://127.0.0.1:9/g.mp4"))
 
         download("${server.url}/c.mp4")
         assertTrue("max-age is capped at one day", expiryIn("${server.url}/c.mp4") in day - 10000..day)
         download("${server.url}/d.mp4")
         assertTrue("no header keeps it one day", expiryIn("${server.url}/d.mp4") in day - 10000..day)
+        download("${server.url}/e.mp4")
+        assertTrue("max-age before other directives", expiryIn("${server.url}/e.mp4") in 590000L..600000L)
     }
 
     @Test

@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -57,6 +60,24 @@ class TrackingTest {
         )
 
         assertEquals("c=405&s=spot1&m=a+b", server.next().rawQuery)
+    }
+
+    @Test
+    fun answerCutShortIsAnErrorNotASuccess() {
+        val socket = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread {
+            socket.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n<VAST\r\n".toByteArray())
+            }
+        }
+        val outcome = mutableListOf<String>()
+        NetworkRequest(0, null, null, 5, object : AdLoadCallback {
+            override fun onSuccess(json: String, responseHeaders: Map<String, String>) { outcome.add("success $json") }
+            override fun onError(code: Int, error: Any?) { outcome.add("error $code") }
+        }, false).apply { thread { execute("http://127.0.0.1:${socket.localPort}/ad") }.join() }
+        socket.close()
+        assertEquals(listOf("error 200"), outcome)
     }
 
     @Test
