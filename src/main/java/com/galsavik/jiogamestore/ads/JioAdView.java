@@ -179,12 +179,12 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    /**
-    * Does nothing until an in-stream ad has been created. The spot is expected to have been
-    * created through h first; play picks Q1, otherwise k1.
+    * Does nothing until an in-stream ad has been created for the spot through h; play picks Q1,
+    * otherwise k1.
     */
    @Override
    public void i(String spot, boolean play) {
-      if (inStreamAds == null) {
+      if (inStreamAds == null || inStreamAds.get(spot) == null) {
          return;
       }
 
@@ -307,7 +307,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          }
       }
 
-      if ((interstitialAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
+      if (interstitialAds.get(ad_spot_key) != null && (interstitialAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
                && (interstitialAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED)) {
          String msg0 = "createInterstitialAdView Before CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
                  AdInterfaceHost.AdState.REQUESTED + " onReady " +
@@ -398,7 +398,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
               String msg1 = "onAdClosed callback=> isVideoCompleted: " + isVideoCompleted + " isEligibleForReward: " + isEligibleForReward;
               // Closing the embedded ad drops every cached interstitial. They must be created
               // again before playInterstitial can show any of them.
-              interstitialAds.clear();
+              if (interstitialAds != null) interstitialAds.clear();
             }
 
             @Override
@@ -494,7 +494,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       }
 
       // A key already REQUESTED or PREPARED is not requested again.
-      if ((rewardedAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
+      if (rewardedAds.get(ad_spot_key) != null && (rewardedAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED)
               && (rewardedAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED)) {
 
          String logPart1 = logTag + " createRewardedAdView";

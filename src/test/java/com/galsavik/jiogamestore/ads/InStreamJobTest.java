@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.AdServerStandIn;
 
 /**
- * Job 8, in-stream part: a game page's in-stream requests through JioAdView, and job 11: a publisher's
- * in-stream pod in the SDK's ad view, against the ad server stand-in.
+ * Job 8, in-stream part: a game page's in-stream requests through JioAdView (and its cache requests before an
+ * activity is attached), and job 11: a publisher's in-stream pod in the SDK's ad view, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -131,6 +131,24 @@ public class InStreamJobTest {
     player.onBackPressed();
     assertTrue(JsBundle.printed().toString(), JsBundle.printed().stream().anyMatch(l -> l.contains(
         "[\"onAdClosed\", {\"adspot\": \"instrm01\", \"isVideoCompleted\": true")));
+  }
+
+  /** Play/pause for a spot the page never cached, while another in-stream spot is cached, does nothing. */
+  @Test
+  public void playPauseForASpotNotCachedDoesNothing() {
+    page.h("instrm01", "com.example.game");
+    page.i("audio001", false);
+    assertTrue(JsBundle.printed().isEmpty());
+  }
+
+  /** A page's first interstitial and rewarded cache requests while the React context has no activity do nothing. */
+  @Test
+  public void cacheRequestsBeforeAnActivityIsAttachedDoNothing() {
+    JioAdView detached = new JioAdView(new ThemedReactContext(new ReactApplicationContext(activity.getApplication()), activity));
+    detached.f("qdfj0s51", "com.example.game");
+    detached.b("rwd00001", "com.example.game");
+    idle(1);
+    assertTrue(JsBundle.printed().isEmpty());
   }
 
   /** An audio ad on the page's in-stream spot plays through the audio AdRequest, pauses, resumes, ends and closes. */
