@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,6 +38,7 @@ public class BridgeModulesTest {
 
     @Test
     public void getSimInfoResolvesBothActiveSlots() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SubscriptionManager subscriptions = context.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(sim(0, "9000000001", "Jio 4G"), sim(1, "9000000002", "Airtel"));
         Object[] resolved = new Object[1];
@@ -53,6 +55,7 @@ public class BridgeModulesTest {
 
     @Test
     public void getSimInfoLeavesAnEmptySlotOut() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sim(1, "9000000002", "Airtel"));
         Object[] resolved = new Object[1];
 
@@ -61,6 +64,17 @@ public class BridgeModulesTest {
         WritableNativeMap sims = (WritableNativeMap) ((WritableNativeArray) resolved[0]).get(0);
         assertNull(sims.get("simOneName"));
         assertEquals("Airtel", sims.get("simTwoName"));
+    }
+
+    @Test
+    public void getSimInfoWithoutThePhoneStatePermissionResolvesNoSlots() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        Object[] resolved = new Object[1];
+
+        new SimInfoModule(context).getSimInfo(value -> resolved[0] = value);
+
+        assertEquals("[{}]", String.valueOf(resolved[0]));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galsavik.jiogamestore.simInfo;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -39,11 +40,11 @@ public class SimInfoModule extends ReactContextBaseJavaModule {
         // single line number from TelephonyManager.
         if (Build.VERSION.SDK_INT >= 22) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager) getReactApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            b.i.e.a_2.a(getReactApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+            boolean granted = b.i.e.a_2.a(getReactApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             // Slot indexes start at zero. The lookup returns null when the slot has no active
-            // subscription.
-            SubscriptionInfo simInfo1 = localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0);
-            SubscriptionInfo simInfo2 = localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(1);
+            // subscription; without the permission no slot is looked up.
+            SubscriptionInfo simInfo1 = granted ? localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0) : null;
+            SubscriptionInfo simInfo2 = granted ? localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(1) : null;
 
             if (simInfo1 != null) {
                 params.putString("simOneNumber", simInfo1.getNumber());
