@@ -3,6 +3,7 @@ package com.galsavik.jiogamestore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.telephony.SubscriptionManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.galsavik.jioads.adinterfaces.JioAds;
+import com.galsavik.jiogamestore.ads.JioAdsModule;
 import com.galsavik.jiogamestore.analytics.AnalyticsSDKModule;
 import com.galsavik.jiogamestore.simInfo.SimInfoModule;
 
@@ -75,6 +78,13 @@ public class BridgeModulesTest {
         new SimInfoModule(context).getSimInfo(value -> resolved[0] = value);
 
         assertEquals("[{}]", String.valueOf(resolved[0]));
+    }
+
+    /** The module is built with the React context, before any activity is attached to it. */
+    @Test
+    public void jioAdsModuleGivesTheAdSdkTheAppContextBeforeAnyActivity() {
+        new JioAdsModule(context);
+        assertSame(RuntimeEnvironment.getApplication(), JioAds.getInstance().getContext());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class JioAdsModule extends ReactContextBaseJavaModule {
     public JioAdsModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.ctx = reactContext;
-        JioAds.Companion.getInstance().setContext(getCurrentActivity());
+        JioAds.Companion.getInstance().setContext(reactContext);
         JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
     }
 
