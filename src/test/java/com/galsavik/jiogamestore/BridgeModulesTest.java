@@ -3,9 +3,11 @@ package com.galsavik.jiogamestore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +18,8 @@ import android.telephony.SubscriptionManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.galsavik.jioads.adinterfaces.JioAds;
+import com.galsavik.jiogamestore.ads.JioAdsModule;
 import com.galsavik.jiogamestore.analytics.AnalyticsSDKModule;
 import com.galsavik.jiogamestore.simInfo.SimInfoModule;
 
@@ -37,6 +41,7 @@ public class BridgeModulesTest {
 
     @Test
     public void getSimInfoResolvesBothActiveSlots() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SubscriptionManager subscriptions = context.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(sim(0, "9000000001", "Jio 4G"), sim(1, "9000000002", "Airtel"));
         Object[] resolved = new Object[1];
@@ -53,6 +58,7 @@ public class BridgeModulesTest {
 
     @Test
     public void getSimInfoLeavesAnEmptySlotOut() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sim(1, "9000000002", "Airtel"));
         Object[] resolved = new Object[1];
 
@@ -61,6 +67,24 @@ public class BridgeModulesTest {
         WritableNativeMap sims = (WritableNativeMap) ((WritableNativeArray) resolved[0]).get(0);
         assertNull(sims.get("simOneName"));
         assertEquals("Airtel", sims.get("simTwoName"));
+    }
+
+    @Test
+    public void getSimInfoWithoutThePhoneStatePermissionResolvesNoSlots() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        Object[] resolved = new Object[1];
+
+        new SimInfoModule(context).getSimInfo(value -> resolved[0] = value);
+
+        assertEquals("[{}]", String.valueOf(resolved[0]));
+    }
+
+    /** The module is built with the React context, before any activity is attached to it. */
+    @Test
+    public void jioAdsModuleGivesTheAdSdkTheAppContextBeforeAnyActivity() {
+        new JioAdsModule(context);
+        assertSame(RuntimeEnvironment.getApplication(), JioAds.getInstance().getContext());
     }
 
     @Test
