@@ -776,6 +776,7 @@ class NativeAdController(
                     rootLayout?.tag = "Infeed"
                 } else {
                     listener?.onError("Wrong Ad size received")
+                    return
                 }
                 nativeAd?.registerNativeAd(context!!, adSpot, rootLayout, rootLayout, null)
                 // Handler() binds to the calling thread's Looper, so this must run on a thread
@@ -1441,15 +1442,15 @@ class NativeAdController(
 
 
 //          render secondary native elements
-            val secondaryTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.secondaryTextTag())
-            val ratingBar = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.ratingBarTag())
-            val ratingTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.ratingTextTag())
-            val adIdentifierTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.adIdentifierTag())
-            val priceTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.priceTag())
-            val phoneTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.phoneTag())
-            val likesTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.likesTag())
-            val displayUrlTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.displayUrlTag())
-            val downloadsTextView = adContainer?.findViewWithTag<View>(NativeAdLayoutIds.holder.downloadsTag())
+            val secondaryTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.secondaryTextTag())
+            val ratingBar = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.ratingBarTag())
+            val ratingTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.ratingTextTag())
+            val adIdentifierTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.adIdentifierTag())
+            val priceTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.priceTag())
+            val phoneTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.phoneTag())
+            val likesTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.likesTag())
+            val displayUrlTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.displayUrlTag())
+            val downloadsTextView = c?.findViewWithTag<View>(NativeAdLayoutIds.holder.downloadsTag())
 
             try {
                 if (secondaryTextView != null) {
@@ -1714,9 +1715,11 @@ class NativeAdController(
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                listener?.onError("Error while Rendering Ad")
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            listener?.onError("Error while Rendering Ad")
         }
     }
 

@@ -270,6 +270,44 @@ class NativeAdsTest {
         assertEquals(1, failures.size)
     }
 
+    private val outcomes = ArrayList<String?>()
+    private val outcomeListener = object : AdStateListener {
+        override fun onRendered(adView: ViewGroup?) {
+            outcomes.add("rendered")
+        }
+        override fun onError(message: String?) {
+            outcomes.add(message)
+        }
+    }
+
+    private fun render(json: String, layout: ViewGroup) = spot(AdInterfaceCallback.CUSTOM_NATIVE).let {
+        NativeAdController(app, tracker(ad(json), it), it, adController, outcomeListener).renderNativeAd(layout)
+    }
+
+    @Test
+    fun customNativeAdFillsTheSecondaryElementsOfTheClientLayout() {
+        val price = TextView(app).apply { tag = NativeAdLayoutIds.holder.priceTag() }
+        render("""{"title":"t","mainImageUrl":"http://127.0.0.1:9/a.png","price":"Rs. 10"}""", customLayout().apply { addView(price) })
+        assertEquals("Rs. 10", price.text.toString())
+    }
+
+    /** An icon or main image URL that does not parse fails the render: the listener hears it. */
+    @Test
+    fun customNativeAdWithAnImageUrlThatDoesNotParseFailsToRender() {
+        val layout = customLayout().apply { addView(FrameLayout(app).apply { tag = NativeAdLayoutIds.holder.iconLayoutTag() }) }
+        render("""{"title":"t","mainImageUrl":"http://m/a.png","iconUrl":"icon.png"}""", layout)
+        render("""{"title":"t","mainImageUrl":"a.png"}""", layout)
+        assertEquals(listOf<String?>("Error while Rendering Ad", "Error while Rendering Ad"), outcomes)
+    }
+
+    @Test
+    fun unifiedAdOfAnUnsupportedSizeFailsWithoutRendering() {
+        val adSpot = spot(AdInterfaceCallback.DYNAMIC_DISPLAY)
+        NativeAdController(app, tracker(ad("""{"adSource":"UNIFIED_AD"}"""), adSpot), adSpot, adController, outcomeListener).setupDisplayAd()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf<String?>("Wrong Ad size received"), outcomes)
+    }
+
     @Test
     fun displayLayoutIsTheLargestSizeTheParentHolds() {
         fun layoutFor(widthDp: Int, heightDp: Int): String {
