@@ -416,7 +416,6 @@ class InterstitialAdView {
                             timeoutTimer?.cancel()
                             timeoutTimer = null
                         }
-                        cleanUp()
                         videoAd?.let {
                             Logger.debug("prepareVideo error")
                             val error: AdError =
@@ -424,6 +423,7 @@ class InterstitialAdView {
                             error.setMessage("Player preparation failed")
                             videoAd?.reportError(error)
                         }
+                        cleanUp()
                     }
                 }
             }

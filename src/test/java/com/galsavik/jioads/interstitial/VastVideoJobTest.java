@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import ads.player.PlayerConfig;
 import com.galsavik.jioads.adinterfaces.AdError;
@@ -100,6 +101,15 @@ public class VastVideoJobTest {
   public void rewardedVideoWatchedToItsEndEarnsTheReward() throws Exception {
     showAndPlay(cache("rwd00001"));
     assertEquals(List.of("prepared", "rendered", "mediaEnd", "closed true true"), events);
+  }
+
+  /** The player fails while the ad is cached: the ad fails with the player's preparation error. */
+  @Test
+  public void playerErrorWhileCachingFailsTheAd() throws Exception {
+    ShadowMediaPlayer.setCreateListener((player, shadow) ->
+        new Handler(Looper.getMainLooper()).post(() -> shadow.invokeErrorListener(1, 0)));
+    cache("brk00001");
+    assertEquals(List.of("failed " + AdError.AdErrorType.ERROR_PLAYER_PREPARATION_FAILED), events);
   }
 
   /** The player never prepares a broken media file: at the media timeout the VAST error beacon fires with code 402. */
