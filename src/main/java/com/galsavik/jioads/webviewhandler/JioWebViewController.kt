@@ -93,8 +93,8 @@ internal class JioWebViewController(
         try {
             ad = null
             adController = null
-            val parent: ViewGroup = parent as ViewGroup
-            parent.removeView(this)
+            val parent: ViewGroup? = parent as? ViewGroup
+            parent?.removeView(this)
             super.destroy()
         } catch (e: Exception) {
             Logger.debug("Error while destroying JioWebViewController$e")
@@ -162,6 +162,7 @@ internal class JioWebViewController(
                     error: WebResourceError
                 ) {
                     super.onReceivedError(view, request, error)
+                    if (!request.isForMainFrame) return
                     var errorMessage1: String? = null
                     errorMessage1 = if (ad?.adType == AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL) {
                         "Error in loading Interstitial Ad."
@@ -275,11 +276,11 @@ internal class JioWebViewController(
                             deepLinkUrl.indexOf("S.browser_fallback_url=") + 23,
                             deepLinkUrl.length
                         )
-                        if (fallbackUrl.contains("S.")) {
+                        if (fallbackUrl.contains(";")) {
                             fallbackUrl = fallbackUrl.substring(
                                 0,
                                 fallbackUrl.indexOf(
-                                    ";S.is_brand_page"
+                                    ";"
                                 )
                             )
                         }

@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import app.adcallback.AdController
 import app.ads.core.resources.response.model.TrackingUrl
 import app.network.request.LoopbackServer
@@ -16,6 +18,7 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -108,6 +111,8 @@ class JioWebViewControllerTest {
         browserOpens("https://shop.example/fallback")
         click(webView(), link)
         assertEquals("https://shop.example/fallback", started()!!.dataString)
+        click(webView(), link.replace(";end", ";S.ref=ad;end"))
+        assertEquals("https://shop.example/fallback", started()!!.dataString)
 
         val app2 = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.shop"; name = "com.shop.Main" }
@@ -118,6 +123,39 @@ class JioWebViewControllerTest {
         val opened = started()!!
         assertEquals("com.shop", opened.`package`)
         assertEquals("https://shop.example/p", opened.dataString)
+    }
+
+    @Test
+    fun destroyReleasesAWebViewOutsideALayout() {
+        val web = webView()
+        web.destroy()
+        assertTrue(shadowOf(web).wasDestroyCalled())
+    }
+
+    /** A failed image in the page leaves the ad; the page itself failing fails it. */
+    @Test
+    fun onlyTheFailedPageFailsTheAd() {
+        val errors = ArrayList<String>()
+        val web = JioWebViewController(app, adController, false).apply {
+            setAdView(adSpot)
+            loadContent("<html><body><img src='x.png'></body></html>", object : JioWebViewController.AdViewListener {
+                override fun onAdLoaded() {}
+                override fun onAdError(msg: String) { errors.add(msg) }
+            })
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        for (mainFrame in listOf(false, true)) shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://ad.example/x.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, error)
+        assertEquals(listOf("Error in loading Interstitial Ad.net::ERR_NAME_NOT_RESOLVED"), errors)
     }
 
     @Test
