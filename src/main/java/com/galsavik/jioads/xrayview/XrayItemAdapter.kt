@@ -111,9 +111,9 @@ class XrayItemAdapter(
                     if (discountView != null) {
                         if (item.skipOffset > 0) {
                             discountView?.visibility = View.VISIBLE
-                            val responseOriginalPrice = item.subtitle
+                            val responseOriginalPrice = BigDecimal(item.subtitle)
                             val originalPriceString: String
-                            if (producePrice.scale() > 1) {
+                            if (responseOriginalPrice.scale() > 1) {
                                 originalPriceString = java.lang.String.format(
                                     "Rs. %.2f",
                                     responseOriginalPrice
@@ -311,8 +311,8 @@ class XrayItemAdapter(
             // holder skips the download.
             if (item.imageUrl != null && iconView != null && iconView?.drawable == null) {
                 if (!isCompact) {
-                    // Non-compact mode needs itemWidth and itemHeight to be non-null, both for
-                    // these params and for the decode size below.
+                    // Non-compact mode needs itemWidth and itemHeight to be non-null for these
+                    // params. A null size decodes the image below at its full size.
                     val layoutParams1 =
                         FrameLayout.LayoutParams(currentWidth!!, currentHeight!!)
                     iconView?.layoutParams = layoutParams1
@@ -335,8 +335,8 @@ class XrayItemAdapter(
                         isGif = false
                         views["iconByteArray"] =
                             AdViewWrapper(
-                                item.imageUrl, iconView, currentWidth!!,
-                                currentHeight!!, isGifAd = isGif
+                                item.imageUrl, iconView, currentWidth ?: 0,
+                                currentHeight ?: 0, isGifAd = isGif
                             )
                     }
                     loadIconBytes(views)

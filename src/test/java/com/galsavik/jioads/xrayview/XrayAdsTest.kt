@@ -3,6 +3,8 @@ package com.galsavik.jioads.xrayview
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adcallback.AdController
 import app.network.request.LoopbackServer
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
@@ -65,6 +68,34 @@ class XrayAdsTest {
         assertEquals("/imp/c", impression(server))
         list.scrollTo(0, 0)     // a and b again: already sent
         assertNull(impression(server, 500))
+    }
+
+    /** After a turn to landscape the list is laid out again in its place, a vertical list whose items count by height. */
+    @Test
+    fun afterATurnTheListStaysInPlaceAndItemsCountByTheirVisibleHeight() = LoopbackServer().use { server ->
+        val parent = FrameLayout(activity).apply { addView(adSpot) }
+        val controller = JioXrayAdViewController(adSpot, activity, adController, intArrayOf(300, 250))
+        controller.loadAds(answer(item("a", "${server.url}/imp/a", "${server.url}/img/a.png")), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.layoutAds()
+        assertEquals(parent, adSpot.parent)
+        // 10 pixels of the item show: not seen.
+        parent.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        parent.layout(0, 0, 600, 10)
+        assertNull(impression(server, 500))
+    }
+
+    @Test
+    fun compactItemWithoutASizeShowsItsDecimalOriginalPrice() {
+        val item = XrayAd().apply { title = "a"; slotIndex = 1299; subtitle = "1999.50"; skipOffset = 35; imageUrl = "http://127.0.0.1:9/a.png" }
+        val adapter = XrayItemAdapter(listOf(item), activity, 0, adSpot, adController, object : XrayItemAdapter.OnRecyclerViewItemListener {
+            override fun onItemClick(item: XrayAd, pos: Int) {}
+        }, null, null, true)
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("Rs. 1999.50 (35% Off)", holder.itemView.findViewWithTag<TextView>("Discount").text.toString())
     }
 
     /** The next impression hit (image fetches aside), or null when none comes in time. */

@@ -511,7 +511,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
      * has rendered and adRecyclerView exists.
      */
     fun layoutAds() {
-        val orientation = (context as Activity).resources.configuration.orientation
+        orientation = (context as Activity).resources.configuration.orientation
         if (gridLayout) {
             // The column count is derived from the Activity and the item width adSize[0], which
             // must be non-null.
@@ -554,7 +554,7 @@ class JioXrayAdViewController(adHost: AdInterfaceHost?, context: Context?, priva
             adRecyclerView?.layoutParams = rp
             // The list is detached from its old parent and re-added, so that it picks up the new
             // manager and params.
-            if (adContainer?.parent != null) (adContainer?.parent as ViewGroup).removeAllViews()
+            if (adRecyclerView?.parent != null) (adRecyclerView?.parent as ViewGroup).removeAllViews()
             adContainer?.removeAllViews()
             adContainer?.addView(adRecyclerView)
             adCallback?.release()
