@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** An in-stream pod: its ads play in sequence order on the two renderers, fire their quartiles, and the pod timer ends the pod. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,8 @@ public class InstreamAdHandlerTest {
       });
 
   {
+    // The pod's media files open on this device.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, -1));
     adSpot.setAdListener(new e_2() {
       @Override public void g(AdInterfaceHost host) { events.add("mediaEnd"); }
     });

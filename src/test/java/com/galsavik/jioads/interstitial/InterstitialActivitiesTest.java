@@ -69,6 +69,7 @@ public class InterstitialActivitiesTest {
     intent.putExtra("close_delay", closeDelay);
     if (rewarded) intent.putExtra("rewardAmount", 30L); else intent.removeExtra("rewardAmount");
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, -1));
     ActivityController<JioVastInterstitialActivity> activity =
         Robolectric.buildActivity(JioVastInterstitialActivity.class, intent).setup();
     // The prepared player plays the creative; its MediaPlayer comes with the media.
