@@ -46,17 +46,23 @@ public class VideoPlayersTest {
     ShadowMediaPlayer.setCreateListener(null);
   }
 
+  /** Plays a 50 s media file in view; returns its MediaPlayer once the source is set. */
+  private MediaPlayer play(VideoPlayerView view) throws InterruptedException {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(50_000, -1));
+    view.setVideoURI("file:///sdcard/ad.mp4");
+    MediaPlayer player = players.get(0);
+    // The data source is set on the view's own thread.
+    for (int i = 0; i < 200 && shadowOf(player).getMediaInfo() == null; i++) Thread.sleep(10);
+    return player;
+  }
+
   @Test
   public void videoPlayerViewReportsPreparedEndAndFailure() throws InterruptedException {
-    List<ShadowMediaPlayer> players = new ArrayList<>();
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(5000, -1));
     VideoPlayerView view = new VideoPlayerView(app);
     view.setJioVastViewListener(listener);
-    view.setVideoURI("file:///sdcard/ad.mp4");
-    ShadowMediaPlayer player = players.get(0);
-    // The data source is set on the view's own thread.
-    for (int i = 0; i < 200 && player.getMediaInfo() == null; i++) Thread.sleep(10);
+    ShadowMediaPlayer player = shadowOf(play(view));
 
     player.invokePreparedListener();
     player.invokeCompletionListener();
@@ -76,13 +82,8 @@ public class VideoPlayersTest {
     }
     assertEquals(List.of("pause"), events);
 
-    List<ShadowMediaPlayer> players = new ArrayList<>();
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(5000, -1));
     VideoPlayerView playing = new VideoPlayerView(app);
-    playing.setVideoURI("file:///sdcard/ad.mp4");
-    for (int i = 0; i < 200 && players.get(0).getMediaInfo() == null; i++) Thread.sleep(10);
-    players.get(0).invokePreparedListener();
+    shadowOf(play(playing)).invokePreparedListener();
     playing.start();
     playing.stop();
     assertEquals(-1, playing.getDuration());
@@ -91,14 +92,9 @@ public class VideoPlayersTest {
   /** Playback that stands still at full buffer is reported, also after it moved once. */
   @Test
   public void videoPlayerViewReportsEachStall() throws InterruptedException {
-    List<MediaPlayer> players = new ArrayList<>();
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///sdcard/ad.mp4"), new MediaInfo(50_000, -1));
     VideoPlayerView view = new VideoPlayerView(app);
     view.setJioVastViewListener(listener);
-    view.setVideoURI("file:///sdcard/ad.mp4");
-    MediaPlayer player = players.get(0);
-    for (int i = 0; i < 200 && shadowOf(player).getMediaInfo() == null; i++) Thread.sleep(10);
+    MediaPlayer player = play(view);
     shadowOf(player).setState(ShadowMediaPlayer.State.PAUSED);
     MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
     for (int position : new int[] {5000, 5000, 6000, 6000}) {

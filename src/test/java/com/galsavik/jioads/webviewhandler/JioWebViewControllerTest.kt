@@ -70,6 +70,15 @@ class JioWebViewControllerTest {
 
     private fun started(): Intent? = shadowOf(app).nextStartedActivity
 
+    private fun request(url: String, mainFrame: Boolean, gesture: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = gesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun clickOpensBrandPagesInTheInAppBrowserAndOtherPagesInABrowser() {
         click(webView(), "https://brand.example/offer;S.is_brand_page=1")
@@ -90,14 +99,8 @@ class JioWebViewControllerTest {
     fun onlyANavigationWithTheUsersGestureIsAClick() {
         browserOpens("https://shop.example/p")
         val web = webView()
-        fun navigate(gesture: Boolean) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://shop.example/p")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = gesture
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        fun navigate(gesture: Boolean) =
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("https://shop.example/p", true, gesture))
         assertFalse(navigate(false))
         assertNull(started())
         assertEquals(true, navigate(true))
@@ -147,14 +150,9 @@ class JioWebViewControllerTest {
             override fun getErrorCode() = ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        for (mainFrame in listOf(false, true)) shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://ad.example/x.png")
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }, error)
+        for (mainFrame in listOf(false, true)) {
+            shadowOf(web).webViewClient.onReceivedError(web, request("https://ad.example/x.png", mainFrame, false), error)
+        }
         assertEquals(listOf("Error in loading Interstitial Ad.net::ERR_NAME_NOT_RESOLVED"), errors)
     }
 
