@@ -69,10 +69,9 @@ public final class CompanionTracker {
                     String buildTrackingUrl = AdUtils.buildTrackingUrl(context, trackingUrl, adspotId, adId, null, null, vastRendererVmapMetaData, null, AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY, "", 0, false, mJioAdView.getPackageName(), "", mJioAdView, false);
                     if (buildTrackingUrl != null && !TextUtils.isEmpty(buildTrackingUrl)) {
                         Logger.Companion.logDebug("fireCompanionTrackEvent url = " + buildTrackingUrl);
-                        Context context2 = this.context;
                         // Without a context the URL is still built and logged but not sent.
-                        if (context2 != null) {
-                            new AdAnalytics(context2).sendEvent(0, StringsKt.trim(buildTrackingUrl).toString(), null, AdUtils.getDefaultHeaders(this.context), 0, null, Boolean.FALSE, Boolean.TRUE);
+                        if (this.context != null) {
+                            new AdAnalytics(this.context).sendEvent(0, StringsKt.trim(buildTrackingUrl).toString(), null, AdUtils.getDefaultHeaders(this.context), 0, null, Boolean.FALSE, Boolean.TRUE);
                         }
                     }
                 }

@@ -34,8 +34,8 @@ public final class TorneVanInfo implements Serializable {
         return this.stackTrace;
     }
 
-    public final void setSeverity(Severity severity2) {
-        this.severity = severity2;
+    public final void setSeverity(Severity severity) {
+        this.severity = severity;
     }
 
     public final void setStackTrace(String str) {

@@ -202,7 +202,7 @@ public final class TargetingWebChecker {
     private final void startLoading() {
         loading = true;
         // The WebView has to be created and configured on the UI thread. The loading flag stops
-        // checkAdLevelTargeting2 from starting a second load meanwhile.
+        // checkAdLevelTargeting from starting a second load meanwhile.
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -219,7 +219,7 @@ public final class TargetingWebChecker {
                         jsLoaded = true;
                         loading = false;
                         // A check that arrived before the page finished is run now. Only the
-                        // latest one is kept, because each call to checkAdLevelTargeting2
+                        // latest one is kept, because each call to checkAdLevelTargeting
                         // overwrites both fields.
                         if (pendingExpression != null && pendingKeyValues != null) {
                             JSONObject temp = pendingKeyValues;
@@ -239,8 +239,8 @@ public final class TargetingWebChecker {
                             logger.warn(sb.append(TargetingWebChecker.this.adspotId).append(": Error while executing JS: ").append((error != null) ? error.getDescription() : null).toString());
                         } else {
                             Logger.Companion logger = Logger.Companion;
-                            StringBuilder sb2 = new StringBuilder();
-                            logger.warn(sb2.append(TargetingWebChecker.this.adspotId).append(": Error while executing JS: ").append((error != null) ? error.toString() : null).toString());
+                            StringBuilder sb = new StringBuilder();
+                            logger.warn(sb.append(TargetingWebChecker.this.adspotId).append(": Error while executing JS: ").append((error != null) ? error.toString() : null).toString());
                         }
                         // A failure is reported only while a check is waiting for the page;
                         // otherwise there is no caller to answer.
@@ -268,7 +268,7 @@ public final class TargetingWebChecker {
         });
     }
 
-    public final void checkAdLevelTargeting2(String adspotId, String expressionVal, JSONObject keyValueObj, AdEventListener jsCallback) {
+    public final void checkAdLevelTargeting(String adspotId, String expressionVal, JSONObject keyValueObj, AdEventListener jsCallback) {
         Logger.Companion.debug(adspotId + ": Inside checkAdLevelTargeting()");
         // Resets the once-only guard so this check can get its own answer; an answer for the
         // previous check may still arrive later.

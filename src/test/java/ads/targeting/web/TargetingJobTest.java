@@ -67,7 +67,7 @@ public class TargetingJobTest {
   public void answerOfTheScriptReachesTheListener() throws Exception {
     TargetingWebChecker checker = new TargetingWebChecker(activity);
     idle(100);
-    checker.checkAdLevelTargeting2("spot", "age == 20", new JSONObject().put("age", "20"), listener);
+    checker.checkAdLevelTargeting("spot", "age == 20", new JSONObject().put("age", "20"), listener);
     idle(100);
     WebView webView = ReflectionHelpers.getField(checker, "webView");
     Object bridge = shadowOf(webView).getJavascriptInterface("tvjsInterface");
@@ -83,7 +83,7 @@ public class TargetingJobTest {
     idle(100);
     WebView webView = ReflectionHelpers.getField(checker, "webView");
     shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
-    Thread page = new Thread(() -> checker.checkAdLevelTargeting2("spot", "age == 20", new JSONObject(), listener));
+    Thread page = new Thread(() -> checker.checkAdLevelTargeting("spot", "age == 20", new JSONObject(), listener));
     page.start();
     page.join();
     checker.release();
@@ -105,7 +105,7 @@ public class TargetingJobTest {
   public void checkWithoutAnAnswerFailsAfterTwoSeconds() throws Exception {
     TargetingWebChecker checker = new TargetingWebChecker(activity);
     long start = System.currentTimeMillis();
-    checker.checkAdLevelTargeting2("spot", "age == 20", new JSONObject().put("age", "20"), listener);
+    checker.checkAdLevelTargeting("spot", "age == 20", new JSONObject().put("age", "20"), listener);
     for (int i = 0; i < 500 && answers.isEmpty(); i++) idle(10);
     assertTrue(System.currentTimeMillis() - start >= 2000);
     assertEquals(List.of("failed"), answers);
