@@ -142,7 +142,7 @@ public final class VastAdController extends BaseAdHolder {
         this.listener = listener;
         this.adSpot = adSpot;
         this.context = context;
-        adManager.loadAd2(new AdEventListener() {
+        adManager.loadAd(new AdEventListener() {
             @Override
             public void onEvent(String mobileAdError, String string) {
                 Logger.Companion.log("Ad pod event " + mobileAdError + ": " + string);

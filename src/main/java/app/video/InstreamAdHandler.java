@@ -40,8 +40,8 @@ public class InstreamAdHandler extends RelativeLayout {
     private VastAdController vastAdController;
     private AdController adController;
     private final String adIdentifier;
-    private RendererUtility jioVastAdRendererUtility1;
-    private RendererUtility jioVastAdRendererUtility2;
+    private RendererUtility evenAdRenderer;
+    private RendererUtility oddAdRenderer;
     private String currentRendererUtility;
     private final List<String> podUrls = new ArrayList<>();
     private int podIndex;
@@ -95,12 +95,12 @@ public class InstreamAdHandler extends RelativeLayout {
         active = true;
         podIndex = 0;
         releaseRenderers();
-        jioVastAdRendererUtility1 = new RendererUtility(getContext(), FIRST);
-        jioVastAdRendererUtility1.prepare(0);
+        evenAdRenderer = new RendererUtility(getContext(), FIRST);
+        evenAdRenderer.prepare(0);
         currentRendererUtility = FIRST;
         if (podUrls.size() > 1) {
-            jioVastAdRendererUtility2 = new RendererUtility(getContext(), SECOND);
-            jioVastAdRendererUtility2.prepare(1);
+            oddAdRenderer = new RendererUtility(getContext(), SECOND);
+            oddAdRenderer.prepare(1);
         }
     }
 
@@ -115,11 +115,11 @@ public class InstreamAdHandler extends RelativeLayout {
     }
 
     private RendererUtility current() {
-        return SECOND.equals(currentRendererUtility) ? jioVastAdRendererUtility2 : jioVastAdRendererUtility1;
+        return SECOND.equals(currentRendererUtility) ? oddAdRenderer : evenAdRenderer;
     }
 
     private RendererUtility other() {
-        return SECOND.equals(currentRendererUtility) ? jioVastAdRendererUtility1 : jioVastAdRendererUtility2;
+        return SECOND.equals(currentRendererUtility) ? evenAdRenderer : oddAdRenderer;
     }
 
     /**
@@ -212,14 +212,14 @@ public class InstreamAdHandler extends RelativeLayout {
     /** The device turned: in landscape the video fills the screen, in portrait it fits the view. */
     public void setLandscape(boolean landscape) {
         this.landscape = landscape;
-        if (jioVastAdRendererUtility1 != null) jioVastAdRendererUtility1.player.setFullScreen(landscape);
-        if (jioVastAdRendererUtility2 != null) jioVastAdRendererUtility2.player.setFullScreen(landscape);
+        if (evenAdRenderer != null) evenAdRenderer.player.setFullScreen(landscape);
+        if (oddAdRenderer != null) oddAdRenderer.player.setFullScreen(landscape);
         requestLayout();
     }
 
     /** Prepares the cached file on the renderer still waiting for its media. */
     public void prepareFromCache(String path) {
-        for (RendererUtility renderer : new RendererUtility[]{jioVastAdRendererUtility1, jioVastAdRendererUtility2}) {
+        for (RendererUtility renderer : new RendererUtility[]{evenAdRenderer, oddAdRenderer}) {
             if (renderer != null && !renderer.isMediaPrepared() && !renderer.isMediaPlaying()) {
                 renderer.prepare(path);
                 return;
@@ -239,7 +239,7 @@ public class InstreamAdHandler extends RelativeLayout {
         if (next == null) {
             renderer.prepare(podIndex);
         } else {
-            currentRendererUtility = next == jioVastAdRendererUtility1 ? FIRST : SECOND;
+            currentRendererUtility = next == evenAdRenderer ? FIRST : SECOND;
             renderer.cleanUp();
             if (podIndex + 1 < podUrls.size()) renderer.prepare(podIndex + 1);
         }
@@ -271,10 +271,10 @@ public class InstreamAdHandler extends RelativeLayout {
             podTimer.cancel();
             podTimer = null;
         }
-        if (jioVastAdRendererUtility1 != null) jioVastAdRendererUtility1.cleanUp();
-        if (jioVastAdRendererUtility2 != null) jioVastAdRendererUtility2.cleanUp();
-        jioVastAdRendererUtility1 = null;
-        jioVastAdRendererUtility2 = null;
+        if (evenAdRenderer != null) evenAdRenderer.cleanUp();
+        if (oddAdRenderer != null) oddAdRenderer.cleanUp();
+        evenAdRenderer = null;
+        oddAdRenderer = null;
     }
 
     public void release() {
@@ -327,12 +327,12 @@ public class InstreamAdHandler extends RelativeLayout {
         return currentRendererUtility;
     }
 
-    public RendererUtility getJioVastAdRendererUtility1() {
-        return jioVastAdRendererUtility1;
+    public RendererUtility getEvenAdRenderer() {
+        return evenAdRenderer;
     }
 
-    public RendererUtility getJioVastAdRendererUtility2() {
-        return jioVastAdRendererUtility2;
+    public RendererUtility getOddAdRenderer() {
+        return oddAdRenderer;
     }
 
     /**
@@ -389,7 +389,7 @@ public class InstreamAdHandler extends RelativeLayout {
                     public void onFinish() {
                         podTimer = null;
                         RendererUtility renderer = current();
-                        if (renderer != null) renderer.onComplete2();
+                        if (renderer != null) renderer.endAd();
                         finishPod();
                     }
                 }.start();
@@ -426,7 +426,7 @@ public class InstreamAdHandler extends RelativeLayout {
         }
 
         /** Ends this renderer's ad now, as if it had played to its end. */
-        public void onComplete2() {
+        public void endAd() {
             closePodTimer();
             player.pause();
             mediaPlaying = false;

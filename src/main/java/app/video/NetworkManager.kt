@@ -141,7 +141,7 @@ class NetworkManager(context: Context) : VideoView(context), VideoPlayer {
         }
     }
 
-    override fun seekTo2(progress: Long) {
+    override fun seekToProgress(progress: Long) {
         seekTo(progress.toInt())
     }
 

@@ -38,7 +38,7 @@ public interface VideoPlayer {
 
     void setPlaylist(ArrayList<String> playlist);
 
-    void seekTo2(long progress);
+    void seekToProgress(long progress);
 
     void setObjectNo(int objectNo);
 

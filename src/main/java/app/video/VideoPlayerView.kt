@@ -416,7 +416,7 @@ class VideoPlayerView : TextureView, TextureView.SurfaceTextureListener,
         }
     }
 
-    override fun seekTo2(pos: Long) {
+    override fun seekToProgress(pos: Long) {
         if (canControlPlayback()) {
             // SEEK_CLOSEST and the Long overload exist only from API 26.
             if (Build.VERSION.SDK_INT >= 26) {

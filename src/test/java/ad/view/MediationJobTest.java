@@ -69,7 +69,7 @@ public class MediationJobTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AdInterfaceHost host = new AdInterfaceHost(activity, "med00001", AdInterfaceCallback.INSTREAM_VIDEO);
     JSONObject partner = new JSONObject().put("network_name", "standin-partner").put("type", "video").put("adtagcode", "tag");
-    new MediationSelector(activity, Map.of("adview", host), partner).loadAd2((code, message) -> events.add(code + " " + message));
+    new MediationSelector(activity, Map.of("adview", host), partner).loadAd((code, message) -> events.add(code + " " + message));
     assertEquals(List.of("100 Mediation class not found"), events);
 
     events.clear();

@@ -80,7 +80,7 @@ public class InstreamAdHandlerTest {
 
   private static InstreamAdHandler.RendererUtility current(InstreamAdHandler handler) {
     return "SECOND".equals(handler.getCurrentRendererUtility())
-        ? handler.getJioVastAdRendererUtility2() : handler.getJioVastAdRendererUtility1();
+        ? handler.getOddAdRenderer() : handler.getEvenAdRenderer();
   }
 
   /** The playing ad's media ends (the player's end-of-media callback). */
@@ -99,8 +99,8 @@ public class InstreamAdHandlerTest {
       played.add(current(handler).getCurrentAdIdOrNull());
       // The other renderer already holds the next ad.
       if (i < 2) assertEquals("http://m/" + (i + 2) + ".mp4",
-          ("FIRST".equals(handler.getCurrentRendererUtility()) ? handler.getJioVastAdRendererUtility2()
-              : handler.getJioVastAdRendererUtility1()).getCurrentAdIdOrNull());
+          ("FIRST".equals(handler.getCurrentRendererUtility()) ? handler.getOddAdRenderer()
+              : handler.getEvenAdRenderer()).getCurrentAdIdOrNull());
       mediaEnds(handler);
     }
     assertEquals(List.of("http://m/1.mp4", "http://m/2.mp4", "http://m/3.mp4"), played);

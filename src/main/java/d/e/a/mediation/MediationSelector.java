@@ -48,7 +48,7 @@ public final class MediationSelector {
      * The listener is stored only when mediationJson is non-null. showAd and notifyImpression
      * report their failures to that stored listener.
      */
-    public final void loadAd2(AdEventListener listener) {
+    public final void loadAd(AdEventListener listener) {
         Map<String, Object> map;
 
         if (this.mediationJson != null) {
@@ -160,7 +160,7 @@ public final class MediationSelector {
     }
 
     public final void showAd() {
-        // Does nothing until loadAd2 has created an adapter instance.
+        // Does nothing until loadAd has created an adapter instance.
         if (this.adClass != null) {
             if (this.adInstance != null) {
                 Class[] declaredParams = new Class[0];
