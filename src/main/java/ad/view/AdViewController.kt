@@ -138,7 +138,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
     // ****************  Attributes which are initialised as empty ******************
     /** The audio companion height. */
-    private var adFormat: String? = ""
+    private var companionHeight: String? = ""
     /**
      * Starts as an empty map, not null, but the type still allows null later.
      */
@@ -152,7 +152,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private var adType: AdInterfaceHost.AdInterfaceCallback? = null
     private var timer: CountDownTimer? = null
 
-    private var adCallback2: ResultListener? = null
+    private var responseCallback: ResultListener? = null
 
     private var adInterface: NativeAdTracker? = null
 
@@ -287,7 +287,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         // wrapped object, not the raw response.
                         if (jObjResult != null) {
                             adController?.setAdEventListener(AdState.RECEIVED)
-                            adCallback2?.onResult(jObjResult.toString())
+                            responseCallback?.onResult(jObjResult.toString())
                             return
                         }
                         // This runs only when the body did not parse as JSON. It strips characters
@@ -319,7 +319,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         // A body of only whitespace ends here without a callback or any error.
                         if (strData != "") {
                             adController?.setAdEventListener(AdState.RECEIVED)
-                            adCallback2?.onResult(response?.trim { it <= ' ' })
+                            responseCallback?.onResult(response?.trim { it <= ' ' })
                             return
                         }
                         return
@@ -342,7 +342,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             val adController = vastController as VastAdController
                             adController.startAd(
                                 response,
-                                adCallback2,
+                                responseCallback,
                                 adSpot,
                                 context
                             )
@@ -351,7 +351,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             val adController = vastController as VastAdController
                             adController.startAd(
                                 response,
-                                adCallback2,
+                                responseCallback,
                                 adSpot,
                                 context
                             )
@@ -367,7 +367,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         // reset.
                         adController?.reset()
                         adController?.setAdEventListener(AdState.RECEIVED)
-                        adCallback2?.onResult(
+                        responseCallback?.onResult(
                             response?.let {
                                 AdUtils.buildTrackingUrl(
                                     context,
@@ -401,7 +401,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 adController?.reset()
                                 adController?.setAdEventListener(AdState.RECEIVED)
                             }
-                            adCallback2?.onResult(
+                            responseCallback?.onResult(
                                 response?.let {
                                     AdUtils.buildTrackingUrl(
                                         context,
@@ -560,11 +560,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                 if (adType == INSTREAM_VIDEO && adSpot?.getAdpodVariant() == PlayerConfig.AdPodMode.INFINITE_AD_DURATION_WITH_LOOP) {
                     if (instreamAd != null) {
                         if (instreamAd!!.isFinished == false) {
-                            if (instreamAd!!.getJioVastAdRendererUtility1() != null) {
-                                instreamAd!!.getJioVastAdRendererUtility1()!!.onComplete2()
+                            if (instreamAd!!.getEvenAdRenderer() != null) {
+                                instreamAd!!.getEvenAdRenderer()!!.endAd()
                             }
-                            if (instreamAd!!.getJioVastAdRendererUtility2() != null) {
-                                instreamAd!!.getJioVastAdRendererUtility2()!!.onComplete2()
+                            if (instreamAd!!.getOddAdRenderer() != null) {
+                                instreamAd!!.getOddAdRenderer()!!.endAd()
                             }
                             return
                         }
@@ -574,7 +574,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             }
         } else if (adController?.isClickable == true) {
             // A caller that is not eligible but clickable gets a null result instead of an error.
-            adCallback2?.onResult(null)
+            responseCallback?.onResult(null)
         } else {
             Logger.warn("This functionality is only available for Trusted Apps")
             val adError = AdError.create(AdError.AdErrorType.ERROR_RESTRICTED_API)
@@ -627,7 +627,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             if (adSpot?.adState !== AdInterfaceHost.AdState.PREPARED) {
                                 /* Do cleanup of all views related to ad */
                                 Logger.debug("Calling cleanup from onFinish of pod timer")
-                                isEligible()
+                                closeAdPod()
                                 try {
                                     if (adType == AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO && instreamAd != null) {
                                         adSpot?.removeAllViews()
@@ -1091,9 +1091,9 @@ class AdViewController(adSpot: AdInterfaceHost,
                     if (mainImageDelay > 0) {
                         val image = mainImageDelay
                         Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                            Logger.warn("Showing video ads after ${AdViewController.getPodIndex2(this@AdViewController)} seconds")
+                            Logger.warn("Showing video ads after $mainImageDelay seconds")
                             setLoaded(this@AdViewController,true)
-                            showNativeVideoAd2()
+                            showNativeVideoAd()
                         }, (image * 1000).toLong())
                         adController?.setMuted(false)
                         startRenderTracking()
@@ -1104,7 +1104,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         // imageDelayExpired is set only on this immediate path; the delayed path
                         // marks the ad loaded instead.
                         imageDelayExpired = true
-                        showNativeVideoAd2()
+                        showNativeVideoAd()
                     }
                 }
             }
@@ -1304,19 +1304,19 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // re-prepared and nothing more is downloaded.
                 if (adSpot?.adState != AdState.FAILED) {
                     if (adSpot?.adType == AdInterfaceCallback.INSTREAM_VIDEO) {
-                        val currAdID1 = instreamAd?.jioVastAdRendererUtility1?.getCurrentAdIdOrNull()
-                        val currAdID2 = instreamAd?.jioVastAdRendererUtility2?.getCurrentAdIdOrNull()
+                        val evenRendererAdId = instreamAd?.evenAdRenderer?.getCurrentAdIdOrNull()
+                        val oddRendererAdId = instreamAd?.oddAdRenderer?.getCurrentAdIdOrNull()
 
-                        Logger.debug("currAdID1: $currAdID1")
-                        Logger.debug("currAdID2: $currAdID2")
+                        Logger.debug("evenRendererAdId: $evenRendererAdId")
+                        Logger.debug("oddRendererAdId: $oddRendererAdId")
 
                         // A player is re-prepared only when its current ad is this one and it is
                         // neither prepared nor playing, so an active player is never disturbed.
                         // The second player is checked only when the first does not match.
-                        if (currAdID1 != null && currAdID1 == adId && instreamAd?.jioVastAdRendererUtility1 != null && !instreamAd!!.jioVastAdRendererUtility1!!.isMediaPrepared && !instreamAd!!.jioVastAdRendererUtility1!!.isMediaPlaying) {
+                        if (evenRendererAdId != null && evenRendererAdId == adId && instreamAd?.evenAdRenderer != null && !instreamAd!!.evenAdRenderer!!.isMediaPrepared && !instreamAd!!.evenAdRenderer!!.isMediaPlaying) {
                             Logger.debug("${adSpot?.adSpotId}: re-preparing first media player with cached path")
                             instreamAd?.prepareFromCache(adStatus)
-                        } else if (currAdID2 != null && currAdID2 == adId && instreamAd?.jioVastAdRendererUtility2 != null && !instreamAd!!.jioVastAdRendererUtility2!!.isMediaPrepared && !instreamAd!!.jioVastAdRendererUtility2!!.isMediaPlaying) {
+                        } else if (oddRendererAdId != null && oddRendererAdId == adId && instreamAd?.oddAdRenderer != null && !instreamAd!!.oddAdRenderer!!.isMediaPrepared && !instreamAd!!.oddAdRenderer!!.isMediaPlaying) {
                             Logger.debug("${adSpot?.adSpotId}: re-preparing second media player with cached path")
                             instreamAd?.prepareFromCache(adStatus)
                         }
@@ -1427,7 +1427,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 adController?.setAdEventListener(AdState.RECEIVED)
                 // The trim removes leading and trailing characters up to and including space,
                 // which covers control characters as well as whitespace.
-                adCallback2?.onResult(adResponse?.trim { it <= ' ' })
+                responseCallback?.onResult(adResponse?.trim { it <= ' ' })
                 return true
             } else if (adSpotHeaders.containsKey(AdRequestParam.Jio_ADS_MED.label)) {
                 isAttached = false
@@ -1444,7 +1444,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 }
                 prepareMediationAd()
                 adController?.setAdEventListener(AdState.RECEIVED)
-                adCallback2?.onResult(adResponse?.trim { it <= ' ' })
+                responseCallback?.onResult(adResponse?.trim { it <= ' ' })
                 return true
             }
         } else {
@@ -1540,7 +1540,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     }
 
     /** Returns true when the ad pod was closed, else false */
-    private fun closeAdPod2(): Boolean {
+    private fun closeAdPod(): Boolean {
         Logger.debug("called closeAdPod()")
         // Only an instream video with a live handler can be closed. The handler is nulled below,
         // so a second call returns false.
@@ -1551,11 +1551,11 @@ class AdViewController(adSpot: AdInterfaceHost,
             // and the current one only has its pod timer closed. If neither name matches, the
             // handler is still released.
             if (currentRendererUtility.equals("FIRST", ignoreCase = false)) { // First
-                instreamAd?.jioVastAdRendererUtility2?.cleanUp()
-                instreamAd?.jioVastAdRendererUtility1?.closePodTimer()
+                instreamAd?.oddAdRenderer?.cleanUp()
+                instreamAd?.evenAdRenderer?.closePodTimer()
             } else if (currentRendererUtility.equals("SECOND", ignoreCase = false)) { // Second
-                instreamAd?.jioVastAdRendererUtility1?.cleanUp()
-                instreamAd?.jioVastAdRendererUtility2?.closePodTimer()
+                instreamAd?.evenAdRenderer?.cleanUp()
+                instreamAd?.oddAdRenderer?.closePodTimer()
             }
             instreamAd?.release()
             instreamAd = null
@@ -1659,11 +1659,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                 audioAdRequest = AdRequest(it, intent, vastController as VastAdController, adController, isInterstitial, adIdentifier)
                 // The container is sized only when both strings are present. A value that is not a
                 // number throws and lands in the catch below.
-                if (!TextUtils.isEmpty(responseHeaders) && !TextUtils.isEmpty(adFormat)) {
+                if (!TextUtils.isEmpty(companionWidth) && !TextUtils.isEmpty(companionHeight)) {
                     audioAdRequest?.setCompanionContainer(
-                            adContainer2,
-                            responseHeaders?.toInt()!!,
-                            adFormat?.toInt()!!,
+                            audioCompanionContainer,
+                            companionWidth?.toInt()!!,
+                            companionHeight?.toInt()!!,
                             placeholderDrawable,
                             adDrawable)
                 }
@@ -1689,19 +1689,19 @@ class AdViewController(adSpot: AdInterfaceHost,
         val runnable = Runnable {
             Logger.debug("Inside downloadNextVideo")
             if (vastModel != null) {
-                val vastModel2 = vastModel as VastModel?
-                val mediaFilesV2 = vastModel2?.getMediaFiles(context, adSpot, isPriorityStreaming())
+                val model = vastModel as VastModel?
+                val mediaFiles = model?.getMediaFiles(context, adSpot, isPriorityStreaming())
                 // The index is advanced before the row is read. For example, with 3 media files
                 // and downloadIndex 0, file 1 is fetched. At index 2 nothing happens.
-                if (vastModel2 != null && mediaFilesV2 != null && (downloadIndex + 1) < mediaFilesV2.size) {
+                if (model != null && mediaFiles != null && (downloadIndex + 1) < mediaFiles.size) {
                     downloadIndex = downloadIndex + 1
                     // Each media row holds the URL at 0, the MIME type at 1, the ad id at 2, the
                     // default-key suffix at 7 and the explicit cache key at 8.
-                    val videoUrl = mediaFilesV2[downloadIndex][0]!!.toString()
-                    val mimeType = mediaFilesV2[downloadIndex][1]!!.toString()
-                    val adId = mediaFilesV2[downloadIndex][2]!!.toString()
-                    val defaultKey = adId + "_" + mediaFilesV2[downloadIndex][7]!!
-                    val key = mediaFilesV2[downloadIndex][8]!!.toString()
+                    val videoUrl = mediaFiles[downloadIndex][0]!!.toString()
+                    val mimeType = mediaFiles[downloadIndex][1]!!.toString()
+                    val adId = mediaFiles[downloadIndex][2]!!.toString()
+                    val defaultKey = adId + "_" + mediaFiles[downloadIndex][7]!!
+                    val key = mediaFiles[downloadIndex][8]!!.toString()
                     Logger.debug(adSpot?.adSpotId.toString() + ": downloading videoUrl: " + videoUrl)
                     Logger.debug(adSpot?.adSpotId.toString() + ": adId " + adId)
 
@@ -1717,7 +1717,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                     var isVideoCached = false
                     // Streaming entries skip the cache lookup and are never cached.
-                    if (vastModel2.getMediaTypeAt(downloadIndex) != "streaming") {
+                    if (model.getMediaTypeAt(downloadIndex) != "streaming") {
                         isVideoCached = isVideoCached(videoUrl, adId, fileName)
                         Logger.debug("isVideoCached already from downloadNextVideo= $isVideoCached")
                     }
@@ -2833,7 +2833,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         return getIntHeader(PlayerConfig.AdRequestParam.Jio_AD_TYPE)
     }
 
-    fun getAdListener2(): MediationSelector? {
+    fun getMediationSelector(): MediationSelector? {
         return adCache
     }
 
@@ -3163,11 +3163,11 @@ class AdViewController(adSpot: AdInterfaceHost,
         responseHeaderKeys.label.equals(AdRequestParam.Jio_ADS_MED.label)
         var str: String? = ""
         val params = adParams?.takeIf { it.isNotEmpty() } ?: return str
-        var str2 = responseHeaderKeys.label
-        if (!params.containsKey(str2) || TextUtils.isEmpty(params[str2])) return str
+        var key = responseHeaderKeys.label
+        if (!params.containsKey(key) || TextUtils.isEmpty(params[key])) return str
         try {
             // A failing lookup leaves the empty-string result in place.
-            str = adParams?.get(str2)
+            str = adParams?.get(key)
         } catch (e: Exception) {
         }
         return str
@@ -3421,10 +3421,10 @@ class AdViewController(adSpot: AdInterfaceHost,
                 return
             } else if (adType == AdInterfaceCallback.CONTENT_STREAM || adType == AdInterfaceCallback.DYNAMIC_DISPLAY) {
                 if (TextUtils.isEmpty(adLayout?.getTitle())) {
-                    val adError3 = AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
-                    adError3.setMessage("Insufficient elements for Content Stream Native Ad")
+                    val adError = AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
+                    adError.setMessage("Insufficient elements for Content Stream Native Ad")
                     adController?.logError(
-                        adError3,
+                        adError,
                         true,
                         Severity.HIGH,
                         getCompanionUrl(),
@@ -3450,10 +3450,10 @@ class AdViewController(adSpot: AdInterfaceHost,
                         return
                     }
                 }
-                val adError2 = AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
-                adError2.setMessage("Insufficient elements for Custom Native Ad")
+                val adError = AdError.create(AdErrorType.ERROR_RENDITION_ERROR)
+                adError.setMessage("Insufficient elements for Custom Native Ad")
                 adController?.logError(
-                    adError2,
+                    adError,
                     true,
                     Severity.HIGH,
                     getCompanionUrl(),
@@ -3521,10 +3521,10 @@ class AdViewController(adSpot: AdInterfaceHost,
     private var audioAdRequest: AdRequest? = null
 
     /** The audio companion container. */
-    private var adContainer2: ViewGroup? = null
+    private var audioCompanionContainer: ViewGroup? = null
 
     /** The audio companion width. */
-    private var responseHeaders: String? = null
+    private var companionWidth: String? = null
 
     /** The Placeholder Drawable for Companion audio Ads. */
     private var placeholderDrawable: Drawable? = null
@@ -3613,30 +3613,29 @@ class AdViewController(adSpot: AdInterfaceHost,
         // without "x", or non-numeric parts will throw.
         val adDim: Array<String> =
             companionSize.label!!.split("x").toTypedArray()
-        val params1 = adDim[0] //adWidth
-        val params2 = adDim[1] //adHeight
+        val width = adDim[0] //adWidth
+        val height = adDim[1] //adHeight
         // Only the container id and size are compared, so a call that changes just the drawables
         // is ignored.
-        if (adContainer2 != null && adContainer2!!.id == companionContainer?.id
-            && responseHeaders == params1 && adFormat == params2
+        if (audioCompanionContainer != null && audioCompanionContainer!!.id == companionContainer?.id
+            && companionWidth == width && companionHeight == height
         ) {
             Logger.debug("Audio companion Container & size params already set")
         } else {
             Logger.debug(
                 adSpot?.adSpotId + ": " +
-                        "setInstreamAudioAdContainer is called by pub." + "companionAd Width: " + params1 + " and companionAd Height: " + params2
+                        "setInstreamAudioAdContainer is called by pub." + "companionAd Width: " + width + " and companionAd Height: " + height
             )
-            adContainer2 = companionContainer
-            // responseHeaders holds the width and adFormat holds the height.
-            responseHeaders = params1
-            adFormat = params2
+            audioCompanionContainer = companionContainer
+            companionWidth = width
+            companionHeight = height
             this.placeholderDrawable = placeHolder
             adDrawable = adImage
             // Pass the companion views along with companion params if not null
             audioAdRequest?.setCompanionContainer(
                 companionContainer,
-                params1.toInt(),
-                params2.toInt(),
+                width.toInt(),
+                height.toInt(),
                 placeHolder,
                 adImage
             )
@@ -3656,7 +3655,7 @@ class AdViewController(adSpot: AdInterfaceHost,
      * @param nativeJson Ad response json
      */
 
-    public fun parseAndDownloadAdJson2(nativeJson: JSONObject) {
+    public fun parseAndDownloadAdJson(nativeJson: JSONObject) {
         try {
             // Maps a media key to its URL. The download callback stores each result in the layout
             // under the same key.
@@ -4100,7 +4099,7 @@ class AdViewController(adSpot: AdInterfaceHost,
      * timer. The branches are tested in order, so an earlier match decides alone.
      */
     fun startAdRequest(callback: ResultListener?) {
-        adCallback2 = callback
+        responseCallback = callback
         if (validateInput()) {
             adParamsMap = HashMap<String, String>()
             // Device category 4 skips the context hand-off here, and it also cannot use the
@@ -4190,12 +4189,12 @@ class AdViewController(adSpot: AdInterfaceHost,
      * Records the prepared flag. Display needs both this flag and the show call, so the show
      * happens here only if the show was already requested.
      */
-    fun setVideoPrepared2(isPrepared: Boolean) {
+    fun setVideoPrepared(isPrepared: Boolean) {
         Logger.debug("setVideoPrepared() called")
         this.isVideoPrepared = isPrepared
         Logger.debug("isVideoPrepared $isPrepared , isNativeVideoShowCalled $imageDelayExpired")
         if (isPrepared && imageDelayExpired) {
-            showNativeVideoAd2()
+            showNativeVideoAd()
         } else if (adController != null && adType == AdInterfaceHost.AdInterfaceCallback.DYNAMIC_DISPLAY &&
             adController?.getProgress() == 1 && !adController!!.isVideo() &&
             (adController?.isCloseable()!! || adController?.isBuffering()!!)
@@ -4246,7 +4245,7 @@ class AdViewController(adSpot: AdInterfaceHost,
      * Each call creates a new single-thread executor, so the cache lookup and its callbacks run
      * off the calling thread.
      */
-    fun prepareNextVideoAd2() {
+    fun prepareNextVideoAd() {
         // Create an ExecutorService with a fixed thread pool
         val executorService = Executors.newFixedThreadPool(1)
         executorService.submit(Runnable {
@@ -4257,7 +4256,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             ) {
                 return@Runnable
             }
-            val adRequestParams = buildRequestParams2()
+            val adRequestParams = getRequestParams()
             Logger.info("Checking if Production Ad Available locally")
             // A paused controller uses its start time in place of the remaining time. A missing
             // controller gives -1.
@@ -4673,11 +4672,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                 // holder and handler, marks the pod active and returns without playing. A later
                 // call, once vastController is set, starts the pod from adCache.
                 if (this.adType == AdInterfaceCallback.INSTREAM_VIDEO && this.adCache != null) {
-                    if (this.vastController == null && adCallback2 != null && this.adSpot != null && this.context != null) {
+                    if (this.vastController == null && responseCallback != null && this.adSpot != null && this.context != null) {
                         this.vastController = VastAdController(this.adController)
                         (this.vastController as VastAdController).initialize(
                             adCache!!,
-                            adCallback2!!, this.adSpot!!, this.context!!)
+                            responseCallback!!, this.adSpot!!, this.context!!)
                         if (this.instreamAd == null) {
                             this.instreamAd = InstreamAdHandler(
                                 this.context,
@@ -5161,7 +5160,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         val concurrentMap = HashMap<String, String>()
         val trimmedParams = HashMap<String, String>()
 
-        concurrentMap.putAll(buildRequestParams3())
+        concurrentMap.putAll(buildTargetingParams())
         JioAds.getInstance().getGlobalMetaData()?.let { globalParams ->
             concurrentMap.putAll(globalParams)
         }
@@ -5217,7 +5216,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     * null or empty, the key is left out rather than sent blank. Example: a channelID of "" and a
     * w() of "42" give chid=42.
     */
-   fun buildRequestParams3(): HashMap<String, String> {
+   fun buildTargetingParams(): HashMap<String, String> {
         // This is a HashMap, so iterating it does not follow the order in which keys were added.
         val params = HashMap<String, String>()
        // TextUtils.isEmpty treats null and "" alike, so a null adSpot or an unset field both take
@@ -5587,11 +5586,11 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 adContainer!!.visibility = View.VISIBLE
                                 // The pod position comes from the main image header and is used as
                                 // a delay in seconds before the video is shown.
-                                setPodPosition(getIntHeader(PlayerConfig.AdRequestParam.Jio_MAIN_IMAGE))
+                                mainImageDelay = getIntHeader(PlayerConfig.AdRequestParam.Jio_MAIN_IMAGE)
                                 adController?.start()
                                 Logger.debug(
                                     "adType is Native video and X-Jio-MainImage value= "
-                                            + podIndex2
+                                            + mainImageDelay
                                 )
                                 // With no image in the container there is nothing to show during
                                 // the delay, so the video is shown at once.
@@ -5599,21 +5598,21 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     Logger.debug(
                                         "Image not loaded, changing delay to 0"
                                     )
-                                    setPodPosition(0)
+                                    mainImageDelay = 0
                                 }
-                                // Example: podIndex2 = 3 posts showNativeVideoAd2 on the main
+                                // Example: mainImageDelay = 3 posts showNativeVideoAd on the main
                                 // thread after 3000 ms. Render tracking starts now, before the
                                 // video appears.
-                                if (podIndex2 > 0) {
+                                if (mainImageDelay > 0) {
 
                                     val handler = Handler(Looper.getMainLooper())
                                     handler.postDelayed(object : Runnable {
                                         override fun run() {
-                                            Logger.debug("Showing video ads after " + podIndex2 + " seconds")
+                                            Logger.debug("Showing video ads after " + mainImageDelay + " seconds")
                                             isLoaded = true
-                                            showNativeVideoAd2()
+                                            showNativeVideoAd()
                                         }
-                                    }, (podIndex2 * 1000).toLong())
+                                    }, (mainImageDelay * 1000).toLong())
 
                                     adController?.setMuted(false)
                                     startRenderTracking()
@@ -5627,7 +5626,7 @@ class AdViewController(adSpot: AdInterfaceHost,
 
                                     Logger.debug("defaultImageTime is less then or equal to 0")
                                     isLoaded = true
-                                    showNativeVideoAd2()
+                                    showNativeVideoAd()
                                 }
                             } else {
                                 // With no media container, the ad is made visible and started as a
@@ -5848,7 +5847,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         return adLayout?.isAdTypeSupported(adSpot?.getAdType()) ?: false
     }
 
-    fun showNativeVideoAd2() {
+    fun showNativeVideoAd() {
         Logger.debug("Inside showNativeVideoAd() ")
         Logger.debug(
             " Is Native Video show called: $imageDelayExpired" +
@@ -5944,7 +5943,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             }
                             adListener?.onDestroy()
                             adListener = null
-                            getEventTracker2()?.clear()
+                            WebViewRegistry.getInstance()?.clear()
                             clearPodState(null)
                             return@post
                         }
@@ -5976,7 +5975,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 try {
                     // The params are built before the null checks. If any required object is null,
                     // the task returns without calling processResponse or processAdResponse.
-                    val adParamsMap: HashMap<String, String> = buildRequestParams2()
+                    val adParamsMap: HashMap<String, String> = getRequestParams()
                     if (context == null || adSpot == null || adSpot?.getAdSpotId() == null || adController == null) {
                         return@Runnable
                     }
@@ -6391,23 +6390,11 @@ class AdViewController(adSpot: AdInterfaceHost,
     @JvmName("isPriorityStreamingValue")
     private fun isPriorityStreaming(): Boolean = isPriorityStreaming
 
-    /** Seconds the main image of a native video ad is shown before its video (Jio_MAIN_IMAGE). */
-    private var podIndex2: Int
-        get() = mainImageDelay
-        set(value) { mainImageDelay = value }
-
-    private fun setPodPosition(position: Int) {
-        mainImageDelay = position
-    }
-
     /** The new ad view is in place: its native rendition is completed (renderNativeAd). */
     private fun setLoadingState(enableSound: Boolean) = renderNativeAd(enableSound)
 
     /** The block window of the answer (Jio_BLOCK) is stored before the answer is read. */
     private fun prepareAdState() = applyBlockTimeout()
-
-    /** The pod's time is up: its views and players are cleaned up. */
-    private fun isEligible() = closeAdPod2()
 
     /** The request cycle is over: the next request may go out. */
     private fun onRequestFinished() = setAdRequestInProgress(false)
@@ -6424,9 +6411,6 @@ class AdViewController(adSpot: AdInterfaceHost,
 
     /** An HTML interstitial: its web view is prepared from the answer. */
     private fun showStaticAd() = prepareWebView()
-
-    /** The targeting parameters of a request. */
-    private fun buildRequestParams2(): HashMap<String, String> = getRequestParams()
 
     /** The local store sent with a request. */
     private fun getRequestExtras(): String = getLocalStore()
@@ -6451,9 +6435,6 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun storeHtmlResponse(htmlResponse: String) {
         vastModel = htmlResponse
     }
-
-    /** The web view registered for the spot's HTML ad. */
-    private fun getEventTracker2(): WebViewRegistry? = WebViewRegistry.getInstance()
 
     private fun clearPodState(instreamAd: InstreamAdHandler?) = setInstreamAd(instreamAd)
 
@@ -6486,8 +6467,6 @@ class AdViewController(adSpot: AdInterfaceHost,
         fun setLoaded(c: AdViewController, loaded: Boolean) {
             c.isLoaded = loaded
         }
-
-        fun getPodIndex2(c: AdViewController): Int = c.podIndex2
 
         fun setLoadingState(c: AdViewController, loading: Boolean) = c.setLoadingState(loading)
 

@@ -508,7 +508,7 @@ public class AdInterfaceHost extends RelativeLayout {
             String text = ((String) result).trim();
             if (text.startsWith("{")) {
                 try {
-                    controller.parseAndDownloadAdJson2(new JSONObject(text));
+                    controller.parseAndDownloadAdJson(new JSONObject(text));
                     return;
                 } catch (JSONException e) {
                     Logger.warn(adSpotId + ": native answer is not JSON: " + e.getMessage());

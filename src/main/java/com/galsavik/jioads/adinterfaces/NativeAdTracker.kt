@@ -134,7 +134,7 @@ class NativeAdTracker(
             // listener and no click listeners are attached here.
             if (adController != null && adController!!.isLoaded) {
                 Logger.debug("registerImpression from mediation NativeAd")
-                adController?.getAdListener2()?.notifyImpression(container, view, views)
+                adController?.getMediationSelector()?.notifyImpression(container, view, views)
             } else {
                 applyClickListener(view, views)
             }
