@@ -199,7 +199,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 this@AdViewController
                             )!!.isExpanded()
                         ) {
-                            destroyAdView(this@AdViewController)
+                            allowAdRequest()
                         } else {
                             Logger.log("JioAdView object already destroyed")
                         }
@@ -239,10 +239,10 @@ class AdViewController(adSpot: AdInterfaceHost,
             refreshAd()
             saveLocalStore()
             storeGlobalId()
-            // The sequencing config is stored before prepareAdState() and before the body is read,
+            // The sequencing config is stored before applyBlockTimeout() and before the body is read,
             // so every branch below sees it.
             storeAdSequence(getResponseHeader(PlayerConfig.AdRequestParam.Jio_AD_SEQUENCING_CONFIG), true)
-            prepareAdState()
+            applyBlockTimeout()
             if (!TextUtils.isEmpty(response)) {
                 var jObjResult: JSONObject? = null
                 var hasSuccess = false
@@ -935,15 +935,15 @@ class AdViewController(adSpot: AdInterfaceHost,
                 if (fcrCreativeJson != null) {
                     val iterator = fcrCreativeJson.keys()
                     while (iterator.hasNext()) {
-                        val p0 = iterator.next()
-                        if (p0 != "fcr") {
-                            val head = AdUtils.mapKey(p0)
+                        val key = iterator.next()
+                        if (key != "fcr") {
+                            val head = AdUtils.mapKey(key)
                             if (!head.isNullOrEmpty()) {
-                                cookedHeaders[head] = fcrCreativeJson.getString(p0)
-                                jsonObject.put(head, fcrCreativeJson.getString(p0))
+                                cookedHeaders[head] = fcrCreativeJson.getString(key)
+                                jsonObject.put(head, fcrCreativeJson.getString(key))
                             } else {
-                                cookedHeaders[p0!!] = fcrCreativeJson.getString(p0)
-                                jsonObject.put(p0, fcrCreativeJson.getString(p0))
+                                cookedHeaders[key!!] = fcrCreativeJson.getString(key)
+                                jsonObject.put(key, fcrCreativeJson.getString(key))
                             }
                         }
                     }
@@ -952,14 +952,14 @@ class AdViewController(adSpot: AdInterfaceHost,
                 if (locJson != null) {
                     val iterator = locJson.keys()
                     while (iterator.hasNext()) {
-                        val p0 = iterator.next()
-                        val head = AdUtils.mapKey(p0)
+                        val key = iterator.next()
+                        val head = AdUtils.mapKey(key)
                         if (!head.isNullOrEmpty()) {
-                            cookedHeaders[head] = locJson.getString(p0)
-                            jsonObject.put(head, locJson.getString(p0))
+                            cookedHeaders[head] = locJson.getString(key)
+                            jsonObject.put(head, locJson.getString(key))
                         } else {
-                            cookedHeaders[p0!!] = locJson.getString(p0)
-                            jsonObject.put(p0, locJson.getString(p0))
+                            cookedHeaders[key!!] = locJson.getString(key)
+                            jsonObject.put(key, locJson.getString(key))
                         }
                     }
                 }
@@ -2496,7 +2496,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 if (isWarmup && responseCode == 404) {
                     getXrayView()?.setItemCount(1)
                     Executors.newFixedThreadPool(1)
-                        .submit(Runnable { updateAdRequestState(true) })
+                        .submit(Runnable { requestAd(true) })
 
                 } else if (isUpdatePrism) {
                     val error: AdError = AdError.create(
@@ -3301,7 +3301,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         fadeInAnimation!!.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                setLoadingState(this@AdViewController,false)
+                renderNativeAd(false)
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
@@ -3583,7 +3583,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         (newView.parent as ViewGroup).removeView(newView)
                     }
                     adSpot!!.addView(newView)
-                    setLoadingState(false)
+                    renderNativeAd(false)
                     return
                 }
                 adController?.start()
@@ -3789,7 +3789,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // any media is fetched.
                             if (adType == AdInterfaceCallback.INTERSTITIAL) {
                                 if (!isReadyToShow()) {
-                                    resetState()
+                                    adController?.reset()
                                 }
                             }
 
@@ -3944,7 +3944,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                             adController?.logError(error,
                                                                 true,
                                                                 TorneVanInfo.Severity.HIGH,
-                                                                subtype,
+                                                                getCompanionUrl(),
                                                                 "parseAndDownloadAdJson",
                                                                 "JioAdViewController"
                                                             )
@@ -4063,7 +4063,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 adController?.logError(error,
                     false,
                     TorneVanInfo.Severity.LOW,
-                    subtype,
+                    getCompanionUrl(),
                     "parseAndDownloadAdJson",
                     "JioAdViewController"
                 )
@@ -5666,7 +5666,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             Logger.debug("else of isRefreshAnimationEnabled")
                             adSpot!!.removeAllViews()
                             adSpot!!.addView(adContainer)
-                            setLoadingState(true)
+                            renderNativeAd(true)
                         }
                     }
 
@@ -5944,7 +5944,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             adListener?.onDestroy()
                             adListener = null
                             WebViewRegistry.getInstance()?.clear()
-                            clearPodState(null)
+                            setInstreamAd(null)
                             return@post
                         }
                         // A skipped but interactive ad reaches here and is not released. Only
@@ -6069,7 +6069,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                         )
                                                     }
                                                 },
-                                                getRequestHeader(),
+                                                buildRequestParams(),
                                                 getPackageName2() ?: "",
                                                 getInstreamOffset(),
                                                 false
@@ -6083,7 +6083,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     }
                                 }
                             },
-                            getRequestHeader(),
+                            buildRequestParams(),
                             getPackageName2() ?: "",
                             getInstreamOffset(),
                             false
@@ -6131,7 +6131,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                         )
                                     }
                                 },
-                                getRequestHeader(),
+                                buildRequestParams(),
                                 getPackageName2() ?: "",
                                 getInstreamOffset(),
                                 false
@@ -6374,27 +6374,15 @@ class AdViewController(adSpot: AdInterfaceHost,
         ) != null
     }
 
-
-    // Members the pieces call under these names.
-
     /** The reference passed with an error report: the current ad's id (see getCompanionUrl). */
     private val companionUrl: String?
         @JvmName("companionUrlValue") get() = getCompanionUrl()
-
-    private val subtype: String?
-        get() = getCompanionUrl()
 
     @JvmName("packageName2Value")
     private fun getPackageName2(): String? = packageName2
 
     @JvmName("isPriorityStreamingValue")
     private fun isPriorityStreaming(): Boolean = isPriorityStreaming
-
-    /** The new ad view is in place: its native rendition is completed (renderNativeAd). */
-    private fun setLoadingState(enableSound: Boolean) = renderNativeAd(enableSound)
-
-    /** The block window of the answer (Jio_BLOCK) is stored before the answer is read. */
-    private fun prepareAdState() = applyBlockTimeout()
 
     /** The request cycle is over: the next request may go out. */
     private fun onRequestFinished() = setAdRequestInProgress(false)
@@ -6415,17 +6403,6 @@ class AdViewController(adSpot: AdInterfaceHost,
     /** The local store sent with a request. */
     private fun getRequestExtras(): String = getLocalStore()
 
-    /** The request model of a local (cached) ad lookup. */
-    private fun getRequestHeader(): AdRequestModel = buildRequestParams()
-
-    /** A PRISM request is sent again (isRetry: with the stored content ids). */
-    private fun updateAdRequestState(isRetry: Boolean) = requestAd(isRetry)
-
-    /** The answer was not ready to show: the ad goes back to received. */
-    private fun resetState() {
-        adController?.reset()
-    }
-
     /** Views are taken off the spot before a full-screen ad takes over its content. */
     private fun detachViews() {
         adSpot?.removeAllViews()
@@ -6435,8 +6412,6 @@ class AdViewController(adSpot: AdInterfaceHost,
     private fun storeHtmlResponse(htmlResponse: String) {
         vastModel = htmlResponse
     }
-
-    private fun clearPodState(instreamAd: InstreamAdHandler?) = setInstreamAd(instreamAd)
 
     private fun getRenditionIndexes(): IntArray = resolveAdSize()
 
@@ -6461,14 +6436,9 @@ class AdViewController(adSpot: AdInterfaceHost,
 
         fun getAdController(c: AdViewController): AdController? = c.adController
 
-        /** The UID step is over: the ad request goes ahead. */
-        fun destroyAdView(c: AdViewController) = c.allowAdRequest()
-
         fun setLoaded(c: AdViewController, loaded: Boolean) {
             c.isLoaded = loaded
         }
-
-        fun setLoadingState(c: AdViewController, loading: Boolean) = c.setLoadingState(loading)
 
         fun getLocalStore(c: AdViewController): String = c.getLocalStore()
         fun refreshAd(controller: AdViewController) {
@@ -6481,13 +6451,13 @@ class AdViewController(adSpot: AdInterfaceHost,
         fun getRenditionIndexes(c: AdViewController): IntArray = c.resolveAdSize()
 
         /**
-         * Finishes the ad request cycle.
-         */
-        fun finishRequest(c: AdViewController) = c.onRequestFinished()
-
-        /**
          * Returns the current ad identifier string.
          */
         fun getCurrentAdId(c: AdViewController): String? = c.adIdentifier
+
+        /**
+         * Finishes the ad request cycle.
+         */
+        fun finishRequest(c: AdViewController) = c.onRequestFinished()
     }
 }
