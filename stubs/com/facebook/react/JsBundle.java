@@ -49,10 +49,10 @@ public class JsBundle {
     private static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private static final Pattern TOKEN = Pattern.compile("(\\w+=)?\"([^\"]*)\"|\\S+");
 
-    private final r manager;
+    private final ReactInstanceManager manager;
     private Thread thread;
 
-    JsBundle(r manager) {
+    JsBundle(ReactInstanceManager manager) {
         this.manager = manager;
     }
 

@@ -9,13 +9,13 @@ import android.widget.FrameLayout;
 public abstract class ReactActivity extends Activity {
 
     /** The main component's name. */
-    protected String Q() {
+    protected String getMainComponentName() {
         return null;
     }
 
     /** The application's instance manager. */
-    public r R() {
-        return ((p) getApplication()).a().h();
+    public ReactInstanceManager getReactInstanceManager() {
+        return ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
     @Override
@@ -23,24 +23,24 @@ public abstract class ReactActivity extends Activity {
         super.onCreate(savedInstanceState);
         FrameLayout rootView = new FrameLayout(this);
         setContentView(rootView);
-        R().startApplication(this, rootView, Q());
+        getReactInstanceManager().startApplication(this, rootView, getMainComponentName());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        R().onHostResume(this);
+        getReactInstanceManager().onHostResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        R().onHostPause(this);
+        getReactInstanceManager().onHostPause(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        R().onHostDestroy(this);
+        getReactInstanceManager().onHostDestroy(this);
     }
 }

@@ -5,6 +5,6 @@ import android.content.Context;
 
 public class SoLoader {
     /** Prepares native library loading. */
-    public static void l(Context context, boolean nativeExopackage) {
+    public static void init(Context context, boolean nativeExopackage) {
     }
 }

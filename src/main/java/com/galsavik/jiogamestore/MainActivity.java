@@ -144,7 +144,7 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
     if (!lastLocale.equals(currentLocale)) {
       lastLocale = currentLocale;
       Toast.makeText(this.getApplicationContext(), "Applying language Settings",Toast.LENGTH_LONG).show();
-      this.R().c0();
+      this.getReactInstanceManager().recreateReactContextInBackground();
     }
   }
 
@@ -155,7 +155,7 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
    * rendering of the component.
    */
   @Override
-  protected String Q() {
+  protected String getMainComponentName() {
     return "JioGameStore";
   }
 }

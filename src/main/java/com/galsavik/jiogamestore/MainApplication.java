@@ -4,33 +4,33 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.react.bridge.JSIModulePackage;
-import com.facebook.react.g_2;
-import com.facebook.react.p;
-import com.facebook.react.r;
-import com.facebook.react.u;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.galsavik.jiogamestore.ads.AdsPackage;
 import com.galsavik.jiogamestore.ads.VmaxAdPackage;
 import com.galsavik.jiogamestore.contentProvider.ContentProviderPackage;
-import com.swmansion.reanimated.e_2;
+import com.swmansion.reanimated.ReanimatedJSIModulePackage;
 
 import java.util.List;
 
-public class MainApplication extends Application implements p {
+public class MainApplication extends Application implements ReactApplication {
 
     public static final String logTag = MainApplication.class.getSimpleName();
 
-    private final u reactNativeHost = new u(this) {
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
 
         @Override
-        public boolean l() {
+        public boolean getUseDeveloperSupport() {
             return BuildConfig.DEBUG;
         }
 
         @Override
-        protected List<ReactPackage> g() {
-            List<ReactPackage> packages = new g_2(this).a();
+        protected List<ReactPackage> getPackages() {
+            List<ReactPackage> packages = new PackageList(this).getPackages();
 
             // Packages that cannot be auto-linked yet can be added manually here, for example:
             packages.add(new ContentProviderPackage());
@@ -46,28 +46,28 @@ public class MainApplication extends Application implements p {
         }
 
         @Override
-        protected String e() {
+        protected String getJSMainModuleName() {
             return "index";
         }
 
         @Override
-        protected JSIModulePackage d() {
-            return new e_2();
+        protected JSIModulePackage getJSIModulePackage() {
+            return new ReanimatedJSIModulePackage();
         }
     };
 
     public static long startTimeMillis;
 
     @Override
-    public u a() {
+    public ReactNativeHost getReactNativeHost() {
       return reactNativeHost;
     }
 
     @Override
     public void onCreate() {
       // SoLoader is initialized before the React host and before super.onCreate.
-      SoLoader.l(/* context */ this, /* native exopackage */ false);
-      initializeReactHost(this, a().h());
+      SoLoader.init(/* context */ this, /* native exopackage */ false);
+      initializeReactHost(this, getReactNativeHost().getReactInstanceManager());
       super.onCreate();
       // Taken after native loading and host setup, so this time excludes them.
       startTimeMillis = System.currentTimeMillis();
@@ -75,6 +75,6 @@ public class MainApplication extends Application implements p {
       String message = "onCreate: " + startTimeMillis;
     }
 
-    private static void initializeReactHost(Context context, r reactNativeHost) {
+    private static void initializeReactHost(Context context, ReactInstanceManager reactInstanceManager) {
     }
 }

@@ -11,7 +11,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.facebook.react.JsBundle;
-import com.facebook.react.p;
+import com.facebook.react.ReactApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +56,7 @@ public class AppStart {
         setUpDevice();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         List<ActivityController<?>> hosted = new ArrayList<>();
-        JsBundle bundle = ((p) RuntimeEnvironment.getApplication()).a().h().getBundle();
+        JsBundle bundle = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager().getBundle();
         long settleUntil = Long.MAX_VALUE;
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

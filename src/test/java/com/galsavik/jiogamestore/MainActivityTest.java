@@ -12,8 +12,8 @@ import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.p;
-import com.facebook.react.r;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.galsavik.jiogamestore.ads.AdsPackage;
 import com.galsavik.jiogamestore.ads.VmaxAdPackage;
 import com.galsavik.jiogamestore.analytics.AnalyticsPackage;
@@ -44,8 +44,8 @@ public class MainActivityTest {
         b_2.setUpdateState(1, false);
     }
 
-    private static r instanceManager() {
-        return ((p) RuntimeEnvironment.getApplication()).a().h();
+    private static ReactInstanceManager instanceManager() {
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
     /** Lets the update check's one-second delay pass on its own thread, then runs what it posted. */
@@ -57,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void startRegistersTheGeneratedAndManualPackages() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        r manager = instanceManager();
+        ReactInstanceManager manager = instanceManager();
 
         assertEquals(Arrays.asList(ContentProviderPackage.class, VmaxAdPackage.class, AnalyticsPackage.class,
                 SimInfoPackage.class, AdsPackage.class),

@@ -1,4 +1,4 @@
-// Stand-in for React Native's generated package list (the autolinked libraries): here the linked
+// Stand-in for React Native's generated package list (PackageList) (the autolinked libraries): here the linked
 // web view library, whose view manager carries the web page's ad requests.
 package com.facebook.react;
 
@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class g_2 {
-    private final u host;
+public class PackageList {
+    private final ReactNativeHost host;
 
-    public g_2(u host) {
+    public PackageList(ReactNativeHost host) {
         this.host = host;
     }
 
     /** A new, mutable list of the linked packages. */
-    public List<ReactPackage> a() {
+    public List<ReactPackage> getPackages() {
         List<ReactPackage> packages = new ArrayList<>();
         packages.add(new ReactPackage() {
             @Override

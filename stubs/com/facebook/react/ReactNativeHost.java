@@ -8,34 +8,34 @@ import com.facebook.react.bridge.JSIModulePackage;
 
 import java.util.List;
 
-public abstract class u {
+public abstract class ReactNativeHost {
     private final Application application;
-    private r instanceManager;
+    private ReactInstanceManager instanceManager;
 
-    protected u(Application application) {
+    protected ReactNativeHost(Application application) {
         this.application = application;
     }
 
     /** Whether developer support is on. */
-    public abstract boolean l();
+    public abstract boolean getUseDeveloperSupport();
 
     /** The packages whose modules and view managers the instance manager builds. */
-    protected abstract List<ReactPackage> g();
+    protected abstract List<ReactPackage> getPackages();
 
     /** The JS main module's name: the bundle that is run. */
-    protected String e() {
+    protected String getJSMainModuleName() {
         return "index";
     }
 
     /** The JSI module package. */
-    protected JSIModulePackage d() {
+    protected JSIModulePackage getJSIModulePackage() {
         return null;
     }
 
     /** The instance manager, made on first use. */
-    public synchronized r h() {
+    public synchronized ReactInstanceManager getReactInstanceManager() {
         if (instanceManager == null) {
-            instanceManager = new r(application, e(), g(), d(), l());
+            instanceManager = new ReactInstanceManager(application, getJSMainModuleName(), getPackages(), getJSIModulePackage(), getUseDeveloperSupport());
         }
         return instanceManager;
     }

@@ -1,4 +1,4 @@
-// Stand-in for React Native's instance manager: it builds the bridge modules and view managers from
+// Stand-in for React Native's instance manager (ReactInstanceManager): it builds the bridge modules and view managers from
 // the packages, keeps the current activity, and runs the JS bundle (see JsBundle) on its JS thread.
 package com.facebook.react;
 
@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class r {
+public class ReactInstanceManager {
     private final Application application;
     private final String jsMainModuleName;
     private final List<ReactPackage> packages;
@@ -30,7 +30,7 @@ public class r {
     private JsBundle bundle;
     private Activity foregroundActivity;
 
-    r(Application application, String jsMainModuleName, List<ReactPackage> packages,
+    ReactInstanceManager(Application application, String jsMainModuleName, List<ReactPackage> packages,
       JSIModulePackage jsiModulePackage, boolean developerSupport) {
         this.application = application;
         this.jsMainModuleName = jsMainModuleName;
@@ -49,7 +49,7 @@ public class r {
     }
 
     /** Recreates the React context: new modules and view managers from the same packages. */
-    public void c0() {
+    public void recreateReactContextInBackground() {
         JsBundle.print("react: recreating the React context");
         createContext();
     }
