@@ -9,13 +9,17 @@ import android.widget.Toast;
 
 import com.facebook.react.ReactActivity;
 
-import d.d.a.d.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
 
   String tag = "MainActivity";
 
-  private d.d.a.d.a.a.b_2 appUpdateManager;
+  private AppUpdateManager appUpdateManager;
 
   public static long lastUpdateTime = 0;
 
@@ -90,13 +94,13 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
     }
   }
 
-  private void startImmediateUpdate(d.d.a.d.a.a.a_2 appUpdateInfo) {
+  private void startImmediateUpdate(AppUpdateInfo appUpdateInfo) {
 
     // Update available (2) and the IMMEDIATE update type (1) is allowed
-    if (appUpdateInfo.r() == 2) {
-      if (appUpdateInfo.n(1)) {
+    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+      if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
         try {
-          appUpdateManager.b(appUpdateInfo, 1, MainActivity.this, MY_REQUEST_CODE);
+          appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, MY_REQUEST_CODE);
         } catch (IntentSender.SendIntentException e) {
           e.printStackTrace();
         }
@@ -107,20 +111,20 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
   private void registerUpdateListenerOnCreate() {
 
     // Creates instance of the manager.
-    this.appUpdateManager = c_2.a(this);
-    appUpdateManager.a().b(appUpdateInfo -> startImmediateUpdate(appUpdateInfo));
+    this.appUpdateManager = AppUpdateManagerFactory.create(this);
+    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> startImmediateUpdate(appUpdateInfo));
 
   }
 
   /**
    * Uses the same request code as the immediate flow, so onActivityResult treats both flows alike.
    */
-  private void resumeInProgressUpdate(d.d.a.d.a.a.a_2 appUpdateInfo) {
+  private void resumeInProgressUpdate(AppUpdateInfo appUpdateInfo) {
 
-    if (appUpdateInfo.r() == 3) {
+    if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
       // If an in-app update is already running, resume the update.
       try {
-        appUpdateManager.b(appUpdateInfo, 1, MainActivity.this, MY_REQUEST_CODE);
+        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, MY_REQUEST_CODE);
       } catch (IntentSender.SendIntentException e) {
         e.printStackTrace();
       }
@@ -130,9 +134,9 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
   private void registerUpdateListenerOnResume() {
     // Creates instance of the manager.
     if(this.appUpdateManager == null)
-      this.appUpdateManager = c_2.a(this);
+      this.appUpdateManager = AppUpdateManagerFactory.create(this);
 
-    appUpdateManager.a().b(appUpdateInfo -> resumeInProgressUpdate(appUpdateInfo));
+    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> resumeInProgressUpdate(appUpdateInfo));
   }
 
   @Override

@@ -34,14 +34,15 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-import d.d.a.d.a.a.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @After
     public void noUpdate() {
-        b_2.setUpdateState(1, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_NOT_AVAILABLE, false);
     }
 
     private static ReactInstanceManager instanceManager() {
@@ -69,12 +70,12 @@ public class MainActivityTest {
 
     @Test
     public void anAllowedImmediateUpdateStartsTheFlowAndAFailedFlowClosesTheApp() throws Exception {
-        b_2.setUpdateState(2, true);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_AVAILABLE, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForUpdateCheck();
 
         ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(b_2.ACTION_UPDATE_FLOW, flow.intent.getAction());
+        assertEquals(AppUpdateManager.ACTION_UPDATE_FLOW, flow.intent.getAction());
         assertEquals(530, flow.requestCode);
 
         activity.onActivityResult(530, Activity.RESULT_OK, null);
@@ -85,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void anUpdateWithoutImmediateAllowedStartsNoFlow() throws Exception {
-        b_2.setUpdateState(2, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_AVAILABLE, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForUpdateCheck();
 
@@ -94,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void anUpdateInProgressIsResumedOnResume() throws Exception {
-        b_2.setUpdateState(3, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitForUpdateCheck();
 

@@ -1,0 +1,10 @@
+// Stand-in for the app store's in-app update manager factory (Play Core's AppUpdateManagerFactory).
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public class AppUpdateManagerFactory {
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager();
+    }
+}
