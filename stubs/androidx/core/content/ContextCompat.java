@@ -1,11 +1,16 @@
 // Stand-in for androidx.core's ContextCompat (androidx.core is not served as a jar): the colour look-up the
-// web view uses.
+// web view uses and the permission check.
 package androidx.core.content;
 
 import android.content.Context;
+import android.os.Process;
 
 public class ContextCompat {
     public static int getColor(Context context, int id) {
         return context.getColor(id);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

@@ -8,6 +8,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -40,7 +42,7 @@ public class SimInfoModule extends ReactContextBaseJavaModule {
         // single line number from TelephonyManager.
         if (Build.VERSION.SDK_INT >= 22) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager) getReactApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            boolean granted = b.i.e.a_2.a(getReactApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             // Slot indexes start at zero. The lookup returns null when the slot has no active
             // subscription; without the permission no slot is looked up.
             SubscriptionInfo simInfo1 = granted ? localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0) : null;
