@@ -11,15 +11,15 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import java.util.List;
 
 public class RNCWebViewManager extends SimpleViewManager<WebView> {
-    private static a_2 adsRequestListener;
+    private static AdsRequestListener adsRequestListener;
 
-    public static void setAdsRequestListener(a_2 listener) {
+    public static void setAdsRequestListener(AdsRequestListener listener) {
         adsRequestListener = listener;
     }
 
     /** A web page's ad request: the page's function name, the ad spot, then the package or play flag. */
     public static void dispatchAdRequest(String request, List<String> args) {
-        a_2 listener = adsRequestListener;
+        AdsRequestListener listener = adsRequestListener;
         if (listener == null) {
             JsBundle.print("web: no ad request listener for " + request);
             return;
@@ -27,13 +27,13 @@ public class RNCWebViewManager extends SimpleViewManager<WebView> {
         String spot = args.get(0);
         String arg = args.size() > 1 ? args.get(1) : null;
         switch (request) {
-            case "cacheAdRewardedVideo": listener.b(spot, arg); break;
-            case "showAdInterstitial": listener.c(spot, arg); break;
-            case "ShowRewardedVideo": listener.d(spot, arg); break;
-            case "ShowInStreamVideoAds": listener.e(spot, arg); break;
-            case "cacheAd": listener.f(spot, arg); break;
-            case "cacheInStreamAds": listener.h(spot, arg); break;
-            case "playPauseInStream": listener.i(spot, Boolean.parseBoolean(arg)); break;
+            case "cacheAdRewardedVideo": listener.cacheAdRewardedVideo(spot, arg); break;
+            case "showAdInterstitial": listener.showAdInterstitial(spot, arg); break;
+            case "ShowRewardedVideo": listener.showRewardedVideo(spot, arg); break;
+            case "ShowInStreamVideoAds": listener.showInStreamVideoAds(spot, arg); break;
+            case "cacheAd": listener.cacheAd(spot, arg); break;
+            case "cacheInStreamAds": listener.cacheInStreamAds(spot, arg); break;
+            case "playPauseInStream": listener.playPauseInStream(spot, Boolean.parseBoolean(arg)); break;
             default: throw new IllegalArgumentException("unknown web page request " + request);
         }
     }

@@ -29,7 +29,7 @@ import java.util.HashMap;
  * React Native view that also receives ad requests through RNCWebViewManager. It owns one embedded
  * ad in adView, plus per-type maps that hold one AdInterfaceHost per adspot key.
  */
-public class JioAdView extends ReactViewGroup implements com.reactnativecommunity.webview.a_2 {
+public class JioAdView extends ReactViewGroup implements com.reactnativecommunity.webview.AdsRequestListener {
    String logTag = "JioAdViewGroup";
    protected AdInterfaceHost adView;
    AdInterfaceHost controlAd;
@@ -139,19 +139,19 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    @Override
-   public void b(String ad_spot_key, String packageName) {
+   public void cacheAdRewardedVideo(String ad_spot_key, String packageName) {
       String msg = "cacheAdRewardedVideo: " + ad_spot_key+ "source: " + packageName;
       createRewardedAdView(ad_spot_key, packageName);
    }
 
    @Override
-   public void c(String ad_spot_key, String packageName) {
+   public void showAdInterstitial(String ad_spot_key, String packageName) {
       String msg = "showAdInterstitial: " + ad_spot_key+ "source: " + packageName;
       playInterstitial(ad_spot_key, packageName);
    }
 
    @Override
-   public void d(String ad_spot_key, String packageName) {
+   public void showRewardedVideo(String ad_spot_key, String packageName) {
       String msg = "ShowRewardedVideo: " + ad_spot_key+ "source: " + packageName;
       // Recorded even when nothing plays, so onConfigurationChanged can find this spot.
       rewardedAdspotId = ad_spot_key;
@@ -159,7 +159,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    @Override
-   public void e(String ad_spot_key, String packageName) {
+   public void showInStreamVideoAds(String ad_spot_key, String packageName) {
       String msg = "ShowInStreamVideoAds: " + ad_spot_key+ "source: " + packageName;
       // Recorded even when nothing plays, so onConfigurationChanged can find this spot.
       inStreamAdspotId = ad_spot_key;
@@ -167,23 +167,23 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    @Override
-   public void f(String ad_spot_key, String packageName) {
+   public void cacheAd(String ad_spot_key, String packageName) {
       String msg = "cacheAd: " + ad_spot_key+ "source: " + packageName;
       createInterstitialAdView(ad_spot_key, packageName);
    }
 
    @Override
-   public void h(String ad_spot_key, String packageName) {
+   public void cacheInStreamAds(String ad_spot_key, String packageName) {
       String msg = "cacheInStreamAds: " + ad_spot_key+ "source: " + packageName;
       createInStreamAdView(ad_spot_key, packageName);
    }
 
    /**
-    * Does nothing until an in-stream ad has been created for the spot through h; play picks Q1,
-    * otherwise k1.
+    * Does nothing until an in-stream ad has been created for the spot through cacheInStreamAds;
+    * play picks Q1, otherwise k1.
     */
    @Override
-   public void i(String spot, boolean play) {
+   public void playPauseInStream(String spot, boolean play) {
       if (inStreamAds == null || inStreamAds.get(spot) == null) {
          return;
       }

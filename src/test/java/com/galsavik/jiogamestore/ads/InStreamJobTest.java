@@ -108,15 +108,15 @@ public class InStreamJobTest {
   /** Cache, show (full screen), pause, a rotation, resume, media end, close: each event carries the spot. */
   @Test
   public void videoInStreamAdPlaysPausesFollowsTheRotationAndCloses() throws Exception {
-    page.h("instrm01", "com.example.game");
+    page.cacheInStreamAds("instrm01", "com.example.game");
     await("onAdPrepared", "instrm01");
-    page.e("instrm01", "com.example.game");
+    page.showInStreamVideoAds("instrm01", "com.example.game");
     idle(0);
     Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
     Activity player = Robolectric.buildActivity(JioVastInterstitialActivity.class, intent).setup().get();
     await("onAdRender", "instrm01");
 
-    page.i("instrm01", false);
+    page.playPauseInStream("instrm01", false);
     idle(20);
     assertFalse(emitted("onAdMediaEnd", "instrm01"));
 
@@ -125,7 +125,7 @@ public class InStreamJobTest {
     activity.getWindow().getDecorView().dispatchConfigurationChanged(landscape);
     assertEquals(PlayerConfig.Orientation.HORIZONTAL, host("instrm01").getOrientationType());
 
-    page.i("instrm01", true);
+    page.playPauseInStream("instrm01", true);
     idle(11);
     assertTrue(emitted("onAdMediaEnd", "instrm01"));
     player.onBackPressed();
@@ -136,8 +136,8 @@ public class InStreamJobTest {
   /** Play/pause for a spot the page never cached, while another in-stream spot is cached, does nothing. */
   @Test
   public void playPauseForASpotNotCachedDoesNothing() {
-    page.h("instrm01", "com.example.game");
-    page.i("audio001", false);
+    page.cacheInStreamAds("instrm01", "com.example.game");
+    page.playPauseInStream("audio001", false);
     assertTrue(JsBundle.printed().isEmpty());
   }
 
@@ -145,8 +145,8 @@ public class InStreamJobTest {
   @Test
   public void cacheRequestsBeforeAnActivityIsAttachedDoNothing() {
     JioAdView detached = new JioAdView(new ThemedReactContext(new ReactApplicationContext(activity.getApplication()), activity));
-    detached.f("qdfj0s51", "com.example.game");
-    detached.b("rwd00001", "com.example.game");
+    detached.cacheAd("qdfj0s51", "com.example.game");
+    detached.cacheAdRewardedVideo("rwd00001", "com.example.game");
     idle(1);
     assertTrue(JsBundle.printed().isEmpty());
   }
@@ -154,18 +154,18 @@ public class InStreamJobTest {
   /** An audio ad on the page's in-stream spot plays through the audio AdRequest, pauses, resumes, ends and closes. */
   @Test
   public void audioInStreamAdPlaysPausesAndClosesAtItsEnd() throws Exception {
-    page.h("audio001", "com.example.game");
+    page.cacheInStreamAds("audio001", "com.example.game");
     await("onAdPrepared", "audio001");
-    page.e("audio001", "com.example.game");
+    page.showInStreamVideoAds("audio001", "com.example.game");
     await("onAdRender", "audio001");
     assertTrue(server.hits().stream().anyMatch(h -> h.startsWith("GET /media/ad.mp3")));
 
-    page.i("audio001", false);
+    page.playPauseInStream("audio001", false);
     idle(20);
     assertFalse(emitted("onAdMediaEnd", "audio001"));
     assertEquals(0, hits("/track/firstQuartile"));
 
-    page.i("audio001", true);
+    page.playPauseInStream("audio001", true);
     idle(11);
     assertTrue(emitted("onAdMediaEnd", "audio001"));
     assertTrue(emitted("onAdClosed", "audio001"));
