@@ -1,9 +1,14 @@
 package com.google.firebase;
 
 import android.content.Context;
-import com.google.firebase.components.n;
-import com.google.firebase.s.e_2;
-import com.google.firebase.s.g_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.heartbeatinfo.DefaultHeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.KotlinDetector;
+import com.google.firebase.platforminfo.LibraryVersion;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +27,20 @@ public class FirebaseComponentsExample {
 
   @Test
   public void run() {
-    n.Container container =
-        new n.Container()
+    ComponentContainer container =
+        new ComponentContainer()
             .put(Context.class, RuntimeEnvironment.getApplication())
-            .putSet(g_2.class, Set.of(new g_2("kotlin", com.google.firebase.s.f_2.a())));
-    com.google.firebase.p.f_2 heartbeat = container.get(com.google.firebase.p.d_2.b());
-    com.google.firebase.s.i_2 userAgent = container.get(com.google.firebase.s.d_2.b());
+            .putSet(LibraryVersion.class, Set.of(new LibraryVersion("kotlin", KotlinDetector.detectVersion())));
+    HeartBeatInfo heartbeat = container.get(DefaultHeartBeatInfo.component());
+    UserAgentPublisher userAgent = container.get(DefaultUserAgentPublisher.component());
 
-    System.out.println("heartbeat fire-example: " + heartbeat.a("fire-example"));
-    System.out.println("heartbeat fire-example again: " + heartbeat.a("fire-example"));
-    System.out.println("heartbeat fire-other: " + heartbeat.a("fire-other"));
-    System.out.println("user agent: " + userAgent.a());
-    g_2 registered = new g_2("fire-example", "1.0");
-    e_2.a().b().add(registered);
-    System.out.println("user agent after registering: " + userAgent.a());
-    e_2.a().b().remove(registered);
+    System.out.println("heartbeat fire-example: " + heartbeat.getHeartBeatCode("fire-example"));
+    System.out.println("heartbeat fire-example again: " + heartbeat.getHeartBeatCode("fire-example"));
+    System.out.println("heartbeat fire-other: " + heartbeat.getHeartBeatCode("fire-other"));
+    System.out.println("user agent: " + userAgent.getUserAgent());
+    LibraryVersion registered = new LibraryVersion("fire-example", "1.0");
+    GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(registered);
+    System.out.println("user agent after registering: " + userAgent.getUserAgent());
+    GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().remove(registered);
   }
 }

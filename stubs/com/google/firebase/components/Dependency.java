@@ -2,23 +2,23 @@
 // one required instance or a set of all instances given.
 package com.google.firebase.components;
 
-public final class u {
+public final class Dependency {
 
   final Class<?> type;
   final boolean set;
 
-  private u(Class<?> type, boolean set) {
+  private Dependency(Class<?> type, boolean set) {
     this.type = type;
     this.set = set;
   }
 
   /** One instance of {@code type}, required. */
-  public static u j(Class<?> type) {
-    return new u(type, false);
+  public static Dependency required(Class<?> type) {
+    return new Dependency(type, false);
   }
 
   /** The set of all instances of {@code type} (may be empty). */
-  public static u k(Class<?> type) {
-    return new u(type, true);
+  public static Dependency setOf(Class<?> type) {
+    return new Dependency(type, true);
   }
 }

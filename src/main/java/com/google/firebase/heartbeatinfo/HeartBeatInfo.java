@@ -1,10 +1,10 @@
-package com.google.firebase.p;
+package com.google.firebase.heartbeatinfo;
 
-/** Heartbeat interface. See {@code d_2} for the implementation. */
-public interface f_2 {
+/** Heartbeat interface. See {@code DefaultHeartBeatInfo} for the implementation. */
+public interface HeartBeatInfo {
 
   /** Contains heartbeat result code. */
-  enum a_2 {
+  enum HeartBeat {
     /**
      * SDK is 1 and GLOBAL is 2, so COMBINED, 3, is their sum.
      */
@@ -13,11 +13,11 @@ public interface f_2 {
     GLOBAL(2),
     COMBINED(3);
 
-    a_2(int code) {
+    HeartBeat(int code) {
       this.code = code;
     }
 
-    public int b() {
+    public int getCode() {
       return code;
     }
 
@@ -29,5 +29,5 @@ public interface f_2 {
    *
    * @param heartBeatTag tag of the caller.
    */
-  f_2.a_2 a(String heartBeatTag);
+  HeartBeatInfo.HeartBeat getHeartBeatCode(String heartBeatTag);
 }

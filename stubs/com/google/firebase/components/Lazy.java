@@ -2,14 +2,14 @@
 // the first get().
 package com.google.firebase.components;
 
-import com.google.firebase.q.b_2;
+import com.google.firebase.inject.Provider;
 
-public class z<T> implements b_2<T> {
+public class Lazy<T> implements Provider<T> {
 
-  private b_2<T> provider;
+  private Provider<T> provider;
   private T value;
 
-  public z(b_2<T> provider) {
+  public Lazy(Provider<T> provider) {
     this.provider = provider;
   }
 

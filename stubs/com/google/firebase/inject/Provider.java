@@ -1,7 +1,7 @@
 // Stand-in for the Firebase components library's Provider: hands out an instance when asked.
-package com.google.firebase.q;
+package com.google.firebase.inject;
 
-public interface b_2<T> {
+public interface Provider<T> {
 
   T get();
 }

@@ -1,21 +1,21 @@
-package com.google.firebase.s;
+package com.google.firebase.platforminfo;
 
 /** A library's name and version, one name/version pair of the user agent. */
-public final class g_2 {
+public final class LibraryVersion {
 
   private final String a;
   private final String b;
 
-  public g_2(String name, String version) {
+  public LibraryVersion(String name, String version) {
     this.a = name;
     this.b = version;
   }
 
-  public String b() {
+  public String getLibraryName() {
     return a;
   }
 
-  public String c() {
+  public String getVersion() {
     return b;
   }
 }

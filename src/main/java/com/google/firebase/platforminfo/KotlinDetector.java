@@ -1,12 +1,12 @@
-package com.google.firebase.s;
+package com.google.firebase.platforminfo;
 
-public final class f_2 {
+public final class KotlinDetector {
 
   /**
    * Returns the version held by {@code KotlinVersion}, or null if that class is not present in the
    * app.
    */
-  public static String a() {
+  public static String detectVersion() {
     // Catching NoClassDefFoundError handles the class being absent at runtime. Null then tells the
     // caller it is missing.
     try {

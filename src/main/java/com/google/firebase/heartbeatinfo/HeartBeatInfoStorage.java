@@ -1,4 +1,4 @@
-package com.google.firebase.p;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Records in SharedPreferences when each heartbeat was last sent, so that each is due at most once
  * per calendar day (UTC).
  */
-class g_2 {
+class HeartBeatInfoStorage {
 
   private static final String PREFERENCES_NAME = "heartbeat-storage";
 
@@ -18,19 +18,19 @@ class g_2 {
 
   private final SharedPreferences a;
 
-  private g_2(SharedPreferences preferences) {
+  private HeartBeatInfoStorage(SharedPreferences preferences) {
     this.a = preferences;
   }
 
-  static g_2 a(Context context) {
-    return new g_2(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
+  static HeartBeatInfoStorage getInstance(Context context) {
+    return new HeartBeatInfoStorage(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
   }
 
   /**
    * Whether the heartbeat of {@code heartBeatTag} is due at {@code millis}: it is unless one was
    * already sent on the same day. A due heartbeat is recorded as sent.
    */
-  synchronized boolean d(String heartBeatTag, long millis) {
+  synchronized boolean shouldSendSdkHeartBeat(String heartBeatTag, long millis) {
     if (a.contains(heartBeatTag)
         && a.getLong(heartBeatTag, 0) / DAY_MILLIS == millis / DAY_MILLIS) {
       return false;
@@ -39,8 +39,8 @@ class g_2 {
     return true;
   }
 
-  /** Whether the global heartbeat is due at {@code millis}, as {@link #d} for the global tag. */
-  synchronized boolean c(long millis) {
-    return d(GLOBAL_TAG, millis);
+  /** Whether the global heartbeat is due at {@code millis}, as {@link #shouldSendSdkHeartBeat} for the global tag. */
+  synchronized boolean shouldSendGlobalHeartBeat(long millis) {
+    return shouldSendSdkHeartBeat(GLOBAL_TAG, millis);
   }
 }
