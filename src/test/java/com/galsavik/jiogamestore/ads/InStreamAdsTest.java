@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.AdServerStandIn;
 
 /**
- * Job 8, in-stream part: a game page's in-stream requests through JioAdView (and its cache requests before an
- * activity is attached), and job 11: a publisher's in-stream pod in the SDK's ad view, against the ad server stand-in.
+ * A game page's in-stream requests through JioAdView (and its cache requests before an activity is attached),
+ * and a publisher's in-stream pod in the SDK's ad view, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class InStreamJobTest {
+public class InStreamAdsTest {
   private final AdServerStandIn server = new AdServerStandIn();
   private Activity activity;
   private JioAdView page;
