@@ -19,14 +19,14 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
   /**
    * Naming each worker thread lets heartbeat work be told apart in thread dumps.
    */
-  private static final ThreadFactory a =
+  private static final ThreadFactory THREAD_FACTORY =
       (Runnable r) -> new Thread(r, "heartbeat-information-executor");
 
-  private Provider<HeartBeatInfoStorage> b;
+  private Provider<HeartBeatInfoStorage> storageProvider;
 
-  private final Set<HeartBeatConsumer> c;
+  private final Set<HeartBeatConsumer> consumers;
 
-  private final Executor d;
+  private final Executor backgroundExecutor;
 
   public static Component<HeartBeatInfo> component() {
     return Component.builder(HeartBeatInfo.class)
@@ -38,12 +38,12 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
   }
 
   DefaultHeartBeatInfo(
-      Provider<HeartBeatInfoStorage> controllerProvider,
+      Provider<HeartBeatInfoStorage> storageProvider,
       Set<HeartBeatConsumer> consumers,
       Executor executor) {
-    this.b = controllerProvider;
-    this.c = consumers;
-    this.d = executor;
+    this.storageProvider = storageProvider;
+    this.consumers = consumers;
+    this.backgroundExecutor = executor;
   }
 
   /** Creates an instance of {@link DefaultHeartBeatInfo} with a single-thread executor. */
@@ -60,15 +60,16 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
             /* keepAliveTime= */ 30,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            a));
+            THREAD_FACTORY));
   }
 
   @Override
   public HeartBeatInfo.HeartBeat getHeartBeatCode(String heartBeatTag) {
     // Reading the clock once gives the SDK and global checks the same instant.
     long currentTimeMillis = System.currentTimeMillis();
-    boolean isSdkBeatRegistered = b.get().shouldSendSdkHeartBeat(heartBeatTag, currentTimeMillis);
-    boolean isGlobalBeatRegistered = b.get().shouldSendGlobalHeartBeat(currentTimeMillis);
+    boolean isSdkBeatRegistered =
+        storageProvider.get().shouldSendSdkHeartBeat(heartBeatTag, currentTimeMillis);
+    boolean isGlobalBeatRegistered = storageProvider.get().shouldSendGlobalHeartBeat(currentTimeMillis);
     // Both registered gives COMBINED. Otherwise GLOBAL wins over SDK, and neither gives NONE.
     return isSdkBeatRegistered && isGlobalBeatRegistered
         ? HeartBeatInfo.HeartBeat.COMBINED

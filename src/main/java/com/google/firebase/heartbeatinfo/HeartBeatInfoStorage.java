@@ -16,10 +16,10 @@ class HeartBeatInfoStorage {
 
   private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
-  private final SharedPreferences a;
+  private final SharedPreferences sharedPreferences;
 
   private HeartBeatInfoStorage(SharedPreferences preferences) {
-    this.a = preferences;
+    this.sharedPreferences = preferences;
   }
 
   static HeartBeatInfoStorage getInstance(Context context) {
@@ -31,11 +31,11 @@ class HeartBeatInfoStorage {
    * already sent on the same day. A due heartbeat is recorded as sent.
    */
   synchronized boolean shouldSendSdkHeartBeat(String heartBeatTag, long millis) {
-    if (a.contains(heartBeatTag)
-        && a.getLong(heartBeatTag, 0) / DAY_MILLIS == millis / DAY_MILLIS) {
+    if (sharedPreferences.contains(heartBeatTag)
+        && sharedPreferences.getLong(heartBeatTag, 0) / DAY_MILLIS == millis / DAY_MILLIS) {
       return false;
     }
-    a.edit().putLong(heartBeatTag, millis).apply();
+    sharedPreferences.edit().putLong(heartBeatTag, millis).apply();
     return true;
   }
 

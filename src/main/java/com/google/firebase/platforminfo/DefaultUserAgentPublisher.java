@@ -11,14 +11,14 @@ import java.util.Set;
  */
 public class DefaultUserAgentPublisher implements UserAgentPublisher {
 
-  private final String a;
-  private final GlobalLibraryVersionRegistrar b;
+  private final String javaSDKVersionUserAgent;
+  private final GlobalLibraryVersionRegistrar registrar;
 
   DefaultUserAgentPublisher(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar registry) {
     // The library part is built once here, but registry entries are read again on every call to
     // getUserAgent().
-    this.a = toUserAgent(libraries);
-    this.b = registry;
+    this.javaSDKVersionUserAgent = toUserAgent(libraries);
+    this.registrar = registry;
   }
 
   public static Component<UserAgentPublisher> component() {
@@ -49,10 +49,10 @@ public class DefaultUserAgentPublisher implements UserAgentPublisher {
   @Override
   public String getUserAgent() {
     // This avoids a leading space when the registry has no entries.
-    if (b.getRegisteredVersions().isEmpty()) {
-      return a;
+    if (registrar.getRegisteredVersions().isEmpty()) {
+      return javaSDKVersionUserAgent;
     }
 
-    return a + ' ' + toUserAgent(b.getRegisteredVersions());
+    return javaSDKVersionUserAgent + ' ' + toUserAgent(registrar.getRegisteredVersions());
   }
 }

@@ -4,26 +4,26 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Process-wide registry of library versions not given as components. {@link DefaultUserAgentPublisher} reads it on every
- * call, so entries added later still show in the user agent.
+ * Process-wide registry of library versions not given as components. {@link DefaultUserAgentPublisher}
+ * reads it on every call, so entries added later still show in the user agent.
  */
 public class GlobalLibraryVersionRegistrar {
 
-  private static GlobalLibraryVersionRegistrar c;
+  private static GlobalLibraryVersionRegistrar INSTANCE;
 
-  private final Set<LibraryVersion> a = new CopyOnWriteArraySet<>();
+  private final Set<LibraryVersion> infos = new CopyOnWriteArraySet<>();
 
   private GlobalLibraryVersionRegistrar() {}
 
   public static synchronized GlobalLibraryVersionRegistrar getInstance() {
-    if (c == null) {
-      c = new GlobalLibraryVersionRegistrar();
+    if (INSTANCE == null) {
+      INSTANCE = new GlobalLibraryVersionRegistrar();
     }
-    return c;
+    return INSTANCE;
   }
 
   /** The registered versions; a library registers by adding its entry. */
   public Set<LibraryVersion> getRegisteredVersions() {
-    return a;
+    return infos;
   }
 }

@@ -3,19 +3,19 @@ package com.google.firebase.platforminfo;
 /** A library's name and version, one name/version pair of the user agent. */
 public final class LibraryVersion {
 
-  private final String a;
-  private final String b;
+  private final String libraryName;
+  private final String version;
 
   public LibraryVersion(String name, String version) {
-    this.a = name;
-    this.b = version;
+    this.libraryName = name;
+    this.version = version;
   }
 
   public String getLibraryName() {
-    return a;
+    return libraryName;
   }
 
   public String getVersion() {
-    return b;
+    return version;
   }
 }
