@@ -71,8 +71,6 @@ public class MainApplication extends Application implements ReactApplication {
       super.onCreate();
       // Taken after native loading and host setup, so this time excludes them.
       startTimeMillis = System.currentTimeMillis();
-      String tag = "A_SDK " + logTag;
-      String message = "onCreate: " + startTimeMillis;
     }
 
     private static void initializeReactHost(Context context, ReactInstanceManager reactInstanceManager) {
