@@ -12,8 +12,8 @@ import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.p;
-import com.facebook.react.r;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.galsavik.jiogamestore.ads.AdsPackage;
 import com.galsavik.jiogamestore.ads.VmaxAdPackage;
 import com.galsavik.jiogamestore.analytics.AnalyticsPackage;
@@ -34,18 +34,19 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-import d.d.a.d.a.a.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @After
     public void noUpdate() {
-        b_2.setUpdateState(1, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_NOT_AVAILABLE, false);
     }
 
-    private static r instanceManager() {
-        return ((p) RuntimeEnvironment.getApplication()).a().h();
+    private static ReactInstanceManager instanceManager() {
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
     /** Lets the update check's one-second delay pass on its own thread, then runs what it posted. */
@@ -57,7 +58,7 @@ public class MainActivityTest {
     @Test
     public void startRegistersTheGeneratedAndManualPackages() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        r manager = instanceManager();
+        ReactInstanceManager manager = instanceManager();
 
         assertEquals(Arrays.asList(ContentProviderPackage.class, VmaxAdPackage.class, AnalyticsPackage.class,
                 SimInfoPackage.class, AdsPackage.class),
@@ -69,12 +70,12 @@ public class MainActivityTest {
 
     @Test
     public void anAllowedImmediateUpdateStartsTheFlowAndAFailedFlowClosesTheApp() throws Exception {
-        b_2.setUpdateState(2, true);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_AVAILABLE, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForUpdateCheck();
 
         ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(b_2.ACTION_UPDATE_FLOW, flow.intent.getAction());
+        assertEquals(AppUpdateManager.ACTION_UPDATE_FLOW, flow.intent.getAction());
         assertEquals(530, flow.requestCode);
 
         activity.onActivityResult(530, Activity.RESULT_OK, null);
@@ -85,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void anUpdateWithoutImmediateAllowedStartsNoFlow() throws Exception {
-        b_2.setUpdateState(2, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_AVAILABLE, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForUpdateCheck();
 
@@ -94,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void anUpdateInProgressIsResumedOnResume() throws Exception {
-        b_2.setUpdateState(3, false);
+        AppUpdateManager.setUpdateState(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitForUpdateCheck();
 
