@@ -10,7 +10,7 @@ import ads.player.PlayerConfig;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,9 +77,9 @@ public class AdRequestJobTest {
   private AdInterfaceHost request(AdInterfaceHost host) throws Exception {
     events.clear();
     errors.clear();
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

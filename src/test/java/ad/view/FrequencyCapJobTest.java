@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +71,9 @@ public class FrequencyCapJobTest {
 
   private AdViewController request(String spot) throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, spot, AdInterfaceCallback.INTERSTITIAL);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

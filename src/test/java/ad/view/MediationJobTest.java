@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,9 +51,9 @@ public class MediationJobTest {
     PlayerConfig.setServerUrl(server.baseUrl());
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AdInterfaceHost host = new AdInterfaceHost(activity, "med00001", AdInterfaceCallback.INTERSTITIAL);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed"); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed"); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,9 +89,9 @@ public class UidFetchJobTest {
     server.start(0, ads);
     PlayerConfig.setServerUrl(server.baseUrl());
     AdInterfaceHost host = new AdInterfaceHost(activity, "qdfj0s51", AdInterfaceCallback.INTERSTITIAL);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

@@ -24,7 +24,7 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback
 import com.galsavik.jioads.adinterfaces.NativeAdTracker
 import com.galsavik.jioads.adinterfaces.NativeAdTracker.NativeAdLayoutIds
-import com.galsavik.jioads.adinterfaces.e_2
+import com.galsavik.jioads.adinterfaces.AdListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.galsavik.jiogamestore.ads.JioAdView
@@ -135,8 +135,8 @@ class NativeAdsTest {
     }
 
     private fun spot(type: AdInterfaceCallback) = AdInterfaceHost(app, "spot", type).apply {
-        setAdListener(object : e_2() {
-            override fun e(adHost: AdInterfaceHost, error: AdError) {
+        setAdListener(object : AdListener() {
+            override fun onAdFailed(adHost: AdInterfaceHost, error: AdError) {
                 errors.add(error)
             }
         })
@@ -170,9 +170,9 @@ class NativeAdsTest {
         activity.setContentView(parent, ViewGroup.LayoutParams(AdUtils.dpToPx(widthDp), AdUtils.dpToPx(heightDp)))
         parent.addView(adSpot)
         var rendered = 0
-        adSpot.setAdListener(object : e_2() {
-            override fun k(adHost: AdInterfaceHost) = adSpot.z1()
-            override fun n(adHost: AdInterfaceHost) {
+        adSpot.setAdListener(object : AdListener() {
+            override fun onAdPrepared(adHost: AdInterfaceHost) = adSpot.z1()
+            override fun onAdRendered(adHost: AdInterfaceHost) {
                 rendered++
             }
         })

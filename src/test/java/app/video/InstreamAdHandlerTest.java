@@ -15,7 +15,7 @@ import app.ads.core.resources.response.model.VastModel;
 import app.network.request.LoopbackServer;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,8 +45,8 @@ public class InstreamAdHandlerTest {
   {
     // The pod's media files open on this device.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, -1));
-    adSpot.setAdListener(new e_2() {
-      @Override public void g(AdInterfaceHost host) { events.add("mediaEnd"); }
+    adSpot.setAdListener(new AdListener() {
+      @Override public void onAdMediaEnd(AdInterfaceHost host) { events.add("mediaEnd"); }
     });
   }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jiogamestore.AppStart;
 import com.galsavik.jiogamestore.DeviceWebView;
 import java.time.Duration;
@@ -61,18 +61,18 @@ public class AdSpotExample {
     if (type == AdInterfaceCallback.DYNAMIC_DISPLAY) {
       adSpot.setDynamicSizes(List.of(PlayerConfig.BannerSize.valueOf("SIZE_" + size)));
     }
-    adSpot.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost host) { heard("prepared"); }
-      @Override public void n(AdInterfaceHost host) { heard("rendered"); }
-      @Override public void e(AdInterfaceHost host, AdError error) {
+    adSpot.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost host) { heard("prepared"); }
+      @Override public void onAdRendered(AdInterfaceHost host) { heard("rendered"); }
+      @Override public void onAdFailed(AdInterfaceHost host, AdError error) {
         heard("failed " + error.getErrorType() + ": " + error.getMessage());
       }
-      @Override public void g(AdInterfaceHost host) { heard("media end"); }
-      @Override public void c(AdInterfaceHost host, boolean completed, boolean rewarded) {
+      @Override public void onAdMediaEnd(AdInterfaceHost host) { heard("media end"); }
+      @Override public void onAdClosed(AdInterfaceHost host, boolean completed, boolean rewarded) {
         heard("closed, completed " + completed + ", rewarded " + rewarded);
       }
-      @Override public void m(AdInterfaceHost host) { heard("refreshed"); }
-      @Override public void b(AdInterfaceHost host) { heard("b"); }
+      @Override public void onAdRefreshed(AdInterfaceHost host) { heard("refreshed"); }
+      @Override public void onAdClicked(AdInterfaceHost host) { heard("clicked"); }
       @Override public void f(AdInterfaceHost host) { heard("f"); }
       @Override public void h(AdInterfaceHost host) { heard("h"); }
       @Override public void j(AdInterfaceHost host) { heard("j"); }

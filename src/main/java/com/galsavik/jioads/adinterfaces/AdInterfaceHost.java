@@ -54,7 +54,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private final String adSpotId;
     private final AdInterfaceCallback adType;
     private AdState adState = AdState.NOT_REQUESTED;
-    private e_2 adListener;
+    private AdListener adListener;
     private String packageName;
     private String channelID;
     private String channelName;
@@ -128,7 +128,7 @@ public class AdInterfaceHost extends RelativeLayout {
         this.adState = adState;
     }
 
-    public void setAdListener(e_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
@@ -447,13 +447,13 @@ public class AdInterfaceHost extends RelativeLayout {
         return adController == null ? null : adController.getReportFlags();
     }
 
-    /** The native ad's click was handled (the landing page opened): the app's b. */
+    /** The native ad's click was handled (the landing page opened): the listener's onAdClicked. */
     public void onClickHandled() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.b(AdInterfaceHost.this);
+                    adListener.onAdClicked(AdInterfaceHost.this);
                 }
             }
         });
@@ -654,7 +654,7 @@ public class AdInterfaceHost extends RelativeLayout {
         }
     }
 
-    /** The ad is prepared (the app's k); a refreshed ad gives m. */
+    /** The ad is prepared; a refreshed ad gives the listener's onAdRefreshed instead. */
     public void onAdPrepared() {
         final boolean refreshed = adController != null && adController.isSkipped();
         adState = AdState.PREPARED;
@@ -663,9 +663,9 @@ public class AdInterfaceHost extends RelativeLayout {
             public void run() {
                 if (adListener != null) {
                     if (refreshed) {
-                        adListener.m(AdInterfaceHost.this);
+                        adListener.onAdRefreshed(AdInterfaceHost.this);
                     } else {
-                        adListener.k(AdInterfaceHost.this);
+                        adListener.onAdPrepared(AdInterfaceHost.this);
                     }
                 }
             }
@@ -676,21 +676,21 @@ public class AdInterfaceHost extends RelativeLayout {
         onAdPrepared();
     }
 
-    /** The ad is shown (the app's n). */
+    /** The ad is shown. */
     public void onAdRendered() {
         adState = AdState.STARTED;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.n(AdInterfaceHost.this);
+                    adListener.onAdRendered(AdInterfaceHost.this);
                 }
             }
         });
     }
 
     /**
-     * The ad failed (the app's e): the spot moves to FAILED; when report is set, the failure also
+     * The ad failed: the spot moves to FAILED; when report is set, the failure also
      * goes to the CDN error log.
      */
     public void reportError(final AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
@@ -705,7 +705,7 @@ public class AdInterfaceHost extends RelativeLayout {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.e(AdInterfaceHost.this, error);
+                    adListener.onAdFailed(AdInterfaceHost.this, error);
                 }
             }
         });
@@ -737,17 +737,17 @@ public class AdInterfaceHost extends RelativeLayout {
         reportError(error, report, null, null, null, null);
     }
 
-    /** The ad's media played to its end (the app's g). */
+    /** The ad's media played to its end. */
     public void onAdMediaEnd() {
         if (adListener != null) {
-            adListener.g(this);
+            adListener.onAdMediaEnd(this);
         }
     }
 
-    /** The ad was closed, after its video was or was not completed (the app's c). */
+    /** The ad was closed, after its video was or was not completed. */
     public void onAdClosed(boolean isVideoCompleted, boolean isEligibleForReward) {
         if (adListener != null) {
-            adListener.c(this, isVideoCompleted, isEligibleForReward);
+            adListener.onAdClosed(this, isVideoCompleted, isEligibleForReward);
         }
     }
 }

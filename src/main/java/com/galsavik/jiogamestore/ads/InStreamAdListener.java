@@ -7,14 +7,14 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one in-stream ad's callbacks to JS with its adspot key, because the other ad types emit
  * identical event names.
  */
-class InStreamAdListener extends e_2 {
+class InStreamAdListener extends AdListener {
   final JioAdView jioAdView;
   final String adspotKey;
   final ThemedReactContext context;
@@ -28,7 +28,7 @@ class InStreamAdListener extends e_2 {
    * Emitted on the calling thread, unlike the other events, which are posted to the main looper.
    */
   @Override
-  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void onAdClosed(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdClosed: " + adspotKey;
     WritableMap mapHost = new WritableNativeMap();
@@ -39,7 +39,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void n(AdInterfaceHost adHost) {
+  public void onAdRendered(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdRender: " + adspotKey;
     // Posted to the main looper, so JS sees the event after this callback returns.
@@ -48,7 +48,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void k(AdInterfaceHost adHost) {
+  public void onAdPrepared(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdPrepared: " + adspotKey;
     Handler handler = new Handler(Looper.getMainLooper());
@@ -56,7 +56,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void g(AdInterfaceHost adHost) {
+  public void onAdMediaEnd(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createInStreamAdView onAdMediaEnd: " + adspotKey;
     Handler handler = new Handler(Looper.getMainLooper());
@@ -64,7 +64,7 @@ class InStreamAdListener extends e_2 {
   }
 
   @Override
-  public void e(AdInterfaceHost adHost, AdError error) {
+  public void onAdFailed(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() is not sent.
     String msg = "createInStreamAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();

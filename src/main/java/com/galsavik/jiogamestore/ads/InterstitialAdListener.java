@@ -7,14 +7,14 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one interstitial ad's callbacks to JS and tags each event with its adspot key, since
  * rewarded and in-stream ads emit the same event names.
  */
-class InterstitialAdListener extends e_2 {
+class InterstitialAdListener extends AdListener {
   final JioAdView jioAdView;
 
 
@@ -33,7 +33,7 @@ class InterstitialAdListener extends e_2 {
    * looper.
    */
   @Override
-  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void onAdClosed(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     WritableMap mapHost = new WritableNativeMap();
     mapHost.putString("adspot", adspotKey);
     mapHost.putBoolean("isVideoCompleted", isVideoCompleted);
@@ -44,7 +44,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void n(AdInterfaceHost adHost) {
+  public void onAdRendered(AdInterfaceHost adHost) {
     // Posted to the main thread, so JS gets the event after this callback returns, in posting
     // order.
     Handler handler = new Handler(Looper.getMainLooper());
@@ -54,7 +54,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void k(AdInterfaceHost adHost) {
+  public void onAdPrepared(AdInterfaceHost adHost) {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InterstitialPreparedTask(this));
     String tag = jioAdView.logTag;
@@ -62,7 +62,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void g(AdInterfaceHost adHost) {
+  public void onAdMediaEnd(AdInterfaceHost adHost) {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InterstitialMediaEndTask(this));
     String tag = jioAdView.logTag;
@@ -70,7 +70,7 @@ class InterstitialAdListener extends e_2 {
   }
 
   @Override
-  public void e(AdInterfaceHost adHost, AdError error) {
+  public void onAdFailed(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() goes no further than this string.
     String msg = "createInterstitialAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();

@@ -17,7 +17,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.galsavik.jioads.adinterfaces.JioAds;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jiogameslite.R;
 import com.galsavik.jiogamestore.GameStorePrefs;
@@ -386,14 +386,14 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
        */
       public void setListenerToAdview(Activity activity) {
 
-         adView.setAdListener(new e_2() {
+         adView.setAdListener(new AdListener() {
             @Override
-            public void b(AdInterfaceHost adHost) {
+            public void onAdClicked(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
             @Override
-            public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+            public void onAdClosed(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
               String tag = logTag;
               String msg1 = "onAdClosed callback=> isVideoCompleted: " + isVideoCompleted + " isEligibleForReward: " + isEligibleForReward;
               // Closing the embedded ad drops every cached interstitial. They must be created
@@ -402,7 +402,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void e(AdInterfaceHost adHost, AdError error) {
+            public void onAdFailed(AdInterfaceHost adHost, AdError error) {
               String tag = logTag;
               String msg = "onAdFailedToLoad callback." + error.g();
             }
@@ -413,7 +413,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void g(AdInterfaceHost adHost) {
+            public void onAdMediaEnd(AdInterfaceHost adHost) {
                String tag = logTag;
             }
 
@@ -428,7 +428,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void k(AdInterfaceHost adHost) {
+            public void onAdPrepared(AdInterfaceHost adHost) {
                String tag = logTag;
                // Sized before z1 so the ad has its final bounds.
                updateAdLayout();
@@ -441,13 +441,13 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             }
 
             @Override
-            public void m(AdInterfaceHost adHost) {
+            public void onAdRefreshed(AdInterfaceHost adHost) {
                String tag = logTag;
                updateAdLayout();
             }
 
             @Override
-            public void n(AdInterfaceHost adHost) {
+            public void onAdRendered(AdInterfaceHost adHost) {
                String tag = logTag;
                updateAdLayout();
             }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
@@ -43,9 +43,9 @@ public class JioAdsManager {
      */
     public void loadAd(ReactContext ctx, String adspotKey, AdCallback callback) {
         final AdInterfaceHost adInterfaceHost = new AdInterfaceHost(ctx.getCurrentActivity(), adspotKey, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL);
-        adInterfaceHost.setAdListener(new e_2() {
+        adInterfaceHost.setAdListener(new AdListener() {
             @Override
-            public void k(AdInterfaceHost preparedAd) {
+            public void onAdPrepared(AdInterfaceHost preparedAd) {
                 // The caller's callback runs first, then the event is emitted, and only then is
                 // z1() called on the host.
                 callback.onSuccess();
@@ -56,7 +56,7 @@ public class JioAdsManager {
             }
 
             @Override
-            public void e(AdInterfaceHost adInterfaceHost, AdError adError) {
+            public void onAdFailed(AdInterfaceHost adInterfaceHost, AdError adError) {
                 callback.onError(adError.f());
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdFailedToLoad");
@@ -66,21 +66,21 @@ public class JioAdsManager {
             }
 
             @Override
-            public void n(AdInterfaceHost adInterfaceHost) {
+            public void onAdRendered(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdRender");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void g(AdInterfaceHost adInterfaceHost) {
+            public void onAdMediaEnd(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdMediaEnd");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void c(AdInterfaceHost adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
+            public void onAdClosed(AdInterfaceHost adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdClosed");
                 // Both flags are sent as the strings "true" or "false", not as booleans, so

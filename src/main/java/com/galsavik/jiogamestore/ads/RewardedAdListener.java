@@ -7,14 +7,14 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
  * Relays one rewarded ad's callbacks to JS and tags each with its adspot key, because other ad
  * types share the event names.
  */
-class RewardedAdListener extends e_2 {
+class RewardedAdListener extends AdListener {
   final JioAdView jioAdView;
 
   final String adspotKey;
@@ -32,7 +32,7 @@ class RewardedAdListener extends e_2 {
    * reward.
    */
   @Override
-  public void c(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
+  public void onAdClosed(AdInterfaceHost adHost, boolean isVideoCompleted, boolean isEligibleForReward) {
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdClosed: " + adspotKey;
     WritableMap mapHost = new WritableNativeMap();
@@ -44,7 +44,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void n(AdInterfaceHost adHost) {
+  public void onAdRendered(AdInterfaceHost adHost) {
 
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdRender: " + adspotKey;
@@ -54,7 +54,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void k(AdInterfaceHost adHost) {
+  public void onAdPrepared(AdInterfaceHost adHost) {
 
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdPrepared: " + adspotKey;
@@ -63,7 +63,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void g(AdInterfaceHost adHost) {
+  public void onAdMediaEnd(AdInterfaceHost adHost) {
     String tag = jioAdView.logTag;
     String msg = "createRewardedAdView onAdMediaEnd: " + adspotKey;
 
@@ -72,7 +72,7 @@ class RewardedAdListener extends e_2 {
   }
 
   @Override
-  public void e(AdInterfaceHost adHost, AdError error) {
+  public void onAdFailed(AdInterfaceHost adHost, AdError error) {
 
     String tag = jioAdView.logTag;
     // JS receives only error.g(); error.h() is not sent.

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jiogamestore.DeviceWebView;
 import java.io.File;
 import java.time.Duration;
@@ -63,10 +63,10 @@ public class HtmlAdsJobTest {
       parent.addView(host);
       host.setDynamicSizes(List.of(sizes));
     }
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void n(AdInterfaceHost adHost) { events.add("rendered"); }
-      @Override public void c(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed"); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdRendered(AdInterfaceHost adHost) { events.add("rendered"); }
+      @Override public void onAdClosed(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed"); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

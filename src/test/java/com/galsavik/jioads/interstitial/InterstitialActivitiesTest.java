@@ -18,7 +18,7 @@ import ad.view.AdViewController;
 import app.video.VideoPlayerView;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +43,9 @@ public class InterstitialActivitiesTest {
   private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
   {
-    adSpot.setAdListener(new e_2() {
-      @Override public void g(AdInterfaceHost host) { events.add("mediaEnd"); }
-      @Override public void c(AdInterfaceHost host, boolean completed, boolean rewarded) {
+    adSpot.setAdListener(new AdListener() {
+      @Override public void onAdMediaEnd(AdInterfaceHost host) { events.add("mediaEnd"); }
+      @Override public void onAdClosed(AdInterfaceHost host, boolean completed, boolean rewarded) {
         events.add("closed " + completed + " " + rewarded);
       }
     });

@@ -12,7 +12,7 @@ import ads.player.PlayerConfig;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,12 +58,12 @@ public class VastVideoJobTest {
 
   private AdInterfaceHost cache(String spot) throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, spot, AdInterfaceCallback.INTERSTITIAL);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void n(AdInterfaceHost adHost) { events.add("rendered"); }
-      @Override public void g(AdInterfaceHost adHost) { events.add("mediaEnd"); }
-      @Override public void c(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed " + completed + " " + rewarded); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdRendered(AdInterfaceHost adHost) { events.add("rendered"); }
+      @Override public void onAdMediaEnd(AdInterfaceHost adHost) { events.add("mediaEnd"); }
+      @Override public void onAdClosed(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed " + completed + " " + rewarded); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
     });
     host.X0();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {

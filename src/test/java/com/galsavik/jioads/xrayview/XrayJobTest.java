@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,9 +76,9 @@ public class XrayJobTest {
   /** A PRISM spot over content show42 on the activity's screen, the slot file asked for. */
   private AdInterfaceHost prismSpot(String spot, String contentId) throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, spot, AdInterfaceCallback.PRISM);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
     });
     activity.setContentView(host);
     host.setContentID(contentId);
@@ -151,8 +151,8 @@ public class XrayJobTest {
   @Test
   public void contentWithoutASlotFileIsNotLinked() throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, "xray001", AdInterfaceCallback.PRISM);
-    host.setAdListener(new e_2() {
-      @Override public void e(AdInterfaceHost adHost, AdError error) { errors.add(error); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { errors.add(error); }
     });
     host.setContentID("unknown");
     host.updatePrismData(0, 75_000L, false, null);

@@ -16,7 +16,7 @@ import com.facebook.react.JsBundle;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.interstitial.JioVastInterstitialActivity;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -181,10 +181,10 @@ public class InStreamJobTest {
     List<String> heard = new ArrayList<>();
     AdInterfaceHost spot = new AdInterfaceHost(activity, "instrm01", AdInterfaceHost.AdInterfaceCallback.INSTREAM_VIDEO);
     activity.setContentView(spot);
-    spot.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost host) { heard.add("prepared"); }
-      @Override public void n(AdInterfaceHost host) { heard.add("rendered"); }
-      @Override public void g(AdInterfaceHost host) { heard.add("mediaEnd"); }
+    spot.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost host) { heard.add("prepared"); }
+      @Override public void onAdRendered(AdInterfaceHost host) { heard.add("rendered"); }
+      @Override public void onAdMediaEnd(AdInterfaceHost host) { heard.add("mediaEnd"); }
     });
     spot.X0();
     for (int i = 0; i < 1000 && heard.isEmpty(); i++) {
