@@ -154,7 +154,7 @@ public class AdSpotController implements AdController {
         return true;
     }
 
-    /** The app asked to show the ad (z1). */
+    /** The app asked to show the ad (showAd). */
     public void setShowRequested() {
         showRequested = true;
     }

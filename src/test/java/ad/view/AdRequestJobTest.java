@@ -81,7 +81,7 @@ public class AdRequestJobTest {
       @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
       @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed"); errors.add(error); }
     });
-    host.X0();
+    host.cacheAd();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

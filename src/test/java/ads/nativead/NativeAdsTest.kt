@@ -171,12 +171,12 @@ class NativeAdsTest {
         parent.addView(adSpot)
         var rendered = 0
         adSpot.setAdListener(object : AdListener() {
-            override fun onAdPrepared(adHost: AdInterfaceHost) = adSpot.z1()
+            override fun onAdPrepared(adHost: AdInterfaceHost) = adSpot.showAd()
             override fun onAdRendered(adHost: AdInterfaceHost) {
                 rendered++
             }
         })
-        adSpot.X0()
+        adSpot.cacheAd()
         until { hits("/imp?spot=native01") > 0 && rendered > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, hits("/imp?spot=native01"))

@@ -81,9 +81,9 @@ public class AdSpotExample {
     });
     if (type == AdInterfaceCallback.PRISM) {
       adSpot.setContentID(System.getProperty("content"));
-      adSpot.N1(width, height);
+      adSpot.setCustomImageSize(width, height);
     }
-    adSpot.X0();
+    adSpot.cacheAd();
     if (type == AdInterfaceCallback.PRISM) {
       turn(2000, () -> false); // the content plays, then the viewer pauses it
       adSpot.updatePrismData(0, Long.getLong("paused", 0), false, null);
@@ -92,7 +92,7 @@ public class AdSpotExample {
     if (!state.contains("prepared")) {
       System.out.println("example: " + (state.contains("failed") ? "not shown" : "not prepared within 15 s"));
     } else {
-      adSpot.z1();
+      adSpot.showAd();
       turn(3000, () -> state.contains("rendered"));
       printViews(adSpot);
       String tap = System.getProperty("tap");

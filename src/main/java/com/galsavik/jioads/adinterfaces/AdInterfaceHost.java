@@ -166,7 +166,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** The media type this spot asks for. */
-    public void f1(JioAds.AdMediaType mediaType) {
+    public void setMediaType(JioAds.AdMediaType mediaType) {
         this.mediaType = mediaType;
     }
 
@@ -192,12 +192,12 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** The image size asked for a custom native ad. */
-    public void N1(int width, int height) {
+    public void setCustomImageSize(int width, int height) {
         this.customImageWidth = width;
         this.customImageHeight = height;
     }
 
-    /** The custom image size [width, height] given with N1, or null. */
+    /** The custom image size [width, height] given with setCustomImageSize, or null. */
     public int[] getDimensions() {
         return customImageWidth > 0 && customImageHeight > 0 ? new int[]{customImageWidth, customImageHeight} : null;
     }
@@ -310,7 +310,7 @@ public class AdInterfaceHost extends RelativeLayout {
         this.videoPausedTime = pausedTime;
         this.metaData = metaData;
         if (adViewController == null) {
-            X0();
+            cacheAd();
         } else if (adViewController.getXrayView() == null) {
             adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, true);
         } else {
@@ -470,7 +470,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Caches an ad: creates the spot's controllers and requests the ad from the ad server. */
-    public void X0() {
+    public void cacheAd() {
         if (adViewController != null) {
             adViewController.onDestroy();
         }
@@ -521,7 +521,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Shows the prepared ad through the controller's show entry for the spot's type. */
-    public void z1() {
+    public void showAd() {
         AdViewController controller = adViewController;
         if (controller == null || adState != AdState.PREPARED) {
             Logger.warn(adSpotId + ": ad is not prepared, state " + adState);
@@ -554,12 +554,12 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Resumes an in-stream ad: its pod, its audio, or the video interstitial it plays in. */
-    public void Q1() {
+    public void resumeAd() {
         setPlaying(true);
     }
 
     /** Pauses an in-stream ad. */
-    public void k1() {
+    public void pauseAd() {
         setPlaying(false);
     }
 
@@ -590,17 +590,17 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Whether the ad follows the device's orientation: while it plays. */
-    public boolean p1() {
+    public boolean isAdStarted() {
         return adState == AdState.STARTED;
     }
 
     /** The device turned to landscape: the in-stream player fills the screen. */
-    public void g1() {
+    public void onLandscape() {
         followOrientation(PlayerConfig.Orientation.HORIZONTAL);
     }
 
     /** The device turned to portrait: the in-stream player fits the view. */
-    public void a1() {
+    public void onPortrait() {
         followOrientation(PlayerConfig.Orientation.VERTICAL);
     }
 

@@ -76,7 +76,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             JioAds.Companion.getInstance().setLogLevel(JioAds.LogLevel.DEBUG);
 
             adView = new AdInterfaceHost(this.reactContext.getCurrentActivity(), adspotId, AdInterfaceHost.AdInterfaceCallback.CUSTOM_NATIVE);
-            // The listener is attached before X0 is called, so its callbacks are in place from the
+            // The listener is attached before cacheAd is called, so its callbacks are in place from the
             // first call on.
             setListenerToAdview(this.reactContext.getCurrentActivity());
             DisplayMetrics displayMetrics = reactContext.getResources().getDisplayMetrics();
@@ -90,9 +90,9 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
                customNativeContainer = adContainer.findViewById(reactContext.getResources().
                        getIdentifier("jio_custom_media_view","id", reactContext.getPackageName()));
                adView.setCustomNativeAdContainer(R.layout.jio_custom_native_layout);
-               adView.N1(1920,1080);
+               adView.setCustomImageSize(1920,1080);
             }
-            adView.X0();
+            adView.cacheAd();
          }
       }
    }
@@ -179,8 +179,8 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    /**
-    * Does nothing until an in-stream ad has been created for the spot through h; play picks Q1,
-    * otherwise k1.
+    * Does nothing until an in-stream ad has been created for the spot through h; play picks resumeAd,
+    * otherwise pauseAd.
     */
    @Override
    public void i(String spot, boolean play) {
@@ -189,50 +189,50 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       }
 
       if(play)
-         inStreamAds.get(spot).Q1();
+         inStreamAds.get(spot).resumeAd();
       else
-         inStreamAds.get(spot).k1();
+         inStreamAds.get(spot).pauseAd();
    }
    /**
-    * Calls z1 only on a cached ad in the PREPARED state. An unknown key or any other state does
+    * Calls showAd only on a cached ad in the PREPARED state. An unknown key or any other state does
     * nothing, and no event goes to JS.
     */
    public void playInStreamVideo(String ad_spot_key, String packageName) {
       String msg = "ShowInStreamVideo " + ad_spot_key;
       if (inStreamAds != null && inStreamAds.size() > 0) {
          if (inStreamAds.get(ad_spot_key) != null && inStreamAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
-            inStreamAds.get(ad_spot_key).z1();
+            inStreamAds.get(ad_spot_key).showAd();
          }
       }
    }
 
    /**
     * Only the last played in-stream or rewarded spot is told about orientation, and only when its
-    * p1() is true. Interstitial ads never are. Orientations other than landscape or portrait call
-    * neither g1 nor a1. super runs exactly once on every path.
+    * isAdStarted() is true. Interstitial ads never are. Orientations other than landscape or portrait call
+    * neither onLandscape nor onPortrait. super runs exactly once on every path.
     */
    @Override
    protected void onConfigurationChanged(Configuration newConfig) {
       String inStreamSpot = "onConfigurationChanged: currentInstreamAdspot " + inStreamAdspotId;
       String rewardedSpot = "onConfigurationChanged: currentRewardedAdspot " + rewardedAdspotId;
 
-      // Checked before the rewarded ad, so if both report p1 only the in-stream ad is notified.
+      // Checked before the rewarded ad, so if both report isAdStarted only the in-stream ad is notified.
       // While inStreamAdspotId is still null, the lookup finds nothing.
-      if (inStreamAds != null && inStreamAds.get(inStreamAdspotId) != null && inStreamAds.get(inStreamAdspotId).p1()) {
+      if (inStreamAds != null && inStreamAds.get(inStreamAdspotId) != null && inStreamAds.get(inStreamAdspotId).isAdStarted()) {
          if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            inStreamAds.get(inStreamAdspotId).g1();
+            inStreamAds.get(inStreamAdspotId).onLandscape();
          } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            inStreamAds.get(inStreamAdspotId).a1();
+            inStreamAds.get(inStreamAdspotId).onPortrait();
          }
          super.onConfigurationChanged(newConfig);
          return;
       }
 
-      if (rewardedAds != null && rewardedAds.get(rewardedAdspotId) != null && rewardedAds.get(rewardedAdspotId).p1()) {
+      if (rewardedAds != null && rewardedAds.get(rewardedAdspotId) != null && rewardedAds.get(rewardedAdspotId).isAdStarted()) {
          if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            rewardedAds.get(rewardedAdspotId).g1();
+            rewardedAds.get(rewardedAdspotId).onLandscape();
          } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            rewardedAds.get(rewardedAdspotId).a1();
+            rewardedAds.get(rewardedAdspotId).onPortrait();
          }
          super.onConfigurationChanged(newConfig);
          return;
@@ -261,7 +261,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          inStreamAds.get(ad_spot_key).setPackageName(packageName);
          inStreamAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
          inStreamAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
-         inStreamAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
+         inStreamAds.get(ad_spot_key).setMediaType(JioAds.AdMediaType.ALL);
          inStreamAds.get(ad_spot_key).setAdListener(inStreamAdListener);
       }
 
@@ -272,7 +272,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             public void run() {
                if (((inStreamAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.REQUESTED))
                        && ((inStreamAds.get(ad_spot_key).getAdState() != AdInterfaceHost.AdState.PREPARED))) {
-                  inStreamAds.get(ad_spot_key).X0();
+                  inStreamAds.get(ad_spot_key).cacheAd();
                }
             }
          });
@@ -299,7 +299,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
 
             // This setup runs only when the key is first added. Later calls keep the existing
             // listener and settings.
-            interstitialAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
+            interstitialAds.get(ad_spot_key).setMediaType(JioAds.AdMediaType.ALL);
             interstitialAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
             interstitialAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
             InterstitialAdListener interstitialAdListener = new InterstitialAdListener(this, ad_spot_key, reactContext);
@@ -312,12 +312,12 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          String msg0 = "createInterstitialAdView Before CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
                  AdInterfaceHost.AdState.REQUESTED + " onReady " +
                  AdInterfaceHost.AdState.PREPARED;
-         // X0 runs on the UI queue thread, and the state check above is made at call time, before
+         // cacheAd runs on the UI queue thread, and the state check above is made at call time, before
          // posting.
          reactContext.runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
-               interstitialAds.get(ad_spot_key).X0();
+               interstitialAds.get(ad_spot_key).cacheAd();
             }
          });
          msg0 = "createInterstitialAdViewAfter CacheAd Ad State " + interstitialAds.get(ad_spot_key).getAdState() + " Requested: " +
@@ -359,7 +359,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       }
 
       /**
-       * Does nothing while controlAd is null. Otherwise play picks Q1 and false picks k1.
+       * Does nothing while controlAd is null. Otherwise play picks resumeAd and false picks pauseAd.
        */
       public void setControl(boolean play) {
          if (controlAd == null) {
@@ -367,9 +367,9 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          }
 
          if(play)
-            controlAd.Q1();
+            controlAd.resumeAd();
          else
-            controlAd.k1();
+            controlAd.pauseAd();
       }
 
       /**
@@ -382,7 +382,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
       }
 
       /**
-       * Callbacks for the embedded ad only. k sizes then calls z1; m and n only resize.
+       * Callbacks for the embedded ad only. onAdPrepared sizes then calls showAd; onAdRefreshed and onAdRendered only resize.
        */
       public void setListenerToAdview(Activity activity) {
 
@@ -430,9 +430,9 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             @Override
             public void onAdPrepared(AdInterfaceHost adHost) {
                String tag = logTag;
-               // Sized before z1 so the ad has its final bounds.
+               // Sized before showAd so the ad has its final bounds.
                updateAdLayout();
-               adView.z1();
+               adView.showAd();
             }
 
             @Override
@@ -486,7 +486,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             rewardedAds.get(ad_spot_key).setPackageName(packageName);
             rewardedAds.get(ad_spot_key).setChannelID(GameStorePrefs.getGpsPrefsName());
             rewardedAds.get(ad_spot_key).setChannelName(GameStorePrefs.getPrefsName());
-            rewardedAds.get(ad_spot_key).f1(JioAds.AdMediaType.ALL);
+            rewardedAds.get(ad_spot_key).setMediaType(JioAds.AdMediaType.ALL);
             RewardedAdListener mAdListener = new RewardedAdListener(this, ad_spot_key, reactContext);
             rewardedAds.get(ad_spot_key).setAdListener(mAdListener);
 
@@ -504,7 +504,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
          reactContext.runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
-               rewardedAds.get(ad_spot_key).X0();
+               rewardedAds.get(ad_spot_key).cacheAd();
             }
          });
            String logPart3 = logTag + " createRewardedAdView";
@@ -516,27 +516,27 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
    }
 
    /**
-    * Calls z1 only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
+    * Calls showAd only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
     * ad stays in the map for reuse by the same key.
     */
    public void playInterstitial(String ad_spot_key, String packageName) {
       if (interstitialAds != null && interstitialAds.size() > 0) {
          String msg1= "showInterstitialAd: inside 1st if: " + (interstitialAds.get(ad_spot_key) != null ? interstitialAds.get(ad_spot_key).getAdState() : null);
          if (interstitialAds.get(ad_spot_key) != null && interstitialAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
-            interstitialAds.get(ad_spot_key).z1();
+            interstitialAds.get(ad_spot_key).showAd();
             String msg = "showInterstitialAd: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
          }
       }
    }
    /**
-    * Calls z1 only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
+    * Calls showAd only on a cached, PREPARED ad; otherwise nothing happens and JS gets no event. The
     * ad stays in the map for reuse by the same key.
     */
    public void playRewardedVideo(String ad_spot_key, String packageName) {
       if (rewardedAds != null && rewardedAds.size() > 0) {
          String msg1= "showRewardedVideo: inside 1st if: " + (rewardedAds.get(ad_spot_key) != null ? rewardedAds.get(ad_spot_key).getAdState() : null);
          if (rewardedAds.get(ad_spot_key) != null && rewardedAds.get(ad_spot_key).getAdState() == AdInterfaceHost.AdState.PREPARED) {
-            rewardedAds.get(ad_spot_key).z1();
+            rewardedAds.get(ad_spot_key).showAd();
             String msg = "showRewardedVideo: showAd with ad_spot_key: " + ad_spot_key + " package: " + packageName;
          }
       }

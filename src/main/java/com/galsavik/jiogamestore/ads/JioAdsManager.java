@@ -38,7 +38,7 @@ public class JioAdsManager {
     }
 
     /**
-     * Each call builds a new host for the current activity and attaches the listener before X0()
+     * Each call builds a new host for the current activity and attaches the listener before cacheAd()
      * is called on it.
      */
     public void loadAd(ReactContext ctx, String adspotKey, AdCallback callback) {
@@ -47,12 +47,12 @@ public class JioAdsManager {
             @Override
             public void onAdPrepared(AdInterfaceHost preparedAd) {
                 // The caller's callback runs first, then the event is emitted, and only then is
-                // z1() called on the host.
+                // showAd() called on the host.
                 callback.onSuccess();
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdPrepared");
                 emitEvent(ctx, eventName, params);
-                adInterfaceHost.z1();
+                adInterfaceHost.showAd();
             }
 
             @Override
@@ -90,7 +90,7 @@ public class JioAdsManager {
                 emitEvent(ctx, eventName, params);
             }
         });
-        adInterfaceHost.X0();
+        adInterfaceHost.cacheAd();
     }
 
     public interface AdCallback {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import server.AdServerStandIn;
 
-/** Job 12: HTML ads from the ad server stand-in, cached (X0) and shown (z1) through the ad view. */
+/** Job 12: HTML ads from the ad server stand-in, cached (cacheAd) and shown (showAd) through the ad view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = DeviceWebView.class)
 public class HtmlAdsJobTest {
@@ -68,7 +68,7 @@ public class HtmlAdsJobTest {
       @Override public void onAdRendered(AdInterfaceHost adHost) { events.add("rendered"); }
       @Override public void onAdClosed(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed"); }
     });
-    host.X0();
+    host.cacheAd();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -80,7 +80,7 @@ public class HtmlAdsJobTest {
   @Test
   public void htmlInterstitialShowsItsPageAndClosesAfterTheCountdown() throws Exception {
     AdInterfaceHost host = cache("htmlint1", AdInterfaceCallback.INTERSTITIAL);
-    host.z1();
+    host.showAd();
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(JioInterstitalAdActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals(3, intent.getIntExtra("close_delay", 0));
@@ -104,7 +104,7 @@ public class HtmlAdsJobTest {
   public void htmlDisplayRendersItsPageInTheAdViewAtTheLargestBannerSizeThatFits() throws Exception {
     AdInterfaceHost host = cache("htmldsp1", AdInterfaceCallback.DYNAMIC_DISPLAY,
         PlayerConfig.BannerSize.SIZE_300x250, PlayerConfig.BannerSize.SIZE_300x600);
-    host.z1();
+    host.showAd();
     shadowOf(Looper.getMainLooper()).idle();
     WebView web = findWebView(host);
     assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://shop.example/offer"));

@@ -65,7 +65,7 @@ public class VastVideoJobTest {
       @Override public void onAdClosed(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed " + completed + " " + rewarded); }
       @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
     });
-    host.X0();
+    host.cacheAd();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -75,7 +75,7 @@ public class VastVideoJobTest {
 
   /** Shows the prepared ad, hosts its activity, plays the whole 10 s clip, then presses Back. */
   private Activity showAndPlay(AdInterfaceHost host) throws Exception {
-    host.z1();
+    host.showAd();
     Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
     Activity shown = Robolectric.buildActivity(JioVastInterstitialActivity.class, intent).setup().get();
     turn(10_500);

@@ -82,8 +82,8 @@ public class XrayJobTest {
     });
     activity.setContentView(host);
     host.setContentID(contentId);
-    host.N1(300, 250);
-    host.X0();
+    host.setCustomImageSize(300, 250);
+    host.cacheAd();
     return host;
   }
 

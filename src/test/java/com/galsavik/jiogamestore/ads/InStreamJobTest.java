@@ -186,20 +186,20 @@ public class InStreamJobTest {
       @Override public void onAdRendered(AdInterfaceHost host) { heard.add("rendered"); }
       @Override public void onAdMediaEnd(AdInterfaceHost host) { heard.add("mediaEnd"); }
     });
-    spot.X0();
+    spot.cacheAd();
     for (int i = 0; i < 1000 && heard.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
-    spot.z1();
+    spot.showAd();
     idle(1);
     assertEquals(List.of("prepared", "rendered"), heard);
     assertTrue(spot.getChildAt(0) instanceof app.video.InstreamAdHandler);
 
-    spot.k1();
+    spot.pauseAd();
     idle(20);
     assertEquals(List.of("prepared", "rendered"), heard);
-    spot.Q1();
+    spot.resumeAd();
     idle(25);
     assertEquals(List.of("prepared", "rendered", "mediaEnd"), heard);
     assertTrackedOnce("?ad=instream-ad-1");
