@@ -5225,95 +5225,95 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.channelID)) {
            params["chid"] = adSpot?.channelID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().w())) {
-               params["chid"] = JioAds.getInstance().w()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getChannelID())) {
+               params["chid"] = JioAds.getInstance().getChannelID()!!
            }
        }
        if (!TextUtils.isEmpty(adSpot?.channelName)) {
            params["chnm"] = adSpot?.channelName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().x())) {
-               params["chnm"] = JioAds.getInstance().x()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getChannelName())) {
+               params["chnm"] = JioAds.getInstance().getChannelName()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.showName)) {
            params["shnm"] = adSpot?.showName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().T())) {
-               params["shnm"] = JioAds.getInstance().T()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getShowName())) {
+               params["shnm"] = JioAds.getInstance().getShowName()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pageCategory)) {
            params["pcat"] = adSpot?.pageCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().P())) {
-               params["pcat"] = JioAds.getInstance().P()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPageCategory())) {
+               params["pcat"] = JioAds.getInstance().getPageCategory()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.sectionCategory)) {
            params["scat"] = adSpot?.sectionCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().S())) {
-               params["scat"] = JioAds.getInstance().S()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getSectionCategory())) {
+               params["scat"] = JioAds.getInstance().getSectionCategory()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.languageOfArticle)) {
            params["loa"] = adSpot?.languageOfArticle!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().K())) {
-               params["loa"] = JioAds.getInstance().K()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getLanguageOfArticle())) {
+               params["loa"] = JioAds.getInstance().getLanguageOfArticle()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.language)) {
            params["lang"] = adSpot?.language!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().J())) {
-               params["lang"] = JioAds.getInstance().J()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getLanguage())) {
+               params["lang"] = JioAds.getInstance().getLanguage()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentID)) {
            params["ctid"] = adSpot?.contentID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().z())) {
-               params["ctid"] = JioAds.getInstance().z()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getContentID())) {
+               params["ctid"] = JioAds.getInstance().getContentID()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentType)) {
            params["ctype"] = adSpot?.contentType!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().A())) {
-               params["ctype"] = JioAds.getInstance().A()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getContentType())) {
+               params["ctype"] = JioAds.getInstance().getContentType()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.vendor)) {
            params["vnm"] = adSpot?.vendor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().V())) {
-               params["vnm"] = JioAds.getInstance().V()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getVendor())) {
+               params["vnm"] = JioAds.getInstance().getVendor()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.actor)) {
            params["act"] = adSpot?.actor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().r())) {
-               params["act"] = JioAds.getInstance().r()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getActor())) {
+               params["act"] = JioAds.getInstance().getActor()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.objects)) {
            params["obj"] = adSpot?.objects!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().O())) {
-               params["obj"] = JioAds.getInstance().O()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getObjects())) {
+               params["obj"] = JioAds.getInstance().getObjects()!!
            }
        }
 
@@ -5322,48 +5322,48 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.isKidsProtected?.value)) {
            params["iskp"] = adSpot?.isKidsProtected?.value!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().H()?.value)) {
-               params["iskp"] = JioAds.getInstance().H()?.value!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getIsKidsProtected()?.value)) {
+               params["iskp"] = JioAds.getInstance().getIsKidsProtected()?.value!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.appVersion)) {
            params["avr"] = adSpot?.appVersion!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().u())) {
-               params["avr"] = JioAds.getInstance().u()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getAppVersion())) {
+               params["avr"] = JioAds.getInstance().getAppVersion()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.genre)) {
            params["gnr"] = adSpot?.genre!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().F())) {
-               params["gnr"] = JioAds.getInstance().F()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getGenre())) {
+               params["gnr"] = JioAds.getInstance().getGenre()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.state)) {
            params["st"] = adSpot?.state!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().U())) {
-               params["st"] = JioAds.getInstance().U()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getState())) {
+               params["st"] = JioAds.getInstance().getState()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.city)) {
            params["ci"] = adSpot?.city!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().y())) {
-               params["ci"] = JioAds.getInstance().y()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getCity())) {
+               params["ci"] = JioAds.getInstance().getCity()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.age)) {
            params["ag"] = adSpot?.age!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().s())) {
-               params["ag"] = JioAds.getInstance().s()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getAge())) {
+               params["ag"] = JioAds.getInstance().getAge()!!
            }
        }
 
@@ -5372,40 +5372,40 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.gender?.label)) {
            params["gn"] = adSpot?.gender?.label!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().E()?.label)) {
-               params["gn"] = JioAds.getInstance().E()?.label!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getGender()?.label)) {
+               params["gn"] = JioAds.getInstance().getGender()?.label!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.country)) {
            params["co"] = adSpot?.country!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().B())) {
-               params["co"] = JioAds.getInstance().B()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getCountry())) {
+               params["co"] = JioAds.getInstance().getCountry()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pincode)) {
            params["pc"] = adSpot?.pincode!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().Q())) {
-               params["pc"] = JioAds.getInstance().Q()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPincode())) {
+               params["pc"] = JioAds.getInstance().getPincode()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.keywords)) {
            params["kwrds"] = adSpot?.keywords!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().I())) {
-               params["kwrds"] = JioAds.getInstance().I()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getKeywords())) {
+               params["kwrds"] = JioAds.getInstance().getKeywords()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.placementName)) {
            params["pln"] = adSpot?.placementName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().R())) {
-               params["pln"] = JioAds.getInstance().R()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPlacementName())) {
+               params["pln"] = JioAds.getInstance().getPlacementName()!!
            }
        }
 

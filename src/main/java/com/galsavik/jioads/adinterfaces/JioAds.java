@@ -94,91 +94,91 @@ public class JioAds {
 
     // The app-wide value of each request parameter that an ad view may also set for itself.
 
-    public String w() {
+    public String getChannelID() {
         return global("chid");
     }
 
-    public String x() {
+    public String getChannelName() {
         return global("chnm");
     }
 
-    public String T() {
+    public String getShowName() {
         return global("shnm");
     }
 
-    public String P() {
+    public String getPageCategory() {
         return global("pcat");
     }
 
-    public String S() {
+    public String getSectionCategory() {
         return global("scat");
     }
 
-    public String K() {
+    public String getLanguageOfArticle() {
         return global("loa");
     }
 
-    public String J() {
+    public String getLanguage() {
         return global("lang");
     }
 
-    public String z() {
+    public String getContentID() {
         return global("ctid");
     }
 
-    public String A() {
+    public String getContentType() {
         return global("ctype");
     }
 
-    public String V() {
+    public String getVendor() {
         return global("vnm");
     }
 
-    public String r() {
+    public String getActor() {
         return global("act");
     }
 
-    public String O() {
+    public String getObjects() {
         return global("obj");
     }
 
-    public String u() {
+    public String getAppVersion() {
         return global("avr");
     }
 
-    public String F() {
+    public String getGenre() {
         return global("gnr");
     }
 
-    public String U() {
+    public String getState() {
         return global("st");
     }
 
-    public String y() {
+    public String getCity() {
         return global("ci");
     }
 
-    public String s() {
+    public String getAge() {
         return global("ag");
     }
 
-    public String B() {
+    public String getCountry() {
         return global("co");
     }
 
-    public String Q() {
+    public String getPincode() {
         return global("pc");
     }
 
-    public String I() {
+    public String getKeywords() {
         return global("kwrds");
     }
 
-    public String R() {
+    public String getPlacementName() {
         return global("pln");
     }
 
-    public AdInterfaceHost.KidsProtected H() {
+    public AdInterfaceHost.KidsProtected getIsKidsProtected() {
         String value = global("iskp");
         for (AdInterfaceHost.KidsProtected kidsProtected : AdInterfaceHost.KidsProtected.values()) {
             if (kidsProtected.getValue().equals(value)) {
@@ -188,7 +188,7 @@ public class JioAds {
         return null;
     }
 
-    public ads.player.PlayerConfig.Gender E() {
+    public ads.player.PlayerConfig.Gender getGender() {
         String value = global("gn");
         for (ads.player.PlayerConfig.Gender gender : ads.player.PlayerConfig.Gender.values()) {
             if (gender.getLabel().equals(value)) {
