@@ -82,17 +82,12 @@ public class AdError {
     }
 
     /** The error code. */
-    public String f() {
+    public String getErrorCode() {
         return errorType.getCode();
     }
 
-    /** The error's message. */
-    public String g() {
-        return message;
-    }
-
     /** The error type's name. */
-    public String h() {
+    public String getErrorTypeName() {
         return errorType.name();
     }
 }

@@ -66,8 +66,8 @@ class InStreamAdListener extends AdListener {
   @Override
   public void onAdFailed(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
-    // JS receives only error.g(); error.h() is not sent.
-    String msg = "createInStreamAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();
+    // JS receives only error.getMessage(); error.getErrorTypeName() is not sent.
+    String msg = "createInStreamAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.getErrorTypeName()+","+error.getMessage();
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InStreamFailedTask(this,error));
   }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.galsavik.jioads.adinterfaces.AdError;
 
 /**
- * Sends onAdFailedToLoad with the adspot key and error.g(); the error is held until the task runs.
+ * Sends onAdFailedToLoad with the adspot key and error.getMessage(); the error is held until the task runs.
  */
 class InStreamFailedTask implements Runnable {
   final InStreamAdListener listener;
@@ -20,7 +20,7 @@ class InStreamFailedTask implements Runnable {
     WritableMap mapHost = new WritableNativeMap();
     mapHost.putString("adspot", listener.adspotKey);
 
-    mapHost.putString("error", error.g());
+    mapHost.putString("error", error.getMessage());
     listener.jioAdView.emitEvent(listener.context, "onAdFailedToLoad", mapHost);
   }
 }

@@ -72,8 +72,8 @@ class InterstitialAdListener extends AdListener {
   @Override
   public void onAdFailed(AdInterfaceHost adHost, AdError error) {
     String tag = jioAdView.logTag;
-    // JS receives only error.g(); error.h() goes no further than this string.
-    String msg = "createInterstitialAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();
+    // JS receives only error.getMessage(); error.getErrorTypeName() goes no further than this string.
+    String msg = "createInterstitialAdView onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.getErrorTypeName()+","+error.getMessage();
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new InterstitialFailedTask(this,error));
   }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.galsavik.jioads.adinterfaces.AdError;
 
 /**
- * Sends onAdFailedToLoad with the adspot key and error.g(); the error object is held until the
+ * Sends onAdFailedToLoad with the adspot key and error.getMessage(); the error object is held until the
  * task runs.
  */
 class InterstitialFailedTask implements Runnable {
@@ -21,7 +21,7 @@ class InterstitialFailedTask implements Runnable {
 
     WritableMap mapHost = new WritableNativeMap();
     mapHost.putString("adspot", listener.adspotKey);
-    mapHost.putString("error", error.g());
+    mapHost.putString("error", error.getMessage());
     listener.jioAdView.emitEvent(listener.context, "onAdFailedToLoad", mapHost);
 
   }

@@ -404,7 +404,7 @@ public class JioAdView extends ReactViewGroup implements com.reactnativecommunit
             @Override
             public void onAdFailed(AdInterfaceHost adHost, AdError error) {
               String tag = logTag;
-              String msg = "onAdFailedToLoad callback." + error.g();
+              String msg = "onAdFailedToLoad callback." + error.getMessage();
             }
 
             @Override

@@ -57,11 +57,11 @@ public class JioAdsManager {
 
             @Override
             public void onAdFailed(AdInterfaceHost adInterfaceHost, AdError adError) {
-                callback.onError(adError.f());
+                callback.onError(adError.getErrorCode());
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdFailedToLoad");
                 // errorCode holds the same string that was passed to onError.
-                params.putString("errorCode", adError.f());
+                params.putString("errorCode", adError.getErrorCode());
                 emitEvent(ctx, eventName, params);
             }
 

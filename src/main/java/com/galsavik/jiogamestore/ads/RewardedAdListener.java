@@ -75,8 +75,8 @@ class RewardedAdListener extends AdListener {
   public void onAdFailed(AdInterfaceHost adHost, AdError error) {
 
     String tag = jioAdView.logTag;
-    // JS receives only error.g(); error.h() is not sent.
-    String msg = "createRewardedAdView JioAds onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.h()+","+error.g();
+    // JS receives only error.getMessage(); error.getErrorTypeName() is not sent.
+    String msg = "createRewardedAdView JioAds onAdFailedToLoad AdSpot: " + adspotKey + " error: " + error.getErrorTypeName()+","+error.getMessage();
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new RewardedFailedTask(this,error));
   }

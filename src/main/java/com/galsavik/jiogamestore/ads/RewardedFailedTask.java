@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.galsavik.jioads.adinterfaces.AdError;
 
 /**
- * Sends onAdFailedToLoad with the adspot key and error.g(); the error is held until the task runs.
+ * Sends onAdFailedToLoad with the adspot key and error.getMessage(); the error is held until the task runs.
  */
 class RewardedFailedTask implements Runnable {
   final RewardedAdListener listener;
@@ -19,7 +19,7 @@ class RewardedFailedTask implements Runnable {
     WritableMap mapHost = new WritableNativeMap();
     mapHost.putString("adspot", listener.adspotKey);
 
-    mapHost.putString("error", error.g());
+    mapHost.putString("error", error.getMessage());
     listener.jioAdView.emitEvent(listener.context, "onAdFailedToLoad", mapHost);
   }
 }
