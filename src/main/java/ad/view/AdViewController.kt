@@ -553,7 +553,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         getCompanionUrl(), "makeAdRequest", "JioAdViewController"
                     )
                 } else {
-                    adSpot?.onAdFailed(adError, false)
+                    adSpot?.reportError(adError, false)
                 }
                 // For a looping instream pod that is not finished, both renderer utilities are
                 // completed. If either is null it is skipped. The method returns either way.
@@ -1818,7 +1818,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     // the UI thread whichever thread delivers onAdLoaded.
                                     Handler(Looper.getMainLooper()).post(object : Runnable {
                                         override fun run() {
-                                            adSpot?.notifyAdLoaded()
+                                            adSpot?.onAdPrepared()
 
                                         }
                                     })
@@ -3334,7 +3334,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             val adError = AdError.create(AdErrorType.ERROR_NOFILL)
             adError.setMessage("No ad in inventory")
             if (isReadyToShow() && adController != null && adController!!.isVideo) {
-                adSpot?.notifyError(adError, true)
+                adSpot?.reportError(adError, true)
                 return
             }
             adController?.logError(
@@ -3880,7 +3880,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                                 val error =
                                                                     AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                                                 error.setMessage("Requested size not available in response")
-                                                                adSpot?.reportFailure(error, false, null, null, null, null)
+                                                                adSpot?.reportError(error, false, null, null, null, null)
                                                                 return
                                                             }
                                                             return
@@ -4025,7 +4025,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     val error =
                                         AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                     error.setMessage("Requested size not available in response")
-                                    adSpot?.reportFailure(error, false, null, null, null, null)
+                                    adSpot?.reportError(error, false, null, null, null, null)
                                 }
                             }
 
@@ -4651,7 +4651,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         adError.setMessage("Instream Ad rendition Error")
                         if (isReadyToShow()) {
                             if (adController != null && adController!!.isVideo) {
-                                adSpot?.onAdError(adError, false)
+                                adSpot?.reportError(adError, false)
                                 return
                             }
                         }
@@ -5503,7 +5503,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // are logged on the controller, and if there is no controller they are
                             // dropped.
                             if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                                adSpot?.notifyError(errorWrongCreative, false)
+                                adSpot?.reportError(errorWrongCreative, false)
                             } else if (adController != null) {
                                 adController!!.logError(
                                     errorWrongCreative,
@@ -5557,7 +5557,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             val errorWrongCreative: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
                             errorWrongCreative.setMessage("Passed Native ad container is not valid")
                             if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                                adSpot?.notifyError(errorWrongCreative, false)
+                                adSpot?.reportError(errorWrongCreative, false)
                             } else if (adController != null) {
                                 adController!!.logError(
                                     errorWrongCreative,
@@ -5709,7 +5709,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                     errorWrongCreative.setMessage("Error in rendering custom native Ad.$s")
                 }
                 if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                    adSpot?.notifyError(errorWrongCreative, false)
+                    adSpot?.reportError(errorWrongCreative, false)
                 } else if (adController != null) {
                     // Logged with true here, while the errors in onAttached pass false.
                     adController!!.logError(

@@ -1730,7 +1730,7 @@ class NativeAdController(
     fun reportError(errorMsg : String) {
         val adError = AdError.create(AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
         adError.message = errorMsg
-        adSpot?.notifyError(adError, false, null, null, null, null)
+        adSpot?.reportError(adError, false, null, null, null, null)
         adSpot?.visibility = View.GONE
     }
 

@@ -672,10 +672,6 @@ public class AdInterfaceHost extends RelativeLayout {
         });
     }
 
-    public void notifyAdLoaded() {
-        onAdPrepared();
-    }
-
     /** The ad is shown. */
     public void onAdRendered() {
         adState = AdState.STARTED;
@@ -712,28 +708,6 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     public void reportError(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    public void reportFailure(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
-                              String method, String className) {
-        reportError(error, report, severity, reference, method, className);
-    }
-
-    public void notifyError(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
-                            String method, String className) {
-        reportError(error, report, severity, reference, method, className);
-    }
-
-    public void notifyError(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    public void onAdFailed(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    public void onAdError(AdError error, boolean report) {
         reportError(error, report, null, null, null, null);
     }
 
