@@ -1071,7 +1071,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 adSpot?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                 // Adding Native Video handling
                 adContainer = adSpot?.findViewWithTag(
-                    NativeAdTracker.NativeAdLayoutIds.holder.adContainerTag
+                    NativeAdTracker.NativeAdLayoutIds.holder.mediaLayoutTag()
                 )
                 instreamAd?.setParentContainer(adContainer)
                 adContainer?.let {
@@ -3127,7 +3127,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     }
 
     fun dismissInterstitial() {
-        interstitialAd?.forceCloseAd2()
+        interstitialAd?.forceCloseAd()
 
     }
     /**
@@ -4203,7 +4203,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // Dynamic display at progress 1 with a non-video ad that is closeable or buffering.
             // The refresh is posted to the main looper because this may run on another thread.
             Handler(Looper.getMainLooper()).post {
-                getAdSpot(this@AdViewController)?.refreshDynamicDisplay()
+                getAdSpot(this@AdViewController)?.requestRefresh()
             }
             // Tracker and renderer are released and nulled so the refreshed display does not reuse
             // them.
@@ -5580,7 +5580,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             Logger.debug("adType is Native video")
                             adContainer =
                                 bannerAd?.findViewWithTag(
-                                    NativeAdTracker.NativeAdLayoutIds.holder.viewTag()
+                                    NativeAdTracker.NativeAdLayoutIds.holder.mediaLayoutTag()
                                 )
                             instreamAd?.parentContainer = adContainer
                             if (adContainer != null) {

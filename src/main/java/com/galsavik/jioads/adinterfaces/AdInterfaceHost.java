@@ -423,11 +423,6 @@ public class AdInterfaceHost extends RelativeLayout {
         return adController == null || adController.isLooping();
     }
 
-    /** The native ad's click and error reports take the tracker requests' Volley flag. */
-    public boolean isNativeAdClickable() {
-        return trackerRequestFlag();
-    }
-
     /** Whether the PRISM items' images are cached before the list is shown. */
     public boolean isImagePreloadEnabled() {
         return true;
@@ -462,11 +457,6 @@ public class AdInterfaceHost extends RelativeLayout {
     /** The native ad became visible (1: display, 2: video). */
     public void updateVisibility(int visibility, boolean isRefresh) {
         visibilityState = visibility;
-    }
-
-    /** The native ad asks for a new ad in its place. */
-    public void requestRefresh() {
-        refreshDynamicDisplay();
     }
 
     /** Caches an ad: creates the spot's controllers and requests the ad from the ad server. */
@@ -632,8 +622,8 @@ public class AdInterfaceHost extends RelativeLayout {
         onAdClosed(false, false);
     }
 
-    /** A dynamic display ad is requested again in place of the shown one. */
-    public void refreshDynamicDisplay() {
+    /** The spot's ad (a dynamic display or native ad) is requested again in place of the shown one. */
+    public void requestRefresh() {
         if (adController != null) {
             adController.setRefresh(true);
             adViewController.startAdRequest(new ResultListener() {

@@ -356,7 +356,7 @@ class NativeAdTracker(
                     nativeAd?.adSpotId,
                     TorneVanInfo.Severity.HIGH, "NATIVE AD CLICK ERROR", "exception:" +
                             e.stackTrace.toString(), nativeAd?.cslValue, adController!!.adTrackingId, "handleNativeAdClick",
-                    "JiiBaseNativeAd", nativeAd!!.isNativeAdClickable, nativeAd!!.campaignId
+                    "JiiBaseNativeAd", nativeAd!!.trackerRequestFlag(), nativeAd!!.campaignId
                 )
             }
         }
@@ -608,7 +608,7 @@ class NativeAdTracker(
             val request = AdAnalytics(context!!)
             // The trim drops leading and trailing spaces and control characters, since every
             // character at or below a space matches.
-            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.isNativeAdClickable, true)
+            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.trackerRequestFlag(), true)
         }
     }
 
@@ -798,8 +798,6 @@ class NativeAdTracker(
          * video plays in the media layout; the ad-choices view is the one hidden.
          */
         object holder {
-            val adContainerTag: String = mediaLayoutId
-            fun viewTag(): String = mediaLayoutId
             fun mediaLayoutTag(): String = mediaLayoutId
             fun customImageLayoutTag(): String = customImageLayoutId
             fun iconLayoutTag(): String = iconLayoutId
@@ -1003,7 +1001,7 @@ class NativeAdTracker(
                 nativeAd?.adSpotId + ": Informing impression to server.Impression url = " + formattedUrl
             )
             val request = AdAnalytics(context!!)
-            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.isNativeAdClickable, true)
+            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.trackerRequestFlag(), true)
         } else {
             Logger.debug(nativeAd?.adSpotId + ": Context or AdView is null or no urls available to fire for impression")
         }

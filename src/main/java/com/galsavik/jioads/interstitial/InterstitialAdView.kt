@@ -526,7 +526,7 @@ class InterstitialAdView {
         this.adData = adData
         if (JioInterstitalAdActivity.isActive() != false || JioVastInterstitialActivity.isActive()
             != false
-        ) forceCloseAd2()
+        ) forceCloseAd()
 
         when (interstitialType) {
             InterstitialType.STATIC, InterstitialType.COMPANION -> {
@@ -546,7 +546,7 @@ class InterstitialAdView {
     fun onVideoPrepared(portraitLayoutId: Int, landscapeLayoutId: Int) {
         if (JioInterstitalAdActivity.isActive() != false || JioVastInterstitialActivity.isActive()
             != false
-        ) forceCloseAd2()
+        ) forceCloseAd()
 
         when (interstitialType) {
             InterstitialType.VIDEO -> {
@@ -573,7 +573,7 @@ class InterstitialAdView {
      * itself. A null context closes nothing even when the activity reports active. The context is
      * cleared after closing so a repeat call does not close it twice.
      */
-    fun forceCloseAd2() {
+    fun forceCloseAd() {
         Logger.debug("${adSpot?.getAdSpotId().toString()} : inside forceCloseAd()")
         if (JioInterstitalAdActivity.isActive() != false) {
             interstitialActivityContext?.let {
