@@ -28,7 +28,7 @@ import ads.player.PlayerConfig
 import ads.player.PlayerConfig.AdRequestParam
 import ads.player.PlayerConfig.BannerSize
 import app.tornevan.TorneVanInfo.Severity
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import app.video.VideoPlayerView
 import ads.targeting.web.AdCacheStore
 import ads.targeting.web.FcapStore
@@ -2585,7 +2585,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         isPlaying = completed
     }
 
-    fun getAdEventListener(): AdEventListener? {
+    fun getAdEventListener(): NativeAdData? {
         return adLayout
     }
 
@@ -3647,7 +3647,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private var adArray: JSONArray? = null
     private var isAdShown = false
     private var countDownTimer: CountDownTimer? = null
-    var adLayout: AdEventListener? = null
+    var adLayout: NativeAdData? = null
     private var isVideoAd = false
 
     /**
@@ -3661,7 +3661,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // Maps a media key to its URL. The download callback stores each result in the layout
             // under the same key.
             val imageByteArray: MutableMap<String, String?> = HashMap()
-            adLayout = AdEventListener()
+            adLayout = NativeAdData()
 
             // The isAttached flag decides which parser fills the layout.
             if(isAttached){

@@ -1,6 +1,6 @@
 package ads.nativead
 
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 
 /**
  * What the ad view controller drives on the part that renders or tracks a native ad.
@@ -10,7 +10,7 @@ interface AdRenderer {
     fun fireImpressions()
 
     /** Hands over the parsed ad data once its images are cached. */
-    fun onAdDataReady(adData: AdEventListener?)
+    fun onAdDataReady(adData: NativeAdData?)
 
     fun setCtaVisibility(isVisible: Boolean)
 }

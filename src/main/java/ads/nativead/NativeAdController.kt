@@ -18,7 +18,7 @@ import android.widget.TextView
 import ads.sdk.core.ColorResourceIds
 import com.galsavik.jiogameslite.R
 import app.adcallback.AdController
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import app.network.request.MediaCacheDownloader
 import app.network.request.MediaCacheDownloader.DownloadCallback
 import app.network.request.MediaCacheDownloader.FileResult
@@ -1105,7 +1105,7 @@ class NativeAdController(
         }
     }
 
-    override fun onAdDataReady(listener: AdEventListener?) {
+    override fun onAdDataReady(listener: NativeAdData?) {
         nativeAd?.setAdData(listener)
     }
 

@@ -1,6 +1,6 @@
 package ads.nativead
 
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import ads.player.AdUtils
 import ads.player.PlayerConfig
 import android.app.Activity
@@ -152,9 +152,9 @@ class NativeAdsTest {
         }
     } as AdController
 
-    private fun ad(json: String) = AdEventListener().apply { parseNativeJson(JSONObject(json)) }
+    private fun ad(json: String) = NativeAdData().apply { parseNativeJson(JSONObject(json)) }
 
-    private fun tracker(adData: AdEventListener, adSpot: AdInterfaceHost) =
+    private fun tracker(adData: NativeAdData, adSpot: AdInterfaceHost) =
         NativeAdTracker(app, adData, "spot", "ccb", null, null, null, null).apply { setNativeAd(adSpot) }
 
     /**

@@ -6,7 +6,7 @@ import app.tornevan.TorneVanInfo
 import ads.nativead.AdRenderer
 import ads.nativead.AdStateListener
 import ads.nativead.AdViewWrapper
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import app.network.request.AdAnalytics
 import ads.player.AdRequest
 import ads.player.AdUtils
@@ -32,7 +32,7 @@ import java.util.Locale
  */
 class NativeAdTracker(
     context: Context?,
-    adData: AdEventListener?,
+    adData: NativeAdData?,
     adUnitId: String?,
     ccb: String?,
     private val adTag: String?,
@@ -43,7 +43,7 @@ class NativeAdTracker(
     ViewTreeObserver.OnScrollChangedListener, View.OnAttachStateChangeListener {
     private var context: Context? = context
     private var adContainer: ViewGroup? = null
-    private var adData: AdEventListener? = adData
+    private var adData: NativeAdData? = adData
     private var nativeAd: AdInterfaceHost? = null
     private var adUnitId: String? = adUnitId
     private var ccb = ""
@@ -89,7 +89,7 @@ class NativeAdTracker(
                 override fun setCtaVisibility(isVisible: Boolean) {
                 }
 
-                override fun onAdDataReady(adData: AdEventListener?) {
+                override fun onAdDataReady(adData: NativeAdData?) {
                     setAdData(adData)
                 }
             }
@@ -102,7 +102,7 @@ class NativeAdTracker(
         this.nativeAd = nativeAd
     }
 
-    fun setAdData(adData: AdEventListener?) {
+    fun setAdData(adData: NativeAdData?) {
         this.adData = adData
     }
 

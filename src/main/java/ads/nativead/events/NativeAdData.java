@@ -17,7 +17,7 @@ import java.util.Map;
  * the video is the object "video" whose "url" is its VAST URL; "customImages" maps a size such
  * as "300x250" to an image URL.
  */
-public class AdEventListener {
+public class NativeAdData {
 
     private JSONObject ad = new JSONObject();
     private final Map<String, byte[]> media = new HashMap<>();
