@@ -52,7 +52,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * Native ads: jobs 7 and 13 against the ad server stand-in (custom native through RCTNativeView; in-feed, content stream and
+ * Native ads against the ad server stand-in (custom native through RCTNativeView; in-feed, content stream and
  * dynamic display through the SDK ad view), then the native-video predicate, tracker URLs sent once, mandatory
  * elements, the display layout by parent size.
  */
@@ -119,7 +119,7 @@ class NativeAdsTest {
         return adSpot.findViewWithTag(NativeAdLayoutIds.holder.mediaLayoutTag())
     }
 
-    /** Job 7: RCTNativeView with adType 3 fills the app's custom native layout, sized in dp, shows it once. */
+    /** RCTNativeView with adType 3 fills the app's custom native layout, sized in dp, shows it once. */
     @Test
     fun customNativeViewShowsTheAdInTheAppsLayout() {
         val media = customNativeAd("native01")
@@ -186,7 +186,7 @@ class NativeAdsTest {
         return adSpot.getChildAt(0) as ViewGroup
     }
 
-    /** Job 13, in-feed: the ad fills jio_in_feed (icon, title, description, CTA); a CTA tap opens the landing page. */
+    /** In-feed: the ad fills jio_in_feed (icon, title, description, CTA); a CTA tap opens the landing page. */
     @Test
     fun inFeedAdRendersIntoTheInFeedLayout() {
         val ad = shownInBuiltInLayout(AdInterfaceCallback.INFEED, 360, 100)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import server.AdServerStandIn;
 
-/** Job 12: HTML ads from the ad server stand-in, cached (cacheAd) and shown (showAd) through the ad view. */
+/** HTML ads from the ad server stand-in, cached (cacheAd) and shown (showAd) through the ad view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = DeviceWebView.class)
 public class HtmlAdsJobTest {

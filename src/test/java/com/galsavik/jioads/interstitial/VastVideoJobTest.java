@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import server.AdServerStandIn;
 
-/** Job 10: a VAST video interstitial (and rewarded) ad cached, shown, played, closed, against the ad server stand-in. */
+/** A VAST video interstitial (and rewarded) ad cached, shown, played, closed, against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VastVideoJobTest {

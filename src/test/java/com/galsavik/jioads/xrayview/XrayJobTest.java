@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import server.AdServerStandIn;
 
 /**
- * Job 16 through the SDK's host (no app path creates a PRISM spot): the content's slot file, the ad for the
+ * PRISM (xray) ads through the SDK's host (no app path creates a PRISM spot): the content's slot file, the ad for the
  * slot of the paused time, the item list over the video, its impressions and CTA clicks, against the ad server
  * stand-in (stubs/server/ads: prism/…/show42.json, spot xray001).
  */
