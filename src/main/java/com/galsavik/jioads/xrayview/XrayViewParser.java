@@ -143,18 +143,18 @@ public final class XrayViewParser {
             ArrayList<XrayAd> ads = new ArrayList<>();
             HashMap<String, AdViewWrapper> hashMap = new HashMap<>();
             try {
-                JSONObject response2 = new JSONObject(response);
-                if (response2.has("success")) {
-                    String success = response2.optString("success");
+                JSONObject responseJson = new JSONObject(response);
+                if (responseJson.has("success")) {
+                    String success = responseJson.optString("success");
                     if (!TextUtils.isEmpty(success)) {
                         // Boolean.parseBoolean accepts only "true" in any letter case, so "1" or
                         // "yes" leave both results empty.
                         if (Boolean.parseBoolean(success)) {
-                            if (response2.has("result")) {
+                            if (responseJson.has("result")) {
                                 // getJSONObject throws when "result" is not an object. That
                                 // failure is outside the per-entry catches, so it reaches the
                                 // outer catch and is rethrown.
-                                JSONObject result = response2.getJSONObject("result");
+                                JSONObject result = responseJson.getJSONObject("result");
                                 if (result.has("asi")) {
                                     JSONObject asi = result.optJSONObject("asi");
                                     // A non-object "asi" makes asi null here; the resulting
@@ -177,13 +177,13 @@ public final class XrayViewParser {
                                                         try {
                                                             JSONObject ddKey = dd.optJSONObject(ddKeys.next());
                                                             if (ddKey != null) {
-                                                                JSONObject ads2 = ddKey.optJSONObject("ads");
-                                                                if (ads2 != null) {
-                                                                    Iterator<String> adsKeys = ads2.keys();
+                                                                JSONObject adsJson = ddKey.optJSONObject("ads");
+                                                                if (adsJson != null) {
+                                                                    Iterator<String> adsKeys = adsJson.keys();
                                                                     while (adsKeys.hasNext()) {
                                                                         String adId = adsKeys.next();
                                                                         Logger.Companion.warn( "AdId: " + adId);
-                                                                        JSONObject adKey = ads2.optJSONObject(adId);
+                                                                        JSONObject adKey = adsJson.optJSONObject(adId);
                                                                         if (adKey != null) {
                                                                             try {
                                                                                 // optString returns the JSON text of a nested
@@ -192,14 +192,14 @@ public final class XrayViewParser {
                                                                                 // skipped.
                                                                                 String ad = adKey.optString("ad");
                                                                                 if (!TextUtils.isEmpty(ad)) {
-                                                                                    XrayAd Parser = new XrayAdParser().parseAd(new JSONObject(ad));
-                                                                                    Parser.setAdId(adId);
-                                                                                    String imgUrl = Parser.getImageUrl();
+                                                                                    XrayAd xrayAd = new XrayAdParser().parseAd(new JSONObject(ad));
+                                                                                    xrayAd.setAdId(adId);
+                                                                                    String imgUrl = xrayAd.getImageUrl();
                                                                                     // imageUrl is expected to hold a JSON object that
                                                                                     // maps size keys to URLs. A plain URL throws here,
                                                                                     // and the catch below drops only this ad.
-                                                                                    JSONObject response4 = new JSONObject(imgUrl);
-                                                                                    Iterator<String> imgKeys = response4.keys();
+                                                                                    JSONObject sizedImageUrls = new JSONObject(imgUrl);
+                                                                                    Iterator<String> imgKeys = sizedImageUrls.keys();
                                                                                     // Select best image size based on available sizes and target size
                                                                                     ArrayList<String> availableSizesList = new ArrayList<>();
                                                                                     while (imgKeys.hasNext()) {
@@ -217,11 +217,11 @@ public final class XrayViewParser {
                                                                                         // two selected values joined by "x", e.g. 320 and
                                                                                         // 240 give "320x240"; a missing key gives an empty
                                                                                         // URL.
-                                                                                        Parser.setImageUrl(response4.optString(selectedSize.getFirst() + "x" + selectedSize.getSecond()));
-                                                                                        ads.add(Parser);
+                                                                                        xrayAd.setImageUrl(sizedImageUrls.optString(selectedSize.getFirst() + "x" + selectedSize.getSecond()));
+                                                                                        ads.add(xrayAd);
                                                                                         // Create AdViewWrapper with the selected size
                                                                                         AdViewWrapper adViewWrapper = new AdViewWrapper(
-                                                                                                Parser.getImageUrl(),
+                                                                                                xrayAd.getImageUrl(),
                                                                                                 null,
                                                                                                 selectedSize.getFirst(),
                                                                                                 selectedSize.getSecond(),
