@@ -28,7 +28,7 @@ import ads.player.PlayerConfig
 import ads.player.PlayerConfig.AdRequestParam
 import ads.player.PlayerConfig.BannerSize
 import app.tornevan.TorneVanInfo.Severity
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import app.video.VideoPlayerView
 import ads.targeting.web.AdCacheStore
 import ads.targeting.web.FcapStore
@@ -553,7 +553,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         getCompanionUrl(), "makeAdRequest", "JioAdViewController"
                     )
                 } else {
-                    adSpot?.onAdFailed(adError, false)
+                    adSpot?.reportError(adError, false)
                 }
                 // For a looping instream pod that is not finished, both renderer utilities are
                 // completed. If either is null it is skipped. The method returns either way.
@@ -1071,7 +1071,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                 adSpot?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                 // Adding Native Video handling
                 adContainer = adSpot?.findViewWithTag(
-                    NativeAdTracker.NativeAdLayoutIds.holder.adContainerTag
+                    NativeAdTracker.NativeAdLayoutIds.holder.mediaLayoutTag()
                 )
                 instreamAd?.setParentContainer(adContainer)
                 adContainer?.let {
@@ -1818,7 +1818,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     // the UI thread whichever thread delivers onAdLoaded.
                                     Handler(Looper.getMainLooper()).post(object : Runnable {
                                         override fun run() {
-                                            adSpot?.notifyAdLoaded()
+                                            adSpot?.onAdPrepared()
 
                                         }
                                     })
@@ -2585,7 +2585,7 @@ class AdViewController(adSpot: AdInterfaceHost,
         isPlaying = completed
     }
 
-    fun getAdEventListener(): AdEventListener? {
+    fun getAdEventListener(): NativeAdData? {
         return adLayout
     }
 
@@ -3127,7 +3127,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     }
 
     fun dismissInterstitial() {
-        interstitialAd?.forceCloseAd2()
+        interstitialAd?.forceCloseAd()
 
     }
     /**
@@ -3334,7 +3334,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             val adError = AdError.create(AdErrorType.ERROR_NOFILL)
             adError.setMessage("No ad in inventory")
             if (isReadyToShow() && adController != null && adController!!.isVideo) {
-                adSpot?.notifyError(adError, true)
+                adSpot?.reportError(adError, true)
                 return
             }
             adController?.logError(
@@ -3646,7 +3646,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     private var adArray: JSONArray? = null
     private var isAdShown = false
     private var countDownTimer: CountDownTimer? = null
-    var adLayout: AdEventListener? = null
+    var adLayout: NativeAdData? = null
     private var isVideoAd = false
 
     /**
@@ -3660,7 +3660,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // Maps a media key to its URL. The download callback stores each result in the layout
             // under the same key.
             val imageByteArray: MutableMap<String, String?> = HashMap()
-            adLayout = AdEventListener()
+            adLayout = NativeAdData()
 
             // The isAttached flag decides which parser fills the layout.
             if(isAttached){
@@ -3879,7 +3879,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                                                 val error =
                                                                     AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                                                 error.setMessage("Requested size not available in response")
-                                                                adSpot?.reportFailure(error, false, null, null, null, null)
+                                                                adSpot?.reportError(error, false, null, null, null, null)
                                                                 return
                                                             }
                                                             return
@@ -4024,7 +4024,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                     val error =
                                         AdError.create(AdError.AdErrorType.ERROR_MANDATORY_PARAM_MISSING)
                                     error.setMessage("Requested size not available in response")
-                                    adSpot?.reportFailure(error, false, null, null, null, null)
+                                    adSpot?.reportError(error, false, null, null, null, null)
                                 }
                             }
 
@@ -4202,7 +4202,7 @@ class AdViewController(adSpot: AdInterfaceHost,
             // Dynamic display at progress 1 with a non-video ad that is closeable or buffering.
             // The refresh is posted to the main looper because this may run on another thread.
             Handler(Looper.getMainLooper()).post {
-                getAdSpot(this@AdViewController)?.refreshDynamicDisplay()
+                getAdSpot(this@AdViewController)?.requestRefresh()
             }
             // Tracker and renderer are released and nulled so the refreshed display does not reuse
             // them.
@@ -4650,7 +4650,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                         adError.setMessage("Instream Ad rendition Error")
                         if (isReadyToShow()) {
                             if (adController != null && adController!!.isVideo) {
-                                adSpot?.onAdError(adError, false)
+                                adSpot?.reportError(adError, false)
                                 return
                             }
                         }
@@ -5224,95 +5224,95 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.channelID)) {
            params["chid"] = adSpot?.channelID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().w())) {
-               params["chid"] = JioAds.getInstance().w()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getChannelID())) {
+               params["chid"] = JioAds.getInstance().getChannelID()!!
            }
        }
        if (!TextUtils.isEmpty(adSpot?.channelName)) {
            params["chnm"] = adSpot?.channelName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().x())) {
-               params["chnm"] = JioAds.getInstance().x()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getChannelName())) {
+               params["chnm"] = JioAds.getInstance().getChannelName()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.showName)) {
            params["shnm"] = adSpot?.showName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().T())) {
-               params["shnm"] = JioAds.getInstance().T()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getShowName())) {
+               params["shnm"] = JioAds.getInstance().getShowName()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pageCategory)) {
            params["pcat"] = adSpot?.pageCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().P())) {
-               params["pcat"] = JioAds.getInstance().P()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPageCategory())) {
+               params["pcat"] = JioAds.getInstance().getPageCategory()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.sectionCategory)) {
            params["scat"] = adSpot?.sectionCategory!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().S())) {
-               params["scat"] = JioAds.getInstance().S()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getSectionCategory())) {
+               params["scat"] = JioAds.getInstance().getSectionCategory()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.languageOfArticle)) {
            params["loa"] = adSpot?.languageOfArticle!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().K())) {
-               params["loa"] = JioAds.getInstance().K()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getLanguageOfArticle())) {
+               params["loa"] = JioAds.getInstance().getLanguageOfArticle()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.language)) {
            params["lang"] = adSpot?.language!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().J())) {
-               params["lang"] = JioAds.getInstance().J()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getLanguage())) {
+               params["lang"] = JioAds.getInstance().getLanguage()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentID)) {
            params["ctid"] = adSpot?.contentID!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().z())) {
-               params["ctid"] = JioAds.getInstance().z()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getContentID())) {
+               params["ctid"] = JioAds.getInstance().getContentID()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.contentType)) {
            params["ctype"] = adSpot?.contentType!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().A())) {
-               params["ctype"] = JioAds.getInstance().A()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getContentType())) {
+               params["ctype"] = JioAds.getInstance().getContentType()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.vendor)) {
            params["vnm"] = adSpot?.vendor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().V())) {
-               params["vnm"] = JioAds.getInstance().V()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getVendor())) {
+               params["vnm"] = JioAds.getInstance().getVendor()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.actor)) {
            params["act"] = adSpot?.actor!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().r())) {
-               params["act"] = JioAds.getInstance().r()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getActor())) {
+               params["act"] = JioAds.getInstance().getActor()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.objects)) {
            params["obj"] = adSpot?.objects!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().O())) {
-               params["obj"] = JioAds.getInstance().O()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getObjects())) {
+               params["obj"] = JioAds.getInstance().getObjects()!!
            }
        }
 
@@ -5321,48 +5321,48 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.isKidsProtected?.value)) {
            params["iskp"] = adSpot?.isKidsProtected?.value!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().H()?.value)) {
-               params["iskp"] = JioAds.getInstance().H()?.value!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getIsKidsProtected()?.value)) {
+               params["iskp"] = JioAds.getInstance().getIsKidsProtected()?.value!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.appVersion)) {
            params["avr"] = adSpot?.appVersion!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().u())) {
-               params["avr"] = JioAds.getInstance().u()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getAppVersion())) {
+               params["avr"] = JioAds.getInstance().getAppVersion()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.genre)) {
            params["gnr"] = adSpot?.genre!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().F())) {
-               params["gnr"] = JioAds.getInstance().F()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getGenre())) {
+               params["gnr"] = JioAds.getInstance().getGenre()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.state)) {
            params["st"] = adSpot?.state!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().U())) {
-               params["st"] = JioAds.getInstance().U()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getState())) {
+               params["st"] = JioAds.getInstance().getState()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.city)) {
            params["ci"] = adSpot?.city!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().y())) {
-               params["ci"] = JioAds.getInstance().y()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getCity())) {
+               params["ci"] = JioAds.getInstance().getCity()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.age)) {
            params["ag"] = adSpot?.age!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().s())) {
-               params["ag"] = JioAds.getInstance().s()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getAge())) {
+               params["ag"] = JioAds.getInstance().getAge()!!
            }
        }
 
@@ -5371,40 +5371,40 @@ class AdViewController(adSpot: AdInterfaceHost,
        if (!TextUtils.isEmpty(adSpot?.gender?.label)) {
            params["gn"] = adSpot?.gender?.label!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().E()?.label)) {
-               params["gn"] = JioAds.getInstance().E()?.label!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getGender()?.label)) {
+               params["gn"] = JioAds.getInstance().getGender()?.label!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.country)) {
            params["co"] = adSpot?.country!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().B())) {
-               params["co"] = JioAds.getInstance().B()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getCountry())) {
+               params["co"] = JioAds.getInstance().getCountry()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.pincode)) {
            params["pc"] = adSpot?.pincode!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().Q())) {
-               params["pc"] = JioAds.getInstance().Q()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPincode())) {
+               params["pc"] = JioAds.getInstance().getPincode()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.keywords)) {
            params["kwrds"] = adSpot?.keywords!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().I())) {
-               params["kwrds"] = JioAds.getInstance().I()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getKeywords())) {
+               params["kwrds"] = JioAds.getInstance().getKeywords()!!
            }
        }
 
        if (!TextUtils.isEmpty(adSpot?.placementName)) {
            params["pln"] = adSpot?.placementName!!
        } else {
-           if (!TextUtils.isEmpty(JioAds.getInstance().R())) {
-               params["pln"] = JioAds.getInstance().R()!!
+           if (!TextUtils.isEmpty(JioAds.getInstance().getPlacementName())) {
+               params["pln"] = JioAds.getInstance().getPlacementName()!!
            }
        }
 
@@ -5502,7 +5502,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // are logged on the controller, and if there is no controller they are
                             // dropped.
                             if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                                adSpot?.notifyError(errorWrongCreative, false)
+                                adSpot?.reportError(errorWrongCreative, false)
                             } else if (adController != null) {
                                 adController!!.logError(
                                     errorWrongCreative,
@@ -5556,7 +5556,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             val errorWrongCreative: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
                             errorWrongCreative.setMessage("Passed Native ad container is not valid")
                             if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                                adSpot?.notifyError(errorWrongCreative, false)
+                                adSpot?.reportError(errorWrongCreative, false)
                             } else if (adController != null) {
                                 adController!!.logError(
                                     errorWrongCreative,
@@ -5579,7 +5579,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             Logger.debug("adType is Native video")
                             adContainer =
                                 bannerAd?.findViewWithTag(
-                                    NativeAdTracker.NativeAdLayoutIds.holder.viewTag()
+                                    NativeAdTracker.NativeAdLayoutIds.holder.mediaLayoutTag()
                                 )
                             instreamAd?.parentContainer = adContainer
                             if (adContainer != null) {
@@ -5708,7 +5708,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                     errorWrongCreative.setMessage("Error in rendering custom native Ad.$s")
                 }
                 if (isReadyToShow() && adController != null && adController!!.isVideo()) {
-                    adSpot?.notifyError(errorWrongCreative, false)
+                    adSpot?.reportError(errorWrongCreative, false)
                 } else if (adController != null) {
                     // Logged with true here, while the errors in onAttached pass false.
                     adController!!.logError(

@@ -1,6 +1,6 @@
 package ads.nativead
 
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import ads.player.AdUtils
 import ads.player.PlayerConfig
 import android.app.Activity
@@ -24,7 +24,7 @@ import com.galsavik.jioads.adinterfaces.AdInterfaceHost
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback
 import com.galsavik.jioads.adinterfaces.NativeAdTracker
 import com.galsavik.jioads.adinterfaces.NativeAdTracker.NativeAdLayoutIds
-import com.galsavik.jioads.adinterfaces.e_2
+import com.galsavik.jioads.adinterfaces.AdListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.galsavik.jiogamestore.ads.JioAdView
@@ -52,7 +52,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * Native ads: jobs 7 and 13 against the ad server stand-in (custom native through RCTNativeView; in-feed, content stream and
+ * Native ads against the ad server stand-in (custom native through RCTNativeView; in-feed, content stream and
  * dynamic display through the SDK ad view), then the native-video predicate, tracker URLs sent once, mandatory
  * elements, the display layout by parent size.
  */
@@ -119,7 +119,7 @@ class NativeAdsTest {
         return adSpot.findViewWithTag(NativeAdLayoutIds.holder.mediaLayoutTag())
     }
 
-    /** Job 7: RCTNativeView with adType 3 fills the app's custom native layout, sized in dp, shows it once. */
+    /** RCTNativeView with adType 3 fills the app's custom native layout, sized in dp, shows it once. */
     @Test
     fun customNativeViewShowsTheAdInTheAppsLayout() {
         val media = customNativeAd("native01")
@@ -135,8 +135,8 @@ class NativeAdsTest {
     }
 
     private fun spot(type: AdInterfaceCallback) = AdInterfaceHost(app, "spot", type).apply {
-        setAdListener(object : e_2() {
-            override fun e(adHost: AdInterfaceHost, error: AdError) {
+        setAdListener(object : AdListener() {
+            override fun onAdFailed(adHost: AdInterfaceHost, error: AdError) {
                 errors.add(error)
             }
         })
@@ -152,9 +152,9 @@ class NativeAdsTest {
         }
     } as AdController
 
-    private fun ad(json: String) = AdEventListener().apply { parseNativeJson(JSONObject(json)) }
+    private fun ad(json: String) = NativeAdData().apply { parseNativeJson(JSONObject(json)) }
 
-    private fun tracker(adData: AdEventListener, adSpot: AdInterfaceHost) =
+    private fun tracker(adData: NativeAdData, adSpot: AdInterfaceHost) =
         NativeAdTracker(app, adData, "spot", "ccb", null, null, null, null).apply { setNativeAd(adSpot) }
 
     /**
@@ -170,13 +170,13 @@ class NativeAdsTest {
         activity.setContentView(parent, ViewGroup.LayoutParams(AdUtils.dpToPx(widthDp), AdUtils.dpToPx(heightDp)))
         parent.addView(adSpot)
         var rendered = 0
-        adSpot.setAdListener(object : e_2() {
-            override fun k(adHost: AdInterfaceHost) = adSpot.z1()
-            override fun n(adHost: AdInterfaceHost) {
+        adSpot.setAdListener(object : AdListener() {
+            override fun onAdPrepared(adHost: AdInterfaceHost) = adSpot.showAd()
+            override fun onAdRendered(adHost: AdInterfaceHost) {
                 rendered++
             }
         })
-        adSpot.X0()
+        adSpot.cacheAd()
         until { hits("/imp?spot=native01") > 0 && rendered > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, hits("/imp?spot=native01"))
@@ -186,7 +186,7 @@ class NativeAdsTest {
         return adSpot.getChildAt(0) as ViewGroup
     }
 
-    /** Job 13, in-feed: the ad fills jio_in_feed (icon, title, description, CTA); a CTA tap opens the landing page. */
+    /** In-feed: the ad fills jio_in_feed (icon, title, description, CTA); a CTA tap opens the landing page. */
     @Test
     fun inFeedAdRendersIntoTheInFeedLayout() {
         val ad = shownInBuiltInLayout(AdInterfaceCallback.INFEED, 360, 100)

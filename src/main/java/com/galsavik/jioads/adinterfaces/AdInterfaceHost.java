@@ -54,7 +54,7 @@ public class AdInterfaceHost extends RelativeLayout {
     private final String adSpotId;
     private final AdInterfaceCallback adType;
     private AdState adState = AdState.NOT_REQUESTED;
-    private e_2 adListener;
+    private AdListener adListener;
     private String packageName;
     private String channelID;
     private String channelName;
@@ -128,7 +128,7 @@ public class AdInterfaceHost extends RelativeLayout {
         this.adState = adState;
     }
 
-    public void setAdListener(e_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
@@ -166,7 +166,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** The media type this spot asks for. */
-    public void f1(JioAds.AdMediaType mediaType) {
+    public void setMediaType(JioAds.AdMediaType mediaType) {
         this.mediaType = mediaType;
     }
 
@@ -192,12 +192,12 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** The image size asked for a custom native ad. */
-    public void N1(int width, int height) {
+    public void setCustomImageSize(int width, int height) {
         this.customImageWidth = width;
         this.customImageHeight = height;
     }
 
-    /** The custom image size [width, height] given with N1, or null. */
+    /** The custom image size [width, height] given with setCustomImageSize, or null. */
     public int[] getDimensions() {
         return customImageWidth > 0 && customImageHeight > 0 ? new int[]{customImageWidth, customImageHeight} : null;
     }
@@ -310,7 +310,7 @@ public class AdInterfaceHost extends RelativeLayout {
         this.videoPausedTime = pausedTime;
         this.metaData = metaData;
         if (adViewController == null) {
-            X0();
+            cacheAd();
         } else if (adViewController.getXrayView() == null) {
             adViewController.fetchSlotFile(contentID == null ? "" : contentID, false, true);
         } else {
@@ -423,11 +423,6 @@ public class AdInterfaceHost extends RelativeLayout {
         return adController == null || adController.isLooping();
     }
 
-    /** The native ad's click and error reports take the tracker requests' Volley flag. */
-    public boolean isNativeAdClickable() {
-        return trackerRequestFlag();
-    }
-
     /** Whether the PRISM items' images are cached before the list is shown. */
     public boolean isImagePreloadEnabled() {
         return true;
@@ -447,13 +442,13 @@ public class AdInterfaceHost extends RelativeLayout {
         return adController == null ? null : adController.getReportFlags();
     }
 
-    /** The native ad's click was handled (the landing page opened): the app's b. */
+    /** The native ad's click was handled (the landing page opened): the listener's onAdClicked. */
     public void onClickHandled() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.b(AdInterfaceHost.this);
+                    adListener.onAdClicked(AdInterfaceHost.this);
                 }
             }
         });
@@ -464,13 +459,8 @@ public class AdInterfaceHost extends RelativeLayout {
         visibilityState = visibility;
     }
 
-    /** The native ad asks for a new ad in its place. */
-    public void requestRefresh() {
-        refreshDynamicDisplay();
-    }
-
     /** Caches an ad: creates the spot's controllers and requests the ad from the ad server. */
-    public void X0() {
+    public void cacheAd() {
         if (adViewController != null) {
             adViewController.onDestroy();
         }
@@ -521,7 +511,7 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Shows the prepared ad through the controller's show entry for the spot's type. */
-    public void z1() {
+    public void showAd() {
         AdViewController controller = adViewController;
         if (controller == null || adState != AdState.PREPARED) {
             Logger.warn(adSpotId + ": ad is not prepared, state " + adState);
@@ -554,12 +544,12 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Resumes an in-stream ad: its pod, its audio, or the video interstitial it plays in. */
-    public void Q1() {
+    public void resumeAd() {
         setPlaying(true);
     }
 
     /** Pauses an in-stream ad. */
-    public void k1() {
+    public void pauseAd() {
         setPlaying(false);
     }
 
@@ -590,17 +580,17 @@ public class AdInterfaceHost extends RelativeLayout {
     }
 
     /** Whether the ad follows the device's orientation: while it plays. */
-    public boolean p1() {
+    public boolean isAdStarted() {
         return adState == AdState.STARTED;
     }
 
     /** The device turned to landscape: the in-stream player fills the screen. */
-    public void g1() {
+    public void onLandscape() {
         followOrientation(PlayerConfig.Orientation.HORIZONTAL);
     }
 
     /** The device turned to portrait: the in-stream player fits the view. */
-    public void a1() {
+    public void onPortrait() {
         followOrientation(PlayerConfig.Orientation.VERTICAL);
     }
 
@@ -632,8 +622,8 @@ public class AdInterfaceHost extends RelativeLayout {
         onAdClosed(false, false);
     }
 
-    /** A dynamic display ad is requested again in place of the shown one. */
-    public void refreshDynamicDisplay() {
+    /** The spot's ad (a dynamic display or native ad) is requested again in place of the shown one. */
+    public void requestRefresh() {
         if (adController != null) {
             adController.setRefresh(true);
             adViewController.startAdRequest(new ResultListener() {
@@ -654,7 +644,7 @@ public class AdInterfaceHost extends RelativeLayout {
         }
     }
 
-    /** The ad is prepared (the app's k); a refreshed ad gives m. */
+    /** The ad is prepared; a refreshed ad gives the listener's onAdRefreshed instead. */
     public void onAdPrepared() {
         final boolean refreshed = adController != null && adController.isSkipped();
         adState = AdState.PREPARED;
@@ -663,34 +653,30 @@ public class AdInterfaceHost extends RelativeLayout {
             public void run() {
                 if (adListener != null) {
                     if (refreshed) {
-                        adListener.m(AdInterfaceHost.this);
+                        adListener.onAdRefreshed(AdInterfaceHost.this);
                     } else {
-                        adListener.k(AdInterfaceHost.this);
+                        adListener.onAdPrepared(AdInterfaceHost.this);
                     }
                 }
             }
         });
     }
 
-    public void notifyAdLoaded() {
-        onAdPrepared();
-    }
-
-    /** The ad is shown (the app's n). */
+    /** The ad is shown. */
     public void onAdRendered() {
         adState = AdState.STARTED;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.n(AdInterfaceHost.this);
+                    adListener.onAdRendered(AdInterfaceHost.this);
                 }
             }
         });
     }
 
     /**
-     * The ad failed (the app's e): the spot moves to FAILED; when report is set, the failure also
+     * The ad failed: the spot moves to FAILED; when report is set, the failure also
      * goes to the CDN error log.
      */
     public void reportError(final AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
@@ -705,7 +691,7 @@ public class AdInterfaceHost extends RelativeLayout {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.e(AdInterfaceHost.this, error);
+                    adListener.onAdFailed(AdInterfaceHost.this, error);
                 }
             }
         });
@@ -715,39 +701,17 @@ public class AdInterfaceHost extends RelativeLayout {
         reportError(error, report, null, null, null, null);
     }
 
-    public void reportFailure(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
-                              String method, String className) {
-        reportError(error, report, severity, reference, method, className);
-    }
-
-    public void notifyError(AdError error, boolean report, TorneVanInfo.Severity severity, String reference,
-                            String method, String className) {
-        reportError(error, report, severity, reference, method, className);
-    }
-
-    public void notifyError(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    public void onAdFailed(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    public void onAdError(AdError error, boolean report) {
-        reportError(error, report, null, null, null, null);
-    }
-
-    /** The ad's media played to its end (the app's g). */
+    /** The ad's media played to its end. */
     public void onAdMediaEnd() {
         if (adListener != null) {
-            adListener.g(this);
+            adListener.onAdMediaEnd(this);
         }
     }
 
-    /** The ad was closed, after its video was or was not completed (the app's c). */
+    /** The ad was closed, after its video was or was not completed. */
     public void onAdClosed(boolean isVideoCompleted, boolean isEligibleForReward) {
         if (adListener != null) {
-            adListener.c(this, isVideoCompleted, isEligibleForReward);
+            adListener.onAdClosed(this, isVideoCompleted, isEligibleForReward);
         }
     }
 }

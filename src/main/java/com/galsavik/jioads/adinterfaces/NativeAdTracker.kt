@@ -6,7 +6,7 @@ import app.tornevan.TorneVanInfo
 import ads.nativead.AdRenderer
 import ads.nativead.AdStateListener
 import ads.nativead.AdViewWrapper
-import ads.nativead.events.AdEventListener
+import ads.nativead.events.NativeAdData
 import app.network.request.AdAnalytics
 import ads.player.AdRequest
 import ads.player.AdUtils
@@ -32,7 +32,7 @@ import java.util.Locale
  */
 class NativeAdTracker(
     context: Context?,
-    adData: AdEventListener?,
+    adData: NativeAdData?,
     adUnitId: String?,
     ccb: String?,
     private val adTag: String?,
@@ -43,7 +43,7 @@ class NativeAdTracker(
     ViewTreeObserver.OnScrollChangedListener, View.OnAttachStateChangeListener {
     private var context: Context? = context
     private var adContainer: ViewGroup? = null
-    private var adData: AdEventListener? = adData
+    private var adData: NativeAdData? = adData
     private var nativeAd: AdInterfaceHost? = null
     private var adUnitId: String? = adUnitId
     private var ccb = ""
@@ -89,7 +89,7 @@ class NativeAdTracker(
                 override fun setCtaVisibility(isVisible: Boolean) {
                 }
 
-                override fun onAdDataReady(adData: AdEventListener?) {
+                override fun onAdDataReady(adData: NativeAdData?) {
                     setAdData(adData)
                 }
             }
@@ -102,7 +102,7 @@ class NativeAdTracker(
         this.nativeAd = nativeAd
     }
 
-    fun setAdData(adData: AdEventListener?) {
+    fun setAdData(adData: NativeAdData?) {
         this.adData = adData
     }
 
@@ -356,7 +356,7 @@ class NativeAdTracker(
                     nativeAd?.adSpotId,
                     TorneVanInfo.Severity.HIGH, "NATIVE AD CLICK ERROR", "exception:" +
                             e.stackTrace.toString(), nativeAd?.cslValue, adController!!.adTrackingId, "handleNativeAdClick",
-                    "JiiBaseNativeAd", nativeAd!!.isNativeAdClickable, nativeAd!!.campaignId
+                    "JiiBaseNativeAd", nativeAd!!.trackerRequestFlag(), nativeAd!!.campaignId
                 )
             }
         }
@@ -608,7 +608,7 @@ class NativeAdTracker(
             val request = AdAnalytics(context!!)
             // The trim drops leading and trailing spaces and control characters, since every
             // character at or below a space matches.
-            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.isNativeAdClickable, true)
+            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.trackerRequestFlag(), true)
         }
     }
 
@@ -798,8 +798,6 @@ class NativeAdTracker(
          * video plays in the media layout; the ad-choices view is the one hidden.
          */
         object holder {
-            val adContainerTag: String = mediaLayoutId
-            fun viewTag(): String = mediaLayoutId
             fun mediaLayoutTag(): String = mediaLayoutId
             fun customImageLayoutTag(): String = customImageLayoutId
             fun iconLayoutTag(): String = iconLayoutId
@@ -1003,7 +1001,7 @@ class NativeAdTracker(
                 nativeAd?.adSpotId + ": Informing impression to server.Impression url = " + formattedUrl
             )
             val request = AdAnalytics(context!!)
-            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.isNativeAdClickable, true)
+            request.sendEvent(0, formattedUrl?.trim { it <= ' ' }, null, null, 0, null, nativeAd?.trackerRequestFlag(), true)
         } else {
             Logger.debug(nativeAd?.adSpotId + ": Context or AdView is null or no urls available to fire for impression")
         }

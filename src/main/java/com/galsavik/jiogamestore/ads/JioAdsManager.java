@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.galsavik.jioads.adinterfaces.AdError;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 
 /**
@@ -38,49 +38,49 @@ public class JioAdsManager {
     }
 
     /**
-     * Each call builds a new host for the current activity and attaches the listener before X0()
+     * Each call builds a new host for the current activity and attaches the listener before cacheAd()
      * is called on it.
      */
     public void loadAd(ReactContext ctx, String adspotKey, AdCallback callback) {
         final AdInterfaceHost adInterfaceHost = new AdInterfaceHost(ctx.getCurrentActivity(), adspotKey, AdInterfaceHost.AdInterfaceCallback.INTERSTITIAL);
-        adInterfaceHost.setAdListener(new e_2() {
+        adInterfaceHost.setAdListener(new AdListener() {
             @Override
-            public void k(AdInterfaceHost preparedAd) {
+            public void onAdPrepared(AdInterfaceHost preparedAd) {
                 // The caller's callback runs first, then the event is emitted, and only then is
-                // z1() called on the host.
+                // showAd() called on the host.
                 callback.onSuccess();
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdPrepared");
                 emitEvent(ctx, eventName, params);
-                adInterfaceHost.z1();
+                adInterfaceHost.showAd();
             }
 
             @Override
-            public void e(AdInterfaceHost adInterfaceHost, AdError adError) {
-                callback.onError(adError.f());
+            public void onAdFailed(AdInterfaceHost adInterfaceHost, AdError adError) {
+                callback.onError(adError.getErrorCode());
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdFailedToLoad");
                 // errorCode holds the same string that was passed to onError.
-                params.putString("errorCode", adError.f());
+                params.putString("errorCode", adError.getErrorCode());
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void n(AdInterfaceHost adInterfaceHost) {
+            public void onAdRendered(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdRender");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void g(AdInterfaceHost adInterfaceHost) {
+            public void onAdMediaEnd(AdInterfaceHost adInterfaceHost) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdMediaEnd");
                 emitEvent(ctx, eventName, params);
             }
 
             @Override
-            public void c(AdInterfaceHost adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
+            public void onAdClosed(AdInterfaceHost adInterfaceHost, boolean isCompletionFraction, boolean isRewarded) {
                 WritableMap params = Arguments.createMap();
                 params.putString("callbackType", "onAdClosed");
                 // Both flags are sent as the strings "true" or "false", not as booleans, so
@@ -90,7 +90,7 @@ public class JioAdsManager {
                 emitEvent(ctx, eventName, params);
             }
         });
-        adInterfaceHost.X0();
+        adInterfaceHost.cacheAd();
     }
 
     public interface AdCallback {

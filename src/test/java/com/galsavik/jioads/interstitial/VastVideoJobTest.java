@@ -12,7 +12,7 @@ import ads.player.PlayerConfig;
 import com.galsavik.jioads.adinterfaces.AdError;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost;
 import com.galsavik.jioads.adinterfaces.AdInterfaceHost.AdInterfaceCallback;
-import com.galsavik.jioads.adinterfaces.e_2;
+import com.galsavik.jioads.adinterfaces.AdListener;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import server.AdServerStandIn;
 
-/** Job 10: a VAST video interstitial (and rewarded) ad cached, shown, played, closed, against the ad server stand-in. */
+/** A VAST video interstitial (and rewarded) ad cached, shown, played, closed, against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VastVideoJobTest {
@@ -58,14 +58,14 @@ public class VastVideoJobTest {
 
   private AdInterfaceHost cache(String spot) throws Exception {
     AdInterfaceHost host = new AdInterfaceHost(activity, spot, AdInterfaceCallback.INTERSTITIAL);
-    host.setAdListener(new e_2() {
-      @Override public void k(AdInterfaceHost adHost) { events.add("prepared"); }
-      @Override public void n(AdInterfaceHost adHost) { events.add("rendered"); }
-      @Override public void g(AdInterfaceHost adHost) { events.add("mediaEnd"); }
-      @Override public void c(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed " + completed + " " + rewarded); }
-      @Override public void e(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
+    host.setAdListener(new AdListener() {
+      @Override public void onAdPrepared(AdInterfaceHost adHost) { events.add("prepared"); }
+      @Override public void onAdRendered(AdInterfaceHost adHost) { events.add("rendered"); }
+      @Override public void onAdMediaEnd(AdInterfaceHost adHost) { events.add("mediaEnd"); }
+      @Override public void onAdClosed(AdInterfaceHost adHost, boolean completed, boolean rewarded) { events.add("closed " + completed + " " + rewarded); }
+      @Override public void onAdFailed(AdInterfaceHost adHost, AdError error) { events.add("failed " + error.getErrorType()); }
     });
-    host.X0();
+    host.cacheAd();
     for (int i = 0; i < 1000 && events.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -75,7 +75,7 @@ public class VastVideoJobTest {
 
   /** Shows the prepared ad, hosts its activity, plays the whole 10 s clip, then presses Back. */
   private Activity showAndPlay(AdInterfaceHost host) throws Exception {
-    host.z1();
+    host.showAd();
     Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
     Activity shown = Robolectric.buildActivity(JioVastInterstitialActivity.class, intent).setup().get();
     turn(10_500);
