@@ -1814,7 +1814,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                                 if (adController!!.isSkipped() && !adController!!.isInteractive() && !adController!!.isVideo()) {
                                     adController?.setAdEventListener(AdState.PREPARED)
 
-                                    // notifyAdLoaded is posted to the main looper, so it runs on
+                                    // onAdPrepared is posted to the main looper, so it runs on
                                     // the UI thread whichever thread delivers onAdLoaded.
                                     Handler(Looper.getMainLooper()).post(object : Runnable {
                                         override fun run() {
@@ -5214,7 +5214,7 @@ class AdViewController(adSpot: AdInterfaceHost,
     * Builds the targeting map for an ad request. Each key takes the ad spot's own value when it is
     * non-empty, and otherwise the matching value from the shared JioAds.getInstance(). When both are
     * null or empty, the key is left out rather than sent blank. Example: a channelID of "" and a
-    * w() of "42" give chid=42.
+    * getChannelID() of "42" give chid=42.
     */
    fun buildTargetingParams(): HashMap<String, String> {
         // This is a HashMap, so iterating it does not follow the order in which keys were added.
@@ -5498,7 +5498,7 @@ class AdViewController(adSpot: AdInterfaceHost,
                             // error -> no fitting ad size found
                             val errorWrongCreative: AdError = AdError.create(AdError.AdErrorType.ERROR_RENDITION_ERROR)
                             errorWrongCreative.setMessage("Wrong Ad size received")
-                            // Errors go to notifyError only for a ready video ad. Otherwise they
+                            // Errors go to reportError only for a ready video ad. Otherwise they
                             // are logged on the controller, and if there is no controller they are
                             // dropped.
                             if (isReadyToShow() && adController != null && adController!!.isVideo()) {
@@ -6451,13 +6451,13 @@ class AdViewController(adSpot: AdInterfaceHost,
         fun getRenditionIndexes(c: AdViewController): IntArray = c.resolveAdSize()
 
         /**
-         * Returns the current ad identifier string.
-         */
-        fun getCurrentAdId(c: AdViewController): String? = c.adIdentifier
-
-        /**
          * Finishes the ad request cycle.
          */
         fun finishRequest(c: AdViewController) = c.onRequestFinished()
+
+        /**
+         * Returns the current ad identifier string.
+         */
+        fun getCurrentAdId(c: AdViewController): String? = c.adIdentifier
     }
 }
